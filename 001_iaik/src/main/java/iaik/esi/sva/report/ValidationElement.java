@@ -1,0 +1,9 @@
+package iaik.esi.sva.report;
+
+/**
+ * Marker interface
+ *
+ */
+public interface ValidationElement {
+
+}

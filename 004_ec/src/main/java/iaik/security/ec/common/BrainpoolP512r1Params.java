@@ -1,0 +1,35 @@
+package iaik.security.ec.common;
+
+import iaik.security.ec.math.curve.CurveTypes;
+import iaik.security.ec.math.field.FieldTypes;
+
+/**
+ * Domain parameters for brainpoolP512r1, kept as hex strings; the same 512-bit modulus and group
+ * order appear in BrainpoolP512t1Params, so a change here must be matched there.
+ */
+final class BrainpoolP512r1Params {
+	private static String[] names = { "brainpoolP512r1" };
+
+	private static String seed = null;
+
+	private static String altSeed = null;
+
+	private static String auxData = null;
+
+	/**
+	 * Builds a new descriptor on every call; the trailing 1 is the cofactor, and seed, altSeed and
+	 * auxData are always null.
+	 */
+	static CurveDescriptor create() {
+		return new CurveDescriptor(names, "1.3.36.3.3.2.8.1.1.13", 512,
+				"AADD9DB8DBE9C48B3FD4E6AE33C9FC07CB308DB3B3C9D20ED6639CCA703308717D4D9B009BC66842AECDA12AE6A380E62881FF2F2D82C68528AA6056583A48F3",
+				"7830A3318B603B89E2327145AC234CC594CBDD8D3DF91610A83441CAEA9863BC2DED5D5AA8253AA10A2EF1C98B9AC8B57F1117A72BF2C7B9E7C1AC4D77FC94CA",
+				"3DF91610A83441CAEA9863BC2DED5D5AA8253AA10A2EF1C98B9AC8B57F1117A72BF2C7B9E7C1AC4D77FC94CADC083E67984050B75EBAE5DD2809BD638016F723",
+				"81AEE4BDD82ED9645A21322E9C4C6A9385ED9F70B5D916C1B43B62EEF4D0098EFF3B1F78E2D0D48D50D1687B93B97D5F7C6D5047406A5E688B352209BCB9F822",
+				"7DDE385D566332ECC0EABFA9CF7822FDF209F70024A57B1AA000C55B881F8111B2DCDE494A5F485E5BCA4BD88A2763AED1CA2B2FA8F0540678CD1E0F3AD80892",
+				"AADD9DB8DBE9C48B3FD4E6AE33C9FC07CB308DB3B3C9D20ED6639CCA70330870553E5C414CA92619418661197FAC10471DB1D381085DDADDB58796829CA90069",
+				1, seed, CurveTypes.WEIERSTRASS, FieldTypes.PRIME_FIELD,
+				false, null, null, altSeed, auxData);
+	}
+
+}

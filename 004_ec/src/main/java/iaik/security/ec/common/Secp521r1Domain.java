@@ -1,0 +1,32 @@
+package iaik.security.ec.common;
+
+import iaik.security.ec.math.curve.CurveTypes;
+import iaik.security.ec.math.field.FieldTypes;
+
+/**
+ * Domain parameters of the curve secp521r1, also known as NIST P-521, over a prime field.
+ */
+final class Secp521r1Domain {
+
+    private static String[] curveNames = new String[] { "secp521r1",
+            "P-521", "NIST P-521" };
+    private static String extraOne = null;
+    private static String extraTwo = null;
+
+    /**
+     * The 521 is the field size in bits and the 1 after the hex values is passed as the cofactor;
+     * the two extra fields are null here.
+     */
+    static CurveDescriptor createSecp521r1() {
+        return new CurveDescriptor(curveNames, "1.3.132.0.35", 521,
+                "01FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF",
+                "01FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFC",
+                "0051953EB9618E1C9A1F929A21A0B68540EEA2DA725B99B315F3B8B489918EF109E156193951EC7E937B1652C0BD3BB1BF073573DF883D2C34F1EF451FD46B503F00",
+                "00C6858E06B70404E9CD9E3ECB662395B4429C648139053FB521F828AF606B4D3DBAA14B5E77EFE75928FE1DC127A2FFA8DE3348B3C1856A429BF97E7E31C2E5BD66",
+                "011839296A789A3BC0045C8A5FB42C7D1BD998F54449579B446817AFBD17273E662C97EE72995EF42640C550B9013FAD0761353C7086A272C24088BE94769FD16650",
+                "01FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFA51868783BF2F966B7FCC0148F709A5D03BB5C9B8899C47AEBB6FB71E91386409",
+                1, "D09E8800291CB85396CC6717393284AAA0DA64BA",
+                CurveTypes.WEIERSTRASS, FieldTypes.PRIME_FIELD, false,
+                null, null, extraOne, extraTwo);
+    }
+}

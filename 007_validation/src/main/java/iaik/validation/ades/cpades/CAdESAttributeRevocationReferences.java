@@ -1,0 +1,40 @@
+package iaik.validation.ades.cpades;
+
+import iaik.asn1.ObjectID;
+import iaik.asn1.structures.Attribute;
+import iaik.validation.utils.ValidationDriver;
+
+/**
+ * Detects attribute-revocation-references; it only reports presence, so B-LT can require that it
+ * is absent.
+ */
+public class CAdESAttributeRevocationReferences extends a {
+
+  public static String NAME = "attribute-revocation-references";
+
+  static {
+    ValidationDriver.registerProperty(NAME, CAdESAttributeRevocationReferences.class);
+  }
+
+  public CAdESAttributeRevocationReferences(c context) {
+    super(NAME, context.b());
+  }
+
+  public static final ObjectID oid = new ObjectID("1.2.840.113549.1.9.16.2.45");
+
+  private Attribute[] attributes;
+
+  protected boolean internLoad() {
+    attributes = signerInfo_.getUnsignedAttributes(oid);
+    return (attributes != null) && (attributes.length > 0);
+  }
+
+  /**
+   * Presence alone matters; nothing is checked.
+   */
+  protected void internValidate() {
+
+  }
+
+
+}
