@@ -17,7 +17,7 @@ public class AuthEnvelopedData extends AuthEnvelopedDataStream implements Conten
    */
   protected AuthEnvelopedData() {
     // Version -1 marks the version as not yet known; decoding or encoding is expected to set it.
-    this.version = -1;
+    this.version_ = -1;
   }
 
   /**
@@ -99,17 +99,17 @@ public class AuthEnvelopedData extends AuthEnvelopedDataStream implements Conten
       int keyLength, SecurityProvider securityProvider) {
 
     this();
-    this.securityProvider = securityProvider;
-    this.keyLength = keyLength;
-    this.contentEncryptionAlgorithm = contentEncryptionAlgorithm;
+    this.securityProvider_ = securityProvider;
+    this.keyLength_ = keyLength;
+    this.contentEncryptionAlgorithm_ = contentEncryptionAlgorithm;
     this.encryptedContentInfo_ = new EncryptedContentInfo(contentType, content);
     // The content info gets the provider before any key or cipher setup, so it does not fall back
     // to the default one.
-    this.encryptedContentInfo_.setSecurityProvider(this.securityProvider);
+    this.encryptedContentInfo_.setSecurityProvider(this.securityProvider_);
     // Authenticated mode makes the content info use AEAD encryption rather than plain encryption.
     this.encryptedContentInfo_.setAuthEnveloped(true);
     // The content length is known up front here, which the AEAD parameter setup may need.
-    this.inputLength = content.length;
+    this.inputLength_ = content.length;
   }
 
   /**
@@ -129,7 +129,7 @@ public class AuthEnvelopedData extends AuthEnvelopedDataStream implements Conten
     // against the MAC.
     this.encryptedContentInfo_.setAuthEnveloped(true);
     // The algorithm is taken from the content info so decryption uses the one the sender recorded.
-    this.contentEncryptionAlgorithm = encryptedContentInfo_.getContentEncryptionAlgorithm();
+    this.contentEncryptionAlgorithm_ = encryptedContentInfo_.getContentEncryptionAlgorithm();
   }
 
   /**
@@ -158,7 +158,7 @@ public class AuthEnvelopedData extends AuthEnvelopedDataStream implements Conten
     this();
     // The provider must be set before decoding, because decoding may already set up crypto
     // objects.
-    this.securityProvider = provider;
+    this.securityProvider_ = provider;
     decode(asn);
   }
 
@@ -190,7 +190,7 @@ public class AuthEnvelopedData extends AuthEnvelopedDataStream implements Conten
    */
   public AuthEnvelopedData(InputStream in, SecurityProvider provider) throws CMSParsingException, IOException {
     this();
-    this.securityProvider = provider;
+    this.securityProvider_ = provider;
     decode(in);
   }
 
@@ -215,7 +215,7 @@ public class AuthEnvelopedData extends AuthEnvelopedDataStream implements Conten
   public byte[] getContent() {
     // A null derStream means the cipher has not been set up yet, so setup is tried once before the
     // content is read.
-    if (this.derStream == null) {
+    if (this.derStream_ == null) {
       try {
         setupAuthenticatedCipher();
       } catch (CMSException ex) {

@@ -463,7 +463,7 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
     contentEncryptionAlgorithm_ = new AlgorithmID(encContentInfo);
 
     // decide whether the content is parsed completely or delivered as a stream
-    boolean authAlgo = IaikProvider.requiresInputLength(contentEncryptionAlgorithm_);
+    boolean authAlgo = IaikProvider.isCcmAlgorithm(contentEncryptionAlgorithm_);
     if (lazy) {
       if (authAlgo && inputLength_ < 0) {
         lazy = false;
@@ -472,9 +472,9 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
       // A non-lazy request is turned into lazy streaming only when the algorithm is none of the
       // authenticated kinds (input-length, AEAD, authEnc or combined); authenticated content stays
       // fully decoded.
-      if (!authAlgo && !IaikProvider.isAeadAlgorithm(contentEncryptionAlgorithm_)
-            && !IaikProvider.isAuthEncAlgorithm(contentEncryptionAlgorithm_)
-            && !IaikProvider.isCombinedAuthAlgorithm(contentEncryptionAlgorithm_)) {
+      if (!authAlgo && !IaikProvider.isGcmAlgorithm(contentEncryptionAlgorithm_)
+            && !IaikProvider.isEcKeyAlgorithm(contentEncryptionAlgorithm_)
+            && !IaikProvider.isPwriKekAlgorithm(contentEncryptionAlgorithm_)) {
         lazy = true;
       }
     }
@@ -498,9 +498,9 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
       // Wrapping the content stream makes this object the EOF listener, so attributes and MAC are
       // parsed exactly when the reader reaches the end of the content. With no content stream
       // there is nothing to wait for.
-      if (encryptedContentInfo_.contentStream_ != null) {  
-        encryptedContentInfo_.contentStream_ = new NotifyEOFInputStream(encryptedContentInfo_.contentStream_);
-        ((NotifyEOFInputStream)encryptedContentInfo_.contentStream_).addEOFListener(this); 
+      if (encryptedContentInfo_.contentStream != null) {  
+        encryptedContentInfo_.contentStream = new NotifyEOFInputStream(encryptedContentInfo_.contentStream);
+        ((NotifyEOFInputStream)encryptedContentInfo_.contentStream).addEOFListener(this); 
       } else {
         notifyEOF();
       }
@@ -737,7 +737,7 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
       }
     }
    
-    IaikProvider.requiresInputLength(contentEncryptionAlgorithm_);
+    IaikProvider.isCcmAlgorithm(contentEncryptionAlgorithm_);
 
     // A length of zero or less means no length was set; for fully decoded content it is taken from
     // the ciphertext. The mask only widens the int to a non-negative long, e.g. a 4096-byte
@@ -845,6 +845,13 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
     return version_;
   }
 
+
+  /**
+   * Computes the version: always 0 for AuthEnvelopedData (RFC 5083).
+   */
+  public void computeVersion() {
+    version_ = 0;
+  }
   /**
    * Get the originator info of this AuthEnvelopedDataStream object.
    * 

@@ -333,7 +333,7 @@ public class CompressedData extends CompressedDataStream implements Content {
       throw new NullPointerException("Input data not set!");
     }
 
-    SecurityProvider securityProvider = this.securityProvider_;
+    SecurityProvider securityProvider = this.securityProvider;
     if (securityProvider == null) {
       // Without a provider set on this object, the globally registered provider is used.
       securityProvider = SecurityProvider.getSecurityProvider();

@@ -132,8 +132,6 @@ public class CompressedDataOutputStream extends OutputStream {
       throw new NullPointerException("May not write null data.");
     }
     ensureOpen();
-    // The whole array length is passed as the block size hint, not len. It only matters on the
-    // first call, because the engine is created once.
     writeHeader(data.length);
     dataStream.write(data, off, len);    
   }
@@ -153,8 +151,7 @@ public class CompressedDataOutputStream extends OutputStream {
   
   public void flush() throws IOException {
     ensureOpen();
-    // A flush before any write still creates the engine and writes the header, with a default
-    // block size of 4096.
+    // A flush before any write still creates the engine and writes the header.
     writeHeader(4096);
     dataStream.flush(); 
   }
@@ -165,7 +162,6 @@ public class CompressedDataOutputStream extends OutputStream {
     // The flag is set before any writing, so a failure partway through still leaves the stream
     // closed and a second close throws.
     closed = true;
-    // A -1 block size reaches the engine only if close is the first call on this stream.
     writeHeader(-1);
     // Closing the data stream finishes the compressed content before the end-of-contents markers
     // that follow.
@@ -302,7 +298,7 @@ public class CompressedDataOutputStream extends OutputStream {
     }
     // The engine wraps the current dataStream, and dataStream is then replaced by the engine's
     // stream. Data written from then on is compressed before it reaches the DataOutputStream.
-    engine = sp.getOutputStreamCompressEngine(compressionAlgorithm, dataStream, blockSize);
+    engine = sp.getOutputStreamCompressEngine(compressionAlgorithm, dataStream, SecurityProvider.COMPRESS);
     dataStream = engine.getOutputStream();
   }
   

@@ -31,7 +31,7 @@ public class CompressedDataStream implements ContentStream {
   /**
    * OID identifying the CompressedData.
    */
-  final public static ObjectID contentType = ContentInfoStream.a;
+  final public static ObjectID contentType = ContentInfoStream.compressedDataType;
   
 
   /**

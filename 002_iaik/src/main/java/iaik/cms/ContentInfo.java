@@ -97,8 +97,8 @@ public class ContentInfo {
     contentClassNames.put(ObjectID.cms_envelopedData, "iaik.cms.EnvelopedData");
     contentClassNames.put(ObjectID.cms_encryptedData, "iaik.cms.EncryptedData");
     contentClassNames.put(ObjectID.cms_authData, "iaik.cms.AuthenticatedData"); 
-    contentClassNames.put(ContentInfoStream.b, "iaik.cms.AuthEnvelopedData");
-    contentClassNames.put(ContentInfoStream.a, "iaik.cms.CompressedData");
+    contentClassNames.put(ContentInfoStream.authEnvelopedDataType, "iaik.cms.AuthEnvelopedData");
+    contentClassNames.put(ContentInfoStream.compressedDataType, "iaik.cms.CompressedData");
     contentClassNames.put(ObjectID.receipt, "iaik.smime.ess.Receipt");
   }
 

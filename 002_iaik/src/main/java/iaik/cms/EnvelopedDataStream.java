@@ -492,7 +492,7 @@ public class EnvelopedDataStream implements ContentStream, EOFListener {
   /**
    * Computes the correct version for this CMS object.
    */
-  private void computeVersion() {
+  public void computeVersion() {
     // Version rules as coded. With originatorInfo: 4 if other revocation infos or other
     // certificate formats are present, else 3 for attribute certificate type 2 or any recipient
     // info type above 2, else 2. Without originatorInfo: 2 if unprotected attributes exist, else 2

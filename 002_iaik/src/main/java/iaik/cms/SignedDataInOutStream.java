@@ -40,7 +40,7 @@ public class SignedDataInOutStream extends SignedDataStream {
   /**
    *  Returns whether component encodings are kept.
    */
-  static boolean updateVersion() {
+  static boolean isConcurrentModeSupported() {
     // Returns the static keepComponentEncodings flag.
     return keepComponentEncodings;
   }  

@@ -17,14 +17,14 @@ public class EdParameterSpec extends ECParameterSpec {
     protected EdParameterSpec(String name, String oid, ECParameterSpec ecParams, int keySize, AlgorithmID hashAlgorithm) {
         super(ecParams.getCurve(), ecParams.getGenerator(), ecParams.getOrder(), 
                 ecParams.getCofactor(), null, oid);
-        setName(name);
+        setCurveName(name);
         this.keySize = keySize;
         this.hashAlgorithm = hashAlgorithm;
     }
     
     
     public String getAlgorithmName() {
-        return getName();
+        return getCurveName();
     }
     
     
@@ -61,7 +61,7 @@ public class EdParameterSpec extends ECParameterSpec {
         
         // A null hash algorithm equals only another null hash algorithm.
         if ( super.equals(edParams) 
-                && getName().equals(edParams.getName())
+                && getCurveName().equals(edParams.getCurveName())
                 && (hashAlgorithm == null ? 
                         edParams.hashAlgorithm == null :
                             hashAlgorithm.equals(edParams.hashAlgorithm))
@@ -75,12 +75,12 @@ public class EdParameterSpec extends ECParameterSpec {
 
     @Override
     public EdParameterSpec clone() {
-        return new EdParameterSpec(getName(), getOID(), super.clone(), keySize, hashAlgorithm);
+        return new EdParameterSpec(getCurveName(), getOID(), super.clone(), keySize, hashAlgorithm);
     }
     
     
     public AlgorithmID toAlgorithmID() {
-        AlgorithmID algorithmID = new AlgorithmID(getOID(), getName());
+        AlgorithmID algorithmID = new AlgorithmID(getOID(), getCurveName());
         // Absent parameters are left out entirely rather than encoded as ASN.1 NULL.
         algorithmID.encodeAbsentParametersAsNull(false);
         return algorithmID;
@@ -100,6 +100,6 @@ public class EdParameterSpec extends ECParameterSpec {
     
     @Override
     public String toString() {
-        return getName();
+        return getCurveName();
     }
 }

@@ -15,19 +15,19 @@ public final class EdStandardizedParameterFactory {
   /**
    * Primary table containing Ed parameters and separate curves/hashes.
    */
-  private static final ECStandardizedParameterFactory.c<EdParameterSpec> primaryTable = new ECStandardizedParameterFactory.c<EdParameterSpec>();
+  private static final ECStandardizedParameterFactory.ParameterCache<EdParameterSpec> primaryTable = new ECStandardizedParameterFactory.ParameterCache<EdParameterSpec>();
 
   /**
    * Secondary local cache for curves and hashes not yet known by static tables.
    * Should only be used in very special cases e.g., in cases of non-standard
    * curves.
    */
-  private static final ECStandardizedParameterFactory.c<EdParameterSpec> secondaryTable = new ECStandardizedParameterFactory.c<EdParameterSpec>();
+  private static final ECStandardizedParameterFactory.ParameterCache<EdParameterSpec> secondaryTable = new ECStandardizedParameterFactory.ParameterCache<EdParameterSpec>();
 
   /**
    * List of tables used.
    */
-  private final static ArrayList<ECStandardizedParameterFactory.c<EdParameterSpec>> tables = new ArrayList<ECStandardizedParameterFactory.c<EdParameterSpec>>();
+  private final static ArrayList<ECStandardizedParameterFactory.ParameterCache<EdParameterSpec>> tables = new ArrayList<ECStandardizedParameterFactory.ParameterCache<EdParameterSpec>>();
 
   static {
     /*
@@ -86,22 +86,22 @@ public final class EdStandardizedParameterFactory {
    * Table containing definitions of standardized parameters for digital
    * signatures.
    */
-  private static final ECStandardizedParameterFactory.c<ParameterDefinition> signatureTable = new ECStandardizedParameterFactory.c<ParameterDefinition>();
+  private static final ECStandardizedParameterFactory.ParameterCache<ParameterDefinition> signatureTable = new ECStandardizedParameterFactory.ParameterCache<ParameterDefinition>();
 
   /**
    * Table containing definitions of standardized parameters for key agreements.
    */
-  private static final ECStandardizedParameterFactory.c<ParameterDefinition> keyAgreementTable = new ECStandardizedParameterFactory.c<ParameterDefinition>();
+  private static final ECStandardizedParameterFactory.ParameterCache<ParameterDefinition> keyAgreementTable = new ECStandardizedParameterFactory.ParameterCache<ParameterDefinition>();
 
   /**
    * Combine table for convenient names lookup.
    */
-  private static final ECStandardizedParameterFactory.c<ParameterDefinition> combinedTable = new ECStandardizedParameterFactory.c<ParameterDefinition>();
+  private static final ECStandardizedParameterFactory.ParameterCache<ParameterDefinition> combinedTable = new ECStandardizedParameterFactory.ParameterCache<ParameterDefinition>();
 
   /**
    * List of tables with parameter definitions.
    */
-  private final static ArrayList<ECStandardizedParameterFactory.c<ParameterDefinition>> extendedTables = new ArrayList<ECStandardizedParameterFactory.c<ParameterDefinition>>();
+  private final static ArrayList<ECStandardizedParameterFactory.ParameterCache<ParameterDefinition>> extendedTables = new ArrayList<ECStandardizedParameterFactory.ParameterCache<ParameterDefinition>>();
   static {
     /*
      * add the parameter definition tables.
@@ -155,9 +155,9 @@ public final class EdStandardizedParameterFactory {
     /*
      * check whether there is a entry in one of the internal tables.
      */
-    for (ECStandardizedParameterFactory.c<EdParameterSpec> table : tables) {
+    for (ECStandardizedParameterFactory.ParameterCache<EdParameterSpec> table : tables) {
       // The b maps are keyed by name and the a maps by OID, as registerDefinition fills them.
-      EdParameterSpec cps = table.b.get(curveName);
+      EdParameterSpec cps = table.byName.get(curveName);
       if (cps != null) {
         return cps;
       }
@@ -167,8 +167,8 @@ public final class EdStandardizedParameterFactory {
      * check parameter definition tables when not found yet.
      */
     for (int i = 0; i < tables.size(); i++) {
-      ECStandardizedParameterFactory.c<ParameterDefinition> t = extendedTables.get(i);
-      ParameterDefinition curveDef = t.b.get(curveName);
+      ECStandardizedParameterFactory.ParameterCache<ParameterDefinition> t = extendedTables.get(i);
+      ParameterDefinition curveDef = t.byName.get(curveName);
       if (curveDef != null) {
         // The spec is built on first request and cached, so later lookups find it in the loop
         // above.
@@ -196,8 +196,8 @@ public final class EdStandardizedParameterFactory {
     /*
      * check whether there is a entry in one of the internal tables.
      */
-    for (ECStandardizedParameterFactory.c<EdParameterSpec> table : tables) {
-      EdParameterSpec cps = table.a.get(oid);
+    for (ECStandardizedParameterFactory.ParameterCache<EdParameterSpec> table : tables) {
+      EdParameterSpec cps = table.byOid.get(oid);
       if (cps != null) {
         return cps;
       }
@@ -207,8 +207,8 @@ public final class EdStandardizedParameterFactory {
      * check parameter definition tables when not found yet.
      */
     for (int i = 0; i < tables.size(); i++) {
-      ECStandardizedParameterFactory.c<ParameterDefinition> t = extendedTables.get(i);
-      ParameterDefinition curveDef = t.a.get(oid);
+      ECStandardizedParameterFactory.ParameterCache<ParameterDefinition> t = extendedTables.get(i);
+      ParameterDefinition curveDef = t.byOid.get(oid);
       if (curveDef != null) {
         return buildParameterSpec(tables.get(i), curveDef);
       }
@@ -226,7 +226,7 @@ public final class EdStandardizedParameterFactory {
    * @return the EdParameterSpec for the given definition.
    */
   private static EdParameterSpec buildParameterSpec(
-    final ECStandardizedParameterFactory.c<EdParameterSpec> table, final ParameterDefinition def) {
+    final ECStandardizedParameterFactory.ParameterCache<EdParameterSpec> table, final ParameterDefinition def) {
     /*
      * build new ParameterSpec
      */
@@ -252,21 +252,21 @@ public final class EdStandardizedParameterFactory {
     for (String name : def.names) {
       // When concurrent callers race, the spec that was stored first is returned, so a given name
       // always yields the same instance.
-      oldSpec = table.b.putIfAbsent(name, newSpec);
+      oldSpec = table.byName.putIfAbsent(name, newSpec);
       if (oldSpec != null) {
         return oldSpec;
       }
     }
     // The OID is cached only after every name is cached. An earlier return for a name leaves the
     // OID to be filled in by a later OID lookup.
-    oldSpec = table.a.putIfAbsent(def.oid, newSpec);
+    oldSpec = table.byOid.putIfAbsent(def.oid, newSpec);
     if (oldSpec != null) {
       return oldSpec;
     }
 
     // The key-size slot keeps whichever spec was stored first; newSpec is returned unless the
     // existing entry is equal to it.
-    oldSpec = table.c.putIfAbsent(def.keySize, newSpec);
+    oldSpec = table.byBitLength.putIfAbsent(def.keySize, newSpec);
     if ((oldSpec != null) && (oldSpec.equals(newSpec))) {
       return oldSpec;
     }
@@ -286,21 +286,21 @@ public final class EdStandardizedParameterFactory {
    * @param keySize the key size
    * @param hashAlgorithm the hash algorithm used
    */
-  private static void registerDefinition(final ECStandardizedParameterFactory.c<ParameterDefinition> table,
+  private static void registerDefinition(final ECStandardizedParameterFactory.ParameterCache<ParameterDefinition> table,
     final String parameterNames, final String curveName,
     final String oid, final int keySize, final AlgorithmID hashAlgorithm) {
     ParameterDefinition def = new ParameterDefinition(
       parameterNames, curveName, oid, keySize, hashAlgorithm);
     for (String name : def.names) {
-      table.b.put(name, def);
+      table.byName.put(name, def);
       // combinedTable collects names and OIDs from both the signature and key agreement tables; it
       // backs getNames and getOIDs only.
-      combinedTable.b.put(name, def);
+      combinedTable.byName.put(name, def);
     }
-    table.a.put(oid, def);
-    combinedTable.a.put(oid, def);
+    table.byOid.put(oid, def);
+    combinedTable.byOid.put(oid, def);
     // For each key size, only the first definition registered is kept.
-    table.c.putIfAbsent(keySize, def);
+    table.byBitLength.putIfAbsent(keySize, def);
   }
 
   /**
@@ -344,7 +344,7 @@ public final class EdStandardizedParameterFactory {
    *         standard curve parameter spec.
    */
   public static Enumeration<String> getNames() {
-    return combinedTable.b.keys();
+    return combinedTable.byName.keys();
   }
 
   /**
@@ -355,7 +355,7 @@ public final class EdStandardizedParameterFactory {
    *         standard curve parameter spec.
    */
   public static Enumeration<String> getOIDs() {
-    return combinedTable.a.keys();
+    return combinedTable.byOid.keys();
   }
 
   /**

@@ -160,7 +160,7 @@ public class ECIES extends CipherSpi {
 			// cipher name differs among the presets here.
 			ECIESParameterSpec spec = new ECIESParameterSpec(null,
 					"AES128/CBC/PKCS5Padding", "");
-			rawECIES_.configure(spec);
+			rawECIES_.setParameterSpec(spec);
 		}
 
 	}
@@ -174,7 +174,7 @@ public class ECIES extends CipherSpi {
 			super();
 			ECIESParameterSpec spec = new ECIESParameterSpec(null,
 					"DESede/CBC/PKCS5Padding", "");
-			rawECIES_.configure(spec);
+			rawECIES_.setParameterSpec(spec);
 		}
 
 	}
@@ -191,7 +191,7 @@ public class ECIES extends CipherSpi {
 			// straight to RawECIES, which may override this preset.
 			ECIESParameterSpec spec = new ECIESParameterSpec(null,
 					"AES128/CTR/NoPadding", "");
-			rawECIES_.configure(spec);
+			rawECIES_.setParameterSpec(spec);
 		}
 
 	}

@@ -69,7 +69,7 @@ abstract class EdDSAKeyPairGenerator extends KeyPairGenerator {
             // A caller's random is checked against that strength only while SP 800-57 enforcement
             // is on.
             if (ECCelerate.areSP80057RecommendationsEnforced()) {
-                int secStrength = SecurityStrength.getSecurityStrength(keySize);
+                SecurityStrength secStrength = SecurityStrength.getSecurityStrength(keySize);
                 Util.checkSecureRandom(random, secStrength);
             }
         }
@@ -119,7 +119,7 @@ abstract class EdDSAKeyPairGenerator extends KeyPairGenerator {
         }
         else {
             if (ECCelerate.areSP80057RecommendationsEnforced()) {
-                int secStrength = SecurityStrength.getSecurityStrength(this.keySize);
+                SecurityStrength secStrength = SecurityStrength.getSecurityStrength(this.keySize);
                 Util.checkSecureRandom(random, secStrength);
             }
         }

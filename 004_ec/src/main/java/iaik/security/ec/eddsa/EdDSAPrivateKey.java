@@ -199,9 +199,9 @@ public final class EdDSAPrivateKey extends EdPrivateKey {
       this.params_ = params;
       this.seed_ = s_bytes;
       // The order matters: hash, then s, then W, since each step uses the previous one.
-      this.hash = computeHash(this.params_, this.seed_);
+      this.hash = computeHash((EdParameterSpec) this.params_, this.seed_);
 
-      this.s_ = computeS(this.params_, this.hash);
+      this.s_ = computeS((EdParameterSpec) this.params_, this.hash);
 
       this.w_ = computeOrGetW();
 

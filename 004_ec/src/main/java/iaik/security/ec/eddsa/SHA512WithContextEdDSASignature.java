@@ -58,7 +58,7 @@ public final class SHA512WithContextEdDSASignature extends EdDSASignature {
     if (input == null)
       throw new NullPointerException();
     // Input is rejected until the signature has been initialized for signing or verifying.
-    if (this.status == SignatureStatus.StatusCode.UNINITIALIZED)
+    if (this.state == SignatureStatus.StatusCode.UNINITIALIZED)
       throw new IllegalStateException("Not initialized!");
 
     this.buffer.write(input, offset, length);
@@ -71,7 +71,7 @@ public final class SHA512WithContextEdDSASignature extends EdDSASignature {
    */
   @Override
   protected final void engineUpdate(byte b) throws SignatureException {
-    if (this.status == SignatureStatus.StatusCode.UNINITIALIZED)
+    if (this.state == SignatureStatus.StatusCode.UNINITIALIZED)
       throw new IllegalStateException("Not initialized!");
 
     this.buffer.write(b);
@@ -84,7 +84,7 @@ public final class SHA512WithContextEdDSASignature extends EdDSASignature {
   protected final void engineUpdate(ByteBuffer input) {
     if (input == null)
       throw new NullPointerException();
-    if (this.status == SignatureStatus.StatusCode.UNINITIALIZED)
+    if (this.state == SignatureStatus.StatusCode.UNINITIALIZED)
       throw new IllegalStateException("Not initialized!");
 
     if (input.hasRemaining()) {
@@ -118,7 +118,7 @@ public final class SHA512WithContextEdDSASignature extends EdDSASignature {
    * @see iaik.security.ec.eddsa.EdDSASignature#finishDigest()
    */
   @Override
-  final byte[] finishDigest() {
+  final byte[] drainBuffer() {
     byte[] msg = this.buffer.toByteArray();
     // The buffer is cleared so the next signature starts from an empty message.
     this.buffer.reset();

@@ -68,7 +68,7 @@ public final class SHA512WithHashEdDSASignature extends EdDSASignature {
       throws SignatureException {
     if (input == null)
       throw new NullPointerException();
-    if (this.status == SignatureStatus.StatusCode.UNINITIALIZED)
+    if (this.state == SignatureStatus.StatusCode.UNINITIALIZED)
       throw new IllegalStateException("Not initialized!");
 
     this.digest.update(input, offset, length);
@@ -81,7 +81,7 @@ public final class SHA512WithHashEdDSASignature extends EdDSASignature {
    */
   @Override
   protected final void engineUpdate(byte b) throws SignatureException {
-    if (this.status == SignatureStatus.StatusCode.UNINITIALIZED)
+    if (this.state == SignatureStatus.StatusCode.UNINITIALIZED)
       throw new IllegalStateException("Not initialized!");
 
     this.digest.update(b);
@@ -94,7 +94,7 @@ public final class SHA512WithHashEdDSASignature extends EdDSASignature {
   protected final void engineUpdate(ByteBuffer input) {
     if (input == null)
       throw new NullPointerException();
-    if (this.status == SignatureStatus.StatusCode.UNINITIALIZED)
+    if (this.state == SignatureStatus.StatusCode.UNINITIALIZED)
       throw new IllegalStateException("Not initialized!");
 
     // Only the 64-byte SHA-512 hash of the message reaches the signature primitive.
@@ -106,7 +106,7 @@ public final class SHA512WithHashEdDSASignature extends EdDSASignature {
    * @see iaik.security.ec.eddsa.EdDSASignature#finishDigest()
    */
   @Override
-  final byte[] finishDigest() {
+  final byte[] drainBuffer() {
     // digest() also resets the MessageDigest, ready for the next message.
     return this.digest.digest();
   }

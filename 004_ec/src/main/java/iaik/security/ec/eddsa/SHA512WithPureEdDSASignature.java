@@ -57,7 +57,7 @@ public final class SHA512WithPureEdDSASignature extends EdDSASignature {
       throws SignatureException {
     if (input == null)
       throw new NullPointerException();
-    if (this.status == SignatureStatus.StatusCode.UNINITIALIZED)
+    if (this.state == SignatureStatus.StatusCode.UNINITIALIZED)
       throw new IllegalStateException("Not initialized!");
 
     this.buffer.write(input, offset, length);
@@ -70,7 +70,7 @@ public final class SHA512WithPureEdDSASignature extends EdDSASignature {
    */
   @Override
   protected final void engineUpdate(byte b) throws SignatureException {
-    if (this.status == SignatureStatus.StatusCode.UNINITIALIZED)
+    if (this.state == SignatureStatus.StatusCode.UNINITIALIZED)
       throw new IllegalStateException("Not initialized!");
 
     this.buffer.write(b);
@@ -83,7 +83,7 @@ public final class SHA512WithPureEdDSASignature extends EdDSASignature {
   protected final void engineUpdate(ByteBuffer input) {
     if (input == null)
       throw new NullPointerException();
-    if (this.status == SignatureStatus.StatusCode.UNINITIALIZED)
+    if (this.state == SignatureStatus.StatusCode.UNINITIALIZED)
       throw new IllegalStateException("Not initialized!");
 
     if (input.hasRemaining()) {
@@ -115,7 +115,7 @@ public final class SHA512WithPureEdDSASignature extends EdDSASignature {
    * @see iaik.security.ec.eddsa.EdDSASignature#finishDigest()
    */
   @Override
-  final byte[] finishDigest() {
+  final byte[] drainBuffer() {
     byte[] msg = this.buffer.toByteArray();
     // The buffer is cleared so the next signature starts from an empty message.
     this.buffer.reset();
@@ -127,7 +127,7 @@ public final class SHA512WithPureEdDSASignature extends EdDSASignature {
    * @see iaik.security.ec.eddsa.EdDSASignature#checkContext(iaik.security.ec.eddsa.EdDSAContext)
    */
   @Override
-  final void checkContext(EdDSAContext context) {
+  final void setContext(EdDSAContext context) {
     // This pure variant rejects any context longer than zero bytes.
     if (context.getLength() != 0)
       throw new IllegalArgumentException("Context is not allowed!");
@@ -137,11 +137,11 @@ public final class SHA512WithPureEdDSASignature extends EdDSASignature {
    * @see iaik.security.ec.eddsa.EdDSASignature#resetState(byte, byte[])
    */
   @Override
-  final void resetState(byte phaseFlag, byte[] context) {
+  final void absorbPrefix(byte phaseFlag, byte[] context) {
     /* The phase flag is always 0 and the context always empty here,
      * so only the hash stream is reset.
      */
-    this.hashStream.reset();
+    this.digest.reset();
   }
 
 }

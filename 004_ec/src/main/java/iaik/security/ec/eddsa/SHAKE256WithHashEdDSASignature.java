@@ -72,7 +72,7 @@ public final class SHAKE256WithHashEdDSASignature extends ShakeEdDSASignature {
       throws SignatureException {
     if (input == null)
       throw new NullPointerException();
-    if (this.status == SignatureStatus.StatusCode.UNINITIALIZED)
+    if (this.state == SignatureStatus.StatusCode.UNINITIALIZED)
       throw new IllegalStateException("Not initialized!");
 
     this.stream.update(input, offset, length);
@@ -85,7 +85,7 @@ public final class SHAKE256WithHashEdDSASignature extends ShakeEdDSASignature {
    */
   @Override
   protected final void engineUpdate(byte b) throws SignatureException {
-    if (this.status == SignatureStatus.StatusCode.UNINITIALIZED)
+    if (this.state == SignatureStatus.StatusCode.UNINITIALIZED)
       throw new IllegalStateException("Not initialized!");
 
     this.stream.update(b);
@@ -98,7 +98,7 @@ public final class SHAKE256WithHashEdDSASignature extends ShakeEdDSASignature {
   protected final void engineUpdate(ByteBuffer input) {
     if (input == null)
       throw new NullPointerException();
-    if (this.status == SignatureStatus.StatusCode.UNINITIALIZED)
+    if (this.state == SignatureStatus.StatusCode.UNINITIALIZED)
       throw new IllegalStateException("Not initialized!");
 
     if (input.hasRemaining()) {
@@ -130,7 +130,7 @@ public final class SHAKE256WithHashEdDSASignature extends ShakeEdDSASignature {
    * @see iaik.security.ec.eddsa.EdDSASignature#finishDigest()
    */
   @Override
-  final byte[] finishDigest() {
+  final byte[] drainBuffer() {
     // 64 bytes of SHAKE256 output are taken as the prehash.
     byte[] hash = new byte[64];
 

@@ -128,7 +128,7 @@ abstract class AbstractBinaryCurve extends AbstractWeierstrassCurve {
 	final Coordinate createCoordinate(BigInteger x, BigInteger y) {
         // A null x or y denotes the point at infinity.
         if ((x == null) || (y == null)){ // Infinity Point case
-        	return createNeutralCoordinate();
+        	return getNeutralCoordinate();
         }
 
         if (x instanceof BigInteger && y instanceof BigInteger) {
@@ -139,14 +139,14 @@ abstract class AbstractBinaryCurve extends AbstractWeierstrassCurve {
     }
     
     /**
-	 * @see iaik.security.ec.math.curve.AbstractWeierstrassCurve#createCoordinateFromSpec(java.security.spec.ECPoint) 
+	 * @see iaik.security.ec.math.curve.AbstractWeierstrassCurve#toCoordinate(java.security.spec.ECPoint) 
 	 */
 	@Override
-	final Coordinate createCoordinateFromSpec(java.security.spec.ECPoint point) {
+	final Coordinate toCoordinate(java.security.spec.ECPoint point) {
 		// A null point is neutral. For ECPoint.POINT_INFINITY the affine getters return null,
 		// which the overload above also maps to the neutral point.
 		if (point == null) {
-			return createNeutralCoordinate();
+			return getNeutralCoordinate();
 		} 
 		return createCoordinate(point.getAffineX(), point.getAffineY());
 	

@@ -84,7 +84,7 @@ abstract class AbstractCurve extends AbstractWeierstrassCurve {
 	 * @param tauMap the instance to use for optimized ECPoint tau map
 	 */
 	AbstractCurve(AbstractPrimeField primeField, PrimeFieldElement coefficientA,
-		      PrimeFieldElement coefficientB, BigInteger order, Coordinate coordinate, TauMap tauMap) {
+		      PrimeFieldElement coefficientB, BigInteger order, Coordinate coordinate, Endomorphism tauMap) {
 		super(primeField, order, coordinate);
 
 		// Coefficients are cloned because field elements can be changed in place (add2, multiply);
@@ -103,7 +103,7 @@ abstract class AbstractCurve extends AbstractWeierstrassCurve {
 	      primeField.newElement(b), order, coordinate);
 	}
 
-	private final TauMap tauMap;
+	private final Endomorphism tauMap;
 	
 	// the operations to perform on field elements
 	final FieldOperations elementOps;
@@ -120,7 +120,7 @@ abstract class AbstractCurve extends AbstractWeierstrassCurve {
 	 */
 	AbstractCurve(ExtensionField extensionField, ExtensionFieldElement coefficientA,
 		      ExtensionFieldElement coefficientB, BigInteger order, Coordinate coordinate,
-		      TauMap tauMap) {
+		      Endomorphism tauMap) {
 		super(extensionField, order, coordinate);
 
 		this.coeffA = coefficientA.clone();

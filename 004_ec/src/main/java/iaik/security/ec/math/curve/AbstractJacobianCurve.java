@@ -40,7 +40,7 @@ class AbstractJacobianCurve extends AbstractCurve {
      */
     AbstractJacobianCurve(AbstractPrimeField primeField, PrimeFieldElement a, PrimeFieldElement b,
             BigInteger groupOrder, JacobianCoordinate neutralPoint, BigInteger endoFactor, BigInteger endoOrder) {
-        super(primeField, a, b, groupOrder, neutralPoint, PrimeFieldParams.INSTANCE);
+        super(primeField, a, b, groupOrder, neutralPoint, DefaultEndomorphism.INSTANCE);
         // Only a complete pair enables the endomorphism. If either value is null both fields stay
         // null, so fromEcPoint throws and getCofactor returns null.
         if (endoFactor == null || endoOrder == null) {
@@ -389,7 +389,7 @@ class AbstractJacobianCurve extends AbstractCurve {
         // comp2 = 3 * aState.x**2 + a * aState.z**4
         PrimeCharacteristicFieldElement comp2 = xSq.multiplyBy3OutOfPlace();
         // coeffA may be any value here. The a = 0 subclass drops this term entirely.
-        comp2.add(CurveFormulas.multiplyByCoefficient(zSq.squareOutOfPlace(), coeffA));
+        comp2.add(elementOps.multiply2(zSq.squareOutOfPlace(), coeffA));
         // new x
         PrimeCharacteristicFieldElement newX = comp2.squareOutOfPlace();
         newX.subtract(comp1.multiplyBy2OutOfPlace());
@@ -437,7 +437,7 @@ class AbstractJacobianCurve extends AbstractCurve {
         comp1.multiplyBy2();
         // comp2 = 3 * xSq + a, since aState.z = 1
         PrimeCharacteristicFieldElement comp2 = xSq.multiplyBy3OutOfPlace();
-        comp2 = CurveFormulas.addCoefficient(comp2, coeffA);
+        comp2 = elementOps.add2(comp2, coeffA);
         // new x
         PrimeCharacteristicFieldElement newX = comp2.squareOutOfPlace();
         newX.subtract(comp1.multiplyBy2OutOfPlace());
@@ -487,7 +487,7 @@ class AbstractJacobianCurve extends AbstractCurve {
     @Override
     public final boolean isNeutralPoint(ECPoint a) {
         // the neutral point has z = 0
-        XYZCoordinate aState = (XYZCoordinate) a.coordinate;
+        CoordinateState aState = (CoordinateState) a.coordinate;
         // Only z is tested; x and y of a neutral coordinate may hold any value.
         return aState.z.isZero();
     }
@@ -535,9 +535,9 @@ class AbstractJacobianCurve extends AbstractCurve {
         // xSq = aState.x**2
         GenericFieldElement xSq = x.squareOutOfPlace();
         // rightHandSide = aState.x^3 + a * aState.x * aState.z^4 + b * aState.z^6
-        GenericFieldElement rightHandSide = CurveFormulas.multiplyByCoefficientOutOfPlace(x, coeffA);
+        GenericFieldElement rightHandSide = elementOps.multiplyOutOfPlace(x, coeffA);
         // (a*X + b*Z^2) * Z^2 * Z^2 = a*X*Z^4 + b*Z^6.
-        rightHandSide.add(CurveFormulas.multiplyByCoefficientOutOfPlace(zSq, coeffB));
+        rightHandSide.add(elementOps.multiplyOutOfPlace(zSq, coeffB));
         rightHandSide.multiply(zSq);
         rightHandSide.multiply(zSq);
         xSq.multiply(x);
@@ -568,7 +568,7 @@ class AbstractJacobianCurve extends AbstractCurve {
     }
 
     @Override
-    Coordinate neutralCoordinate() {
+    Coordinate getNeutralCoordinate() {
         return createNeutralCoordinate();
     }
 }

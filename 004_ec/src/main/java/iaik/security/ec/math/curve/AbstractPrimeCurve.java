@@ -38,8 +38,8 @@ abstract class AbstractPrimeCurve extends EllipticCurve {
 		super(field, order, generator);
 		// Prime curves use their own multiplier and precomputation types, which are set here in
 		// the constructor.
-		setPointMultiplierType(EllipticCurve.PointMultiplierType.PRIME_CURVE);
-		setPrecomputationType(EllipticCurve.PrecomputationType.PRIME_CURVE);
+		setMultiplierType(EllipticCurve.MultiplierType.TOP);
+		setPrecomputationType(EllipticCurve.PrecomputationType.EXTENDED);
 	}
 
 	/**
@@ -83,7 +83,7 @@ abstract class AbstractPrimeCurve extends EllipticCurve {
 
 		// we scale point with inverse of projective component
 		final GenericFieldElement tmpZInv = ((CoordinateState) coords).z.invert();
-		return scaleWithDenominator(p, tmpZInv);
+		return normalizePoint(p, tmpZInv);
 	}
 
 	/**

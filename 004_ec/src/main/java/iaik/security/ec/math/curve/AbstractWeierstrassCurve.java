@@ -66,7 +66,7 @@ abstract class AbstractWeierstrassCurve extends EllipticCurve {
 
 		// we scale point with inverse of projective component
 		GenericFieldElement tmpZInv = ((CoordinateState) coords).z.invert();
-		return scaleWithDenominator(p, tmpZInv);
+		return normalizePoint(p, tmpZInv);
 	}
 
 	/**

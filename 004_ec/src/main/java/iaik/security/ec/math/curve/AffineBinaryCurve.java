@@ -134,7 +134,7 @@ class AffineBinaryCurve extends AbstractBinaryCurve {
 	}
 
 	@Override
-	final ECPoint applyScale(ECPoint entry, GenericFieldElement scale) {
+	final ECPoint normalizePoint(ECPoint entry, GenericFieldElement scale) {
 		return entry;
 	}
 
@@ -168,7 +168,7 @@ class AffineBinaryCurve extends AbstractBinaryCurve {
 	}
 
 	@Override
-	final Coordinate neutralCoordinate() {
+	final Coordinate getNeutralCoordinate() {
 		return null;
 	}
 }

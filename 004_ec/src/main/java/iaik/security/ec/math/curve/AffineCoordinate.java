@@ -89,7 +89,7 @@ final class AffineCoordinate implements Coordinate {
   }
 
   @Override
-  public final Coordinate clone_2() {
+  public final Coordinate cloneCoordinate() {
     return copy();
   }
 

@@ -190,7 +190,7 @@ final class AffineCurve extends AbstractCurve {
       	// x4 holds 2x here, not 4x, and is reused for x3 and for 3x.
       	final PrimeCharacteristicFieldElement x4 = x.multiplyBy2OutOfPlace(),
 															 x23 = x2.multiplyBy3OutOfPlace();
-      	final PrimeCharacteristicFieldElement m = CurveUtil.add(x23, coefficientA);		// 3*x^2+a
+      	final PrimeCharacteristicFieldElement m = elementOps.add2(x23, coeffA);		// 3*x^2+a
 
       	final PrimeCharacteristicFieldElement l = m.divide(y2),
 														l2 = l.squareOutOfPlace();
@@ -220,7 +220,7 @@ final class AffineCurve extends AbstractCurve {
   }
   
   @Override
-  public final ECPoint applyEndomorphism(final ECPoint Q) {
+  public final ECPoint fromEcPoint(final ECPoint Q) {
     // Only the constructor given phi and deltaOrder sets this factor.
     if (this.endomorphismFactor == null) {
       throw new IllegalArithmeticalOperationException("No efficient endomorphism on this curve!");
@@ -232,7 +232,7 @@ final class AffineCurve extends AbstractCurve {
   }
   
   @Override
-  public final BigInteger getEndomorphismOrder() {
+  public final BigInteger getCofactor() {
     return this.endomorphismOrder;
   }	
   
@@ -252,12 +252,12 @@ final class AffineCurve extends AbstractCurve {
 	}
 	
   @Override
-	final ECPoint scaleCoordinates(final ECPoint P0, final GenericFieldElement z) {
+	final ECPoint normalizePoint(final ECPoint P0, final GenericFieldElement z) {
     return P0;
   }
   
 	@Override
-	final boolean isValidCoordinate(Coordinate coordinate) {
+	final boolean isOnCurve(Coordinate coordinate) {
     // A null coordinate is the neutral point, which counts as valid.
     if (coordinate == null) {
       return true;
@@ -268,9 +268,9 @@ final class AffineCurve extends AbstractCurve {
     final GenericFieldElement left = c.y.squareOutOfPlace();
     final PrimeCharacteristicFieldElement right = x.squareOutOfPlace();
     // The result of CurveUtil.add is ignored, so this relies on it updating right in place.
-    CurveUtil.add(right, coefficientA);
+    elementOps.add2(right, coeffA);
     right.multiply(x);
-    CurveUtil.add(right, coefficientB);
+    elementOps.add2(right, coeffB);
     return left.equals(right);
   }
   
@@ -285,7 +285,7 @@ final class AffineCurve extends AbstractCurve {
 	}
 
 	@Override
-	final Coordinate createNeutralCoordinate() {
+	final Coordinate getNeutralCoordinate() {
 		// Null is how this class marks the neutral point.
 		return null;
 	}

@@ -287,7 +287,7 @@ public final class AtePairingOverBarretoNaehrigCurveFactory
 			throw new IllegalArgumentException("bitLength not positive!");
 		
 		CurveParameters curveParameters;
-		if ((curveParameters = BitLengthCurveLookup.getByBitLength(bitLength)) == null)
+		if ((curveParameters = BitLengthCurveLookup.getCurve(bitLength)) == null)
 			throw new IllegalArgumentException("Unable to find curve for given parameters.");
 
 		return createPairing(curveType, pairingTypes, curveParameters);

@@ -82,8 +82,8 @@ final class BarretoNaehrigCurve extends CurveParameters {
      * @return the <em>b</em> parameter.
      */
     @Override
-    public final PrimeFieldElement computeRhs() {
-        final AbstractPrimeField fp = getField();
+    public final PrimeFieldElement getCoefficientB() {
+        final AbstractPrimeField fp = getBaseField();
         PrimeFieldElement uu = fp.newElement(this.paramU);
         PrimeFieldElement vv = fp.newElement(this.paramV);
         switch (this.type) {
@@ -111,9 +111,9 @@ final class BarretoNaehrigCurve extends CurveParameters {
      * @return The (conjugate) twist element.
      */
     @Override
-    public final ExtensionFieldElement getTwist() {
+    public final ExtensionFieldElement getTwistBase() {
         final SexticOverQuadraticTowerExtensionField twistField =
-                (SexticOverQuadraticTowerExtensionField) computeExtensionField();
+                (SexticOverQuadraticTowerExtensionField) getSexticField();
         final QuadraticExtensionFieldElement twist = twistField.getNonResidue();
         // D type curves use the conjugate of the non-residue as the twist, unlike M type curves,
         // which scale the non-residue by b.
@@ -126,8 +126,8 @@ final class BarretoNaehrigCurve extends CurveParameters {
      * @return The sextic extension field over the quadratic extension field.
      */
     @Override
-    public final ExtensionField computeExtensionField() {
-        final AbstractPrimeField fp = getField();
+    public final ExtensionField getSexticField() {
+        final AbstractPrimeField fp = getBaseField();
         PrimeFieldElement uu = fp.newElement(this.paramU);
         PrimeFieldElement vv = fp.newElement(this.paramV);
         switch (this.type) {
@@ -162,7 +162,7 @@ final class BarretoNaehrigCurve extends CurveParameters {
      */
     private QuadraticExtensionField createQuadraticField() {
         /* Create the prime field fp above the modulus specified by the parameter x. */
-        final AbstractPrimeField fp = this.getField();
+        final AbstractPrimeField fp = this.getBaseField();
         /* Create the quadratic extension field Fp2 above Fp with modulus x^2 - N. */
         return QuadraticExtensionFieldByPrimeFactory.getField(fp, Constants.BIG_M1);
     }
@@ -175,8 +175,8 @@ final class BarretoNaehrigCurve extends CurveParameters {
      * @return A sample but valid generator point.
      */
     @Override
-    public final Coordinate computeCoordinate(final PrimeCurveCoordinateTypes coordinateForm) {
-        final AbstractPrimeField fp = getField();
+    public final Coordinate getFirstGroupPoint(final PrimeCurveCoordinateTypes coordinateForm) {
+        final AbstractPrimeField fp = getBaseField();
         PrimeFieldElement uu = fp.newElement(this.paramU);
         PrimeFieldElement vv = fp.newElement(this.paramV);
         uu.square();
@@ -197,7 +197,7 @@ final class BarretoNaehrigCurve extends CurveParameters {
             default:
                 break;
         }
-        return buildCoordinate(coordinateForm, x, y);
+        return createCoordinate(coordinateForm, x, y);
     }
 
     /**
@@ -208,9 +208,9 @@ final class BarretoNaehrigCurve extends CurveParameters {
      * @return A sample but valid generator point.
      */
     @Override
-    public final Coordinate computeAltCoordinate(final PrimeCurveCoordinateTypes coordinateForm) {
+    public final Coordinate getSecondGroupPoint(final PrimeCurveCoordinateTypes coordinateForm) {
         /* Create the prime field Fp above the modulus specified by the parameter x. */
-        final AbstractPrimeField fp = getField();
+        final AbstractPrimeField fp = getBaseField();
         /* Create the quadratic extension field Fp2 above Fp with modulus x^2 - N. */
         final QuadraticExtensionField fp2 = createQuadraticField();
         PrimeFieldElement uu = fp.newElement(this.paramU);
@@ -232,7 +232,7 @@ final class BarretoNaehrigCurve extends CurveParameters {
             default:
                 break;
         }
-        return buildCoordinate(coordinateForm, x, y);
+        return createCoordinate(coordinateForm, x, y);
     }
 
     /**
@@ -241,7 +241,7 @@ final class BarretoNaehrigCurve extends CurveParameters {
      * @return The constant type D.
      */
     @Override
-    public final CurveType getCurveType() {
+    public final CurveType getTwistType() {
         return CurveType.TYPE_D;
     }
 
@@ -258,7 +258,7 @@ final class BarretoNaehrigCurve extends CurveParameters {
             return false;
         }
         final BarretoNaehrigCurve params = (BarretoNaehrigCurve) obj;
-        return this.x.equals(params.x) && this.paramU.equals(params.paramU)
+        return this.seed.equals(params.seed) && this.paramU.equals(params.paramU)
                 && this.paramV.equals(params.paramV) && this.type == params.type;
     }
 
@@ -270,7 +270,7 @@ final class BarretoNaehrigCurve extends CurveParameters {
     @Override
     public final int hashCode() {
         return Arrays.hashCode(new Object[]{
-                this.x, this.paramU, this.paramV, this.type
+                this.seed, this.paramU, this.paramV, this.type
         });
     }
 
@@ -281,7 +281,7 @@ final class BarretoNaehrigCurve extends CurveParameters {
      */
     @Override
     public final String toString() {
-        return "BN parameter x = " + this.x + ", b = " + computeRhs().toBigInteger()
+        return "BN parameter x = " + this.seed + ", b = " + getCoefficientB().toBigInteger()
                 + " with c = " + this.paramU + ", d = " + this.paramV;
     }
 
@@ -291,7 +291,7 @@ final class BarretoNaehrigCurve extends CurveParameters {
      * @return the quadratic extension field.
      */
     @Override
-    public final ExtensionField getExtensionField() {
+    public final ExtensionField getQuadraticField() {
         // Returns Fp2, not the sextic field, and builds it on each call.
         return createQuadraticField();
     }

@@ -77,7 +77,7 @@ class BinaryJacobianCurve extends
 		final BinaryFieldElement t14 = t9.addOutOfPlace(t13);
 		final PrecomputationData t14Data = t14.getPrecomputationData();
 		
-		final BinaryFieldElement t16 = t13.squareOutOfPlace().multiplyOutOfPlace(this.coefficientA);
+		final BinaryFieldElement t16 = t13.squareOutOfPlace().multiplyOutOfPlace(this.curveAPrecomputation);
 		t16.add(t9.multiply(t14Data), false);
 		
 		final BinaryFieldElement t18 = t8.squareOutOfPlace();
@@ -147,7 +147,7 @@ class BinaryJacobianCurve extends
 		BinaryFieldElement t9 =  t5.addOutOfPlace(t6);
 		final PrecomputationData t9Data = t9.getPrecomputationData();
 		BinaryFieldElement t10 = t6.squareOutOfPlace();
-		final BinaryFieldElement t11 = t10.multiplyOutOfPlace(this.coefficientA);
+		final BinaryFieldElement t11 = t10.multiplyOutOfPlace(this.curveAPrecomputation);
 		
 		t11.add(t5.multiply(t9Data), false);
 		t11.add(t4.squareOutOfPlace().multiply(t4Data), false);
@@ -214,7 +214,7 @@ class BinaryJacobianCurve extends
 		BinaryFieldElement t9 =  t5.addOutOfPlace(t6);
 		final PrecomputationData t9Data = t9.getPrecomputationData();
 		BinaryFieldElement t10 = t6.squareOutOfPlace();
-		final BinaryFieldElement t11 = t10.multiplyOutOfPlace(this.coefficientA);
+		final BinaryFieldElement t11 = t10.multiplyOutOfPlace(this.curveAPrecomputation);
 		
 		t11.add(t5.multiply(t9Data), false);
 		t11.add(t4.squareOutOfPlace().multiply(t4Data), false);
@@ -279,7 +279,7 @@ class BinaryJacobianCurve extends
 		final BinaryFieldElement D = A.addOutOfPlace(B);
 		final PrecomputationData DNetData = D.getPrecomputationData();
 		BinaryFieldElement E = B.squareOutOfPlace();
-		final BinaryFieldElement F = E.multiplyOutOfPlace(this.coefficientA);
+		final BinaryFieldElement F = E.multiplyOutOfPlace(this.curveAPrecomputation);
 		F.add(A.multiply(DNetData), false);
 		F.add(E.multiplyOutOfPlace(BNetData), false);
 		final BinaryFieldElement G = F.multiplyOutOfPlace(DNetData);
@@ -312,7 +312,7 @@ class BinaryJacobianCurve extends
 		final BinaryFieldElement t2 = z.squareOutOfPlace();								// = z * z
 		final BinaryFieldElement t3 = t2.squareOutOfPlace();								// = (z * z) * (z * z)
 		final BinaryFieldElement t4 = t3.square();
-		t4.multiply(this.coefficientB);
+		t4.multiply(this.curveBPrecomputation);
 		t4.add(t1); // = t3 ^ 2 * b + t1
 		// t2 is overwritten here in place, so t2 must not be read again after this line.
 		final BinaryFieldElement t7 = t2.multiply(x);									// = z * z * x
@@ -345,11 +345,11 @@ class BinaryJacobianCurve extends
 		final BinaryFieldElement t1 = t0.squareOutOfPlace();
 		// Uses coefficientBElement and not coefficientB, so the two fields must keep matching
 		// values.
-		final BinaryFieldElement t2 = t1.addOutOfPlace(coefficientBElement);
+		final BinaryFieldElement t2 = t1.addOutOfPlace(curveB);
 		// t0 is changed in place here, and t3 is the same object.
 		final BinaryFieldElement t3 = t0.add(y);
 		final BinaryFieldElement t4 = t3.addOutOfPlace(x);
-		t4.multiply(this.coefficientB);
+		t4.multiply(this.curveBPrecomputation);
 		t4.add(t3.multiply(t1), false);
 		
 		pCoordinate.x = t2;
@@ -373,14 +373,14 @@ class BinaryJacobianCurve extends
 	@Override
 	public final boolean isNeutralPoint(ECPoint p)
 	{
-		return ((XYZCoordinate) p.coordinate).z.isZero();
+		return ((CoordinateState) p.coordinate).z.isZero();
 	}
 	
 	/**
 	 * Scales to Z = 1 using the given z, which must be the inverse of the point's Z: x*z^2, y*z^3.
 	 */
 	@Override
-	final ECPoint normalizeCoordinates(ECPoint p, GenericFieldElement z)
+	final ECPoint normalizePoint(ECPoint p, GenericFieldElement z)
 	{
 		final JacobianCoordinate pCoordinate = (JacobianCoordinate) p.coordinate;
 		final BinaryFieldElement x = (BinaryFieldElement) pCoordinate.x;
@@ -417,9 +417,9 @@ class BinaryJacobianCurve extends
 
 		final BinaryFieldElement t3 = z.squareOutOfPlace(); 
 		final BinaryFieldElement x2 = x.squareOutOfPlace();
-		final BinaryFieldElement rhs = x2.multiplyOutOfPlace(this.coefficientA); 
+		final BinaryFieldElement rhs = x2.multiplyOutOfPlace(this.curveAPrecomputation); 
 		final BinaryFieldElement t6 = t3.squareOutOfPlace();
-		t6.multiply(this.coefficientB);
+		t6.multiply(this.curveBPrecomputation);
 		rhs.add(t6, false);
 		rhs.multiply(t3);
 		rhs.add(x2.multiply(xData), false);
@@ -443,7 +443,7 @@ class BinaryJacobianCurve extends
 	 * Neutral point is (1, 1, 0); any Z = 0 counts as neutral in isNeutralPoint.
 	 */
 	@Override
-	final Coordinate createNeutralCoordinate()
+	final Coordinate getNeutralCoordinate()
 	{
 		return new JacobianCoordinate(field.getOne(), field.getOne(), field.getZero());
 	}

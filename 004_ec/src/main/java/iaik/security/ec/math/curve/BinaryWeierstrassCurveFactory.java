@@ -108,7 +108,7 @@ public final class BinaryWeierstrassCurveFactory {
       throw new NullPointerException();
     // Only b enters the singularity test. For this curve form the discriminant depends on b alone,
     // so a zero b is rejected here before any curve object is built.
-    if (AbstractBinaryCurve.discriminant(field, b).isZero())
+    if (AbstractBinaryCurve.toFieldElement(field, b).isZero())
       throw new InvalidCurveException("The curve is singular!");
 
     // A null type is accepted and means Lopez-Dahab coordinates, so every overload that passes
@@ -121,10 +121,10 @@ public final class BinaryWeierstrassCurveFactory {
     // The add-on path is taken only when an order is known. Curves built without an order always
     // use the plain implementations below.
     if (ECCelerate.isAddonAvailable() && order != null
-        && AbstractBinaryCurve.isAddonCompatible(field, a, b)) {
+        && AbstractBinaryCurve.isKoblitzCurve(field, a, b)) {
       // The add-on factory is not handed b, so it must rebuild the curve from the field and a
       // (plus s0 and s1) alone.
-      result = AddonBinaryCurveFactory.create(type, field, a, order, s0, s1, null, null);
+      result = AddonBinaryCurveFactory.createBinaryCurve(type, field, a, order, s0, s1, null, null);
     } else {
       switch (type) {
         case AFFINE:

@@ -123,7 +123,7 @@ final class CompositeCurve<Curve1 extends EllipticCurve, Curve2 extends Elliptic
     }
 
     @Override
-    final ECPoint liftPoint(ECPoint reference, GenericFieldElement x) {
+    final ECPoint normalizePoint(ECPoint reference, GenericFieldElement x) {
         throw new UnsupportedOperationException("There is no implementation for this operation!");
     }
 
@@ -136,9 +136,9 @@ final class CompositeCurve<Curve1 extends EllipticCurve, Curve2 extends Elliptic
     }
 
     @Override
-    final boolean isValidCoordinate(Coordinate c) {
+    final boolean isOnCurve(Coordinate c) {
         PairCoordinate coord1 = (PairCoordinate)c;
-        if (this.curves.getFirst().isValidCoordinate(coord1.pair.getFirst().coordinate) && this.curves.getSecond().isValidCoordinate(
+        if (this.curves.getFirst().isOnCurve(coord1.pair.getFirst().coordinate) && this.curves.getSecond().isOnCurve(
                 coord1.pair.getSecond().coordinate)) {
             return true;
         }
@@ -146,15 +146,15 @@ final class CompositeCurve<Curve1 extends EllipticCurve, Curve2 extends Elliptic
     }
 
     @Override
-    final Coordinate toCoordinate() {
-        Coordinate coord1 = this.curves.getFirst().toCoordinate();
-        Coordinate coord2 = this.curves.getSecond().toCoordinate();
+    final Coordinate getNeutralCoordinate() {
+        Coordinate coord1 = this.curves.getFirst().getNeutralCoordinate();
+        Coordinate coord2 = this.curves.getSecond().getNeutralCoordinate();
         return new PairCoordinate(new ECPoint(this.curves.getFirst(), coord1),
                 new ECPoint(this.curves.getSecond(), coord2));
     }
 
     @Override
-    final Coordinate fromSpecPoint(java.security.spec.ECPoint specPoint) {
+    final Coordinate toCoordinate(java.security.spec.ECPoint specPoint) {
         throw new UnsupportedOperationException("There is no implementation for this operation!");
     }
 

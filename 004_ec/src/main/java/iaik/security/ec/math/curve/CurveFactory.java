@@ -138,8 +138,8 @@ final class CurveFactory {
      */
     private static CurveParameters createCurve(BigInteger x, BigInteger b) {
         CurveParameters curve = null;
-        final BigInteger fieldOrder = CurveParameters.primeModulus(x);
-        final BigInteger order = CurveParameters.groupOrder(x);
+        final BigInteger fieldOrder = CurveParameters.computeModulus(x);
+        final BigInteger order = CurveParameters.computeOrder(x);
         /* Check for valid prime orders here. */
         final boolean primeFieldOrder3mod4 =
                 ((fieldOrder.intValue() & 3) == 3) && fieldOrder.mod(Constants.BIG_3).equals(Constants.BIG_1);
@@ -226,7 +226,7 @@ final class CurveFactory {
      * @return A valid curve parameter set with coefficient b or {@code null}.
      */
     private static CurveParameters searchRootCurve(BigInteger x, BigInteger b) {
-        final AbstractPrimeField fp = CurveParameters.primeField(x);
+        final AbstractPrimeField fp = CurveParameters.createBaseField(x);
         final PrimeFieldElement bFp = fp.newElement(b);
         /* Try the values 1, ..., 101 for one parameter and solve b for the other one. */
         final PrimeFieldElement one = fp.getOne();
@@ -335,21 +335,21 @@ final class CurveFactory {
      * @return {@code true}, if it is safe to use this generator point.
      */
     private static boolean verifyGenerator(final CurveParameters params) {
-        final BigInteger r = params.getOrder();
+        final BigInteger r = params.order();
         final EllipticCurve curve = toEllipticCurve(params);
         ECPoint g;
         final PrimeCurveCoordinateTypes coordinateForm = defaultCoordinateTypes();
-        final Coordinate gStandard = params.cachedCoordinate(coordinateForm);
+        final Coordinate gStandard = params.getGenerator(coordinateForm);
         // Without a cached generator on the twist, one is derived from the alternative Fp2 point
         // and mapped with scaleByCoefficient; a neutral result means this curve cannot be used.
         if (gStandard == null) {
-            final Coordinate alternative = params.computeAltCoordinate(coordinateForm);
+            final Coordinate alternative = params.getSecondGroupPoint(coordinateForm);
             if (alternative == null) {
                 return false;
             }
             g = new ECPoint(curve, alternative);
             /* Verify the alternative generator point is valid. */
-            final ECPoint t = scaleByCoefficient(g, params.x);
+            final ECPoint t = scaleByCoefficient(g, params.seed);
             if (t.isNeutralPoint()) {
                 /* Invalid curve! */
                 return false;
@@ -367,7 +367,7 @@ final class CurveFactory {
         // cached and skip the derivation.
         if (gStandard == null) {
             /* Scale by inverted z-coordinate, such that z = 1 finally. */
-            params.setCoordinate(g.scalePoint().getCoordinate());
+            params.setGenerator(g.scalePoint().getCoordinate());
         }
         return true;
     }
@@ -382,7 +382,7 @@ final class CurveFactory {
     static boolean registerCurve(final CurveParameters curveParams, final boolean dealloc) {
         // Registration checks the generator again when none is cached; this may set the coordinate
         // as a side effect.
-        final Coordinate gStandard = curveParams.cachedCoordinate(defaultCoordinateTypes());
+        final Coordinate gStandard = curveParams.getGenerator(defaultCoordinateTypes());
         if (gStandard == null) {
             /* Verify the new generator point is valid. */
             final boolean valid = verifyGenerator(curveParams);
@@ -392,13 +392,13 @@ final class CurveFactory {
         }
         // putIfAbsent keeps the first curve stored for each key, so a later curve with the same x
         // does not replace an earlier entry in curvesByX.
-        curvesByX.putIfAbsent(curveParams.x, curveParams);
+        curvesByX.putIfAbsent(curveParams.seed, curveParams);
         curvesByXY.putIfAbsent(
-                new CurveKey(curveParams.x, curveParams.computeRhs().toBigInteger()), curveParams);
+                new CurveKey(curveParams.seed, curveParams.getCoefficientB().toBigInteger()), curveParams);
         if (curveParams instanceof BarretoNaehrigCurve) {
             final BarretoNaehrigCurve curve = (BarretoNaehrigCurve) curveParams;
             curvesByCD.putIfAbsent(
-                    new CurveCDKey(curve.x, curve.getParamU(), curve.getParamV(), curve.getType()),
+                    new CurveCDKey(curve.seed, curve.getParamU(), curve.getParamV(), curve.getType()),
                     curveParams);
         }
         return true;
@@ -422,9 +422,9 @@ final class CurveFactory {
      * @return The twisted elliptic curve over the extension field.
      */
     private static EllipticCurve toEllipticCurve(final CurveParameters params) {
-        final ExtensionField k12 = params.getExtensionField();
-        final ExtensionFieldElement b = params.getTwist();
-        final BigInteger h = params.getCofactor();
+        final ExtensionField k12 = params.getQuadraticField();
+        final ExtensionFieldElement b = params.getTwistBase();
+        final BigInteger h = params.order();
         final AbstractCurve curve;
         switch (defaultCoordinateTypes()) {
             case EXTENDED_JACOBIAN:
@@ -451,15 +451,15 @@ final class CurveFactory {
      * @return The regular elliptic curve or {@code null}, if the curve is singular.
      */
     private static EllipticCurve toRegularCurve(final CurveParameters params) {
-        final AbstractPrimeField fp = params.getField();
-        final PrimeFieldElement b = params.computeRhs();
+        final AbstractPrimeField fp = params.getBaseField();
+        final PrimeFieldElement b = params.getCoefficientB();
         /* Check the curve's non-singularity. */
         final AbstractCurve curve;
         if (!EllipticCurve.isRegular(fp, Constants.BIG_0, b.toBigInteger())) {
             return null;
         }
-        final BigInteger r = params.getOrder();
-        final Coordinate gStandard = params.computeCoordinate(defaultCoordinateTypes());
+        final BigInteger r = params.order();
+        final Coordinate gStandard = params.getFirstGroupPoint(defaultCoordinateTypes());
         switch (defaultCoordinateTypes()) {
             case EXTENDED_JACOBIAN:
                 curve = new JacobianCurveA0(fp, b, r, (ScaledProjectiveCoordinate) gStandard);
@@ -497,11 +497,11 @@ final class CurveFactory {
         final AbstractCurve curve = (AbstractCurve) g.getCurve();
         final ECPoint k3 = t.clone().multiplyPoint(Constants.BIG_3);
         // Adds the four terms of the documented map, giving pi^3(g) + k*g + pi(3k*g) + pi^2(k*g).
-        ECPoint kQ = curve.frobeniusPower(g, 3);
+        ECPoint kQ = curve.tauPoint(g, 3);
         kQ = kQ.addPoint(t);
-        final ECPoint k3Q = curve.frobenius(k3);
+        final ECPoint k3Q = curve.tau(k3);
         kQ = kQ.addPoint(k3Q);
-        t = curve.frobeniusPower(t, 2);
+        t = curve.tauPoint(t, 2);
         kQ = kQ.addPoint(t);
         return kQ;
     }

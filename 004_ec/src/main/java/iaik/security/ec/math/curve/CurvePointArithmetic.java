@@ -34,8 +34,8 @@ final class CurvePointArithmetic implements PointArithmetic {
    */
   CurvePointArithmetic(final EllipticCurve curve) {
     this.curve = curve;
-    this.fixedBaseMultiplier = curve.n();
-    this.multiplier = curve.m();
+    this.fixedBaseMultiplier = curve.getPrecomputation();
+    this.multiplier = curve.getMultiplier();
     this.basePoint = null;
   }
 
@@ -48,7 +48,7 @@ final class CurvePointArithmetic implements PointArithmetic {
 	 * java.math.BigInteger)
 	 */
   @Override
-  public final ECPoint multiplyAndAdd(final ECPoint P,
+  public final ECPoint multiplySimultaneously(final ECPoint P,
       final BigInteger i,
       final ECPoint Q,
       final BigInteger j) {
@@ -66,7 +66,7 @@ final class CurvePointArithmetic implements PointArithmetic {
 	 * java.math.BigInteger)
 	 */
   @Override
-  public final ECPoint multiplyAddFixed(final BigInteger i,
+  public final ECPoint multiplySimultaneouslyWithPrecomputedPoint(final BigInteger i,
       final ECPoint P,
       final BigInteger j) {
     // The fixed term uses the stored precomputation, which precompute must have filled first.
@@ -81,7 +81,7 @@ final class CurvePointArithmetic implements PointArithmetic {
 	 * iaik.security.ec.math.curve.ECPoint[])
 	 */
   @Override
-  public final ECPoint sumOfMultiples(final BigInteger[] scalars,
+  public final ECPoint multiplyMultiple(final BigInteger[] scalars,
       final ECPoint[] points) {
     // Starting from the neutral point makes empty arrays return the neutral point.
     ECPoint sum = curve.getNeutralPoint();
@@ -102,9 +102,9 @@ final class CurvePointArithmetic implements PointArithmetic {
 	 * java.math.BigInteger)
 	 */
   @Override
-  public final ECPoint multiplyBase(final BigInteger k0, final BigInteger k1) {
+  public final ECPoint multiplySimultaneously(final BigInteger k0, final BigInteger k1) {
     // k0 multiplies the stored base and k1 multiplies the point set by setBasePoint.
-    return multiplyAddFixed(k0, basePoint, k1);
+    return multiplySimultaneouslyWithPrecomputedPoint(k0, basePoint, k1);
   }
 
 	/*
@@ -124,7 +124,12 @@ final class CurvePointArithmetic implements PointArithmetic {
 	 * @see iaik.security.ec.math.curve.PointArithmetic#setBasePoint(iaik.security.ec.math.curve.ECPoint)
 	 */
   @Override
-  public final void setBasePoint(final ECPoint basePoint) {
+  public final void setPrecomputedPoint(final ECPoint basePoint) {
     this.basePoint = basePoint;
+  }
+
+  @Override
+  public final ECPoint createPoint(final BigInteger x, final BigInteger y) {
+    return curve.newPoint(new java.security.spec.ECPoint(x, y));
   }
 }

@@ -59,7 +59,7 @@ public final class ECDSAMultiplySimultaneouslyAndCompareHelper {
     if (curve.getOrder() == null) {
       throw new NullPointerException("Order of " + curve + " is null!");
     }
-    this.multiplier = curve.getPointArithmetic();
+    this.multiplier = curve.getSimultaneousMultiplier();
     this.field = curve.getField();
     this.order = curve.getOrder();
     this.cardinality = this.field.getCardinality();
@@ -129,7 +129,7 @@ public final class ECDSAMultiplySimultaneouslyAndCompareHelper {
    * @param q The point to precompute the multiplier for.
    */
   public final void precomputeFirstPoint(final ECPoint q) {
-    this.multiplier.precomputeFirst(q);
+    this.multiplier.precompute(q);
   }
 
   /**
@@ -139,6 +139,6 @@ public final class ECDSAMultiplySimultaneouslyAndCompareHelper {
    * @param q The point to precompute the multiplier for.
    */
   public final void precomputeSecondPoint(final ECPoint q) {
-    this.multiplier.precomputeSecond(q);
+    this.multiplier.setPrecomputedPoint(q);
   }
 }

@@ -58,7 +58,7 @@ public final class ECPoint implements Cloneable {
     ECPoint(EllipticCurve curve, Coordinate coord, boolean check) {
         // The check may be skipped (as clone does) when the coordinate is already known to lie on
         // the curve, since testing it is costly.
-        if (check && !curve.isValidCoordinate(coord)) {
+        if (check && !curve.isOnCurve(coord)) {
             throw new IllegalArgumentException(coord + " is not a valid point "
               + "on curve " + curve + "!");
         }
@@ -184,7 +184,7 @@ public final class ECPoint implements Cloneable {
     public final Coordinate getCoordinate() {
         if (this.coordinate != null) {
             // A copy is returned so that changes to it do not affect this point's coordinate.
-            return this.coordinate.clone();
+            return this.coordinate.cloneCoordinate();
         }
         return null;
     }
@@ -204,7 +204,7 @@ public final class ECPoint implements Cloneable {
      * @return The neutral point.
      */
     public final ECPoint setNeutralPoint() {
-        Coordinate neutralCoordinate = this.curve.createNeutralCoordinate();
+        Coordinate neutralCoordinate = this.curve.getNeutralCoordinate();
         this.coordinate = neutralCoordinate;
         return this;
     }
@@ -310,7 +310,7 @@ public final class ECPoint implements Cloneable {
     @Override
     public final ECPoint clone() {
         return new ECPoint(this.curve,
-                this.coordinate != null ? this.coordinate.clone() : null, false);
+                this.coordinate != null ? this.coordinate.cloneCoordinate() : null, false);
     }
 
     @Override

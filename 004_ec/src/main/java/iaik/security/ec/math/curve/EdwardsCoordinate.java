@@ -10,7 +10,7 @@ import java.security.InvalidParameterException;
 final class EdwardsCoordinate extends CoordinateState {
 
   /** The t-coordinate denoting a product of x and y */
-  GenericFieldElement tCoordinate;
+  GenericFieldElement t;
 
   /**
    * Create a new instance from the given projective coordinates.
@@ -27,7 +27,7 @@ final class EdwardsCoordinate extends CoordinateState {
     if (!xCoord.multiplyOutOfPlace(yCoord).equals(tCoord.multiplyOutOfPlace(zCoord))) {
       throw new InvalidParameterException("t is not x*y");
     }
-    this.tCoordinate = tCoord;
+    this.t = tCoord;
   }
 
   /**
@@ -36,19 +36,19 @@ final class EdwardsCoordinate extends CoordinateState {
   EdwardsCoordinate(GenericFieldElement xAffine, GenericFieldElement yAffine) {
     super(xAffine, yAffine);
     // T is x*y, which fits the (x : y : 1 : x*y) form.
-    this.tCoordinate = xAffine.multiplyOutOfPlace(yAffine);
+    this.t = xAffine.multiplyOutOfPlace(yAffine);
   }
 
   @Override
   public final EdwardsCoordinate clone() {
     // Goes through the checking constructor, so every clone is tested against X*Y = Z*T again.
-    return new EdwardsCoordinate(this.x.clone(), this.y.clone(), this.z.clone(), this.tCoordinate.clone());
+    return new EdwardsCoordinate(this.x.clone(), this.y.clone(), this.z.clone(), this.t.clone());
   }
 
   @Override
   public final String toString() {
     // The output order is X : Y : T : Z.
-    return new StringBuilder("(").append(this.x).append(" : ").append(this.y).append(" : ").append(this.tCoordinate).append(" : ").append(this.z).append(")").toString();
+    return new StringBuilder("(").append(this.x).append(" : ").append(this.y).append(" : ").append(this.t).append(" : ").append(this.z).append(")").toString();
   }
 
   @Override

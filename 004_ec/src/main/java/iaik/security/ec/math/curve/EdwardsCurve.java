@@ -329,7 +329,7 @@ class EdwardsCurve extends EllipticCurve {
         // A point whose z is already one is returned unchanged and no inversion runs.
         if (!c.z.isOne()) {
             // c.z.invert() may change z in place; scaleBy sets z to a new one right afterwards.
-            return this.scaleBy(point, c.z.invert());
+            return this.normalizePoint(point, c.z.invert());
         }
         return point;
     }
@@ -338,7 +338,7 @@ class EdwardsCurve extends EllipticCurve {
      * {@inheritDoc}
      */
     @Override
-    final ECPoint scaleBy(ECPoint p, GenericFieldElement factor) {
+    final ECPoint normalizePoint(ECPoint p, GenericFieldElement factor) {
         final EdwardsCoordinate c = (EdwardsCoordinate) p.coordinate;
         // x, y and t are multiplied in place by factor, and z is replaced by a new one instead of
         // z*factor, so factor must be the inverse of z for the result to stay on the curve.
@@ -372,7 +372,7 @@ class EdwardsCurve extends EllipticCurve {
      * @return <code>true</code>, if the coordinate is valid.
      */
     @Override
-    boolean isValidCoordinate(Coordinate coordinate) {
+    boolean isOnCurve(Coordinate coordinate) {
         // This is the curve equation in extended form, (X/Z, Y/Z) with T = XY/Z, multiplied
         // through by Z^2; it does not check that T*Z equals X*Y.
         final EdwardsCoordinate c = (EdwardsCoordinate) coordinate;
@@ -391,7 +391,7 @@ class EdwardsCurve extends EllipticCurve {
      * @return A copy of the neutral point of this curve.
      */
     @Override
-    final Coordinate copyNeutralCoordinate() {
+    final Coordinate getNeutralCoordinate() {
         // A clone is returned so that callers cannot change the shared neutral coordinate.
         return (Coordinate) this.neutralCoordinate.clone();
     }
@@ -407,7 +407,7 @@ class EdwardsCurve extends EllipticCurve {
     final Coordinate toCoordinate(java.security.spec.ECPoint affinePoint) {
         // A null affine point is the neutral point.
         if (affinePoint == null) {
-            return this.copyNeutralCoordinate();
+            return this.getNeutralCoordinate();
         }
         final PrimeFieldElement x = this.field.newElement(affinePoint.getAffineX()),
                 y = this.field.newElement(affinePoint.getAffineY());

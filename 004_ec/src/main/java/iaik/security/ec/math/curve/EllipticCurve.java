@@ -94,7 +94,7 @@ public abstract class EllipticCurve {
   boolean precomputed;
 
   /** The optional hash mapper. */
-  private PointHashMapper hashMapper;
+  private PointDecoder hashMapper;
 
   /**
    * Create an elliptic curve with the given generator, order and field.
@@ -125,7 +125,7 @@ public abstract class EllipticCurve {
     // Stores an ECPoint built on its own clone of the coordinate rather than on the caller's
     // instance, so later changes to that argument do not reach the curve's generator. A null
     // argument leaves the curve without a generator.
-    this.generator = (generator == null) ? null : new ECPoint(this, generator.clone(), false);
+    this.generator = (generator == null) ? null : new ECPoint(this, generator.cloneCoordinate(), false);
     this.hashMapper = null;
   }
 
@@ -508,7 +508,7 @@ public abstract class EllipticCurve {
     }
   }
 
-  private PointArithmetic getSimultaneousMultiplier() {
+  PointArithmetic getSimultaneousMultiplier() {
     // Created once on first use and never cleared by the type setters.
     if (this.simultaneousMultiplier == null) {
       this.simultaneousMultiplier = createSimultaneousMultiplier();

@@ -403,7 +403,7 @@ class ExtendedJacobianCurve extends AbstractJacobianCurve {
         final PrimeCharacteristicFieldElement m = XX.multiplyBy3();
         // The stored Z^2 is squared to get Z^4, so Z itself is never squared here.
         final PrimeCharacteristicFieldElement temp = denominator.squareOutOfPlace();
-        m.add(CoefficientArithmetic.multiply(temp, a));
+        m.add(elementOps.multiply2(temp, coeffA));
         // X3 = M² - 2 * S
         final PrimeCharacteristicFieldElement x3 = m.squareOutOfPlace();
         x3.subtract(s.multiplyBy2OutOfPlace());
@@ -456,7 +456,7 @@ class ExtendedJacobianCurve extends AbstractJacobianCurve {
         final PrimeCharacteristicFieldElement m = XX.multiplyBy3();
 
         // CoefficientArithmetic adds a to M, since the Z^4 factor is one when Z = 1.
-        final PrimeCharacteristicFieldElement M = CoefficientArithmetic.add(m, this.a);
+        final PrimeCharacteristicFieldElement M = elementOps.add2(m, this.coeffA);
         // X3 = M² - 2 * S
         final PrimeCharacteristicFieldElement x3 = M.squareOutOfPlace();
         x3.subtract(s.multiplyBy2OutOfPlace());
@@ -486,13 +486,13 @@ class ExtendedJacobianCurve extends AbstractJacobianCurve {
      * @return a
      */
     @Override
-    final ECPoint initPoint( ECPoint a, GenericFieldElement x ) {
-        super.initPoint(a, x);
+    final ECPoint normalizePoint( ECPoint a, GenericFieldElement x ) {
+        super.normalizePoint(a, x);
 
         ScaledProjectiveCoordinate coordinate = (ScaledProjectiveCoordinate)a.coordinate;
         // A freshly set-up point is treated as having Z = 1 (see scaledDoublePoint), so its Z^2
         // must also be one.
-        coordinate.denominator = field().getOne();
+        coordinate.denominator = getPrimeField().getOne();
 
         return( a );
     }
@@ -522,9 +522,9 @@ class ExtendedJacobianCurve extends AbstractJacobianCurve {
         final GenericFieldElement RHS = X.squareOutOfPlace();
         // Factoring gives (a*X + b*Z^2) * Z^4, which saves a multiplication compared with
         // computing each term separately.
-        final GenericFieldElement temp = CoefficientArithmetic.multiplyOutOfPlace(X, a); // a * X
+        final GenericFieldElement temp = elementOps.multiplyOutOfPlace(X, coeffA); // a * X
 
-        temp.add(CoefficientArithmetic.multiplyOutOfPlace(k, b)); // + b * Z^2
+        temp.add(elementOps.multiplyOutOfPlace(k, coeffB)); // + b * Z^2
 
         temp.multiply(k);
         temp.multiply(k); // a * X * Z^4 + b * Z^6
@@ -542,7 +542,7 @@ class ExtendedJacobianCurve extends AbstractJacobianCurve {
     private ScaledProjectiveCoordinate createNeutralJacobian(){
         // The neutral point has Z = 0 and a stored Z^2 of 0, so the Z check in doubling and the
         // Z^2 check in isOnCurve both recognise it.
-        return( new ScaledProjectiveCoordinate( field().getOne(), field().getOne(), field().getZero(), field().getZero() ) );
+        return( new ScaledProjectiveCoordinate( getPrimeField().getOne(), getPrimeField().getOne(), getPrimeField().getZero(), getPrimeField().getZero() ) );
     }
 
     private static ScaledProjectiveCoordinate newCoordinate( GenericFieldElement x, GenericFieldElement y ) {
@@ -563,7 +563,7 @@ class ExtendedJacobianCurve extends AbstractJacobianCurve {
      * @return the coordinate
      */
     @Override
-    final JacobianCoordinate createAffinePoint(GenericFieldElement x, GenericFieldElement y) {
+    final JacobianCoordinate createJacobianCoordinate(GenericFieldElement x, GenericFieldElement y) {
         return newCoordinate(x, y);
     }
 
@@ -573,7 +573,7 @@ class ExtendedJacobianCurve extends AbstractJacobianCurve {
      * @return the neutral point
      */
     @Override
-    final JacobianCoordinate createNeutralPoint() {
+    final JacobianCoordinate createNeutralCoordinate() {
         return createNeutralJacobian();
     }
 
@@ -595,7 +595,7 @@ class ExtendedJacobianCurve extends AbstractJacobianCurve {
      * @return the neutral point
      */
     @Override
-    final Coordinate createNeutralCoordinate() {
+    final Coordinate getNeutralCoordinate() {
         return createNeutralJacobian();
     }
 

@@ -55,8 +55,8 @@ final class ExtendedPoint extends BinaryProjectiveCoordinate {
 
       // Cross-multiplying compares X/Z without inverting either Z, so two scalings of the same
       // point compare equal.
-      lhs = this.x.multiplyOutOfPlace(other.z);
-      rhs = other.x.multiplyOutOfPlace(this.z);
+      lhs = (BinaryFieldElement) this.x.multiplyOutOfPlace(other.z);
+      rhs = (BinaryFieldElement) other.x.multiplyOutOfPlace(this.z);
 
       if (!lhs.equals(rhs)) {
         return false;

@@ -71,7 +71,7 @@ final class G2CurveFactory {
         // Addons are attached only after the curve exists, since the factory needs the finished
         // curve and the trace.
         final AddonBinaryCurveFactory factory = new AddonBinaryCurveFactory(newCurve, curveParams.trace(), SecurityStrength.getMessageDigest(SecurityStrength.S256_BITS));
-        newCurve.setAddons(factory);
+        newCurve.setHashMapper(factory);
 
         return newCurve;
     }

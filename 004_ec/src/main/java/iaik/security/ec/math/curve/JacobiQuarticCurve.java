@@ -32,7 +32,7 @@ final class JacobiQuarticCurve extends PrimeFieldCurve {
       PrimeFieldElement a, PrimeFieldElement b, Coordinate g) {
     super(field, a, b, r, g);
     
-    final PrimeFieldElement two = field.newElement(Constants.BIG_2);
+    final PrimeFieldElement two = primeField.newElement(Constants.BIG_2);
     // With a = 2 or -2, x^2 + ax + 1 is a square, so x^3 + ax^2 + x has a double root and the
     // curve is singular.
     if (a.equals(two) || a.negateOutOfPlace().equals(two)) {
@@ -52,7 +52,7 @@ final class JacobiQuarticCurve extends PrimeFieldCurve {
   
   @Override
   public final void precompute(final ECPoint p) {
-    multiplier().precompute(p);
+    getPrecomputation().precompute(p);
     // The flag is set only after the multiplier's precomputation returns without throwing.
     precomputed = true;
   }
@@ -138,13 +138,13 @@ final class JacobiQuarticCurve extends PrimeFieldCurve {
     // 1 S
     final GenericFieldElement xSq = x.squareOutOfPlace();
     // 1 S
-    final GenericFieldElement t = xSq.subtractOutOfPlace(field.getOne()).square();
+    final GenericFieldElement t = xSq.subtractOutOfPlace(primeField.getOne()).square();
 
     // 1 M
-    final GenericFieldElement h = xSq.add(x.multiplyOutOfPlace(coefficientA)).add(field.getOne());
+    final GenericFieldElement h = xSq.add(x.multiplyOutOfPlace(coefficientA)).add(primeField.getOne());
     
     // 1 M
-    final PrimeFieldElement z = field.multiplyByPowerOf2((PrimeFieldElement)x, 2).multiply(h);
+    final PrimeFieldElement z = primeField.multiplyByPowerOf2((PrimeFieldElement)x, 2).multiply(h);
     // z' vanishes for x = 0 or x^2 + ax + 1 = 0, the points of order two.
     if (z.isZero()) {
       return getNeutralPoint();
@@ -231,18 +231,18 @@ final class JacobiQuarticCurve extends PrimeFieldCurve {
       return p;
     }
     final GenericFieldElement invz = coordinate.z.invert();
-    return rescalePoint(p, invz);
+    return normalizePoint(p, invz);
   }
   
 
   @Override
-  final ECPoint rescalePoint(final ECPoint p, final GenericFieldElement invz) {
+  final ECPoint normalizePoint(final ECPoint p, final GenericFieldElement invz) {
     final CoordinateState coordinate2 = (CoordinateState)p.coordinate;
     // Scaling u, v and w by the same factor keeps the degree-3 homogeneous equation true, so x and
     // y are divided by z in place.
     coordinate2.x.multiply(invz);
     coordinate2.y.multiply(invz);
-    coordinate2.z = field.getOne();
+    coordinate2.z = primeField.getOne();
     return p;
   }
 
@@ -258,7 +258,7 @@ final class JacobiQuarticCurve extends PrimeFieldCurve {
    * b * v^2 * w = u (u^2 + a * u * w + w^2)
    */
   @Override
-  final boolean isValidCoordinate(final Coordinate p) {
+  final boolean isOnCurve(final Coordinate p) {
     // u, v, w
     final CoordinateState c = (CoordinateState)p;
     GenericFieldElement u = c.x;
@@ -291,9 +291,9 @@ final class JacobiQuarticCurve extends PrimeFieldCurve {
   
   
   @Override
-  final Coordinate neutralCoordinate() {
+  final Coordinate getNeutralCoordinate() {
     return new CoordinateState(
-        field.getZero(), field.getOne(), field.getZero());
+        primeField.getZero(), primeField.getOne(), primeField.getZero());
   }
   
   
@@ -303,16 +303,16 @@ final class JacobiQuarticCurve extends PrimeFieldCurve {
     // Null, or a point without affine values such as ECPoint.POINT_INFINITY, maps to the neutral
     // coordinate (0, 1, 0).
     if (other == null) {
-      return neutralCoordinate();
+      return getNeutralCoordinate();
     }
     final BigInteger x = other.getAffineX();
     final BigInteger y = other.getAffineY();
     if (x == null || y == null) {
-      return neutralCoordinate();
+      return getNeutralCoordinate();
     }
     
-    final PrimeFieldElement xElement = field.newElement(x);
-    final PrimeFieldElement yElement = field.newElement(y);
+    final PrimeFieldElement xElement = primeField.newElement(x);
+    final PrimeFieldElement yElement = primeField.newElement(y);
     return new CoordinateState(xElement, yElement);
   }
   
@@ -352,7 +352,7 @@ final class JacobiQuarticCurve extends PrimeFieldCurve {
       final GenericFieldElement u2i,
       final GenericFieldElement v2) {
     
-    final GenericFieldElement slope = u1i.multiplyOutOfPlace(u2i).add(field.getOne()); // u1 * u2 + 1
+    final GenericFieldElement slope = u1i.multiplyOutOfPlace(u2i).add(primeField.getOne()); // u1 * u2 + 1
     slope.multiply(u1i.addOutOfPlace(u2i).add(twiceA)); // (u1 * u2 + 1) * (u1 + u2 + 2a)
     slope.subtract(twiceA);
     slope.subtract(u1i.subtractOutOfPlace(u2i).square().multiply(v2));
@@ -422,7 +422,7 @@ final class JacobiQuarticCurve extends PrimeFieldCurve {
 
     final PrimeFieldCurve curve = (JacobiQuarticCurve)o;
     // Only the field and both coefficients are compared; order and generator are not.
-    return field.equals(curve.field) && coefficientA.equals(curve.coefficientA)
+    return primeField.equals(curve.primeField) && coefficientA.equals(curve.coefficientA)
         && coefficientB.equals(curve.coefficientB);
   }
   
@@ -442,7 +442,7 @@ final class JacobiQuarticCurve extends PrimeFieldCurve {
 
   
   @Override
-  final PointMultiplier createWindowPrecomputation(final int windowSize) {
+  final PointMultiplier createMultiplier(final int windowSize) {
     // windowSize is ignored; addPoint and its variants throw, so every multiplier is a ladder
     // using only doubling and differential addition.
     return new MontgomeryLadderMultiplier2();
@@ -450,7 +450,7 @@ final class JacobiQuarticCurve extends PrimeFieldCurve {
 
   
   @Override
-  final PrecomputedMultiplier createPointPrecomputation(
+  final PrecomputedMultiplier createPrecomputation(
       final int windowSize) {
     return new MontgomeryLadderMultiplier2();
   }

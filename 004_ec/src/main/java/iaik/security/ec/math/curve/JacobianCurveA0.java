@@ -36,7 +36,7 @@ final class JacobianCurveA0 extends ExtendedJacobianCurve {
      * Initializes a new curve over an extension field with a = 0.
      */
     JacobianCurveA0(ExtensionField field, ExtensionFieldElement b, BigInteger n, ScaledProjectiveCoordinate m,
-                         ZeroAExtensionFieldParams ef) {
+                         ExtensionFieldParams ef) {
         super(field, field.getZero(), b, n, m, ef);
     }
 
@@ -106,7 +106,7 @@ final class JacobianCurveA0 extends ExtendedJacobianCurve {
         final GenericFieldElement xSquared = x.squareOutOfPlace();
         // With a = 0, the check becomes Y^2 = X^3 + b*Z^6; Z^6 is built from the stored Z^2 as
         // k*k*k.
-        GenericFieldElement rhs = CoefficientArithmetic.multiplyOutOfPlace(k, b); // b * Z^2
+        GenericFieldElement rhs = elementOps.multiplyOutOfPlace(k, coeffB); // b * Z^2
         rhs.multiply(k);
         rhs.multiply(k); // b * Z^6
         xSquared.multiply(x);

@@ -98,7 +98,7 @@ final class JacobianCurveAMinus3 extends ExtendedJacobianCurve {
         final FieldElement xSquared = x.squareOutOfPlace();
         // -3*X is computed directly, with no call to a multiplication by the coefficient a.
         FieldElement rhs = ((PrimeFieldElement)x).multiplyBy3OutOfPlace().negate(); // -3x
-        rhs.add( k.multiplyOutOfPlace( b ) ); // -3x + b*Z^2
+        rhs.add( k.multiplyOutOfPlace( coeffB ) ); // -3x + b*Z^2
         rhs.multiply(k);
         rhs.multiply(k); // -3x*Z^4 + b*Z^6
         xSquared.multiply(x);

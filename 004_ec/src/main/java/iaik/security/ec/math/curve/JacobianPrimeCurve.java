@@ -73,7 +73,7 @@ final class JacobianPrimeCurve extends EdwardsCurve
 
     // C = d * T1 * T2
     final GenericFieldElement C =
-        T1.multiply(coefficientD).multiply(T2);
+        T1.multiply(d).multiply(T2);
 
     // D = Z1 * Z2
     final GenericFieldElement D = Z1.multiply(Z2);
@@ -154,7 +154,7 @@ final class JacobianPrimeCurve extends EdwardsCurve
 
     // C = d * T1 * T2
     final GenericFieldElement C =
-        T1.multiply(coefficientD).multiply(T2);
+        T1.multiply(d).multiply(T2);
 
     // D = (X1 + Y1) * (X2 + Y2) - A - B
     final GenericFieldElement D =
@@ -229,7 +229,7 @@ final class JacobianPrimeCurve extends EdwardsCurve
 
     // C = d * T1 * T2
     final GenericFieldElement C =
-        T1.multiply(coefficientD).multiply(T2);
+        T1.multiply(d).multiply(T2);
 
     // D = (X1 + Y1) * (X2 + Y2) - A - B
     final GenericFieldElement D =
@@ -415,7 +415,7 @@ final class JacobianPrimeCurve extends EdwardsCurve
     return X.squareOutOfPlace().negate() // -X*X
         .add(Y.squareOutOfPlace()) // + Y*Y
         .subtract(Z.squareOutOfPlace()) // - Z*Z
-        .subtract(coefficientD.multiplyOutOfPlace(T.squareOutOfPlace())) // - d*T*T
+        .subtract(d.multiplyOutOfPlace(T.squareOutOfPlace())) // - d*T*T
         .isZero(); // = 0
   } // isOnCurve
 
@@ -433,7 +433,7 @@ final class JacobianPrimeCurve extends EdwardsCurve
   {
     final GenericFieldElement xx = x.square(); // x²
     final GenericFieldElement u = xx.addOutOfPlace(one).negate(); // -(1 + x²)
-    final GenericFieldElement v = xx.multiply(coefficientD).subtract(one); // d*x² - 1
+    final GenericFieldElement v = xx.multiply(d).subtract(one); // d*x² - 1
     // check that v != 0
     if (v.isZero())
     {
@@ -484,7 +484,7 @@ final class JacobianPrimeCurve extends EdwardsCurve
     // do not affect equality.
     final EdwardsCurve group = (EdwardsCurve) obj;
     // Compare both fields and D
-    if (!group.field.equals(field) || (!group.coefficientD.equals(coefficientD)))
+    if (!group.field.equals(field) || (!group.d.equals(d)))
     {
       return false;
     } // if

@@ -110,7 +110,7 @@ final class JacobianZeroACurve extends AbstractJacobianCurve {
         // xSq = aState.x**2
         GenericFieldElement xSq = x.squareOutOfPlace();
         // rightHandSide = aState.x^3 + b * aState.z^6
-        GenericFieldElement rightHandSide = CurveFormulas.multiplyByCoefficientOutOfPlace(zSq, coeffB);
+        GenericFieldElement rightHandSide = elementOps.multiplyOutOfPlace(zSq, coeffB);
         // With a = 0 the a*X*Z^4 term drops out, leaving b*Z^6.
         rightHandSide.multiply(zSq);
         rightHandSide.multiply(zSq);

@@ -138,7 +138,7 @@ class LopezDahabCurve extends AbstractBinaryCurve {
 		PrecomputationData cPData = c.getPrecomputationData();
 		BinaryFieldElement z3 = c.squareOutOfPlace(); // c^2
 		BinaryFieldElement d = c2X.multiplyOutOfPlace(z3); // c2X * c^2
-		BinaryFieldElement f = c.multiplyOutOfPlace(this.a);
+		BinaryFieldElement f = c.multiplyOutOfPlace(this.curveAPrecomputation);
 		f.add(b.square(), false);
 		f.add(a);
 		f.multiply(cPData);
@@ -198,7 +198,7 @@ class LopezDahabCurve extends AbstractBinaryCurve {
 		final PrecomputationData cPData = c.getPrecomputationData();
 		final BinaryFieldElement z3 = c.squareOutOfPlace(); // c^2
 		final BinaryFieldElement d = c2X.multiplyOutOfPlace(z3); // c2X * c^2
-		BinaryFieldElement f = c.multiplyOutOfPlace(this.a);
+		BinaryFieldElement f = c.multiplyOutOfPlace(this.curveAPrecomputation);
 		f.add(b.square(), false);
 		f.add(a);
 		f.multiply(cPData);
@@ -263,7 +263,7 @@ class LopezDahabCurve extends AbstractBinaryCurve {
 		PrecomputationData APpData = APCoordinate.getPrecomputationData();
 		BinaryFieldElement f = APCoordinate.squareOutOfPlace(); // z3
 		BinaryFieldElement g = c.multiplyOutOfPlace(f);
-		BinaryFieldElement x3 = APCoordinate.multiplyOutOfPlace(this.a);
+		BinaryFieldElement x3 = APCoordinate.multiplyOutOfPlace(this.curveAPrecomputation);
 		x3.add(f);
 		x3.add(e);
 		x3.multiply(APpData);
@@ -298,12 +298,12 @@ class LopezDahabCurve extends AbstractBinaryCurve {
 		// ends up inside the new Z (topCU3).
 		z1Square = z1Square.square();  // z1^2
 		// z1Square is also needed for the final result, so 'in place'
-		BinaryFieldElement bz1Square = z1Square.squareOutOfPlace().multiplyOutOfPlace(b); // b * z1^4
+		BinaryFieldElement bz1Square = z1Square.squareOutOfPlace().multiplyOutOfPlace(curveBPrecomputation); // b * z1^4
 		BinaryFieldElement topW3 = x1.square();  // x1^2
 		BinaryFieldElement topCU3 = z1Square.multiply(topW3); // x1^2 * z1^2
 		BinaryFieldElement topCS3 = topW3.square();  // x1^4
 		topCS3 = topCS3.add(bz1Square);  // x1^4 + b * z1^4
-		BinaryFieldElement topCUace3 = topCU3.multiplyOutOfPlace(a);  // a*x1^2*z1^2
+		BinaryFieldElement topCUace3 = topCU3.multiplyOutOfPlace(curveAPrecomputation);  // a*x1^2*z1^2
 		BinaryFieldElement topBeta3 = y1.square();  // y1^2
 		topCUace3 = topCUace3.add(topBeta3, false);  // a*x1^2*z1^2 + y1^2
 		topCUace3 = topCUace3.add(bz1Square);  // a*x1^2*z1^2 + y1^2 + b*z1^4
@@ -332,12 +332,12 @@ class LopezDahabCurve extends AbstractBinaryCurve {
 		BinaryFieldElement t3 = t2.squareOutOfPlace();
 		// This is the scaled case of doublePoint with Z1 equal to one, so b times Z1^4 becomes b
 		// and the new Z is x1^2.
-		BinaryFieldElement t4 = t3.add(bElement);
-		BinaryFieldElement y3 = t2.multiplyOutOfPlace(this.a);
+		BinaryFieldElement t4 = t3.add(curveB);
+		BinaryFieldElement y3 = t2.multiplyOutOfPlace(this.curveAPrecomputation);
 		y3.add(y1.square(), false);
-		y3.add(bElement);
+		y3.add(curveB);
 		y3.multiply(t4);
-		y3.add(t2.multiplyOutOfPlace(this.b), false);
+		y3.add(t2.multiplyOutOfPlace(this.curveBPrecomputation), false);
 		coordinate1.x = t4;
 		coordinate1.y = y3;
 		coordinate1.z = t2;
@@ -368,7 +368,7 @@ class LopezDahabCurve extends AbstractBinaryCurve {
 	}
 
 	@Override
-	ECPoint rescalePoint(ECPoint p, GenericFieldElement z2) {
+	ECPoint normalizePoint(ECPoint p, GenericFieldElement z2) {
 		BinaryProjectiveCoordinate c = (BinaryProjectiveCoordinate)p.coordinate;
 		// z2 is squared out of place first, then multiplied in place for x. After this call the
 		// caller's z2 has been changed.
@@ -392,7 +392,7 @@ class LopezDahabCurve extends AbstractBinaryCurve {
 	 * @return <code>true</code> iff the coordinate is on the curve.
 	 */
 	@Override
-	boolean isValidCoordinate(final Coordinate coordinates) {
+	boolean isOnCurve(final Coordinate coordinates) {
 		BinaryProjectiveCoordinate coordinate1 = (BinaryProjectiveCoordinate)coordinates;
 		BinaryFieldElement z1 = (BinaryFieldElement)coordinate1.z;
 		// Points with Z equal to zero are accepted without checking the equation, because that is
@@ -411,8 +411,8 @@ class LopezDahabCurve extends AbstractBinaryCurve {
 		BinaryFieldElement yzz = y1.squareOutOfPlace();   // y1^2
 		yz = yz.add(yzz, false);                    // y1 * z1 * x1 + y1^2
 		BinaryFieldElement x1z1z1 = x1.squareOutOfPlace(); // x1^2
-		yzz = x1z1z1.multiplyOutOfPlace(this.a);    // a * x1^2
-		yzz = yzz.add(z1Square.multiplyOutOfPlace(this.b), false);
+		yzz = x1z1z1.multiplyOutOfPlace(this.curveAPrecomputation);    // a * x1^2
+		yzz = yzz.add(z1Square.multiplyOutOfPlace(this.curveBPrecomputation), false);
 		yzz = yzz.multiply(z1Square);
 		x1z1z1 = x1z1z1.multiply(x1PData).multiply(z1PData); // x1^3 * z1
 		yzz = yzz.add(x1z1z1, false);
@@ -430,12 +430,12 @@ class LopezDahabCurve extends AbstractBinaryCurve {
 	}
 
 	@Override
-	Coordinate makeCoordinate(GenericFieldElement x, GenericFieldElement y) {
+	Coordinate createCoordinate(GenericFieldElement x, GenericFieldElement y) {
 		return newCoordinate(x, y);
 	}
 
 	@Override
-	Coordinate createNeutralCoordinate() {
+	Coordinate getNeutralCoordinate() {
 		return newUnitCoordinate();
 	}
 }

@@ -34,10 +34,10 @@ class LopezDahabOneCurve extends LopezDahabCurve {
 		ExtendedPoint g) {
 
 		super(field, field.getOne(), field.newElement(b), parameter, g);
-		// squareRoot is applied to a clone so that binaryB keeps b itself, which scaledDoublePoint
+		// squareRoot is applied to a clone so that curveB keeps b itself, which scaledDoublePoint
 		// still adds directly. The precomputed sqrt(b) serves the T_1*sqrt(b) product in
 		// doublePoint.
-		extendedPrecomputation = binaryB.clone().squareRoot().
+		extendedPrecomputation = curveB.clone().squareRoot().
 			getExtendedPrecomputationData();
 	}
 
@@ -339,7 +339,7 @@ class LopezDahabOneCurve extends LopezDahabCurve {
 		}
 
 		// A = Y_1 + Y_2
-		BinaryFieldElement c = P2.getY();
+		BinaryFieldElement c = (BinaryFieldElement) P2.getY();
 		BinaryFieldElement a = y1.add(c);
 
 		// B = X_1 + X_2
@@ -420,7 +420,7 @@ class LopezDahabOneCurve extends LopezDahabCurve {
 		BinaryFieldElement y3 = ySquared.addOutOfPlace(x3);
 		y3.add(z3);
 		y3.multiply(ySquared);
-		y3.add(t3.multiplyOutOfPlace(this.b), false);
+		y3.add(t3.multiplyOutOfPlace(this.curveBPrecomputation), false);
 		y3.add(t3);
 
 		p1.x = x3;
@@ -438,7 +438,7 @@ class LopezDahabOneCurve extends LopezDahabCurve {
 	 * @return true if the coordinate lies on this curve, else false
 	 */
 	@Override
-	final boolean isValidCoordinate(Coordinate p) {
+	final boolean isOnCurve(Coordinate p) {
 		ExtendedPoint coord = (ExtendedPoint)p;
 		BinaryFieldElement z = (BinaryFieldElement)coord.z;
 		// Z = 0 covers the neutral coordinate (1, 0, 0, 0), which passes without checking the
@@ -460,7 +460,7 @@ class LopezDahabOneCurve extends LopezDahabCurve {
 		c.add(y.squareOutOfPlace(), false);
 
 		BinaryFieldElement b = x.squareOutOfPlace();
-		BinaryFieldElement p2 = b.addOutOfPlace(t.multiplyOutOfPlace(this.b));
+		BinaryFieldElement p2 = b.addOutOfPlace(t.multiplyOutOfPlace(this.curveBPrecomputation));
 		p2.multiply(t);
 		BinaryFieldElement d = b.multiplyOutOfPlace(xData);
 		d.multiply(zData);
@@ -494,14 +494,14 @@ class LopezDahabOneCurve extends LopezDahabCurve {
 		// D = A^2
 		// C = D + b
 		BinaryFieldElement d = a.squareOutOfPlace();
-		BinaryFieldElement c = d.addOutOfPlace(binaryB);
+		BinaryFieldElement c = d.addOutOfPlace(curveB);
 
 		// F = (Y_1^2 + A + b)*C + A*b
 		BinaryFieldElement f = y1.square();
 		f.add(a);
-		f.add(binaryB);
+		f.add(curveB);
 		f.multiply(c);
-		f.add(a.multiplyOutOfPlace(this.b), false);
+		f.add(a.multiplyOutOfPlace(this.curveBPrecomputation), false);
 
 		p1.x = c;
 		p1.y = f;
@@ -521,8 +521,8 @@ class LopezDahabOneCurve extends LopezDahabCurve {
 	 * @return this instance for convenience.
 	 */
 	@Override
-	final ECPoint rescalePoint(ECPoint p, GenericFieldElement lambda) {
-		super.rescalePoint(p, lambda);
+	final ECPoint normalizePoint(ECPoint p, GenericFieldElement lambda) {
+		super.normalizePoint(p, lambda);
 		ExtendedPoint ePoint = (ExtendedPoint)p.coordinate;
 		// T is set to 1, which matches T = Z^2 only if the rescaling leaves Z at 1.
 		ePoint.tCoordinate = field.getOne();
@@ -576,13 +576,13 @@ class LopezDahabOneCurve extends LopezDahabCurve {
 
 
 	@Override
-	final Coordinate makeCoordinate(GenericFieldElement x, GenericFieldElement y) {
+	final Coordinate createCoordinate(GenericFieldElement x, GenericFieldElement y) {
 		return newCoordinate2(x, y);
 	}
 
 
 	@Override
-	final Coordinate createNeutralCoordinate() {
+	final Coordinate getNeutralCoordinate() {
 		return newOneZeroCoordinate();
 	}
 

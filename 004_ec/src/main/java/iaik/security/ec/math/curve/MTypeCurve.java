@@ -23,17 +23,17 @@ final class MTypeCurve extends CoefficientCurve {
     }
 
     @Override
-    public final ExtensionFieldElement getTwist() {
-        final SexticOverQuadraticTowerExtensionField field = getSexticField();
+    public final ExtensionFieldElement getTwistBase() {
+        final SexticOverQuadraticTowerExtensionField field = (SexticOverQuadraticTowerExtensionField) getSexticField();
         final QuadraticExtensionFieldElement twist = field.getNonResidue();
         // The twist is the sextic field's non-residue scaled by the base-field coefficient b, so
         // an M type twist depends on b as well as on the field.
-        twist.multiplyByBase(computeRhs());
+        twist.multiplyByBase(getCoefficientB());
         return twist;
     }
 
     @Override
-    public final CurveType getCurveType() {
+    public final CurveType getTwistType() {
         return CurveType.TYPE_M;
     }
 }

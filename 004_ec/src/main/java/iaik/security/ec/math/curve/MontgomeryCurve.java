@@ -60,7 +60,7 @@ class MontgomeryCurve extends PrimeFieldCurve {
 
 	@Override
 	public void precompute(final ECPoint P) {
-		getPointArithmetic().precompute(P);
+		getSimultaneousMultiplier().precompute(P);
 		// The flag is set only after precomputation has returned without throwing.
 		this.precomputed = true;
 	}
@@ -136,7 +136,7 @@ class MontgomeryCurve extends PrimeFieldCurve {
 		final PrimeFieldElement part1 = x1Sq.subtractOutOfPlace(this.primeField.getOne()).square();
 		
 		// x^2 + a*x + 1
-		final PrimeFieldElement part2 = x1Sq.add(x1.multiplyOutOfPlace(this.coeffA)).add(this.primeField.getOne());
+		final PrimeFieldElement part2 = x1Sq.add(x1.multiplyOutOfPlace(this.coefficientA)).add(this.primeField.getOne());
 
 		// 4*x*(x^2 + a*x + 1)
 		final PrimeFieldElement denominator = this.primeField.multiplyByPowerOf2(x1, 2).multiply(part2);
@@ -202,14 +202,14 @@ class MontgomeryCurve extends PrimeFieldCurve {
 		if (!zz.denominator.isOne() && !zz.denominator.isZero()) {
 			final GenericFieldElement zInverse = zz.denominator.invert();
 
-			return scaleCoordinates(P, zInverse);
+			return normalizePoint(P, zInverse);
 		}
 
 		return P;
 	}
 
 	@Override
-	final ECPoint scaleCoordinates(final ECPoint P, final GenericFieldElement scalar) {
+	final ECPoint normalizePoint(final ECPoint P, final GenericFieldElement scalar) {
 		final ProjectiveCoordinate zz = (ProjectiveCoordinate) P.coordinate;
 		zz.numerator = zz.numerator.multiply(scalar);
 		zz.denominator = this.primeField.getOne();
@@ -237,7 +237,7 @@ class MontgomeryCurve extends PrimeFieldCurve {
 		// not change its quadratic character.
 		PrimeFieldElement value = innerProd.multiplyOutOfPlace(x).divide(z);
 
-		innerProd = innerProd.multiply(this.coeffA);
+		innerProd = innerProd.multiply(this.coefficientA);
 		value = value.add(innerProd);
 		innerProd = x.multiplyOutOfPlace(z);
 		value = value.add(innerProd);
@@ -297,8 +297,8 @@ class MontgomeryCurve extends PrimeFieldCurve {
 			return false;
 		}
 		final MontgomeryCurve that_curve = (MontgomeryCurve) other;
-		if (this.primeField.equals(that_curve.primeField) && (this.coeffA.equals(that_curve.coeffA))
-		    && (this.coeffB.equals(that_curve.coeffB))) {
+		if (this.primeField.equals(that_curve.primeField) && (this.coefficientA.equals(that_curve.coefficientA))
+		    && (this.coefficientB.equals(that_curve.coefficientB))) {
 			return true;
 		}
 		return false;

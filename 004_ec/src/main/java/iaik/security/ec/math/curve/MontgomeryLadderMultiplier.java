@@ -84,13 +84,13 @@ class MontgomeryLadderMultiplier extends PrecomputedMultiplier {
      */    
 	@Override
     public ECPoint multiply(ECPoint point, BigInteger scalar) {
-        final PrimeCurve curve =(PrimeCurve) point.getCurve();
+        final PrimeFieldCurve curve =(PrimeFieldCurve) point.getCurve();
     	// A zero scalar gives the neutral point at once; the ladder below would also reach z1 = 0.
     	if (scalar.signum() == 0) {
             return curve.getNeutralPoint();
         }
 
-        final AbstractPrimeField field = curve.field;
+        final AbstractPrimeField field = curve.primeField;
 
         // The return value is ignored, so this relies on the point already being scaled; only X is
         // read as the affine x.
@@ -111,13 +111,13 @@ class MontgomeryLadderMultiplier extends PrecomputedMultiplier {
             // Both branches keep the invariant that the second pair minus the first equals the
             // base point; the bit only selects which pair receives the doubling.
             if(scalar.testBit(i)){
-            	curve.ladderStep(x, x2, z2, x1, z1, points);
+            	curve.computeCoordinates(x, x2, z2, x1, z1, points);
             	x2=points[0];
             	z2=points[1];
             	x1=points[2];
             	z1=points[3];            	
             }else{
-            	curve.ladderStep(x, x1, z1, x2, z2, points);
+            	curve.computeCoordinates(x, x1, z1, x2, z2, points);
             	x1=points[0];
             	z1=points[1];
             	x2=points[2];

@@ -374,7 +374,7 @@ final class NamedParameterSet extends CurveParameters {
         final AbstractPrimeField F_p = this.getBaseField();
         // New field elements are made on each call from the normalized coordinates, so callers do
         // not share an element.
-        return newCoordinate(type, F_p.newElement(this.generatorCoordinates[0]), F_p.newElement(this.generatorCoordinates[1]));
+        return createCoordinate(type, F_p.newElement(this.generatorCoordinates[0]), F_p.newElement(this.generatorCoordinates[1]));
     }
 
     /**

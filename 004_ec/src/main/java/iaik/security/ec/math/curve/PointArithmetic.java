@@ -19,6 +19,12 @@ interface PointArithmetic {
 	ECPoint multiplySimultaneously(ECPoint P, BigInteger k, ECPoint Q, BigInteger l);
 
 	/**
+	 * Perform {@code k * P + l * Q}, where P is the point given to {@link #precompute(ECPoint)} and Q
+	 * the one given to {@link #setPrecomputedPoint(ECPoint)}.
+	 */
+	ECPoint multiplySimultaneously(BigInteger k, BigInteger l);
+
+	/**
 	 * Simultaneous multiplication involving the precomputed point.
 	 * 
 	 * @param k  scalar

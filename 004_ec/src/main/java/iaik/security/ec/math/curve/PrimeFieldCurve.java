@@ -48,12 +48,12 @@ abstract class PrimeFieldCurve extends AbstractPrimeCurve {
         // both map to the neutral coordinate.
         if (point == null) {
             // the neutral point
-            return neutralCoordinate();
+            return getNeutralCoordinate();
         }
         BigInteger affineX = point.getAffineX();
         BigInteger affineY = point.getAffineY();
         if (affineX == null || affineY == null) {
-            return neutralCoordinate();
+            return getNeutralCoordinate();
         } else {
             if (primeField.getFieldType() == FieldTypes.PRIME_FIELD && affineX instanceof BigInteger
                     && affineY instanceof BigInteger) {
@@ -65,7 +65,7 @@ abstract class PrimeFieldCurve extends AbstractPrimeCurve {
     }
 
     @Override
-    final PointArithmetic createArithmetic() {
+    final PointArithmetic createSimultaneousMultiplier() {
         return new CurvePointArithmetic(this);
     }
 

@@ -622,10 +622,10 @@ class ProjectiveBinaryCurve extends AbstractBinaryCurve {
 	}
 	
 	/**
-	 * @see iaik.security.ec.math.curve.AbstractWeierstrassCurve#createNeutralCoordinate()
+	 * @see iaik.security.ec.math.curve.AbstractWeierstrassCurve#getNeutralCoordinate()
 	 */
 	@Override
-	final Coordinate createNeutralCoordinate() {
+	final Coordinate getNeutralCoordinate() {
 		return new CoordinateState(field.getZero(), field.getOne(), field.getZero());
 	}
 	

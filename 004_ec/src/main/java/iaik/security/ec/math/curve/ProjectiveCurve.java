@@ -177,7 +177,7 @@ final class ProjectiveCurve extends ProjectiveCurve2 {
    * {@inheritDoc}
    */
   @Override
-  final boolean isValidCoordinate(Coordinate coordinate) {
+  final boolean isOnCurve(Coordinate coordinate) {
     CoordinateState coordinateState = (CoordinateState) coordinate;
 
     GenericFieldElement z = coordinateState.z;
@@ -201,7 +201,7 @@ final class ProjectiveCurve extends ProjectiveCurve2 {
     GenericFieldElement xCubed = x.squareOutOfPlace().multiply(x);
 
     // check if equation Y^2*Z = X^3 + b*Z^3 is fulfilled
-    PrimeCharacteristicFieldElement rhs = CoefficientArithmetic.multiplyCoefficient(zCubed, coeffB);
+    PrimeCharacteristicFieldElement rhs = elementOps.multiply2(zCubed, coeffB);
     rhs.add(xCubed);
     return result.equals(rhs);
   }// isValidCoordinate()

@@ -463,7 +463,7 @@ class ProjectiveCurve2 extends AbstractCurve {
     // calculate w = 3 * xSqr + a * Z^2
     PrimeCharacteristicFieldElement zSqr = z.squareOutOfPlace();
     // Z^2 is taken first because Z is overwritten in place when s is formed.
-    PrimeCharacteristicFieldElement w = CoefficientArithmetic.multiplyCoefficient(zSqr, coeffA);
+    PrimeCharacteristicFieldElement w = elementOps.multiply2(zSqr, coeffA);
 
     w.add(xSqr.multiplyBy3OutOfPlace());
     // calculate s = 2 * Y * Z
@@ -533,7 +533,7 @@ class ProjectiveCurve2 extends AbstractCurve {
     PrimeCharacteristicFieldElement xSqr = x.squareOutOfPlace();
     // calculate w = 3 * X^2 + a
     PrimeCharacteristicFieldElement w = xSqr.multiplyBy3OutOfPlace();
-    w = CoefficientArithmetic.addCoefficient(w, coeffA);
+    w = elementOps.add2(w, coeffA);
 
     // calculate s = 2 * Y^2
     PrimeCharacteristicFieldElement yY = y.squareOutOfPlace();
@@ -620,10 +620,10 @@ class ProjectiveCurve2 extends AbstractCurve {
    * {@inheritDoc}
    */
   @Override
-  public final BigInteger getEndomorphismOrder() {
+  public final BigInteger getCofactor() {
     // Null when no endomorphism was configured.
     return endomorphismOrder;
-  }// getEndomorphismOrder()
+  }// getCofactor()
 
   /****************************************************************************/
   // Class specific methods
@@ -640,14 +640,14 @@ class ProjectiveCurve2 extends AbstractCurve {
 
     CoordinateState coordinate = (CoordinateState) p.coordinate;
     GenericFieldElement invertedZ = coordinate.z.invert();
-    return scaleCoordinates(p, invertedZ);
+    return normalizePoint(p, invertedZ);
   }// scalePoint()
 
   /**
    * {@inheritDoc}
    */
   @Override
-  final ECPoint scaleCoordinates(ECPoint p, GenericFieldElement invertedZ) {
+  final ECPoint normalizePoint(ECPoint p, GenericFieldElement invertedZ) {
     // invertedZ must be the inverse of p's Z. For example, over the field of 7 elements, (6:4:2)
     // with invertedZ = 4 becomes (3:2:1), since 6*4 = 24 = 3 and 4*4 = 16 = 2 mod 7.
     CoordinateState coordinate = (CoordinateState) p.coordinate;
@@ -657,13 +657,13 @@ class ProjectiveCurve2 extends AbstractCurve {
     // set z = 1
     coordinate.z = getPrimeField().getOne();
     return p;
-  }// scaleCoordinates()
+  }// normalizePoint()
 
   /**
    * {@inheritDoc}
    */
   @Override
-  boolean isValidCoordinate(Coordinate coordinate) {
+  boolean isOnCurve(Coordinate coordinate) {
     CoordinateState coordinateState = (CoordinateState) coordinate;
     PrimeCharacteristicFieldElement z = (PrimeCharacteristicFieldElement) coordinateState.z;
     // Z = 0 is accepted as neutral without checking X and Y.
@@ -685,8 +685,8 @@ class ProjectiveCurve2 extends AbstractCurve {
 
     // check if equation Y^2*Z = X^3 + a*X*Z^2 + b*Z^3 is fulfilled
     // compute (a*X + b*Z) * Z^2
-    GenericFieldElement rhs = CoefficientArithmetic.multiplyCoefficientOutOfPlace(x, coeffA);
-    rhs.add(CoefficientArithmetic.multiplyCoefficientOutOfPlace(z, coeffB));
+    GenericFieldElement rhs = elementOps.multiplyOutOfPlace(x, coeffA);
+    rhs.add(elementOps.multiplyOutOfPlace(z, coeffB));
     rhs.multiply(zSqr);
 
     // compute X^3
@@ -695,7 +695,7 @@ class ProjectiveCurve2 extends AbstractCurve {
     rhs.add(xCubed);
 
     return lhs.equals(rhs);
-  }// isValidCoordinate()
+  }// isOnCurve()
 
   /****************************************************************************/
   // Overwritten Object methods
@@ -722,8 +722,8 @@ class ProjectiveCurve2 extends AbstractCurve {
    * {@inheritDoc}
    */
   @Override
-  final Coordinate createNeutralCoordinate() {
+  final Coordinate getNeutralCoordinate() {
     // (0:1:0) is neutral because Z = 0, and it satisfies Y^2*Z = X^3 + a*X*Z^2 + b*Z^3 as 0 = 0.
     return new CoordinateState(getPrimeField().getZero(), getPrimeField().getOne(), getPrimeField().getZero());
-  }// createNeutralCoordinate()
+  }// getNeutralCoordinate()
 }

@@ -55,7 +55,7 @@ final class ScaledProjectiveCoordinate extends JacobianCoordinate {
         return t.equals(e.multiply(other.y));
     }
 
-    private ScaledProjectiveCoordinate copy() {
+    public final ScaledProjectiveCoordinate copy() {
         return new ScaledProjectiveCoordinate(this.x.clone(), this.y.clone(), this.z.clone(),
                 this.denominator.clone());
     }
@@ -70,7 +70,6 @@ final class ScaledProjectiveCoordinate extends JacobianCoordinate {
         return copy();
     }
 
-    @Override
     public final CoordinateState copy2() {
         return copy();
     }

@@ -203,7 +203,7 @@ final class Type3Pairing extends Pairing {
         Coordinate pPos = coords[0];
         // T is taken via copy2 rather than aliasing coords[0], which stays in pPos as the +Q
         // addend.
-        Coordinate t = coords[0].copy2();
+        Coordinate t = coords[0].cloneCoordinate();
         Coordinate pNegR = coords[1];
         Coordinate pi1R = coords[2];
         Coordinate pi2R = coords[3];
@@ -401,7 +401,7 @@ final class Type3Pairing extends Pairing {
         Coordinate[] coords = this.lineEvaluator.toCoordinates(groupTwo, sumCoords);
 
         Coordinate pPos = coords[0];
-        Coordinate r = coords[0].copy2();
+        Coordinate r = coords[0].cloneCoordinate();
         Coordinate pNegR = coords[1];
         Coordinate pi1R = coords[2];
         Coordinate pi2R = coords[3];

@@ -10,7 +10,7 @@ final class UncompressedPointCodec implements PointCompressorDecompressor {
 	/**
 	 * Corresponding curve over a prime field.
 	 */
-	private PrimeCurve curve;
+	private PrimeFieldCurve curve;
 	
 	private GenericField	field;
 
@@ -18,9 +18,9 @@ final class UncompressedPointCodec implements PointCompressorDecompressor {
 	 * Constructor.
 	 * 
 	 */
-	UncompressedPointCodec(PrimeCurve curve) {
+	UncompressedPointCodec(PrimeFieldCurve curve) {
 		this.curve = curve;
-		field = curve.field;		
+		field = curve.primeField;		
 	}
 
 	/**

@@ -213,7 +213,7 @@ final class UnitAEdwardsCurve extends EdwardsCurve {
      * @return <code>true</code>, if the coordinate is valid.
      */
     @Override
-    final boolean isValidCoordinate(Coordinate coordinate) {
+    final boolean isOnCurve(Coordinate coordinate) {
         // Same extended-coordinate check as the base class, with a = 1 so x^2 is not multiplied.
         final EdwardsCoordinate c = (EdwardsCoordinate) coordinate;
         // x^2 + y^2

@@ -34,7 +34,7 @@ final class UnitCoefficientMontgomeryCurve extends MontgomeryCurve {
     PrimeFieldElement inner = x.squareOutOfPlace();
     final PrimeFieldElement value_1 = inner.multiplyOutOfPlace(x).divide(z);
 
-    inner = inner.multiply(this.coeffA);
+    inner = inner.multiply(this.coefficientA);
     final PrimeFieldElement value_2 = x.multiplyOutOfPlace(z);
 
     // value is Z^2 * (x^3 + a*x^2 + x) with affine x = X/Z; since b = 1, only its square test

@@ -67,7 +67,7 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
      *
      * @see BinaryFieldRootFinder#forBitLength(int)
      */
-    final BinaryFieldRootFinder.RawElementFactory reducer;
+    final BinaryFieldRootFinder.ElementFactory reducer;
 
     /**
      * The exponentiator; only set if the field was created for exponentiation.
@@ -77,12 +77,12 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
     /**
      * Tests for cubic residues. Created lazily when needed.
      */
-    private volatile CubicResidueTester residuosityTester;
+    private volatile PrimeFieldChecker residuosityTester;
 
     /**
      * The Element for finding the root of field elements.
      */
-    private RootFindingStrategy rootFinder;
+    private SquareRootStrategy rootFinder;
 
     /**
      * Constructor taking the prime to derive the characteristic field for and whether the field will be used in
@@ -169,7 +169,7 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
     final WordInteger montgomeryReduce(WordInteger t) {
         WordInteger tm = pInverse.modulo(t);
         tm.squareAssign(modulus);
-        tm.montgomeryAdd(t);
+        tm.add(t);
 
         // Perform subtraction of `p` if necessary.
         if (tm.compareMagnitude(modulus) >= 0) {
@@ -188,7 +188,7 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
     final WordInteger montgomeryInvReduce(WordInteger t) {
         WordInteger tm = pInverse.modulo(t);
         tm.squareAssign(modulus);
-        tm.montgomeryInvAdd(t);
+        tm.addAssign(t);
 
         // Perform subtraction of `p` if necessary.
         if (tm.compareMagnitude(modulus) >= 0) {
@@ -245,7 +245,7 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
         PrimeFieldElement tmp = (PrimeFieldElement) a;
         // Compute the sum and store it in 'a'; reduce if necessary.
         WordInteger wa = tmp.value;
-        wa.addAssign(((PrimeFieldElement) b).value);
+        wa.multiplyAssign(((PrimeFieldElement) b).value);
         // Both summands are below p, so the sum is below 2p and a single subtraction of p is
         // enough.
         if (wa.compareMagnitude(modulus) >= 0) {
@@ -260,7 +260,7 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
     public final PrimeFieldElement addOutOfPlace(PrimeCharacteristicFieldElement a,
                                                  PrimeCharacteristicFieldElement b) {
 
-        WordInteger wc = ((PrimeFieldElement) a).value.add(((PrimeFieldElement) b).value);
+        WordInteger wc = ((PrimeFieldElement) a).value.multiply(((PrimeFieldElement) b).value);
         if (wc.compareMagnitude(modulus) >= 0) {
             wc.subtractAssign(modulus);
         }
@@ -286,7 +286,7 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
 
         // Check if the result is negative, in that case we add the modulus to the result (overflow)
         if (wa.negative) {
-            wa.addAssign(modulus);
+            wa.multiplyAssign(modulus);
             wa.negative = false;
         }
 
@@ -301,7 +301,7 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
         WordInteger wd = ((PrimeFieldElement) a).value.subtract(((PrimeFieldElement) b).value);
 
         if (wd.negative) {
-            wd.addAssign(modulus);
+            wd.multiplyAssign(modulus);
             wd.negative = false;
         }
 
@@ -369,7 +369,7 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
     @Override
     public final PrimeFieldElement multiplyBy2OutOfPlace(PrimeCharacteristicFieldElement a) {
 
-        WordInteger wc = ((PrimeFieldElement) a).value.doubled();
+        WordInteger wc = ((PrimeFieldElement) a).value.inverse();
         if (wc.compareMagnitude(modulus) >= 0) {
             wc.subtractAssign(modulus);
         }
@@ -381,8 +381,8 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
      */
     private final PrimeFieldElement multiplyBy3Into(PrimeFieldElement result, PrimeFieldElement a) {
         WordInteger wa = a.value;
-        WordInteger tripled = wa.doubled();
-        tripled.addAssign(wa);
+        WordInteger tripled = wa.inverse();
+        tripled.multiplyAssign(wa);
         // 3a may exceed p twice
         if (tripled.compareMagnitude(modulus) >= 0) {
             tripled.subtractAssign(modulus);
@@ -487,7 +487,7 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
 
         // The result is stored in the object encapsulated in a; odd values get p added first
         if ((wa.words[0] & 1) == 1) {
-            wa.addAssign(modulus);
+            wa.multiplyAssign(modulus);
         }
         wa.incrementAssign();
 
@@ -575,7 +575,7 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
                 u.subtractAssign(wc);
                 u.incrementAssign();
                 u_even = u.isEven();
-                x2.addAssign(x1);
+                x2.multiplyAssign(x1);
                 x1.reduce();
                 es++;
 
@@ -583,7 +583,7 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
                 wc.subtractAssign(u);
                 wc.incrementAssign();
                 v_even = wc.isEven();
-                x1.addAssign(x2);
+                x1.multiplyAssign(x2);
                 x2.reduce();
                 es++;
 
@@ -696,7 +696,7 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
             }
         }
 
-        return rootFinder.squareRoot(elem);
+        return rootFinder.apply(elem);
     }
 
     /**
@@ -908,7 +908,7 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
         if (q == 2) {
             ret = !(this.getQuadraticCharacter(a) == -1);
         } else if (q == 3) {
-            CubicResidueTester tester = getResiduosityTester();
+            PrimeFieldChecker tester = getResiduosityTester();
             ret = tester.isCubicResidue(a);
         } else {
             throw new UnsupportedOperationException("Operation only supported for q==2 or q==3!");
@@ -917,8 +917,8 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
         return ret;
     }
 
-    CubicResidueTester getResiduosityTester() {
-        CubicResidueTester tester = this.residuosityTester;
+    PrimeFieldChecker getResiduosityTester() {
+        PrimeFieldChecker tester = this.residuosityTester;
         if (tester == null) {
             // Double-checked locking: the volatile field makes sure a tester published by one
             // thread is seen in full by the others.
@@ -1006,7 +1006,7 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
         return a.toBigInteger();
     }
 
-    boolean isZeroRaw(WordInteger a) {
+    boolean isOneRaw(WordInteger a) {
         return a.isZero();
     }
 

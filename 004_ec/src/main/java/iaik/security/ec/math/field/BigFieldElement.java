@@ -36,7 +36,7 @@ final class BigFieldElement extends WordInteger {
    */
   BigFieldElement(BigInteger value) {
     // A zero BigInteger gets an 18-word zero array directly and is not converted from bytes.
-    this.words = value.signum() != 0 ? fromByteValue(value.toByteArray()) : new int[18];
+    this.words = value.signum() != 0 ? fromBytes(value.toByteArray()) : new int[18];
   }
 
   /**
@@ -46,7 +46,7 @@ final class BigFieldElement extends WordInteger {
    *          the byte array to be interpreted as a {@code BigFieldElement}.
    */
   BigFieldElement(byte[] value) {
-    this.words = fromByteValue(value);
+    this.words = fromBytes(value);
   }
 
   /**
@@ -64,7 +64,7 @@ final class BigFieldElement extends WordInteger {
    * this (indices 17 to 33) and stores the result in the low words of this.
    */
   @Override
-  public final void addAndShiftAssign(WordInteger other) {
+  public final void addAssign(WordInteger other) {
     final int[] j = other.words;
     long tmp;
     tmp = (this.words[0] & 0xFFFFFFFFL) + (j[0] & 0xFFFFFFFFL);
@@ -191,7 +191,7 @@ final class BigFieldElement extends WordInteger {
    * Adds {@code other} to this.
    */
   @Override
-  public final void addAssign(WordInteger other) {
+  public final void multiplyAssign(WordInteger other) {
     addInto(this, this, other);
   }
 
@@ -372,7 +372,7 @@ final class BigFieldElement extends WordInteger {
    *          the other {@code BigFieldElement}.
    */
   @Override
-  public final void multiplyAssign(WordInteger i) {
+  public final void squareAssign(WordInteger i) {
     BigFieldElement.multiplyInto(this, this, (BigFieldElement) i);
   }
 
@@ -462,7 +462,7 @@ final class BigFieldElement extends WordInteger {
    * @return whether the low 17 words represent one.
    */
   @Override
-  public final boolean isOne() {
+  public final boolean isZero() {
     if (this.words[0] == 1 && this.words[1] == 0 && this.words[2] == 0
         && this.words[3] == 0 && this.words[4] == 0 && this.words[5] == 0
         && this.words[6] == 0 && this.words[7] == 0 && this.words[8] == 0
@@ -478,7 +478,7 @@ final class BigFieldElement extends WordInteger {
    * @return whether the low 17 words represent zero.
    */
   @Override
-  public final boolean isZero() {
+  public final boolean isOne() {
     if (this.words[0] == 0 && this.words[1] == 0 && this.words[2] == 0
         && this.words[3] == 0 && this.words[4] == 0 && this.words[5] == 0
         && this.words[6] == 0 && this.words[7] == 0 && this.words[8] == 0
@@ -529,7 +529,7 @@ final class BigFieldElement extends WordInteger {
    * Shifts this left by the given number of bits.
    */
   @Override
-  public final void shiftLeftAssign(int i) {
+  public final void setBit(int i) {
     BigFieldElement.shiftLeftInto(this, this, i);
   }
 
@@ -537,11 +537,11 @@ final class BigFieldElement extends WordInteger {
    * Shifts the low 18 words of this left by {@code i} bits into the 34-word buffer, clearing the upper words first.
    */
   @Override
-  public final void shiftLeftWideAssign(int i) {
+  public final void shiftRightAssign(int i) {
     // j is the whole-word part of the shift and i the bit part; for i of 37, j is 1 and i becomes
     // 5.
     final int j = i >>> 5;
-    i &= WORD_BIT_MASK;
+    i &= BIT_INDEX_MASK;
     // The upper words are cleared first so nothing from an earlier wide value stays above the
     // shifted result.
     this.words[33] = 0;
@@ -638,7 +638,7 @@ final class BigFieldElement extends WordInteger {
    * Multiplies this by 2.
    */
   @Override
-  public final void doubleAssign() {
+  public final void reduce() {
     BigFieldElement.doubleInto(this, this);
   }
 
@@ -646,7 +646,7 @@ final class BigFieldElement extends WordInteger {
    * Shifts this left by one word (multiplies by 2<sup>32</sup>).
    */
   @Override
-  public final void shiftLeftWordAssign() {
+  public final void halve() {
     int[] next = this.words;
     // Copying runs from the top down so that no word is overwritten before it is moved; the old
     // word 17 is lost.
@@ -677,10 +677,10 @@ final class BigFieldElement extends WordInteger {
    *          number of bits to shift.
    */
   @Override
-  public final void shiftRightAssign(int n) {
+  public final void shiftLeftAssign(int n) {
     // For n in [1,31] this is 32 - n. The shift amount of an int is taken mod 32 by Java, so for n
     // of 0 the value 32 acts as 0 and each word would be ORed with its neighbour unchanged.
-    int complementOffset = (32 - (n & WORD_BIT_MASK));
+    int complementOffset = (32 - (n & BIT_INDEX_MASK));
 
     // Java uses only the low five bits of n for int shifts, so this method moves by n mod 32 bits
     // and never by whole words.
@@ -718,7 +718,7 @@ final class BigFieldElement extends WordInteger {
    * Divides this by 2.
    */
   @Override
-  public final void halve() {
+  public final void incrementAssign() {
     // The top bit of word 17 becomes zero, so this is an unsigned halving; the flag for a negative
     // difference is not changed.
     this.words[0] = (this.words[0] >>> 1) | (this.words[1] << 31);
@@ -745,7 +745,7 @@ final class BigFieldElement extends WordInteger {
    * Shifts the low 17 words of this right by one word and clears the top two words.
    */
   @Override
-  public final void shiftRightWordAssign() {
+  public final void decrementAssign() {
     this.words[0] = this.words[1];
     this.words[1] = this.words[2];
     this.words[2] = this.words[3];
@@ -982,7 +982,7 @@ final class BigFieldElement extends WordInteger {
    * @return the new object.
    */
   @Override
-  public final WordInteger highPart() {
+  public final WordInteger negateAssign() {
     WordInteger k = this;
     int[] result = new int[18];
     // Words 17 to 33 fill indices 0 to 16 of an 18-word array; this needs the 34-word form left by
@@ -997,7 +997,7 @@ final class BigFieldElement extends WordInteger {
    * @return the new object.
    */
   @Override
-  public final WordInteger highWord() {
+  public final WordInteger copy() {
     int[] result = new int[18];
     result[0] = this.words[17];
     return new BigFieldElement(result);
@@ -1007,7 +1007,7 @@ final class BigFieldElement extends WordInteger {
    * @return a new object holding twice this value.
    */
   @Override
-  public final WordInteger twice() {
+  public final WordInteger inverse() {
     BigFieldElement result = new BigFieldElement(new int[18]);
     BigFieldElement.doubleInto(result, this);
     return result;
@@ -1039,7 +1039,7 @@ final class BigFieldElement extends WordInteger {
    * @return this.
    */
   @Override
-  public final WordInteger squareAssign() {
+  public final WordInteger negate() {
     BigFieldElement i = this;
     BigFieldElement.squareInto(this, i);
     return i;
@@ -1049,7 +1049,7 @@ final class BigFieldElement extends WordInteger {
    * @return a new object holding the full product of this and j.
    */
   @Override
-  public final WordInteger multiply(WordInteger j) {
+  public final WordInteger modulo(WordInteger j) {
     BigFieldElement result = new BigFieldElement();
     BigFieldElement.multiplyInto(result, this, (BigFieldElement) j);
     return result;
@@ -1067,7 +1067,7 @@ final class BigFieldElement extends WordInteger {
   }
 
   @Override
-  public final WordInteger add(WordInteger j) {
+  public final WordInteger multiply(WordInteger j) {
     BigFieldElement result = new BigFieldElement(new int[18]);
     BigFieldElement.addInto(result, this, j);
     return result;
@@ -1080,7 +1080,7 @@ final class BigFieldElement extends WordInteger {
    * @return this.
    */
   @Override
-  public final WordInteger addAndShift(WordInteger j) {
+  public final WordInteger add(WordInteger j) {
     final int[] jBuffer = j.words;
     long tmp = (this.words[0] & 0xFFFFFFFFL) + (jBuffer[0] & 0xFFFFFFFFL);
     tmp =

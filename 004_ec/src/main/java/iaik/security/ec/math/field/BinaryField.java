@@ -107,8 +107,8 @@ public class BinaryField extends ECFieldF2m implements Field {
    *            the degree
    */
   BinaryField(final int degree) {
-    this(degree, IrreducibleProvider.getIrreducible(degree),
-        IrreducibleProvider.getMidTerms(degree),
+    this(degree, BinaryFieldParams.getReductionPolynomial(degree),
+        BinaryFieldParams.getMidTerms(degree),
         null, true);
   }
 
@@ -797,7 +797,7 @@ public class BinaryField extends ECFieldF2m implements Field {
 
       // check for binary addon
       if (field.addonTables != null) {
-        field.solver = CubicResidueHelper.createElement(field,
+        field.solver = new BinaryFieldRootFinder(field,
             field.addonTables[0], field.addonTables[1]);                
       } else {        
         field.solver = new QuadraticEquationSolver(field);

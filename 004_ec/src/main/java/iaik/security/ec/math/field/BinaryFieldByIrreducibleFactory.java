@@ -67,7 +67,7 @@ public final class BinaryFieldByIrreducibleFactory {
 
       // check and return standard field instance
       if (BinaryFieldParams.isStandardDegree(degree)) {
-        final int[] midTerms = BinaryFieldParams.standardMidTerms(degree);
+        final int[] midTerms = BinaryFieldParams.getMidTerms(degree);
         BigInteger red = irreducible.clearBit(degree);
         for (final int midTerm : midTerms) {
           red = red.clearBit(midTerm);

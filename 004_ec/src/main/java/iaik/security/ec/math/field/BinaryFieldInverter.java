@@ -3,7 +3,7 @@ package iaik.security.ec.math.field;
 /**
  * An implementation of the binary extended euclidean GCD algorithm (binary inversion algorithm).
  */
-final class BinaryFieldInverter implements FieldInverter {
+final class BinaryFieldInverter implements Inverter<BinaryFieldElement> {
 
     public BinaryFieldInverter(final BinaryField field) {
         this.degree = field.getM(); // The degree of the field
@@ -16,7 +16,7 @@ final class BinaryFieldInverter implements FieldInverter {
         // Invariants kept by the loop: g*v_orig = b*u_orig and u*v_orig = v*u_orig (mod modulus),
         // so u = u_orig/v_orig once v is 1.
         BinaryPolynomial g = BinaryPolynomial.zero();
-        BinaryPolynomial b = modulus.x();
+        BinaryPolynomial b = modulus.copy();
         BinaryPolynomial tempPoly;
         int degreeA = BinaryPolynomial.degree(v.words);
         // v must be nonzero; the loop relies on v having a set bit and will not end otherwise.
@@ -84,13 +84,13 @@ final class BinaryFieldInverter implements FieldInverter {
     }
 
     @Override
-    public final FieldElement divide(final BinaryFieldElement x, final BinaryFieldElement y) {
+    public final BinaryFieldElement divide(final BinaryFieldElement x, final BinaryFieldElement y) {
         x.polynomial = invertPolynomial(x.polynomial, y.polynomial);
         return x;
     }
 
     @Override
-    public final FieldElement invert(final BinaryFieldElement v) {
+    public final BinaryFieldElement invert(final BinaryFieldElement v) {
         v.polynomial = invertPolynomial(BinaryPolynomial.one(), v.polynomial);
         return v;
     }

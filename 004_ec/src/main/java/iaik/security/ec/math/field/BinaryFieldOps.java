@@ -31,7 +31,7 @@ final class BinaryFieldOps implements iaik.security.ec.math.field.Reducer {
 	 */
 	private static BinaryPolynomial reduceWithPolynomial(final BinaryPolynomial wa, final long[] reducer, final int m, 
 			final int dbm1, final int midterm) {
-		int nwmod = wa.degreeBelow(dbm1);
+		int nwmod = wa.highestBitBelow(dbm1);
 		final long[] a = wa.words;
 		// The input is already of degree below m. It is only trimmed when it uses more words than
 		// the reduction polynomial, and a negative degree means zero.
@@ -53,19 +53,19 @@ final class BinaryFieldOps implements iaik.security.ec.math.field.Reducer {
 			final long[] reducerCopy = new long[reducer.length];
 			System.arraycopy(reducer, 0, reducerCopy, 0, reducerCopy.length);
 			// The tail is the reduction polynomial without bit m, which is congruent to x^m.
-			final long[] tail = BinaryPolynomial.clearBit(reducerCopy, m);
+			final long[] tail = BinaryPolynomial.flipBit(reducerCopy, m);
 			while(nwmod > m){
 				// replace the part from bit 'split' upwards by its product with the shifted tail
 				final int split = Math.max(m, nwmod - (m - midterm) + 1);
 				final long[] resultCopy = new long[result.length];
 				System.arraycopy(result, 0, resultCopy, 0, resultCopy.length);
-				final long[] low = BinaryPolynomial.lowPart(resultCopy, split);
-				final long[] high = BinaryPolynomial.highPart(result, split);
+				final long[] low = BinaryPolynomial.truncateWords(resultCopy, split);
+				final long[] high = BinaryPolynomial.shiftRightWords(result, split);
 				final int shift = split - m;
 				final long[] tailCopy = new long[tail.length];
 				System.arraycopy(tail, 0, tailCopy, 0, tailCopy.length);
-				final long[] shiftedTail = BinaryPolynomial.shiftLeft(tailCopy, midterm, shift);
-				final long[] product = BinaryPolynomial.Multiplier.multiply(shiftedTail, (shift + midterm >>> 6) + 1,
+				final long[] shiftedTail = BinaryPolynomial.shiftLeftWords(tailCopy, midterm, shift);
+				final long[] product = BinaryPolynomial.primaryMultiplier.multiply(shiftedTail, (shift + midterm >>> 6) + 1,
 						high, Math.max(nwmod - split, -1));
 				result = BinaryPolynomial.addWords(product, low, false);
 				// Each pass lowers the degree by at least m - midterm, so the loop ends.

@@ -99,9 +99,9 @@ class BinaryFieldRootFinder implements BinaryFieldSolver
             return 192;
         }
 
-        private static Element192 newElement(final byte[] data)
+        private static Field224Element newElement(final byte[] data)
         {
-            return new Element192(data);
+            return new Field224Element(data);
         }
 
         @Override
@@ -119,7 +119,7 @@ class BinaryFieldRootFinder implements BinaryFieldSolver
         @Override
         public final WordInteger fromInts(final int[] ints)
         {
-            return new Element192(ints);
+            return new Field224Element(ints);
         }
 
         @Override
@@ -131,7 +131,7 @@ class BinaryFieldRootFinder implements BinaryFieldSolver
         @Override
         public final WordInteger fromBigInteger(final BigInteger integer)
         {
-            return new Element192(integer);
+            return new Field224Element(integer);
         }
     }
 
@@ -145,9 +145,9 @@ class BinaryFieldRootFinder implements BinaryFieldSolver
             return 224;
         }
 
-        private static Element224 newElement(final byte[] data)
+        private static Int256FieldElement newElement(final byte[] data)
         {
-            return new Element224(data);
+            return new Int256FieldElement(data);
         }
 
         @Override
@@ -165,7 +165,7 @@ class BinaryFieldRootFinder implements BinaryFieldSolver
         @Override
         public final WordInteger fromInts(final int[] ints)
         {
-            return new Element224(ints);
+            return new Int256FieldElement(ints);
         }
 
         @Override
@@ -177,7 +177,7 @@ class BinaryFieldRootFinder implements BinaryFieldSolver
         @Override
         public final WordInteger fromBigInteger(final BigInteger integer)
         {
-            return new Element224(integer);
+            return new Int256FieldElement(integer);
         }
     }
 
@@ -559,9 +559,9 @@ class BinaryFieldRootFinder implements BinaryFieldSolver
             return 512;
         }
 
-        private static Element512 newElement(final byte[] data)
+        private static Field521Element newElement(final byte[] data)
         {
-            return new Element512(data);
+            return new Field521Element(data);
         }
 
         @Override
@@ -579,7 +579,7 @@ class BinaryFieldRootFinder implements BinaryFieldSolver
         @Override
         public final WordInteger fromInts(final int[] ints)
         {
-            return new Element512(ints);
+            return new Field521Element(ints);
         }
 
         @Override
@@ -591,7 +591,7 @@ class BinaryFieldRootFinder implements BinaryFieldSolver
         @Override
         public final WordInteger fromBigInteger(final BigInteger integer)
         {
-            return new Element512(integer);
+            return new Field521Element(integer);
         }
     }
 

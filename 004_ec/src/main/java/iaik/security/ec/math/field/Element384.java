@@ -702,7 +702,7 @@ final class Element384 extends WordInteger {
   }
   
   @Override
-  public final void multiplyAssign2(WordInteger other) {
+  public final void squareAssign(WordInteger other) {
     // The cast throws ClassCastException when other is another WordInteger type.
     multiplyInto(this, this, (Element384)other);
   }
@@ -1083,7 +1083,7 @@ final class Element384 extends WordInteger {
   }
 
   @Override
-  public final WordInteger multiply(long value, WordInteger other) {
+  public final WordInteger multiplyAdd(long value, WordInteger other) {
     // Always throws UnsupportedOperationException.
     throw new UnsupportedOperationException();
   }
@@ -1127,7 +1127,7 @@ final class Element384 extends WordInteger {
 
   // shift the integer left by n (0 < n < 32)
   @Override
-  public final void shiftLeftAssign(int i) {
+  public final void setBit(int i) {
     shiftLeftInto(this, this, i);
   }
 
@@ -1222,12 +1222,12 @@ final class Element384 extends WordInteger {
 
   // multiply by 2
   @Override
-  public final void halve() {
+  public final void reduce() {
     doubleInto(this, this);
   }
 
   @Override
-  public final void negate() {
+  public final void halve() {
     // Moves every word up one place, a multiply by 2^32 modulo 2^416. The old word 12 is lost and
     // word 0 becomes zero. The top-down order keeps the in-place move correct.
     this.words[12] = this.words[11];
@@ -1246,7 +1246,7 @@ final class Element384 extends WordInteger {
   }
 
   @Override
-  public final void shiftLeftAssign2(int i) {
+  public final void shiftLeftAssign(int i) {
     // Shifts all 13 words right by i bits, with i from 1 to 31, and drops the bits shifted out of
     // word 0. The order must run bottom-up, so that word k reads word k+1 before word k+1 changes.
     int x = 32 - (i & BIT_INDEX_MASK);
@@ -1505,7 +1505,7 @@ final class Element384 extends WordInteger {
   }
 
   @Override
-  public final WordInteger squareAssign() {
+  public final WordInteger negate() {
     // this itself is squared and returned, and its words become a new 24-word array.
     Element384 c = this;
     squareInto(this, c);
@@ -1513,7 +1513,7 @@ final class Element384 extends WordInteger {
   }
 
   @Override
-  public final WordInteger product(WordInteger other) {
+  public final WordInteger modulo(WordInteger other) {
     // The result gets a 24-word array. The cast throws ClassCastException for other WordInteger
     // types.
     Element384 result = new Element384();
@@ -1530,7 +1530,7 @@ final class Element384 extends WordInteger {
   }
 
   @Override
-  public final WordInteger sum(WordInteger other) {
+  public final WordInteger multiply(WordInteger other) {
     // The carry out of word 12 is lost in the result.
     Element384 result = new Element384(new int[13]);
     addInto(result, this, other);

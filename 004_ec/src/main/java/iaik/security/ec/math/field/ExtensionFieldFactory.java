@@ -32,7 +32,7 @@ public final class ExtensionFieldFactory {
         // call either returns a quadratic field or throws, so the cast holds.
         QuadraticExtensionField quadraticExtensionField =
             (QuadraticExtensionField) getField(baseField, 2);
-        result = SexticOverQuadraticTowerExtensionFieldFactory.findNonResidue(quadraticExtensionField);
+        result = SexticFieldCache.getOrCreate(quadraticExtensionField);
         break;
       }
       default: {
@@ -69,7 +69,7 @@ public final class ExtensionFieldFactory {
         // IllegalArgumentException instead of a ClassCastException.
         if (baseField.getDegreeOverBaseField() == 2) {
           QuadraticExtensionField quadraticExtensionField = (QuadraticExtensionField) baseField;
-          result = SexticOverQuadraticTowerExtensionFieldFactory.findNonResidue(quadraticExtensionField);
+          result = SexticFieldCache.getOrCreate(quadraticExtensionField);
         }
         else {
           result = null;
@@ -115,7 +115,7 @@ public final class ExtensionFieldFactory {
     switch (extensionDegree) {
       case 6: {
         if (baseField.getDegreeOverBaseField() == 2) {
-          result = SexticOverQuadraticTowerExtensionFieldFactory.create(
+          result = SexticFieldCache.getOrCreate(
               (QuadraticExtensionField) baseField,
               (QuadraticExtensionFieldElement) nonResidue);
         }

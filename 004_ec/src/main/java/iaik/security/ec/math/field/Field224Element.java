@@ -62,7 +62,7 @@ final class Field224Element extends WordInteger {
      * @param other The integer whose low six words are added.
      */
     @Override
-    public void addShiftRightWords(WordInteger other) {
+    public void addAssign(WordInteger other) {
         int[] xw = this.words;
         int[] yw = other.words;
 
@@ -102,7 +102,7 @@ final class Field224Element extends WordInteger {
     }
 
     @Override
-    public void addAssign(WordInteger other) {
+    public void multiplyAssign(WordInteger other) {
         addWords(this, this, other);
     }
 
@@ -347,7 +347,7 @@ final class Field224Element extends WordInteger {
     }
 
     @Override
-    public void multiplyAssign(WordInteger other) {
+    public void squareAssign(WordInteger other) {
         multiplyWords(this, this, (Field224Element) other);
     }
 
@@ -607,7 +607,7 @@ final class Field224Element extends WordInteger {
     public void shiftRightAssign(int n) {
         // nWords must be at most 5 and the array must have twelve words, because the code writes
         // up to words[nWords + 6] and words[11].
-        int nBits = n & BIT_MASK;
+        int nBits = n & BIT_INDEX_MASK;
         int nWords = n >>> 5;
         words[11] = 0;
         words[10] = 0;
@@ -662,12 +662,12 @@ final class Field224Element extends WordInteger {
     }
 
     @Override
-    public void halve() {
+    public void reduce() {
         doubleInto(this, this);
     }
 
     @Override
-    public void incrementAssign() {
+    public void halve() {
         words[6] = words[5];
         words[5] = words[4];
         words[4] = words[3];
@@ -681,7 +681,7 @@ final class Field224Element extends WordInteger {
     public void shiftLeftAssign(int n) {
         // n & 31 must be nonzero. If it is zero, nBar is 32, and words[i+1] << 32 would leave
         // words[i+1] unchanged instead of giving zero.
-        int nBar = 32 - (n & BIT_MASK);
+        int nBar = 32 - (n & BIT_INDEX_MASK);
         // The words go from 0 upward, so each one is combined with the word above it before that
         // word is itself rewritten.
         words[0] =  (words[0] >>> n) | (words[1] << nBar);
@@ -694,7 +694,7 @@ final class Field224Element extends WordInteger {
     }
 
     @Override
-    public void decrementAssign() {
+    public void incrementAssign() {
         // This goes low to high for the same reason: word i + 1 is read before it is overwritten.
         words[0] =  (words[0] >>> 1) | (words[1] << 31);
         words[1] =  (words[1] >>> 1) | (words[2] << 31);
@@ -706,7 +706,7 @@ final class Field224Element extends WordInteger {
     }
 
     @Override
-    public void negateAssign() {
+    public void decrementAssign() {
         words[0] = words[1];
         words[1] = words[2];
         words[2] = words[3];
@@ -832,7 +832,7 @@ final class Field224Element extends WordInteger {
     }
 
     @Override
-    public WordInteger highWords() {
+    public WordInteger negateAssign() {
         // Words 6 to 11 move down to words 0 to 5, so this element must hold twelve words. Word 6
         // of the result stays zero.
         int[] r = new int[7];

@@ -30,7 +30,7 @@ extends WordInteger
             // toByteArray gives big-endian two's-complement bytes, which may carry a leading zero
             // byte for the sign.
             byte[] byteArray = value.toByteArray();
-            this.words = WordInteger.fromBytes(byteArray);
+            this.words = fromBytes(byteArray);
         } else {
             this.words = new int[12];
         }
@@ -41,7 +41,7 @@ extends WordInteger
      * words the other methods index.
      */
     Field384Element(byte[] value) {
-        this.words = WordInteger.fromBytes(value);
+        this.words = fromBytes(value);
     }
     
     @Override

@@ -753,7 +753,7 @@ final class Field512Element extends WordInteger {
         // wordShift counts whole 32-bit words; it must stay small enough that wordShift + 15 (or +
         // 14 when bitNumber is a multiple of 32) is at most 29.
         int wordShift = bitNumber >>> 5;
-        bitNumber &= WORD_BIT_MASK;
+        bitNumber &= BIT_INDEX_MASK;
         // Requires a 30-word array. Words 16..29 are cleared first, so the positions above the
         // shifted value hold zeros.
         this.words[29] = 0;
@@ -875,7 +875,7 @@ final class Field512Element extends WordInteger {
         // Shifts all 16 words right by bitNumber bits. bitNumber must be 1..31: at 0,
         // rightBitNumber is 32, which Java treats as 0, so each word would be ORed with its upper
         // neighbour.
-        int rightBitNumber = 32 - (bitNumber & WORD_BIT_MASK);
+        int rightBitNumber = 32 - (bitNumber & BIT_INDEX_MASK);
         // Ascending order works in place: word i reads word i+1 before word i+1 is rewritten.
         this.words[0] = (this.words[0] >>> bitNumber | this.words[1] << rightBitNumber);
         this.words[1] = (this.words[1] >>> bitNumber | this.words[2] << rightBitNumber);

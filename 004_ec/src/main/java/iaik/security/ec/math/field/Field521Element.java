@@ -62,7 +62,7 @@ final class Field521Element extends WordInteger {
    * with words 16..31 all 0xFFFFFFFF leaves words 0..15 at 0 and word 16 at 1.
    */
   @Override
-  public void addHighAssign(WordInteger that) {
+  public void addAssign(WordInteger that) {
     final int[] that_f = that.words;
 
     // only the carry of the lower half sum is kept
@@ -265,7 +265,7 @@ final class Field521Element extends WordInteger {
    * Adds that into this in place over 17 words; the carry out of word 16 is dropped.
    */
   @Override
-  public void addAssign(WordInteger that) {
+  public void multiplyAssign(WordInteger that) {
     Field521Element.addInto(this, this, that);
   }
 
@@ -481,7 +481,7 @@ final class Field521Element extends WordInteger {
    * cast throws.
    */
   @Override
-  public void multiplyAssign(WordInteger that) {
+  public void squareAssign(WordInteger that) {
     Field521Element.multiplyInto(this, this, (Field521Element)that);
   }
 
@@ -1333,7 +1333,7 @@ final class Field521Element extends WordInteger {
    * Only words 0..15 are examined; word 16 takes no part.
    */
   @Override
-  public boolean isOne() {
+  public boolean isZero() {
     return (this.words[0] == 1) && (this.words[1] == 0) && (this.words[2] == 0)
         && (this.words[3] == 0) && (this.words[4] == 0) && (this.words[5] == 0)
         && (this.words[6] == 0) && (this.words[7] == 0) && (this.words[8] == 0)
@@ -1347,7 +1347,7 @@ final class Field521Element extends WordInteger {
    * Only words 0..15 are examined; word 16 takes no part.
    */
   @Override
-  public boolean isZero() {
+  public boolean isOne() {
     return (this.words[0] == 0) && (this.words[1] == 0) && (this.words[2] == 0)
         && (this.words[3] == 0) && (this.words[4] == 0) && (this.words[5] == 0)
         && (this.words[6] == 0) && (this.words[7] == 0) && (this.words[8] == 0)
@@ -1814,7 +1814,7 @@ final class Field521Element extends WordInteger {
    * Returns the 17-word sum in a new element; the carry out of word 16 is dropped.
    */
   @Override
-  public WordInteger add(WordInteger that) {
+  public WordInteger multiply(WordInteger that) {
     final Field521Element dest = new Field521Element(new int[17]);
     Field521Element.addInto(dest, this, that);
     return dest;
@@ -1945,7 +1945,7 @@ final class Field521Element extends WordInteger {
    * words. Words 17 to 31 of this keep their old values.
    */
   @Override
-  public WordInteger multiply(WordInteger that) {
+  public WordInteger add(WordInteger that) {
     final int[] that_f = that.words;
 
     // only the carry of the lower half sum is kept

@@ -671,7 +671,7 @@ final class Field608Element extends WordInteger {
     @Override
     public final void shiftRightAssign(int n) {
     	int byteShift = n >>> 5;
-    	int offset = n & bitMask;
+    	int offset = n & BIT_INDEX_MASK;
         // Clearing must happen before the copy because the copy writes only from byteShift upward.
         // A stale high word above the shifted block would otherwise survive.
         this.words[(37)] = 0;
@@ -816,7 +816,7 @@ final class Field608Element extends WordInteger {
      */
     @Override
     public final void shiftLeftAssign(int n) {
-    	int shiftL = 32 - (n & bitMask);
+    	int shiftL = 32 - (n & BIT_INDEX_MASK);
     	this.words[(0)] = (this.words[(0)] >>> n) | (this.words[(1)] << shiftL);
     	this.words[(1)] = (this.words[(1)] >>> n) | (this.words[(2)] << shiftL);
     	this.words[(2)] = (this.words[(2)] >>> n) | (this.words[(3)] << shiftL);

@@ -38,7 +38,7 @@ final class Int10FieldElement extends WordInteger {
      * plus that carry, moved down to words 0..9.
      */
     @Override
-    public final void addLowShiftDown(WordInteger other) {
+    public final void addAssign(WordInteger other) {
         int[] otherWords = other.words;
         long a = 0;
         // only the carry out of the low nine words is kept
@@ -116,7 +116,7 @@ final class Int10FieldElement extends WordInteger {
     }
 
     @Override
-    public final void addAssign(WordInteger other) {
+    public final void multiplyAssign(WordInteger other) {
         addTo(this, this, other);
     }
 
@@ -380,7 +380,7 @@ final class Int10FieldElement extends WordInteger {
     }
 
     @Override
-    public final void multiplyAssign(WordInteger other) {
+    public final void squareAssign(WordInteger other) {
         multiplyTo(this, this, (Int10FieldElement) other);
     }
 
@@ -598,7 +598,7 @@ final class Int10FieldElement extends WordInteger {
      * Not available for this element size; every call throws.
      */
     @Override
-    public final WordInteger multiplyByLong(long value, WordInteger other) {
+    public final WordInteger multiplyAdd(long value, WordInteger other) {
         throw new UnsupportedOperationException();
     }
 
@@ -607,7 +607,7 @@ final class Int10FieldElement extends WordInteger {
      * does not change the answer.
      */
     @Override
-    public final boolean isOne() {
+    public final boolean isZero() {
         return words[0] == 1 && words[1] == 0 && words[2] == 0
                 && words[3] == 0 && words[4] == 0 && words[5] == 0
                 && words[6] == 0 && words[7] == 0 && words[8] == 0;
@@ -617,7 +617,7 @@ final class Int10FieldElement extends WordInteger {
      * Like isOne, only the nine value words are checked.
      */
     @Override
-    public final boolean isZero() {
+    public final boolean isOne() {
         return words[0] == 0 && words[1] == 0 && words[2] == 0
                 && words[3] == 0 && words[4] == 0 && words[5] == 0
                 && words[6] == 0 && words[7] == 0 && words[8] == 0;
@@ -649,7 +649,7 @@ final class Int10FieldElement extends WordInteger {
     }
 
     @Override
-    public final void shiftLeftAssign(int num) {
+    public final void setBit(int num) {
         shiftLeftTo(this, this, num);
     }
 
@@ -658,7 +658,7 @@ final class Int10FieldElement extends WordInteger {
      * most 8 so that index wordShift + 9 stays within 17.
      */
     @Override
-    public final void shiftLeftExtended(int num) {
+    public final void shiftRightAssign(int num) {
         int wordShift = num >>> 5;
         int bitShift = num & WordInteger.BIT_INDEX_MASK;
         // Clearing the upper words first keeps old product data from surviving above the shifted
@@ -725,7 +725,7 @@ final class Int10FieldElement extends WordInteger {
     }
 
     @Override
-    public final void doubleAssign() {
+    public final void reduce() {
         doubleTo(this, this);
     }
 
@@ -734,7 +734,7 @@ final class Int10FieldElement extends WordInteger {
      * old word 9 is lost.
      */
     @Override
-    public final void shiftLeftWordAssign() {
+    public final void halve() {
         this.words[9] = this.words[8];
         this.words[8] = this.words[7];
         this.words[7] = this.words[6];
@@ -753,7 +753,7 @@ final class Int10FieldElement extends WordInteger {
      * upper neighbour.
      */
     @Override
-    public final void shiftRightAssign(int num) {
+    public final void shiftLeftAssign(int num) {
         int comp = 32 - (num & WordInteger.BIT_INDEX_MASK);
         words[0] = (words[0] >>> num) | (words[1] << comp);
         words[1] = (words[1] >>> num) | (words[2] << comp);
@@ -773,7 +773,7 @@ final class Int10FieldElement extends WordInteger {
      * neighbour; the top bit of word 9 becomes 0.
      */
     @Override
-    public final void halveAssign() {
+    public final void incrementAssign() {
         words[0] = ((words[0]) >>> 1) | ((words[1]) << 31);
         words[1] = ((words[1]) >>> 1) | ((words[2]) << 31);
         words[2] = ((words[2]) >>> 1) | ((words[3]) << 31);
@@ -790,7 +790,7 @@ final class Int10FieldElement extends WordInteger {
      * Moves words 1..8 down by one word; word 9 is cleared rather than moved into word 8.
      */
     @Override
-    public final void shiftRightWordAssign() {
+    public final void decrementAssign() {
         words[0] = words[1];
         words[1] = words[2];
         words[2] = words[3];
@@ -959,7 +959,7 @@ final class Int10FieldElement extends WordInteger {
      * Needs 18 words: returns words 9..17 as a new ten-word element whose word 9 is 0.
      */
     @Override
-    public final WordInteger highHalf() {
+    public final WordInteger negateAssign() {
         int[] copy = new int[10];
         System.arraycopy(this.words, 9, copy, 0, 9);
         return new Int10FieldElement(copy);
@@ -969,7 +969,7 @@ final class Int10FieldElement extends WordInteger {
      * Returns word 9 alone, placed in word 0 of a new element.
      */
     @Override
-    public final WordInteger topWord() {
+    public final WordInteger copy() {
         int[] copy = new int[10];
         copy[0] = this.words[9];
         return new Int10FieldElement(copy);
@@ -979,7 +979,7 @@ final class Int10FieldElement extends WordInteger {
      * Writes into a new ten-word array, so this is left unchanged.
      */
     @Override
-    public final WordInteger doubled() {
+    public final WordInteger inverse() {
         WordInteger result = new Int10FieldElement(
                 new int[10]);
         doubleTo((Int10FieldElement) result, this);
@@ -1012,7 +1012,7 @@ final class Int10FieldElement extends WordInteger {
      * Squares in place and returns this, which then holds 18 words.
      */
     @Override
-    public final WordInteger squareAssign() {
+    public final WordInteger negate() {
         WordInteger result = this;
         squareTo((Int10FieldElement) result, this);
         return result;
@@ -1023,7 +1023,7 @@ final class Int10FieldElement extends WordInteger {
      * Int10FieldElement.
      */
     @Override
-    public final WordInteger multiply(WordInteger other) {
+    public final WordInteger modulo(WordInteger other) {
         WordInteger result = new Int10FieldElement();
         multiplyTo((Int10FieldElement) result, this, (Int10FieldElement) other);
         return result;
@@ -1045,7 +1045,7 @@ final class Int10FieldElement extends WordInteger {
      * The result is a new ten-word element; a carry out of word 9 is dropped.
      */
     @Override
-    public final WordInteger add(WordInteger other) {
+    public final WordInteger multiply(WordInteger other) {
         WordInteger result = new Int10FieldElement(
                 new int[10]);
         addTo(((Int10FieldElement) result), this, other);
@@ -1057,7 +1057,7 @@ final class Int10FieldElement extends WordInteger {
      * halves are added and moved down into words 0..9, and this is returned.
      */
     @Override
-    public final WordInteger addShiftDown(WordInteger other) {
+    public final WordInteger add(WordInteger other) {
         int[] otherWords = other.words;
         long a = 0;
         // only the carry out of the low nine words is kept

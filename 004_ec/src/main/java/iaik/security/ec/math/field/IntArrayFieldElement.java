@@ -33,7 +33,7 @@ final class IntArrayFieldElement extends WordInteger {
     // adds the low 14 words of the addend and keeps the words from index 14
     // upwards, shifted down by 14 words
     @Override
-    public final void addLowAndShiftDown(final WordInteger addend) {
+    public final void addAssign(final WordInteger addend) {
         // Precondition: this.words holds at least 28 words, as left by multiply or square; the
         // addend needs only 14.
         final int[] a = this.words;
@@ -138,7 +138,7 @@ final class IntArrayFieldElement extends WordInteger {
     }
 
     @Override
-    public final void addAssign(final WordInteger addend) {
+    public final void multiplyAssign(final WordInteger addend) {
         addTo(this, this, addend);
     }
 
@@ -283,7 +283,7 @@ final class IntArrayFieldElement extends WordInteger {
     }
 
     @Override
-    public final void multiplyAssign(final WordInteger e) {
+    public final void squareAssign(final WordInteger e) {
         // The cast fails at runtime if e is another WordInteger subclass.
         multiplyTo(this, this, (IntArrayFieldElement) e);
     }
@@ -661,7 +661,7 @@ final class IntArrayFieldElement extends WordInteger {
     }
 
     @Override
-    public final void doubleAssign() {
+    public final void reduce() {
         doubleTo(this, this);
     }
 
@@ -699,7 +699,7 @@ final class IntArrayFieldElement extends WordInteger {
      * each source word intact until it has been copied.
      */
     @Override
-    public final void shiftLeftWordAssign() {
+    public final void halve() {
         final int[] a = this.words;
 
         a[14] = a[13];
@@ -728,7 +728,7 @@ final class IntArrayFieldElement extends WordInteger {
      * in.
      */
     @Override
-    public final void shiftRightAssign(final int y) {
+    public final void shiftLeftAssign(final int y) {
         final int sl = 32 - (y & BIT_INDEX_MASK);
         final int[] r = this.words;
         // Runs bottom-up: word k+1 is read before it is changed.
@@ -755,7 +755,7 @@ final class IntArrayFieldElement extends WordInteger {
      * fills with zero.
      */
     @Override
-    public final void halve() {
+    public final void incrementAssign() {
         final int[] a = this.words;
 
         a[0] = (a[0] >>> 1) | (a[1] << 31);
@@ -780,7 +780,7 @@ final class IntArrayFieldElement extends WordInteger {
      * Shifts right by 32 bits; word 14 is not moved into word 13 but cleared along with it.
      */
     @Override
-    public final void shiftRightWordAssign() {
+    public final void decrementAssign() {
         final int[] a = this.words;
 
         a[0] = a[1];
@@ -1010,7 +1010,7 @@ final class IntArrayFieldElement extends WordInteger {
 
     // the words from index 14 upwards as a new element
     @Override
-    public final WordInteger highWords() {
+    public final WordInteger negateAssign() {
         final int[] h = new int[15];
         System.arraycopy(this.words, 14, h, 0, 14);
 
@@ -1022,7 +1022,7 @@ final class IntArrayFieldElement extends WordInteger {
      * bits.
      */
     @Override
-    public final WordInteger topWord() {
+    public final WordInteger copy() {
         final int[] d = new int[15];
         d[0] = this.words[14];
 
@@ -1030,7 +1030,7 @@ final class IntArrayFieldElement extends WordInteger {
     }
 
     @Override
-    public final WordInteger doubled() {
+    public final WordInteger inverse() {
         final IntArrayFieldElement d = new IntArrayFieldElement(new int[15]);
         doubleTo(d, this);
 
@@ -1055,7 +1055,7 @@ final class IntArrayFieldElement extends WordInteger {
     }
 
     @Override
-    public final WordInteger squareAssign() {
+    public final WordInteger negate() {
         // Returns this after squaring in place; the array is replaced by a 28-word one.
         final IntArrayFieldElement e = this;
         squareTo(this, e);
@@ -1063,7 +1063,7 @@ final class IntArrayFieldElement extends WordInteger {
     }
 
     @Override
-    public final WordInteger multiply(final WordInteger factor) {
+    public final WordInteger modulo(final WordInteger factor) {
         // The new element starts with null words; multiplyTo gives it a fresh 28-word array.
         final IntArrayFieldElement p = new IntArrayFieldElement();
         multiplyTo(p, this, (IntArrayFieldElement) factor);
@@ -1080,7 +1080,7 @@ final class IntArrayFieldElement extends WordInteger {
     }
 
     @Override
-    public final WordInteger add(WordInteger addend) {
+    public final WordInteger multiply(WordInteger addend) {
         final IntArrayFieldElement sum = new IntArrayFieldElement(new int[15]);
         addTo(sum, this, addend);
 
@@ -1090,7 +1090,7 @@ final class IntArrayFieldElement extends WordInteger {
     // adds the addend and keeps the words from index 14 upwards, shifted
     // down by 14 words
     @Override
-    public final WordInteger addAndShiftDown(WordInteger addend) {
+    public final WordInteger add(WordInteger addend) {
         final int[] s = this.words;
         final int[] a = addend.words;
 
@@ -1167,7 +1167,7 @@ final class IntArrayFieldElement extends WordInteger {
      * Checks only words 0 to 13; word 14 is ignored, just as in isZero.
      */
     @Override
-    public final boolean isOne() {
+    public final boolean isZero() {
         // The initial true is always overwritten by the expression below.
         boolean result = true;
         final int[] a = this.words;
@@ -1181,7 +1181,7 @@ final class IntArrayFieldElement extends WordInteger {
     }
 
     @Override
-    public final boolean isZero() {
+    public final boolean isOne() {
         boolean result = true;
         final int[] a = this.words;
 
@@ -1228,7 +1228,7 @@ final class IntArrayFieldElement extends WordInteger {
     }
 
     @Override
-    public final void shiftLeftAssign(int y) {
+    public final void setBit(int y) {
         shiftLeftTo(this, this, y);
     }
 
@@ -1237,7 +1237,7 @@ final class IntArrayFieldElement extends WordInteger {
      * stays at index 27 or below. The source is the low 14 words; word 14 is not part of it.
      */
     @Override
-    public final void shiftLeftWideAssign(int y) {
+    public final void shiftRightAssign(int y) {
         final int[] r = this.words;
         final int wordShift = y >>> 5;
         final int bitShift = y & BIT_INDEX_MASK;

@@ -98,7 +98,7 @@ final class IntLimbFieldElement extends WordInteger {
   }
 
   @Override
-  public final void addInPlace(final WordInteger other) {
+  public final void multiplyAssign(final WordInteger other) {
     addInto(this, this, other);
   }
 
@@ -138,7 +138,7 @@ final class IntLimbFieldElement extends WordInteger {
   }
 
   @Override
-  public final void subtractInPlace(final WordInteger other) {
+  public final void subtractAssign(final WordInteger other) {
     subtractInto(this, this, other);
   }
 
@@ -379,7 +379,7 @@ final class IntLimbFieldElement extends WordInteger {
   }
 
   @Override
-  public final void multiplyInPlace(final WordInteger other) {
+  public final void squareAssign(final WordInteger other) {
     // Other must be an IntLimbFieldElement or the cast throws ClassCastException.
     multiplyInto(this, this, (IntLimbFieldElement) other);
   }
@@ -596,7 +596,7 @@ final class IntLimbFieldElement extends WordInteger {
   }
 
   @Override
-  public final WordInteger multiply(final long me, final WordInteger m) {
+  public final WordInteger multiplyAdd(final long me, final WordInteger m) {
     // Always throws; callers must not use this overload on this class.
     throw new UnsupportedOperationException();
   }

@@ -28,7 +28,7 @@ final class Nist571Field extends BinaryField {
      * Creates a new instance of this class representing the binary finite field F_2^571.
      */
     private Nist571Field() {
-        super(BinaryFieldParams.midTerms(571), BinaryFieldParams.irreducibleFor(571), null, true, false);
+        super(BinaryFieldParams.getReductionPolynomial(571), BinaryFieldParams.getMidTerms(571), null, true, false);
     }
 
     /**

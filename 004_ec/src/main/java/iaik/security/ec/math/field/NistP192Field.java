@@ -10,15 +10,15 @@ package iaik.security.ec.math.field;
 final class NistP192Field extends AbstractPrimeField {
 
   // twice the modulus
-  private final MultiWordInteger doubleOne;
+  private final WordInteger doubleOne;
 
   private NistP192Field() {
-    super(FieldPrimes.P192, true);
+    super(FieldTables.P192, true);
     this.doubleOne = modulus.inverse();
   }
 
   @Override
-  final MultiWordInteger reduceShifted(MultiWordInteger value) {
+  final WordInteger reduceShifted(WordInteger value) {
     // Expects seven words whose top word k holds the bits at 2^192 and above; k * 2^192 == k *
     // 2^64 + k, and 2^64 is the start of word 2.
     long l0, l1, l2, k;
@@ -49,7 +49,7 @@ final class NistP192Field extends AbstractPrimeField {
   }
 
   @Override
-  final MultiWordInteger reduceProduct(MultiWordInteger value) {
+  final WordInteger reduceProduct(WordInteger value) {
     // Expects a twelve-word product; words 6..11 are the part above 192 bits.
     long l0, l1, l2, k, m, n, j;
 

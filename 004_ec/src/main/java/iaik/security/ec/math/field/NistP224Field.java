@@ -10,11 +10,11 @@ package iaik.security.ec.math.field;
 final class NistP224Field extends AbstractPrimeField {
 
   private NistP224Field() {
-    super(FieldPrimes.P224, true);
+    super(FieldTables.P224, true);
   }
 
   @Override
-  final MultiWordInteger reduceShifted(MultiWordInteger value) {
+  final WordInteger reduceShifted(WordInteger value) {
     // Expects eight words whose top word k sits at 2^224; the signed shifts (>>) carry a borrow as
     // -1, where >>> would turn it into a large positive carry.
     long l0, l1, l2, k;
@@ -47,7 +47,7 @@ final class NistP224Field extends AbstractPrimeField {
   }
 
   @Override
-  final MultiWordInteger reduceProduct(MultiWordInteger value) {
+  final WordInteger reduceProduct(WordInteger value) {
     // Expects a fourteen-word product; words 7..13 are the part above 224 bits.
     long l0, l1, l2, k, m, n, s, t;
 

@@ -11,21 +11,21 @@ package iaik.security.ec.math.field;
 final class NistP256Field extends AbstractPrimeField {
 
   // multiples of the modulus: powers[i] = (i + 1) * modulus
-  private final MultiWordInteger[] powers;
+  private final WordInteger[] powers;
 
   private NistP256Field() {
-    super(FieldPrimes.P256, true);
+    super(FieldTables.P256, true);
 
     // Five entries serve positive carries 1..5 through powers[carry - 1]; a larger carry would
     // index past the end.
-    powers = new MultiWordInteger[5];
+    powers = new WordInteger[5];
     powers[0] = modulus;
     for (int i = 1; i < powers.length; i++)
-      powers[i] = powers[i - 1].add(modulus);
+      powers[i] = powers[i - 1].multiply(modulus);
   }
 
   @Override
-  final MultiWordInteger reduceShifted(MultiWordInteger value) {
+  final WordInteger reduceShifted(WordInteger value) {
     // Expects nine words; 2^96, 2^192 and 2^224 start words 3, 6 and 7, which is where the top
     // word k is subtracted or added.
     long l0, l1, l2, k;
@@ -61,7 +61,7 @@ final class NistP256Field extends AbstractPrimeField {
   }
 
   @Override
-  final MultiWordInteger reduceProduct(MultiWordInteger value) {
+  final WordInteger reduceProduct(WordInteger value) {
     // Expects a sixteen-word product; words 8..15 are the part above 256 bits.
     long c, a0, a1, a2, a3, t8, t9, t10, t11, t12, t13, t14, t15;
 

@@ -36,7 +36,7 @@ final class NistP521Field extends AbstractPrimeField {
 
 		// 521 = 16 * 32 + 9, so bit 521 is bit 9 of word 16. This gathers the bits above it, taken
 		// from words 16 and 17.
-		final WordInteger s = reducer.fromWords(new int[] { 
+		final WordInteger s = reducer.fromInts(new int[] { 
 				aWords[16] >>> 9 | aWords[17] << 23,
 				aWords[17] >>> 9, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 });
 
@@ -52,7 +52,7 @@ final class NistP521Field extends AbstractPrimeField {
 		return a;	
 	}
 
-	private static final int topWordMask = FieldTables.BIT_MASKS[9];
+	private static final int topWordMask = FieldTables.intMasks[9];
 
 	/**
 	 * Reduces a product using 2^521 = 1 (mod p): the bits from 2^521 upwards are
@@ -69,7 +69,7 @@ final class NistP521Field extends AbstractPrimeField {
 			shifted[j] = aWords[i++] >>> 9 | aWords[i] << 23;
 		}
 		shifted[17] = aWords[33] >>> 9;
-		final WordInteger s = reducer.fromWords(shifted);
+		final WordInteger s = reducer.fromInts(shifted);
 		aWords[16] &= topWordMask;
 		aWords[17] = 0;
 		a.multiplyAssign(s);

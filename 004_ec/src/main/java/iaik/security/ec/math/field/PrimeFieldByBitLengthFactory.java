@@ -53,38 +53,38 @@ public final class PrimeFieldByBitLengthFactory {
       // Only these bit lengths map to specialized fields; any other length gets a random prime.
       switch (bitLength) {
         case 192: {
-          prev = NistPrimeField192.getInstance();
+          prev = NistP192Field.getInstance();
           break;
         }
         case 224: {
-          prev = NistPrimeField224.getInstance();
+          prev = NistP224Field.getInstance();
           break;
         }
         case 255: {
-          prev = NistPrimeField255.getInstance();
+          prev = PseudoMersennePrimeField.getInstance();
           break;
         }
         case 256: {
-          prev = NistPrimeField256.getInstance();
+          prev = NistP256Field.getInstance();
           break;
         }
         case 384: {
-          prev = NistPrimeField384.getInstance();
+          prev = NistP384Field.getInstance();
           break;
         }
         case 448: {
-          prev = NistPrimeField448.getInstance();
+          prev = NistP224Field2.getInstance();
           break;
         }
         case 521: {
-          prev = NistPrimeField521.getInstance();
+          prev = NistP521Field.getInstance();
           break;
         }
       }
       if (prev == null) {
         // This creates a probable prime of exactly bitLength bits with certainty 100. It throws
         // ArithmeticException when bitLength is below 2.
-        prev = new GenericPrimeField(new BigInteger(bitLength,
+        prev = new WindowedPrimeField(new BigInteger(bitLength,
                                                     100,
                                                     random));
       }

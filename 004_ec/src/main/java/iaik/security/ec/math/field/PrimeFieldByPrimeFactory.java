@@ -84,11 +84,11 @@ public final class PrimeFieldByPrimeFactory {
         if (!prime.isProbablePrime(100)) {
           throw new IllegalArgumentException(prime.toString(16) + " is not a prime!");
         }
-        if (SpecialPrimeField.isSpecialPrime(prime)) {
+        if (SpecialModulusField.isSpecialModulus(prime)) {
           // The special-form constructor may still reject the prime, and in that case the generic
           // field is used instead.
           try {
-            prev = new SpecialPrimeField(prime);
+            prev = new SpecialModulusField(prime);
           }
           catch (IllegalArgumentException iae) {
             // fall through, we cannot construct the special form field, because the prime
@@ -96,7 +96,7 @@ public final class PrimeFieldByPrimeFactory {
           }
         }
         if (prev == null) {
-          prev = new GenericPrimeField(prime);
+          prev = new WindowedPrimeField(prime);
         }
       }
       // The first instance stored wins, so concurrent callers all get the same field for a given

@@ -446,7 +446,7 @@ public final class PrimeFieldElement implements FieldElement, PrimeCharacteristi
   @Override
   public final boolean isZero() {
     // This checks the internal value directly, with no call to the field.
-    return value.isZero();
+    return value.isOne();
   }
 
   /**
@@ -566,7 +566,7 @@ public final class PrimeFieldElement implements FieldElement, PrimeCharacteristi
    */
   @Override
   public final BigInteger toBigInteger() {
-    return field.toBigIntegerRaw(value);
+    return field.toBigInteger2(value);
   }
 
   /**

@@ -40,7 +40,7 @@ public final class PrimeFieldSumABFactory {
     if (result == null) {
       AbstractPrimeField prev = null;
 
-      BigInteger prime = PrimeFieldDefinition.computePrime(a, b);
+      BigInteger prime = QuadraticNormField.norm(a, b);
       // The computed prime must pass a probable-prime test with certainty 100, otherwise an
       // IllegalArgumentException is thrown.
       if (!prime.isProbablePrime(100)) {
@@ -49,7 +49,7 @@ public final class PrimeFieldSumABFactory {
       // Primes of up to 4 bits (at most 15) go through the prime factory; larger ones get a
       // PrimeFieldDefinition built from a and b.
       if (prime.bitLength() > 4) {
-        prev = new PrimeFieldDefinition(a, b);
+        prev = new QuadraticNormField(a, b);
       }
       else {
         prev = PrimeFieldByPrimeFactory.getField(prime);

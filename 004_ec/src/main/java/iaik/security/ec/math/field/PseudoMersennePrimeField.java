@@ -10,11 +10,11 @@ package iaik.security.ec.math.field;
 final class PseudoMersennePrimeField extends AbstractPrimeField {
 
   private PseudoMersennePrimeField() {
-    super(FieldPrimes.PSEUDO_MERSENNE, true);
+    super(FieldTables.PSEUDO_MERSENNE, true);
   }
 
   @Override
-  final MultiWordInteger reduceShifted(MultiWordInteger value) {
+  final WordInteger reduceShifted(WordInteger value) {
     // Expects nine words; the top word m stands for m * 2^256 == 38 * m, computed as 32m + 4m +
     // 2m.
     long m, l0, l1;
@@ -57,7 +57,7 @@ final class PseudoMersennePrimeField extends AbstractPrimeField {
   }
 
   @Override
-  final MultiWordInteger reduceProduct(MultiWordInteger value) {
+  final WordInteger reduceProduct(WordInteger value) {
     // Expects a sixteen-word product; words 8..15 are the part above 256 bits.
     long m, l0, l1, l2, l3, l4;
     int[] words = value.words;

@@ -225,8 +225,8 @@ extends ExtensionFieldBase {
         // The nonResidue c0 + c1*z selects the cheapest multiplier. 1+z becomes one addition and
         // 1-z one subtraction. Powers of two, such as 2 + 4z, become shifts 1 and 2. Anything else
         // uses a full sub-field multiplication.
-        final PrimeFieldElement c0 = (PrimeFieldElement) nonResidue.a,
-        c1 = (PrimeFieldElement) nonResidue.b;
+        final PrimeFieldElement c0 = (PrimeFieldElement) nonResidue.first,
+        c1 = (PrimeFieldElement) nonResidue.second;
 
         final boolean one = c0.isOne();
 
@@ -278,7 +278,7 @@ extends ExtensionFieldBase {
             result.add(one);
             // When the constant coefficient wraps from p-1 back to 0, the z coefficient is raised
             // by one, so no pair of coefficients is visited twice.
-            if (result.a.isZero()) result.b = result.b.add(oneBase);
+            if (result.first.isZero()) result.second = result.second.add(oneBase);
         }
         return result;
     }

@@ -4,9 +4,9 @@ import iaik.security.ec.common.Constants;
 
 import java.math.BigInteger;
 
-final class SmallPrimeFieldChecker extends PrimeFieldBase {
+final class SmallPrimeFieldChecker extends CubicResidueHelper {
 
-    SmallPrimeFieldChecker(final PrimeFieldDefinition definition, final BigInteger p, final BigInteger q) {
+    SmallPrimeFieldChecker(final QuadraticNormField definition, final BigInteger p, final BigInteger q) {
         super(definition.getP());
 
         // These sums and differences of p and q feed the divisibility tests below that decide the

@@ -11,13 +11,13 @@ import java.math.BigInteger;
 class WindowedPrimeField extends AbstractPrimeField {
 
   // multiples of the modulus: powers[i] = (i + 1) * modulus
-  private final MultiWordInteger[] powers;
+  private final WordInteger[] powers;
 
   /**
    * Montgomery form of one; it is shared, so getOne and exponentiate work on duplicates and never
    * change it.
    */
-  private final MultiWordInteger one;
+  private final WordInteger one;
 
   /**
    * Create a new windowed prime field of characteristic modulus P.
@@ -27,41 +27,41 @@ class WindowedPrimeField extends AbstractPrimeField {
   WindowedPrimeField(BigInteger P) {
     super(P, false);
     // Sixteen entries match the Math.min(k, 16) - 1 index used in the power-of-2 multiplications.
-    powers = new MultiWordInteger[16];
+    powers = new WordInteger[16];
 
     // one in the internal representation
-    this.one = toMontgomery(reducer.one());
+    this.one = montgomeryToMont(reducer.one());
     // reducer and modulus are set by the super constructor, so this table can only be filled after
     // it.
     powers[0] = modulus;
     for (int i = 1; i < powers.length; i++)
-      powers[i] = powers[i - 1].add(modulus);
+      powers[i] = powers[i - 1].multiply(modulus);
   }
 
   /**
    * x is squared in place before reduction, so its previous contents are consumed; pass only
    * values the result owns.
    */
-  private final MultiWordInteger squareValue(MultiWordInteger x) {
-    x.square();
+  private final WordInteger squareValue(WordInteger x) {
+    x.negate();
     return montgomeryReduce(x);
   }
 
   @Override
-  final PrimeFieldElement wrapElement(MultiWordInteger value) {
+  final PrimeFieldElement wrapElement(WordInteger value) {
     // Only values already below the modulus are accepted; the stored copy is converted into
     // Montgomery form.
     if (value == null)
       throw new NullPointerException("value must not be null!");
     else if (!isReduced(value))
       throw new IllegalArgumentException("Not a valid field element!");
-    return new PrimeFieldElement(this, toMontgomery(value));
+    return new PrimeFieldElement(this, montgomeryToMont(value));
   }
 
   @Override
-  final BigInteger toBigInteger2(MultiWordInteger value) {
+  final BigInteger toBigInteger2(WordInteger value) {
     // Works on a copy so the element's stored Montgomery value is left unchanged.
-    return montgomeryReduceDifference(value.duplicate()).toBigInteger();
+    return montgomeryInvReduce(value.duplicate()).toBigInteger();
   }
 
   @Override
@@ -70,8 +70,8 @@ class WindowedPrimeField extends AbstractPrimeField {
     PrimeFieldElement result = (PrimeFieldElement) dest;
     PrimeFieldElement other = (PrimeFieldElement) src;
 
-    final MultiWordInteger x = result.value;
-    final MultiWordInteger y = other.value;
+    final WordInteger x = result.value;
+    final WordInteger y = other.value;
     result.value = montgomeryMultiply(x, y);
     return result;
   }
@@ -79,11 +79,11 @@ class WindowedPrimeField extends AbstractPrimeField {
   @Override
   public final PrimeFieldElement multiply(GenericFieldElement dest, BigInteger factor) {
     final PrimeFieldElement result = (PrimeFieldElement) dest;
-    final MultiWordInteger x = result.value;
+    final WordInteger x = result.value;
     // Reducing the factor mod p first accepts negative or oversized factors, e.g. -1 becomes p -
     // 1, and it must then enter Montgomery form before multiplying.
-    final MultiWordInteger y = reducer.fromBigInteger(factor.mod(getP()));
-    result.value = montgomeryMultiply(x, toMontgomery(y));
+    final WordInteger y = reducer.fromBigInteger(factor.mod(getP()));
+    result.value = montgomeryMultiply(x, montgomeryToMont(y));
     return result;
   }
 
@@ -98,15 +98,15 @@ class WindowedPrimeField extends AbstractPrimeField {
   @Override
   public final PrimeFieldElement multiplyOutOfPlace(GenericFieldElement multiplier, BigInteger factor) {
     final PrimeFieldElement dest = (PrimeFieldElement) multiplier;
-    final MultiWordInteger x = dest.value;
-    final MultiWordInteger y = reducer.fromBigInteger(factor.mod(getP()));
-    return new PrimeFieldElement(this, montgomeryMultiply(toMontgomery(y), x));
+    final WordInteger x = dest.value;
+    final WordInteger y = reducer.fromBigInteger(factor.mod(getP()));
+    return new PrimeFieldElement(this, montgomeryMultiply(montgomeryToMont(y), x));
   }
 
   @Override
   public final PrimeFieldElement multiplyByPowerOf2(PrimeCharacteristicFieldElement dest, int power) {
     final PrimeFieldElement result = (PrimeFieldElement) dest;
-    MultiWordInteger temp = result.value;
+    WordInteger temp = result.value;
 
     do {
       // shift by at most 4 bits at a time
@@ -115,7 +115,7 @@ class WindowedPrimeField extends AbstractPrimeField {
 
       // subtract the multiple of the modulus given by the bits above bitLength
       int k;
-      while ((k = temp.bitsAbove(bitLength)) > 0)
+      while ((k = temp.getWord(bitLength)) > 0)
         temp.subtractAssign(powers[Math.min(k, 16) - 1]);
     } while (power > 0);
 
@@ -129,7 +129,7 @@ class WindowedPrimeField extends AbstractPrimeField {
   public final PrimeFieldElement multiplyByPowerOf2OutOfPlace(PrimeCharacteristicFieldElement multiplier, int power) {
     final PrimeFieldElement in = (PrimeFieldElement) multiplier;
     // Works on a copy so the multiplier keeps its value.
-    MultiWordInteger temp = in.value.duplicate();
+    WordInteger temp = in.value.duplicate();
 
     do {
       // shift by at most 4 bits at a time
@@ -138,7 +138,7 @@ class WindowedPrimeField extends AbstractPrimeField {
 
       // subtract the multiple of the modulus given by the bits above bitLength
       int k;
-      while ((k = temp.bitsAbove(bitLength)) > 0)
+      while ((k = temp.getWord(bitLength)) > 0)
         temp.subtractAssign(powers[Math.min(k, 16) - 1]);
     } while (power > 0);
 
@@ -158,13 +158,13 @@ class WindowedPrimeField extends AbstractPrimeField {
   @Override
   public PrimeFieldElement squareOutOfPlace(GenericFieldElement src) {
     final PrimeFieldElement in = (PrimeFieldElement) src;
-    final MultiWordInteger x = in.value;
+    final WordInteger x = in.value;
     // Uses squared() rather than the in-place square() of squareValue, leaving src untouched.
-    return new PrimeFieldElement(this, montgomeryReduce(x.squared()));
+    return new PrimeFieldElement(this, montgomeryReduce(x.square()));
   }
 
   @Override
-  final boolean isZeroRaw(MultiWordInteger value) {
+  final boolean isOneRaw(WordInteger value) {
     return value.equals(one);
   }
 
@@ -175,26 +175,26 @@ class WindowedPrimeField extends AbstractPrimeField {
   }
 
   @Override
-  final boolean testBit(MultiWordInteger value, int bitNumber) {
+  final boolean testBit(WordInteger value, int bitNumber) {
     // Bits are read from the plain integer, not from the Montgomery form.
-    return montgomeryReduceDifference(value.duplicate()).testBit(bitNumber);
+    return montgomeryInvReduce(value.duplicate()).testBit(bitNumber);
   }
 
   @Override
-  final int getBit(MultiWordInteger value, int bitNumber) {
-    return montgomeryReduceDifference(value.duplicate()).getBit(bitNumber);
+  final int getBit(WordInteger value, int bitNumber) {
+    return montgomeryInvReduce(value.duplicate()).getBit(bitNumber);
   }
 
   @Override
-  final String toStringRaw(MultiWordInteger value) {
-    return montgomeryReduceDifference(value.duplicate()).toString();
+  final String toStringRaw(WordInteger value) {
+    return montgomeryInvReduce(value.duplicate()).toString();
   }
 
   @Override
   public final PrimeFieldElement exponentiate(GenericFieldElement base, BigInteger power) {
     final PrimeFieldElement b = (PrimeFieldElement) base;
-    MultiWordInteger b2 = b.value;
-    MultiWordInteger temp = one.duplicate();
+    WordInteger b2 = b.value;
+    WordInteger temp = one.duplicate();
     for (int k = power.bitLength() - 1; k >= 0; k--) {
       temp = squareValue(temp);
       if (power.testBit(k))
@@ -207,8 +207,8 @@ class WindowedPrimeField extends AbstractPrimeField {
   @Override
   public final PrimeFieldElement exponentiate(GenericFieldElement base, int power) {
     PrimeFieldElement b = (PrimeFieldElement) base;
-    MultiWordInteger b2 = b.value;
-    MultiWordInteger temp = one.duplicate();
+    WordInteger b2 = b.value;
+    WordInteger temp = one.duplicate();
     // find highest bit set
     int k = 31 - Integer.numberOfLeadingZeros(power);
 
@@ -236,27 +236,27 @@ class WindowedPrimeField extends AbstractPrimeField {
   public final byte[] toByteArray(FieldElement element) {
     // Output is the plain value, not the Montgomery form, padded to byteLength bytes, most
     // significant byte first.
-    MultiWordInteger temp = ((PrimeFieldElement) element).value.duplicate();
-    temp = montgomeryReduceDifference(temp);
+    WordInteger temp = ((PrimeFieldElement) element).value.duplicate();
+    temp = montgomeryInvReduce(temp);
     return temp.toBigEndianBytes(byteLength);
   }
 
   @Override
   public byte[] toLEByteArray(FieldElement element) {
     // Same as toByteArray but least significant byte first.
-    MultiWordInteger temp = ((PrimeFieldElement) element).value.duplicate();
-    temp = montgomeryReduceDifference(temp);
+    WordInteger temp = ((PrimeFieldElement) element).value.duplicate();
+    temp = montgomeryInvReduce(temp);
     return temp.toLittleEndianBytes(byteLength);
   }
 
   @Override
-  final MultiWordInteger reduceShifted(MultiWordInteger value) {
+  final WordInteger reduceShifted(WordInteger value) {
     // not used in this field implementation
     throw new UnsupportedOperationException("This should never occur!");
   }
 
   @Override
-  final MultiWordInteger reduceProduct(MultiWordInteger value) {
+  final WordInteger reduceProduct(WordInteger value) {
     // not used in this field implementation
     throw new UnsupportedOperationException("This should never occur!");
   }

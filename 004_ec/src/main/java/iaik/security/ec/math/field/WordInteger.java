@@ -15,6 +15,9 @@ abstract class WordInteger implements BigNumber, Comparable {
      */
     static final int BIT_INDEX_MASK = FieldTables.intMasks[5];
 
+    /** Masks a word read into a long to its unsigned value. */
+    static final long LONG_MASK = 0xffffffffL;
+
     // the i'th word is words[i]
     int[] words;
     private final int wordLength;

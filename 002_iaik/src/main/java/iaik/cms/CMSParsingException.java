@@ -1,0 +1,15 @@
+package iaik.cms;
+
+/**
+ * Signals an error when parsing (decoding) a CMS object.
+ */
+public class CMSParsingException extends CMSException {
+
+  public CMSParsingException() {
+    super();
+  }
+
+  public CMSParsingException(String message) {
+    super(message);
+  }
+}

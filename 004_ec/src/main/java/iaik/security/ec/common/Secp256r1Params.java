@@ -1,0 +1,23 @@
+package iaik.security.ec.common;
+
+import iaik.security.ec.math.curve.CurveTypes;
+import iaik.security.ec.math.field.FieldTypes;
+
+/**
+ * Domain parameters of secp256r1 (SEC 2, NIST P-256, X9.62 prime256v1).
+ */
+final class Secp256r1Params {
+
+  private static final String[] names = { "secp256r1", "P-256", "prime256v1", "NIST P-256", "X9.62 prime256v1" };
+
+  static CurveDescriptor createParameters() {
+    return new CurveDescriptor(names, "1.2.840.10045.3.1.7", 256,
+        "FFFFFFFF00000001000000000000000000000000FFFFFFFFFFFFFFFFFFFFFFFF",
+        "FFFFFFFF00000001000000000000000000000000FFFFFFFFFFFFFFFFFFFFFFFC",
+        "5AC635D8AA3A93E7B3EBBD55769886BC651D06B0CC53B0F63BCE3C3E27D2604B",
+        "6B17D1F2E12C4247F8BCE6E563A440F277037D812DEB33A0F4A13945D898C296",
+        "4FE342E2FE1A7F9B8EE7EB4A7C0F9E162BCE33576B315ECECBB6406837BF51F5",
+        "FFFFFFFF00000000FFFFFFFFFFFFFFFFBCE6FAADA7179E84F3B9CAC2FC632551",
+        1, "C49D360886E704936A6678E1139D26B7819F7E90", CurveTypes.WEIERSTRASS, FieldTypes.PRIME_FIELD, false, null, null, null, null);
+  }
+}

@@ -1,0 +1,7 @@
+package iaik.security.ec.math.curve;
+
+/**
+ * A coordinate system for the points of a curve.
+ */
+public interface CoordinateTypes {
+}

@@ -1,0 +1,68 @@
+// Stand-in for an outside library class: an ASN.1 element held as encoding and/or decoded
+// object, each derived from the other on demand.
+package iaik.asn1;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+public class ASN1 {
+  private byte[] encoding;
+  private ASN1Object object;
+
+  public ASN1(byte[] encoding) throws CodingException {
+    this.object = DerCoder.decode(encoding);
+    this.encoding = encoding;
+  }
+
+  public ASN1(ASN1Object object) {
+    this.object = object;
+  }
+
+  /** Reads one element from the stream, keeping its exact encoding. */
+  public ASN1(InputStream in) throws CodingException, IOException {
+    ByteArrayOutputStream rec = new ByteArrayOutputStream();
+    InputStream recIn = new FilterInputStream(in) {
+      public int read() throws IOException {
+        int b = in.read();
+        if (b >= 0)
+          rec.write(b);
+        return b;
+      }
+
+      public int read(byte[] b, int off, int len) throws IOException {
+        int n = in.read(b, off, len);
+        if (n > 0)
+          rec.write(b, off, n);
+        return n;
+      }
+    };
+    this.object = DerCoder.decode(recIn);
+    this.encoding = rec.toByteArray();
+  }
+
+  public byte[] toByteArray() {
+    if (encoding == null)
+      encoding = DerCoder.encode(object);
+    return encoding;
+  }
+
+  public ASN1Object toASN1Object() throws CodingException {
+    if (object == null)
+      object = DerCoder.decode(encoding);
+    return object;
+  }
+
+  /** Wipes and drops the held encoding. */
+  public void clearByteArray() {
+    if (encoding != null)
+      java.util.Arrays.fill(encoding, (byte) 0);
+    encoding = null;
+  }
+
+  /** Drops the held decoded object. */
+  public void clearASN1Object() {
+    object = null;
+  }
+}

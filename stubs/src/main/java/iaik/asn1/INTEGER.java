@@ -1,0 +1,47 @@
+// Stand-in for an outside library class: ASN.1 INTEGER holding a BigInteger.
+package iaik.asn1;
+
+import java.math.BigInteger;
+
+public class INTEGER extends ASN1Object {
+  private BigInteger value = BigInteger.ZERO;
+
+  public INTEGER() {
+    asnType = ASN.INTEGER;
+  }
+
+  public INTEGER(int value) {
+    this(BigInteger.valueOf(value));
+  }
+
+  public INTEGER(long value) {
+    this(BigInteger.valueOf(value));
+  }
+
+  public INTEGER(BigInteger value) {
+    this();
+    this.value = value;
+  }
+
+  public Object getValue() {
+    return value;
+  }
+
+  public void setValue(Object v) {
+    value = v instanceof BigInteger ? (BigInteger) v : BigInteger.valueOf(((Number) v).longValue());
+  }
+
+  byte[] encodeContent() {
+    return value.toByteArray();
+  }
+
+  void decodeContent(byte[] c) throws CodingException {
+    if (c.length == 0)
+      throw new CodingException("Empty INTEGER encoding");
+    value = new BigInteger(c);
+  }
+
+  public String toString() {
+    return "INTEGER: " + value;
+  }
+}
