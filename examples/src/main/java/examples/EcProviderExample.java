@@ -1,6 +1,5 @@
 package examples;
 
-import iaik.security.ec.common.ECStandardizedParameterFactory;
 import iaik.security.ec.ecies.ECIESParameterSpec;
 import iaik.security.ec.eddsa.EdDSAContext;
 import iaik.security.ec.provider.ECCelerate;
@@ -162,19 +161,21 @@ public final class EcProviderExample {
     ecParams.init(new ECGenParameterSpec("brainpoolP256r1"));
     final AlgorithmParameters ecParams2 = AlgorithmParameters.getInstance("EC", P);
     ecParams2.init(ecParams.getEncoded());
-    System.out.println("EC parameters: " + ecParams2.getParameterSpec(ECGenParameterSpec.class).getName() + " ("
-        + ECStandardizedParameterFactory.getParametersByName("brainpoolP256r1").getOID() + ")");
+    System.out.println("EC parameters of brainpoolP256r1, decoded again: "
+        + ecParams2.getParameterSpec(ECGenParameterSpec.class).getName() + ", same encoding: "
+        + Arrays.equals(ecParams.getEncoded(), ecParams2.getEncoded()));
     final AlgorithmParameters edParams = AlgorithmParameters.getInstance("Ed", P);
     edParams.init(new ECGenParameterSpec("Ed448"));
     final AlgorithmParameters edParams2 = AlgorithmParameters.getInstance("Ed", P);
     edParams2.init(edParams.getEncoded());
-    System.out.println("Ed parameters: " + edParams2);
+    System.out.println("Ed parameters: " + edParams2 + ", same encoding: "
+        + Arrays.equals(edParams.getEncoded(), edParams2.getEncoded()));
     final AlgorithmParameters eciesParams = AlgorithmParameters.getInstance("ECIES", P);
     eciesParams.init(new ECIESParameterSpec());
     final AlgorithmParameters eciesParams2 = AlgorithmParameters.getInstance("ECIES", P);
     eciesParams2.init(eciesParams.getEncoded());
-    System.out.println("ECIES parameters: " + eciesParams.getEncoded().length + " bytes encoded, decoded again: "
-        + eciesParams2.getParameterSpec(ECIESParameterSpec.class).equals(eciesParams.getParameterSpec(ECIESParameterSpec.class)));
+    System.out.println("ECIES parameters: " + eciesParams2.getParameterSpec(ECIESParameterSpec.class)
+        .getSymmetricCipherName() + ", same encoding: " + Arrays.equals(eciesParams.getEncoded(), eciesParams2.getEncoded()));
   }
 
   private static KeyPair generate(final String alg, final ECGenParameterSpec spec) throws Exception {

@@ -14,4 +14,12 @@ public interface Content extends ContentStream {
    * @exception CMSParsingException if the object cannot be parsed
    */
   public void decode(ASN1Object obj) throws CMSParsingException;
+
+  /**
+   * Returns the DER encoding of the content.
+   *
+   * @return the encoding
+   * @exception CMSException if the content cannot be encoded
+   */
+  public byte[] getEncoded() throws CMSException;
 }

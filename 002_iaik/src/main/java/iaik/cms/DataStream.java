@@ -137,7 +137,7 @@ public class DataStream implements ContentStream {
     }
 
     // and read the len and encoded bytes
-    inputStream_ = Utils.readEncodedBytes(inTmp);
+    inputStream_ = Utils.unwrapOctetStream(inTmp);
   }
 
   /**

@@ -170,7 +170,7 @@ public class SignedData extends SignedDataStream implements Content {
     securityProvider_ = securityProvider;
     this.content = content;
     mode_ = EXPLICIT;
-    digests.setDigestAlgorithms(digdestAlgorithms);
+    digests.addAlgorithms(digdestAlgorithms);
     updateVersion();
   }
   /**
@@ -218,14 +218,14 @@ public class SignedData extends SignedDataStream implements Content {
             && ((signedAttributes == null) || (signedAttributes.size() == 0))) {
           // EdDSA without signed attributes signs the content itself
           calculateSignature = true;
-          digests.addDigestAlgorithm(digestAlgorithm, false);
+          digests.addAlgorithm(digestAlgorithm, false);
         }
 
         // When no provider was given, the default SecurityProvider computes the hash.
         byte[] hash = securityProvider.getHash(digestAlgorithm, content);
-        digests.setHash(digestAlgorithm, hash);
+        digests.addAlgorithmWithHash(digestAlgorithm, hash);
       } else {
-        digests.addDigestAlgorithm(digestAlgorithm, false);
+        digests.addAlgorithm(digestAlgorithm, false);
       }
     }
 
@@ -272,9 +272,9 @@ public class SignedData extends SignedDataStream implements Content {
           securityProvider = SecurityProvider.getSecurityProvider();
         }
         byte[] messageDigest = securityProvider.getHash(digestAlgorithm, content);
-        digests.setHash(digestAlgorithm, messageDigest);
+        digests.addAlgorithmWithHash(digestAlgorithm, messageDigest);
       } else {
-        digests.addDigestAlgorithm(digestAlgorithm, false);
+        digests.addAlgorithm(digestAlgorithm, false);
       }
     }
   }
@@ -327,7 +327,7 @@ public class SignedData extends SignedDataStream implements Content {
 
     try {
       // The AlgorithmID class is looked up once and cached in algorithmIDClass for later decodes.
-      digests.setDigestAlgorithms((AlgorithmID[]) ASN.parseSequenceOf(DerCoder.decode(thisObject_), algorithmIDClass == null
+      digests.addAlgorithms((AlgorithmID[]) ASN.parseSequenceOf(DerCoder.decode(thisObject_), algorithmIDClass == null
                               ? (algorithmIDClass = classForName("iaik.asn1.structures.AlgorithmID"))
                               : algorithmIDClass));
     } catch (CodingException ce) {
@@ -434,7 +434,7 @@ public class SignedData extends SignedDataStream implements Content {
     SEQUENCE sequence = new SEQUENCE(blockSize > 0);
     try {
       sequence.addComponent(new INTEGER(version_));
-      sequence.addComponent(ASN.createSetOf(digests.getDigestAlgorithms()));
+      sequence.addComponent(ASN.createSetOf(digests.getAlgorithms()));
       sequence.addComponent(encapsulatedContentInfo.toASN1Object());
       // The component order is fixed by RFC 5652: version, digestAlgorithms, encapContentInfo, [0]
       // certificates, [1] crls, signerInfos. Empty certificate and CRL sets are left out.
@@ -476,7 +476,7 @@ public class SignedData extends SignedDataStream implements Content {
   public String toString(boolean detailed) {
     StringBuffer buffer = new StringBuffer();
     buffer.append("Version: " + version_ + "\n");
-    AlgorithmID[] da = digests.getDigestAlgorithms();
+    AlgorithmID[] da = digests.getAlgorithms();
     if (da.length > 0) {
       buffer.append("DigestAlgorithms: ");
       for (int i = 0; i < da.length; i++) {

@@ -124,7 +124,7 @@ public class SignedDataInOutStream extends SignedDataStream {
     // Digest algorithms given here are set before decode(is) runs, so they are already in place
     // while the stream is parsed.
     if (digestAlgorithms != null) {
-      digests.setDigestAlgorithms(digestAlgorithms);
+      digests.addAlgorithms(digestAlgorithms);
     }
     decode(is);
   }  

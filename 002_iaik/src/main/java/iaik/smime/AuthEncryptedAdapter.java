@@ -45,7 +45,7 @@ class AuthEncryptedAdapter implements AuthEncryptedOperations {
   {
     // maxKeyLength is passed through as given; by the interface contract, 0 means the KeyLength
     // attribute does not apply.
-    this.authEncrypted.initWithGeneratedKey (contentEncAlgID, maxKeyLength, provider);
+    this.authEncrypted.generateContentKey (contentEncAlgID, maxKeyLength, provider);
   }
 
   /**
@@ -55,7 +55,7 @@ class AuthEncryptedAdapter implements AuthEncryptedOperations {
       throws NoSuchAlgorithmException
   {
     // The caller's key becomes the content encryption key, and no key is generated.
-    this.authEncrypted.initWithKey (contentEncAlgID, cek, provider);
+    this.authEncrypted.setupContentEncryption (contentEncAlgID, cek, provider);
   }
 
   /**

@@ -498,11 +498,10 @@ public class SMimeMailer extends SmtpMailer {
 
     ByteArrayOutputStream output = new ByteArrayOutputStream();
     PrintWriter writer = new PrintWriter(output, true);
-    // This header block has no empty line after it, and the charset is on a separate line instead
-    // of being a parameter of Content-Type.
-    writer.println("Content-Type: text/plain");
-    writer.println("charset=\"iso-8859-1\"");
+    writer.println("Content-Type: text/plain;");
+    writer.println("\tcharset=\"iso-8859-1\"");
     writer.println("Content-Transfer-Encoding: 7bit");
+    writer.println();
     // The writer autoflushes only on println, so whatever writeBody leaves in the PrintWriter's
     // buffer may not reach output before toByteArray.
     super.writeBody(writer);

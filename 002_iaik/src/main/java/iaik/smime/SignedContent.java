@@ -328,7 +328,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent, EOFLi
         if (digestAlgs != null && digestAlgs.length > 0) {
 
           // skip till first part of this multipart/signed message
-          lineInput = new BufferedLineInputStream(ds.getInputStream(), lineBufferSize);
+          lineInput = new PushbackLineReader(ds.getInputStream(), lineBufferSize);
           // The line stream must sit right after the first boundary before it is wrapped. The same
           // lineInput is later read by notifyEOF for the signature part, so both readers share one
           // position in the stream.
@@ -797,7 +797,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent, EOFLi
     }
 
     // The header is touched only when the stored encoding actually changed.
-    if (contentHeaders.updateContentTransferEncoding(contentTransferEncoding)) {
+    if (contentHeaders.setContentTransferEncoding(contentTransferEncoding)) {
       contentChanged = true;
 
       // In opaque mode the header goes on the wrapped message. This is null if no content has been
@@ -1148,20 +1148,20 @@ public class SignedContent extends MimeMultipart implements CryptoContent, EOFLi
       }
 
       // create a stream that includes the headers
-      ContentWriter cw = null;
+      PartWriterThread cw = null;
       // The message is written by a separate thread into a pipe, and the caller reads the other
       // end. The writer's error is checked right after start, so errors raised later are not
       // reported here.
       try {
         PipedOutputStream tmpContentOutput = new PipedOutputStream();
         in = new PipedInputStream(tmpContentOutput);
-        cw = new ContentWriter(mimeMessage, tmpContentOutput);
+        cw = new PartWriterThread(mimeMessage, tmpContentOutput);
         cw.start();
       }
       finally {
         if (cw != null) {
           Exception ex;
-          if ((ex = cw.getException()) != null) {
+          if ((ex = cw.getWriteError()) != null) {
             throw new IOException("Error reading content: " + ex.toString());
           }
         }
@@ -1630,7 +1630,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent, EOFLi
 
     if (opaque) {
       InputStream tmpInput = null;
-      ContentWriter tmpCW = null;
+      PartWriterThread tmpCW = null;
 
       if (CERTS_ONLY.equals(smimeType)) {
         // A certs-only message needs at least one certificate or CRL, and no content is required.
@@ -1653,7 +1653,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent, EOFLi
         // The content, with its headers, is streamed through a pipe by a writer thread while
         // signedData reads the other end during writeTo.
         tmpInput = new PipedInputStream(tmpContentOutput);
-        tmpCW = new ContentWriter(mimeMessage, tmpContentOutput);
+        tmpCW = new PartWriterThread(mimeMessage, tmpContentOutput);
         tmpCW.start();
 
         // Earlier signature values are cleared so that each write signs the current content
@@ -1681,7 +1681,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent, EOFLi
           Exception ex;
           // A writer thread failure is reported after the stream has been closed, even if signing
           // appeared to succeed.
-          if ((ex = tmpCW.getException()) != null) {
+          if ((ex = tmpCW.getWriteError()) != null) {
             throw new MessagingException(ex.toString());
           }
         }

@@ -16,8 +16,13 @@ public class ASN1 {
     this.encoding = encoding;
   }
 
-  public ASN1(ASN1Object object) {
+  public ASN1(ASN1Object object) throws CodingException {
     this.object = object;
+    try {
+      this.encoding = DerCoder.encode(object);
+    } catch (RuntimeException e) {
+      throw new CodingException("Cannot encode " + object.getAsnType() + ": " + e.getMessage());
+    }
   }
 
   /** Reads one element from the stream, keeping its exact encoding. */
@@ -48,9 +53,14 @@ public class ASN1 {
     return encoding;
   }
 
-  public ASN1Object toASN1Object() throws CodingException {
-    if (object == null)
-      object = DerCoder.decode(encoding);
+  public ASN1Object toASN1Object() {
+    if (object == null) {
+      try {
+        object = DerCoder.decode(encoding);
+      } catch (CodingException e) {
+        throw new IllegalStateException("Invalid encoding: " + e.getMessage(), e);
+      }
+    }
     return object;
   }
 

@@ -32,9 +32,9 @@ public abstract class ASN1Object implements Cloneable {
     return content == null ? 0 : content.size();
   }
 
-  public ASN1Object getComponentAt(int index) {
-    if (content == null)
-      throw new IndexOutOfBoundsException(asnType + " has no components");
+  public ASN1Object getComponentAt(int index) throws CodingException {
+    if (content == null || index < 0 || index >= content.size())
+      throw new CodingException("No component " + index + " in " + asnType);
     return content.get(index);
   }
 

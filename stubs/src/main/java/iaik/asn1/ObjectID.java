@@ -21,11 +21,6 @@ public class ObjectID extends ASN1Object {
   public ObjectID(String id) {
     this();
     setID(id);
-    ObjectID r = registry.get(id);
-    if (r != null) {
-      name = r.name;
-      shortName = r.shortName;
-    }
   }
 
   public ObjectID(String id, String name) {
@@ -57,11 +52,13 @@ public class ObjectID extends ASN1Object {
   }
 
   public String getName() {
-    return name != null ? name : id;
+    ObjectID r = name == null ? registry.get(id) : null;
+    return name != null ? name : r != null ? r.name : id;
   }
 
   public String getShortName() {
-    return shortName != null ? shortName : getName();
+    ObjectID r = shortName == null ? registry.get(id) : null;
+    return shortName != null ? shortName : r != null && r.shortName != null ? r.shortName : getName();
   }
 
   public Object getValue() {
@@ -117,11 +114,6 @@ public class ObjectID extends ASN1Object {
       }
     }
     id = sb.toString();
-    ObjectID r = registry.get(id);
-    if (r != null) {
-      name = r.name;
-      shortName = r.shortName;
-    }
   }
 
   public boolean equals(Object o) {

@@ -14,6 +14,10 @@ public class SEQUENCE extends ASN1Object {
     indefinite_length = indefiniteLength;
   }
 
+  public ASN1Object getComponentAt(int index) {
+    return content.get(index);
+  }
+
   public Object getValue() {
     return content.toArray(new ASN1Object[0]);
   }

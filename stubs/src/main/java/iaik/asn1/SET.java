@@ -17,6 +17,10 @@ public class SET extends ASN1Object {
     sort = sortWhenEncoding;
   }
 
+  public ASN1Object getComponentAt(int index) {
+    return content.get(index);
+  }
+
   public Object getValue() {
     return content.toArray(new ASN1Object[0]);
   }

@@ -1,5 +1,14 @@
-// Stand-in for an outside library class (iaik.utils.EnhancedByteArrayOutputStream).
+// Stand-in for an outside library class: a ByteArrayOutputStream whose buffer subclasses may
+// read directly.
 package iaik.utils;
 
-public class EnhancedByteArrayOutputStream extends java.io.ByteArrayOutputStream {
+import java.io.ByteArrayOutputStream;
+
+public class EnhancedByteArrayOutputStream extends ByteArrayOutputStream {
+  public EnhancedByteArrayOutputStream() {
+  }
+
+  public EnhancedByteArrayOutputStream(int size) {
+    super(size);
+  }
 }

@@ -60,21 +60,34 @@ public abstract class PublicKeyInfo implements PublicKey {
   /** The subjectPublicKey bits. */
   protected abstract byte[] encode();
 
-  /** Builds the SubjectPublicKeyInfo from public_key_algorithm and encode(). */
+  /**
+   * Marks the SubjectPublicKeyInfo to be built anew from public_key_algorithm and encode(); it is
+   * built when next asked for, so subclasses may call this before all their fields are set.
+   */
   protected void createPublicKeyInfo() {
-    try {
-      encoded = new SubjectPublicKeyInfo(org.bouncycastle.asn1.x509.AlgorithmIdentifier.getInstance(
-          DerCoder.encode(public_key_algorithm.toASN1Object())), encode()).getEncoded("DER");
-    } catch (Exception e) {
-      throw new IllegalStateException("Cannot encode key: " + e.getMessage(), e);
-    }
+    encoded = null;
   }
 
   public byte[] getEncoded() {
     if (encoded == null) {
-      createPublicKeyInfo();
+      try {
+        encoded = new SubjectPublicKeyInfo(org.bouncycastle.asn1.x509.AlgorithmIdentifier
+            .getInstance(DerCoder.encode(public_key_algorithm.toASN1Object())), encode())
+            .getEncoded("DER");
+      } catch (Exception e) {
+        throw new IllegalStateException("Cannot encode key: " + e.getMessage(), e);
+      }
     }
     return encoded.clone();
+  }
+
+  /** The SubjectPublicKeyInfo as ASN.1 object. */
+  public ASN1Object toASN1Object() {
+    try {
+      return DerCoder.decode(getEncoded());
+    } catch (iaik.asn1.CodingException e) {
+      throw new IllegalStateException("Cannot decode key: " + e.getMessage(), e);
+    }
   }
 
   public String getFormat() {

@@ -2,7 +2,7 @@
 // unusable certificate extension.
 package iaik.x509;
 
-public class X509ExtensionException extends Exception {
+public class X509ExtensionException extends java.security.GeneralSecurityException {
 
   public X509ExtensionException(String message) {
     super(message);

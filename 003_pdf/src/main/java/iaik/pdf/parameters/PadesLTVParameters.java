@@ -14,7 +14,6 @@ import iaik.x509.ocsp.OCSPResponse;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
-import java.security.cert.CRLException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.util.Arrays;
@@ -242,7 +241,7 @@ public class PadesLTVParameters {
   }
 
   /**
-   * Returns the validation data stored under the hash of the given CRL's encoding.
+   * Returns the validation data stored under the hash of the given CRL's encoded signature value.
    *
    * @param crl the crl
    * @return the certificate validation data
@@ -253,18 +252,15 @@ public class PadesLTVParameters {
       return new CertificateValidationData(null, null, null);
     }
 
-    try {
-      // This lookup hashes the full CRL encoding, while addValidationData(X509CRL, ...) stores
-      // under the hash of the wrapped signature value.
-      String hash = getEncodedSha1Hash(crl.getEncoded());
-      return getValidationDataEntry(hash);
-    } catch (CRLException e) {
-      throw new PdfSignatureException("Could not get validation data - CRL could not be encoded.");
-    }
+    // Hashes the DER OCTET STRING wrapping the signature value, as addValidationData(X509CRL, ...)
+    // does.
+    String hash = getEncodedSha1Hash(DerCoder.encode(new OCTET_STRING(crl.getSignature())));
+    return getValidationDataEntry(hash);
   }
 
   /**
-   * Returns the validation data stored under the hash of the given OCSP response's encoding.
+   * Returns the validation data stored under the hash of the given OCSP response's encoded signature
+   * value.
    *
    * @param ocspResponse the ocsp response
    * @return the certificate validation data
@@ -275,9 +271,10 @@ public class PadesLTVParameters {
       return new CertificateValidationData(null, null, null);
     }
 
-    // Hashes the full response encoding, unlike addValidationData(OCSPResponse, ...), which hashes
-    // the wrapped signature value.
-    String hash = getEncodedSha1Hash(ocspResponse.getEncoded());
+    // Hashes the DER OCTET STRING wrapping the signature value, as addValidationData(OCSPResponse,
+    // ...) does.
+    byte[] signature = ((BasicOCSPResponse) ocspResponse.getResponse()).getSignature();
+    String hash = getEncodedSha1Hash(DerCoder.encode(new OCTET_STRING(signature)));
     return getValidationDataEntry(hash);
   }
 

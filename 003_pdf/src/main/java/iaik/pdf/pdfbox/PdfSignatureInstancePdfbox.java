@@ -274,6 +274,8 @@ public class PdfSignatureInstancePdfbox extends PdfSignatureInstance {
             options.setPreferredSignatureSize(getEstimatedSize(signedDataMode));
             if (visibleSigProperties_ != null){
                 options.setVisualSignature(visibleSigProperties_);
+                // the properties' stream is read here, so they serve one signature only
+                visibleSigProperties_ = null;
             }
 
             // registers the signature; it is created when the document is saved incrementally

@@ -31,7 +31,7 @@ public abstract class PdfSignatureInstance {
    /**
     * Init for creating a signature.
     * @param srcPdfPath Path to the source PDF file.
-    * @param tmpPdfBytes Byte array to be used as temporary memory for writing the PDF.
+    * @param pwd Password of the PDF (null if it is not encrypted).
     * @param destPdfPath Path to the signed PDF file.
     * @param key Private key for PDF signature.
     * @param chain Signing certificate chain.
@@ -39,14 +39,14 @@ public abstract class PdfSignatureInstance {
     * @throws IOException
     * @throws PdfSignatureException
     */
-   public abstract void initSign(String srcPdfPath, byte[] tmpPdfBytes, String destPdfPath,
+   public abstract void initSign(String srcPdfPath, byte[] pwd, String destPdfPath,
                                  PrivateKey key, Certificate[] chain, PdfSignatureParameters pdfSignParams)
                                  throws IOException, PdfSignatureException;
 
    /**
     * Init for creating a signature.
     * @param srcPdf InputStream for reading the PDF.
-    * @param tmpPdfBytes Byte array to be used as temporary memory for writing the PDF.
+    * @param pwd Password of the PDF (null if it is not encrypted).
     * @param destPdf OutputStream for writing the signed PDF.
     * @param key Private key for PDF signature.
     * @param chain Signing certificate chain.
@@ -54,7 +54,7 @@ public abstract class PdfSignatureInstance {
     * @throws IOException
     * @throws PdfSignatureException
     */
-   public abstract void initSign(InputStream srcPdf, byte[] tmpPdfBytes, OutputStream destPdf,
+   public abstract void initSign(InputStream srcPdf, byte[] pwd, OutputStream destPdf,
                                  PrivateKey key, Certificate[] chain, PdfSignatureParameters pdfSignParams)
                                  throws IOException, PdfSignatureException;
 
@@ -99,18 +99,18 @@ public abstract class PdfSignatureInstance {
    /**
     * Init for verifying a signature.
     * @param srcPdfPath Path to the source PDF file.
-    * @param tmpPdfBytes Byte array to be used as temporary memory for reading the PDF.
+    * @param pwd Password of the PDF (null if it is not encrypted).
     * @throws IOException
     */
-   public abstract void initVerify(String srcPdfPath, byte[] tmpPdfBytes) throws IOException;
+   public abstract void initVerify(String srcPdfPath, byte[] pwd) throws IOException;
 
    /**
     * Init for verifying a signature.
     * @param srcPdf InputStream for reading the PDF.
-    * @param tmpPdfBytes Byte array to be used as temporary memory for reading the PDF.
+    * @param pwd Password of the PDF (null if it is not encrypted).
     * @throws IOException
     */
-   public abstract void initVerify(InputStream srcPdf, byte[] tmpPdfBytes) throws IOException;
+   public abstract void initVerify(InputStream srcPdf, byte[] pwd) throws IOException;
 
    /**
     * Returns all signatures included in the document.
@@ -134,8 +134,8 @@ public abstract class PdfSignatureInstance {
     * @throws IOException
     */
    public void verify() throws PdfSignatureException, IOException {
-      // Signatures are checked in the order getSignatures returns them; only approval signatures
-      // are verified, and certification signatures are skipped.
+      // Signatures are checked in the order getSignatures returns them; approval and certification
+      // signatures are verified, and document time stamps are skipped.
       final PdfSignatureDetails[] signatures = getSignatures();
 
       final Vector<Exception> exceptions = new Vector<Exception>();
@@ -193,34 +193,34 @@ public abstract class PdfSignatureInstance {
    //================================================================= add TSD =================================================================
 
    /**
-    * Adds a document timestamp to a PDF file.
-    * @param srcPdfPath Path to the source PDF file.
-    * @param destPdfPath Path to the signed PDF file.
+    * Adds the LTV data (DSS) and a document timestamp to the PDF file given to initVerify.
     * @param tsaUrl Url to the timestamp authority.
+    * @param username Username of the TSA account (may be null).
+    * @param password Password of the TSA account (may be null).
     * @param timestampParams Parameters for PAdES long term validation.
-    * @param fieldName Name of the document timestamp field.
+    * @param destPdfPath Path to the timestamped PDF file.
     * @throws PdfSignatureException
     * @throws TspVerificationException
     * @throws IOException
     */
-   public abstract void addArchivalTimestamp(String srcPdfPath, String destPdfPath, String tsaUrl,
-                                             PadesLTVParameters timestampParams, String fieldName)
+   public abstract void addArchivalTimestamp(String tsaUrl, String username, String password,
+                                             PadesLTVParameters timestampParams, String destPdfPath)
                                              throws PdfSignatureException, TspVerificationException, IOException;
 
    /**
-    * Adds a document timestamp to a PDF file.
-    * @param srcPdfPath Path to the source PDF file.
-    * @param destPdfPath Path to the signed PDF file.
+    * Adds the LTV data (DSS) and a document timestamp to the PDF file given to initVerify.
     * @param tsaUrl Url to the timestamp authority.
+    * @param username Username of the TSA account (may be null).
+    * @param password Password of the TSA account (may be null).
     * @param timestampParams Parameters for PAdES long term validation.
-    * @param fieldName Name of the document timestamp field.
-    * @param tolerance Tolerance period between signing time and the generation time of the timestamp.
+    * @param destPdfPath Path to the timestamped PDF file.
+    * @param digestAlgorithm Digest algorithm of the timestamp imprint (SHA-256 if null).
     * @throws PdfSignatureException
     * @throws TspVerificationException
     * @throws IOException
     */
-   public abstract void addArchivalTimestamp(String srcPdfPath, String destPdfPath, String tsaUrl,
-                                             PadesLTVParameters timestampParams, String fieldName, String tolerance)
+   public abstract void addArchivalTimestamp(String tsaUrl, String username, String password,
+                                             PadesLTVParameters timestampParams, String destPdfPath, String digestAlgorithm)
                                              throws PdfSignatureException, TspVerificationException, IOException;
 
    /**

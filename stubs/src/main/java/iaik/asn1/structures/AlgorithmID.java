@@ -443,6 +443,15 @@ public class AlgorithmID implements ASN1Type, Cloneable {
     return o instanceof AlgorithmID && algorithm != null && algorithm.equals(((AlgorithmID) o).algorithm);
   }
 
+  /** With compareParameters, the parameters (absent and NULL being alike) must be equal too. */
+  public boolean equals(AlgorithmID other, boolean compareParameters) {
+    if (!equals(other))
+      return false;
+    if (!compareParameters || hasParameter() != other.hasParameter())
+      return !compareParameters;
+    return !hasParameter() || parameter.equals(other.parameter);
+  }
+
   public int hashCode() {
     return algorithm == null ? 0 : algorithm.hashCode();
   }

@@ -101,11 +101,7 @@ public class ChoiceOfTime {
     long ms = date.getTime() % 1000;
     if (!utcTime && ms != 0)
       s += String.format(".%03d", (ms + 1000) % 1000).replaceAll("0+$", "");
-    try {
-      return ASN.create(type, s + "Z");
-    } catch (CodingException e) {
-      throw new IllegalStateException(e);
-    }
+    return ASN.create(type, s + "Z");
   }
 
   public boolean equals(Object o) {

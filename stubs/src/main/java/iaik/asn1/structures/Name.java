@@ -71,13 +71,17 @@ public class Name implements ASN1Type, Principal, Cloneable {
   /** The values of all attributes of the given type, or null if there is none. */
   public String[] getRDNs(ObjectID type) {
     List<String> res = new ArrayList<>();
-    for (int i = 0; i < rdns.countComponents(); i++) {
-      ASN1Object rdn = rdns.getComponentAt(i);
-      for (int j = 0; j < rdn.countComponents(); j++) {
-        ASN1Object atv = rdn.getComponentAt(j);
-        if (atv.countComponents() == 2 && type.equals(atv.getComponentAt(0)))
-          res.add(String.valueOf(atv.getComponentAt(1).getValue()));
+    try {
+      for (int i = 0; i < rdns.countComponents(); i++) {
+        ASN1Object rdn = rdns.getComponentAt(i);
+        for (int j = 0; j < rdn.countComponents(); j++) {
+          ASN1Object atv = rdn.getComponentAt(j);
+          if (atv.countComponents() == 2 && type.equals(atv.getComponentAt(0)))
+            res.add(String.valueOf(atv.getComponentAt(1).getValue()));
+        }
       }
+    } catch (CodingException e) {
+      // not a well-formed name: no values
     }
     return res.isEmpty() ? null : res.toArray(new String[0]);
   }

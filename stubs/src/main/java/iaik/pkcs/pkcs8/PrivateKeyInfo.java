@@ -5,18 +5,23 @@ package iaik.pkcs.pkcs8;
 
 import iaik.asn1.DerCoder;
 import iaik.asn1.structures.AlgorithmID;
+import iaik.x509.RawPublicKey;
 
 import java.security.InvalidKeyException;
 import java.security.KeyFactory;
+import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.Provider;
+import java.security.PublicKey;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.X509EncodedKeySpec;
 
+import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
-import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 
 public abstract class PrivateKeyInfo implements PrivateKey {
 
@@ -24,6 +29,9 @@ public abstract class PrivateKeyInfo implements PrivateKey {
   protected AlgorithmID private_key_algorithm;
 
   private byte[] encoded;
+
+  /** The publicKey bits of a version 2 (RFC 5958) PrivateKeyInfo, or null. */
+  private byte[] publicKey;
 
   protected PrivateKeyInfo() {
   }
@@ -34,6 +42,7 @@ public abstract class PrivateKeyInfo implements PrivateKey {
           org.bouncycastle.asn1.pkcs.PrivateKeyInfo.getInstance(keyInfo);
       private_key_algorithm = new AlgorithmID(DerCoder.decode(
           info.getPrivateKeyAlgorithm().getEncoded()));
+      publicKey = info.getPublicKeyData() == null ? null : info.getPublicKeyData().getBytes();
       decode(info.getPrivateKey().getOctets());
       encoded = keyInfo.clone();
     } catch (InvalidKeyException e) {
@@ -49,14 +58,33 @@ public abstract class PrivateKeyInfo implements PrivateKey {
   /** The privateKey octets. */
   protected abstract byte[] encode();
 
-  /** Builds the PrivateKeyInfo (version 0) from private_key_algorithm and encode(). */
+  /**
+   * Marks the PrivateKeyInfo (version 0) to be built anew from private_key_algorithm and encode();
+   * it is built when next asked for, so subclasses may call this before all their fields are set.
+   */
   protected void createPrivateKeyInfo() {
+    encoded = null;
+  }
+
+  /**
+   * The public key a version 2 PrivateKeyInfo holds, made by the first provider's KeyFactory for
+   * the key's algorithm (a RawPublicKey if there is none), or null if it holds none.
+   */
+  public PublicKey getPubKey() {
+    if (publicKey == null) {
+      return null;
+    }
     try {
-      encoded = new DERSequence(new ASN1Encodable[] { new ASN1Integer(0),
-          AlgorithmIdentifier.getInstance(DerCoder.encode(private_key_algorithm.toASN1Object())),
-          new DEROctetString(encode()) }).getEncoded();
+      byte[] keyInfo = new SubjectPublicKeyInfo(AlgorithmIdentifier.getInstance(
+          DerCoder.encode(private_key_algorithm.toASN1Object())), publicKey).getEncoded();
+      try {
+        return KeyFactory.getInstance(private_key_algorithm.getAlgorithm().getID())
+            .generatePublic(new X509EncodedKeySpec(keyInfo));
+      } catch (NoSuchAlgorithmException e) {
+        return new RawPublicKey(keyInfo);
+      }
     } catch (Exception e) {
-      throw new IllegalStateException("Cannot encode key: " + e.getMessage(), e);
+      throw new IllegalStateException("Invalid public key in PrivateKeyInfo: " + e.getMessage(), e);
     }
   }
 
@@ -66,7 +94,13 @@ public abstract class PrivateKeyInfo implements PrivateKey {
 
   public byte[] getEncoded() {
     if (encoded == null) {
-      createPrivateKeyInfo();
+      try {
+        encoded = new DERSequence(new ASN1Encodable[] { new ASN1Integer(0),
+            AlgorithmIdentifier.getInstance(DerCoder.encode(private_key_algorithm.toASN1Object())),
+            new DEROctetString(encode()) }).getEncoded();
+      } catch (Exception e) {
+        throw new IllegalStateException("Cannot encode key: " + e.getMessage(), e);
+      }
     }
     return encoded.clone();
   }

@@ -102,6 +102,9 @@ public final class ESDHKeyAgreement extends KeyAgreementSpi {
   }
 
   protected SecretKey engineGenerateSecret(String algorithm) throws NoSuchAlgorithmException {
+    if (algorithm.equalsIgnoreCase("3DES")) {
+      algorithm = "DESede";
+    }
     byte[] secret = engineGenerateSecret();
     if (kekSpec == null) {
       return new SecretKeySpec(secret, algorithm);

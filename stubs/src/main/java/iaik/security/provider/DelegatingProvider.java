@@ -9,11 +9,14 @@ import java.security.Provider;
 import java.security.Security;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
 
@@ -25,6 +28,7 @@ public abstract class DelegatingProvider extends Provider {
       "SupportedKeyFormats", "SupportedKeyClasses" };
   private static Provider bouncyCastle;
   private final Map<String, String> renames = new HashMap<>();
+  private final Set<String> bouncyCastleFirst = new HashSet<>();
   private final Map<String, Optional<Service>> found = new ConcurrentHashMap<>();
 
   protected DelegatingProvider(String name, String version, String info) {
@@ -44,6 +48,13 @@ public abstract class DelegatingProvider extends Provider {
   /** Serves the algorithm (or the first part of a transformation) under another name. */
   protected void rename(String algorithm, String target) {
     renames.put(algorithm.toUpperCase(Locale.ROOT), target);
+  }
+
+  /** Asks BouncyCastle before the JDK for the algorithm (or the first part of a transformation). */
+  protected void preferBouncyCastle(String... algorithms) {
+    for (String algorithm : algorithms) {
+      bouncyCastleFirst.add(algorithm.toUpperCase(Locale.ROOT));
+    }
   }
 
   /** Registers services that hand on to the JDK's or BouncyCastle's ones of these names. */
@@ -78,7 +89,11 @@ public abstract class DelegatingProvider extends Provider {
     if (target != null) {
       name = target + ((slash < 0) ? "" : name.substring(slash));
     }
-    for (Provider provider : others()) {
+    List<Provider> providers = others();
+    if (bouncyCastleFirst.contains(first.toUpperCase(Locale.ROOT))) {
+      Collections.reverse(providers);
+    }
+    for (Provider provider : providers) {
       Service service = provider.getService(type, name);
       if (service != null) {
         return new Forward(this, algorithm, service);

@@ -28,11 +28,10 @@ public final class IAIK extends DelegatingProvider {
     rename("AES192", "AES");
     rename("AES256", "AES");
     rename("CAST128", "CAST5");
+    // BouncyCastle's ciphers also take keys named otherwise than "AES"/"DESede" (ECIES keys)
+    preferBouncyCastle("AES128", "AES192", "AES256", "DESede", "3DES");
     rename("RawRSA", "NONEwithRSA");
     rename("RawECDSA", "NONEwithECDSA");
-    rename("PbeWithMD5AndDES_CBC", "PBEWithMD5AndDES");
-    rename("PbeWithSHAAnd3_KeyTripleDES_CBC", "PBEWithSHA1AndDESede");
-    rename("PbeWithSHAAnd40BitRC2_CBC", "PBEWithSHA1AndRC2_40");
     rename("HmacSHA", "HmacSHA1");
     for (String bits : new String[] { "1", "224", "256", "384", "512" }) {
       rename("HmacSHA-" + bits, "HmacSHA" + bits);
@@ -62,7 +61,7 @@ public final class IAIK extends DelegatingProvider {
         "1.2.840.113549.1.1.10", "OID.1.2.840.113549.1.1.10");
     forward("MessageDigest", "SHA", "SHA1", "SHA-1", "SHA-224", "SHA-256", "SHA-384", "SHA-512",
         "SHA224", "SHA256", "SHA384", "SHA512",
-        "SHA3-224", "SHA3-256", "SHA3-384", "SHA3-512", "MD5", "RIPEMD160", "WHIRLPOOL");
+        "SHA3-224", "SHA3-256", "SHA3-384", "SHA3-512", "MD5", "RIPEMD160", "WHIRLPOOL", "SHAKE256");
     forward("Mac", "HmacSHA1", "HmacSHA224", "HmacSHA256", "HmacSHA384", "HmacSHA512");
     forward("Signature", "RawRSA", "RawRSASSA-PSS", "RawDSA", "RawECDSA", "RSASSA-PSS");
     forward("Cipher", "RSA/ECB/PKCS1Padding", "AES", "DESede", "3DES", "RC2", "AESWrap",

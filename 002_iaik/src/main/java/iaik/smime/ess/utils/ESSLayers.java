@@ -582,7 +582,7 @@ public class ESSLayers {
           log("Cannot verify signature. Certificate not available for signer\n:"
               + certificateIdentifier);
 
-          verificationResult.setException(new CertificateNotFoundException(
+          verificationResult.setSignatureException(new CertificateNotFoundException(
               "Certificate not available!", certificateIdentifier));
 
         }
@@ -590,17 +590,17 @@ public class ESSLayers {
           signedContent.verify(certificate);
           log("Signature successfully verified.");
           // status 1: signature verified
-          verificationResult.setStatus(1);
+          verificationResult.setVerificationStatus(1);
         } catch (CMSSignatureException e) {
           log("Signature verification failed: " + e.toString());
-          verificationResult.setException(e);
+          verificationResult.setSignatureException(e);
           Exception se = e.getWrappedException();
 
           // Unsupported algorithms and decoding errors keep the default status; only other
           // failures are marked as status 2.
           if (!((se instanceof NoSuchAlgorithmException) || (se instanceof CodingException))) {
             // status 2: signature verification error
-            verificationResult.setStatus(2);
+            verificationResult.setVerificationStatus(2);
           }
 
           if (strict) {

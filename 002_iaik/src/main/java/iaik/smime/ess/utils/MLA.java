@@ -509,8 +509,8 @@ public class MLA {
       EncryptedContent encryptedcontent = oldEnvelopedLayer.expand(
           encryptionParams.getOriginatorInfo(),
           encryptionParams.getRecipientInfos(),
-          encryptionParams.getContentEncryptionAlgorithm(),
-          encryptionParams.getKeyLength());
+          encryptionParams.getAlgorithm(),
+          encryptionParams.getIndex());
 
       signedContent.setContent(encryptedcontent, encryptedcontent.getContentType());
 

@@ -7,4 +7,7 @@ public interface ECKey extends java.security.interfaces.ECKey {
 
   @Override
   ECParameterSpec getParams();
+
+  /** The key length in bits. */
+  int getKeyLength();
 }

@@ -76,8 +76,8 @@ public class X25519KeyPairGenerator extends KeyPairGenerator {
     final BigInteger s = EdPrivateKey.computeS(params, seed);
     final EllipticCurve curve = params.getCurve();
     curve.setGenerator(params.getGenerator());
-    final ECPoint w = ECCelerate.isSideChannelProtectionEnabled() ? curve.secureMultiplyGenerator(s, random)
-        : curve.multiplyGenerator(s);
+    // the Montgomery ladder does the same steps for every scalar
+    final ECPoint w = curve.multiplyGenerator(s);
     return new KeyPair(new EdPublicKey(params, w), new EdPrivateKey(params, seed, s, w));
   }
 }
