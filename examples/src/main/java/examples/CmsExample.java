@@ -6,6 +6,7 @@ import iaik.asn1.structures.Attribute;
 import iaik.cms.*;
 import iaik.cms.attributes.CounterSignature;
 import iaik.cms.attributes.SigningTime;
+import iaik.cms.ecc.ECCelerateProvider;
 import iaik.x509.X509CRL;
 import iaik.x509.X509Certificate;
 
@@ -45,9 +46,9 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
  */
 public class CmsExample {
 
-  /** An RSA signer/recipient, an EC signer/recipient and an X9.42 DH (ESDH) recipient. */
+  /** An RSA signer/recipient, an EC signer/recipient and an X9.42 DH (ESDH) recipient known by a key id. */
   public static KeyPair rsa, ec, dh;
-  public static X509Certificate rsaCert, ecCert, dhCert;
+  public static X509Certificate rsaCert, ecCert;
   public static X509CRL crl;
 
   public static void main(String[] args) throws Exception {
@@ -102,11 +103,10 @@ public class CmsExample {
     rsa = keyPair("RSA", 2048);
     ec = keyPair("EC", 256);
     KeyPairGenerator g = KeyPairGenerator.getInstance("ESDH", "IAIK");
-    g.initialize(1024);
+    g.initialize(2048);
     dh = g.generateKeyPair();
     rsaCert = cert("RSA signer", rsa.getPublic(), rsa.getPrivate(), "SHA256withRSA");
     ecCert = cert("EC signer", ec.getPublic(), ec.getPrivate(), "SHA256withECDSA");
-    dhCert = cert("ESDH recipient", dh.getPublic(), rsa.getPrivate(), "SHA256withRSA");
     X509v2CRLBuilder b = new X509v2CRLBuilder(new X500Name("CN=RSA signer"), new Date());
     b.addCRLEntry(BigInteger.valueOf(99), new Date(), 0);
     crl = new X509CRL(b.build(new JcaContentSignerBuilder("SHA256withRSA").build(rsa.getPrivate())).getEncoded());
@@ -231,7 +231,8 @@ public class CmsExample {
     SignedData sd = new SignedData(data, SignedData.IMPLICIT);
     sd.setCertificates(new Certificate[] {rsaCert});
     sd.addSignerInfo(signers()[0]);
-    SignedDataInOutStream io = new SignedDataInOutStream(new ByteArrayInputStream(sd.getEncoded()), (AlgorithmID[])null, (SecurityProvider)null);
+    SignedDataInOutStream io = new SignedDataInOutStream(new ByteArrayInputStream(sd.getEncoded()), null,
+        (AlgorithmID[])null, (SecurityProvider)null);
     DefaultSDSEncodeListener listener = new DefaultSDSEncodeListener();
     listener.setDigestAlgorithms(new AlgorithmID[] {alg(AlgorithmID.sha256)});
     listener.setCertificates(new Certificate[] {ecCert});
@@ -268,9 +269,10 @@ public class CmsExample {
   static RecipientInfo[] recipients(SecretKey kek, char[] password) throws Exception {
     KeyAgreeRecipientInfo ecdh = new KeyAgreeRecipientInfo(alg(AlgorithmID.dhSinglePass_stdDH_sha256kdf_scheme),
         alg(CMSAlgorithmID.cms_aes128_wrap), 128);
+    ecdh.setSecurityProvider(new ECCelerateProvider()); // ECDH through 004's provider
     ecdh.addRecipient(ecCert, KeyIdentifier.ISSUER_AND_SERIALNUMBER);
     KeyAgreeRecipientInfo esdh = new KeyAgreeRecipientInfo(alg(AlgorithmID.esdhKeyAgreement), alg(CMSAlgorithmID.cms_aes128_wrap), 128);
-    esdh.addRecipient(dhCert, KeyIdentifier.ISSUER_AND_SERIALNUMBER);
+    esdh.addRecipient(dhId(), dh.getPublic());
     AlgorithmID pwriKek = alg(CMSAlgorithmID.pwri_kek);
     pwriKek.setParameter(alg(AlgorithmID.aes128_CBC).toASN1Object());
     byte[] salt = new byte[16];
@@ -282,6 +284,10 @@ public class CmsExample {
       new PasswordRecipientInfo(password, pbkdf2(), new PBEParameterSpec(salt, 2000), pwriKek, null)};
   }
 
+  static RecipientKeyIdentifier dhId() {
+    return new RecipientKeyIdentifier(new SubjectKeyID("esdh-1".getBytes()));
+  }
+
   static AlgorithmID pbkdf2() {
     return new AlgorithmID("1.2.840.113549.1.5.12", "PBKDF2", "PBKDF2");
   }
@@ -290,8 +296,10 @@ public class CmsExample {
   static SecretKey cek(RecipientInfo[] ris, int i, SecretKey kek, char[] password) throws Exception {
     switch (i) {
       case 0: case 1: return ris[i].decryptKey(rsa.getPrivate(), null, "AES");
-      case 2: return ris[i].decryptKey(ec.getPrivate(), new IssuerAndSerialNumber(ecCert), "AES");
-      case 3: return ris[i].decryptKey(dh.getPrivate(), new IssuerAndSerialNumber(dhCert), "AES");
+      case 2:
+        ((KeyAgreeRecipientInfo)ris[i]).setSecurityProvider(new ECCelerateProvider());
+        return ris[i].decryptKey(ec.getPrivate(), new IssuerAndSerialNumber(ecCert), "AES");
+      case 3: return ris[i].decryptKey(dh.getPrivate(), dhId(), "AES");
       case 4: return ris[i].decryptKey(kek, null, "AES");
       default: return ((PasswordRecipientInfo)ris[i]).decryptKey(password);
     }

@@ -147,7 +147,8 @@ public final class Util {
    * Orders the certificates as a chain from the end entity to the root (reversed if
    * rootFirst); null if they do not form one chain.
    */
-  public static X509Certificate[] arrangeCertificateChain(X509Certificate[] certs, boolean rootFirst) {
+  public static X509Certificate[] arrangeCertificateChain(X509Certificate[] certs, boolean rootFirst)
+      throws CertificateException {
     X509Certificate start = null;
     for (X509Certificate c : certs) {
       boolean issuesOther = false;
@@ -170,7 +171,8 @@ public final class Util {
   }
 
   /** The chain from the given certificate up its issuers among the given certificates. */
-  public static X509Certificate[] createCertificateChain(X509Certificate cert, Certificate[] certs) {
+  public static X509Certificate[] createCertificateChain(X509Certificate cert, Certificate[] certs)
+      throws CertificateException {
     List<X509Certificate> chain = new ArrayList<>();
     for (X509Certificate c = cert; c != null && !chain.contains(c); ) {
       chain.add(c);

@@ -348,9 +348,9 @@ public class XAdESUtil
         }
 
         final XAdESRevocationData rd;
-        rd = new XAdESRevocationData (crlValues, ocspValues);
+        rd = new XAdESRevocationData (toCRLs (crlValues), toOCSPResponses (ocspValues));
         certificateValidationData = new XAdESCertificateValidationData (
-            certificates, rd);
+            toCertificates (certificates), rd);
       }
 
       final Date time;
@@ -444,9 +444,9 @@ public class XAdESUtil
         }
 
         final XAdESRevocationData rd;
-        rd = new XAdESRevocationData (crlValues, ocspValues);
+        rd = new XAdESRevocationData (toCRLs (crlValues), toOCSPResponses (ocspValues));
         certificateValidationData = new XAdESCertificateValidationData (
-            certificates, rd);
+            toCertificates (certificates), rd);
       }
 
       final Date time;
@@ -535,9 +535,9 @@ public class XAdESUtil
         }
 
         final XAdESRevocationData rd;
-        rd = new XAdESRevocationData (crlValues, ocspValues);
+        rd = new XAdESRevocationData (toCRLs (crlValues), toOCSPResponses (ocspValues));
         certificateValidationData = new XAdESCertificateValidationData (
-            certificates, rd);
+            toCertificates (certificates), rd);
       }
 
       final Date time;
@@ -688,6 +688,39 @@ public class XAdESUtil
       }
     }
     return timestamps;
+  }
+
+  private static Set<X509Certificate> toCertificates (final Set<EncapsulatedX509Certificate> values)
+  {
+    final Set<X509Certificate> result = new HashSet<X509Certificate> ();
+    for (final EncapsulatedX509Certificate v : values)
+      result.add (v.getX509Certificate ());
+    return result;
+  }
+
+  private static Set<X509CRL> toCRLs (final Set<EncapsulatedCRLValue> values)
+  {
+    final Set<X509CRL> result = new HashSet<X509CRL> ();
+    for (final EncapsulatedCRLValue v : values)
+      result.add (v.getCRL ());
+    return result;
+  }
+
+  /**
+   * Unparsable responses are skipped, as in extractSuppliedOCSPResponses.
+   */
+  private static Set<OCSPResponse> toOCSPResponses (final Set<EncapsulatedOCSPValue> values)
+  {
+    final Set<OCSPResponse> result = new HashSet<OCSPResponse> ();
+    for (final EncapsulatedOCSPValue v : values)
+      try
+      {
+        result.add (new OCSPResponse (v.getOCSPResponse ()));
+      } catch (final Exception e)
+      {
+        // cannot parse this response
+      }
+    return result;
   }
 
   /**

@@ -32,7 +32,7 @@ import java.util.List;
 /**
  * Validation unit for the archive-time-stamp-v3 attributes.
  */
-public class CAdESArchiveTimeStampV3 extends a {
+public class CAdESArchiveTimeStampV3 extends CAdESProperty {
 
   public static String NAME = "archive-time-stamp-v3";
 
@@ -42,12 +42,12 @@ public class CAdESArchiveTimeStampV3 extends a {
 
   private Attribute[] attributes;
   private SignedDataStream stream;
-  private c context;
+  private SignedDataValidationDriver context;
   private List<AdESTimeStamp> timeStamps;
 
-  public CAdESArchiveTimeStampV3(c context) {
-    super(NAME, context.b());
-    stream = context.a();
+  public CAdESArchiveTimeStampV3(SignedDataValidationDriver context) {
+    super(NAME, context.getSignerInfo());
+    stream = context.getSignedData();
     this.context = context;
     timeStamps = new ArrayList<AdESTimeStamp>();
   }
@@ -143,7 +143,7 @@ public class CAdESArchiveTimeStampV3 extends a {
 
         // Only time stamps whose token and TSA certificate both pass are exposed through
         // getTimeStamps.
-        timeStamps.add(new d(timeStamp));
+        timeStamps.add(new AttributeTimeStamp(timeStamp));
 
         result_.addSubResult("TimeStamp " + Integer.toString(i+1) + " is valid", "VALID", false);
       } catch (TspVerificationException e) {

@@ -8,7 +8,7 @@ import iaik.validation.utils.ValidationDriver;
  * Detects attribute-certificate-references; it only reports presence, so B-LT can require that it
  * is absent.
  */
-public class CAdESAttributeCertificateReferences extends a {
+public class CAdESAttributeCertificateReferences extends CAdESProperty {
 
   public static String NAME = "attribute-certificate-references";
 
@@ -16,8 +16,8 @@ public class CAdESAttributeCertificateReferences extends a {
     ValidationDriver.registerProperty(NAME, CAdESAttributeCertificateReferences.class);
   }
 
-  public CAdESAttributeCertificateReferences(c context) {
-    super(NAME, context.b());
+  public CAdESAttributeCertificateReferences(SignedDataValidationDriver context) {
+    super(NAME, context.getSignerInfo());
   }
 
   public static final ObjectID oid = new ObjectID("1.2.840.113549.1.9.16.2.44");

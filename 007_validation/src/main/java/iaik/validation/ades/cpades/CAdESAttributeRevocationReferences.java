@@ -8,7 +8,7 @@ import iaik.validation.utils.ValidationDriver;
  * Detects attribute-revocation-references; it only reports presence, so B-LT can require that it
  * is absent.
  */
-public class CAdESAttributeRevocationReferences extends a {
+public class CAdESAttributeRevocationReferences extends CAdESProperty {
 
   public static String NAME = "attribute-revocation-references";
 
@@ -16,8 +16,8 @@ public class CAdESAttributeRevocationReferences extends a {
     ValidationDriver.registerProperty(NAME, CAdESAttributeRevocationReferences.class);
   }
 
-  public CAdESAttributeRevocationReferences(c context) {
-    super(NAME, context.b());
+  public CAdESAttributeRevocationReferences(SignedDataValidationDriver context) {
+    super(NAME, context.getSignerInfo());
   }
 
   public static final ObjectID oid = new ObjectID("1.2.840.113549.1.9.16.2.45");

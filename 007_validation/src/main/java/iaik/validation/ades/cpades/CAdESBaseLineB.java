@@ -13,11 +13,11 @@ public class CAdESBaseLineB extends CAdESLevel {
 
 	CAdESBaseLineB(SignedDataStream cms, SignerInfo signer, ValidationSettings settings) {
 		// B-B is built without the flag that B-LT and B-LTA pass as true.
-		this(new c(settings, cms, signer,  false));
+		this(new SignedDataValidationDriver(settings, cms, signer,  false));
 	}
 	
 	
-	protected CAdESBaseLineB(c context) {
+	protected CAdESBaseLineB(SignedDataValidationDriver context) {
 	  super("B-B",  context);	
 	}
 

@@ -16,13 +16,13 @@ import java.util.List;
 public class CAdESBaseLineLT extends CAdESLevel {
 
 	CAdESBaseLineLT(SignedDataStream cms, SignerInfo signer, ValidationSettings settings ) {
-		this(new c(settings, cms, signer, true));
+		this(new SignedDataValidationDriver(settings, cms, signer, true));
 	}
 	
 	/**
 	 * B-LT validates on top of B-T, which itself wraps B-B.
 	 */
-	protected CAdESBaseLineLT(c context) {
+	protected CAdESBaseLineLT(SignedDataValidationDriver context) {
 		super("B-LT", context);
 		setSubForm(new CAdESBaseLineT(context));
 	}

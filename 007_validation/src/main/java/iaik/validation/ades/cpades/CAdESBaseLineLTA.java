@@ -11,10 +11,10 @@ import iaik.validation.utils.ValidationSettings;
 public class CAdESBaseLineLTA extends CAdESLevel {
 
 	CAdESBaseLineLTA(SignedDataStream cms, SignerInfo signer, ValidationSettings settings ) {
-		this(new c(settings, cms, signer,  true));
+		this(new SignedDataValidationDriver(settings, cms, signer,  true));
 	}
 	
-	CAdESBaseLineLTA(c context) {
+	CAdESBaseLineLTA(SignedDataValidationDriver context) {
 	  super("B-LTA", context);
 	  // B-LTA adds the archive time stamp on top of B-LT.
 	  setSubForm(new CAdESBaseLineLT(context));

@@ -12,10 +12,10 @@ import iaik.validation.utils.ValidationSettings;
 public class CAdESBaseLineT extends CAdESLevel {
 
 	CAdESBaseLineT(SignedDataStream cms, SignerInfo signer, ValidationSettings settings ) {
-		this(new c(settings, cms, signer,  false));
+		this(new SignedDataValidationDriver(settings, cms, signer,  false));
 	}
 	
-	CAdESBaseLineT(c context) {
+	CAdESBaseLineT(SignedDataValidationDriver context) {
 		super("B-T", context);
 		setSubForm(new CAdESBaseLineB(context));
 	}

@@ -7,7 +7,7 @@ import iaik.validation.utils.ValidationDriver;
 /**
  * This validation unit detects the CAdES-C-timestamp element.
  */
-public class CAdESCTimeStamp extends a {
+public class CAdESCTimeStamp extends CAdESProperty {
  
   public static String NAME = "CAdES-C-timestamp";
   
@@ -15,8 +15,8 @@ public class CAdESCTimeStamp extends a {
     ValidationDriver.registerProperty(NAME, CAdESCTimeStamp.class);
   }
   
-  public CAdESCTimeStamp(c context) {
-    super(NAME, context.b());
+  public CAdESCTimeStamp(SignedDataValidationDriver context) {
+    super(NAME, context.getSignerInfo());
   }
   
   public static final ObjectID oid = new ObjectID("1.2.840.113549.1.9.16.2.25");

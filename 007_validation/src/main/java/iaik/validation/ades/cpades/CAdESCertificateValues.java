@@ -7,7 +7,7 @@ import iaik.validation.utils.ValidationDriver;
 /**
  * Detects certificate-values; it only reports presence, so B-LT can require that it is absent.
  */
-public class CAdESCertificateValues extends a {
+public class CAdESCertificateValues extends CAdESProperty {
 
   public static String NAME = "certificate-values";
 
@@ -15,8 +15,8 @@ public class CAdESCertificateValues extends a {
     ValidationDriver.registerProperty(NAME, CAdESCertificateValues.class);
   }
 
-  public CAdESCertificateValues(c context) {
-    super(NAME, context.b());
+  public CAdESCertificateValues(SignedDataValidationDriver context) {
+    super(NAME, context.getSignerInfo());
   }
 
   public static final ObjectID oid = new ObjectID("1.2.840.113549.1.9.16.2.23");

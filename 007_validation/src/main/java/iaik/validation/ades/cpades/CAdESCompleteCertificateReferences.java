@@ -8,7 +8,7 @@ import iaik.validation.utils.ValidationDriver;
  * Detects complete-certificate-references; it only reports presence, so B-LT can require that it
  * is absent.
  */
-public class CAdESCompleteCertificateReferences extends a {
+public class CAdESCompleteCertificateReferences extends CAdESProperty {
 
   public static String NAME = "complete-certificate-references";
 
@@ -16,8 +16,8 @@ public class CAdESCompleteCertificateReferences extends a {
     ValidationDriver.registerProperty(NAME, CAdESCompleteCertificateReferences.class);
   }
 
-  public CAdESCompleteCertificateReferences(c context) {
-    super(NAME, context.b());
+  public CAdESCompleteCertificateReferences(SignedDataValidationDriver context) {
+    super(NAME, context.getSignerInfo());
   }
 
   public static final ObjectID oid = new ObjectID("1.2.840.113549.1.9.16.2.21");

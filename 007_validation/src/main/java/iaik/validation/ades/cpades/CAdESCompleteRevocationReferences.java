@@ -8,7 +8,7 @@ import iaik.validation.utils.ValidationDriver;
  * Detects complete-revocation-references; it only reports presence, so B-LT can require that it is
  * absent.
  */
-public class CAdESCompleteRevocationReferences extends a {
+public class CAdESCompleteRevocationReferences extends CAdESProperty {
 
   public static String NAME = "complete-revocation-references";
 
@@ -16,8 +16,8 @@ public class CAdESCompleteRevocationReferences extends a {
     ValidationDriver.registerProperty(NAME, CAdESCompleteRevocationReferences.class);
   }
 
-  public CAdESCompleteRevocationReferences(c context) {
-    super(NAME, context.b());
+  public CAdESCompleteRevocationReferences(SignedDataValidationDriver context) {
+    super(NAME, context.getSignerInfo());
   }
 
   public static final ObjectID oid = new ObjectID("1.2.840.113549.1.9.16.2.22");

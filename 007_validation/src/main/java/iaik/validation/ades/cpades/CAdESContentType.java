@@ -10,7 +10,7 @@ import iaik.validation.utils.ValidationDriver;
 /**
  * Validation unit for the content-type signed attribute.
  */
-public class CAdESContentType extends a {
+public class CAdESContentType extends CAdESProperty {
 
   public static String NAME = "content-type";
 
@@ -20,8 +20,8 @@ public class CAdESContentType extends a {
 
   private AttributeValue[] values;
 
-  public CAdESContentType(c context) {
-    super(NAME, context.b());
+  public CAdESContentType(SignedDataValidationDriver context) {
+    super(NAME, context.getSignerInfo());
   }
 
   /**

@@ -16,7 +16,7 @@ import java.util.Arrays;
  */
 public abstract class CAdESLevel extends AdESLevel {
 
-	public CAdESLevel(String levelName,  c context) {
+	public CAdESLevel(String levelName,  SignedDataValidationDriver context) {
 		super(levelName, context);
 	}
 

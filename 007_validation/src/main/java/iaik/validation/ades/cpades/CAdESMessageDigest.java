@@ -8,7 +8,7 @@ import java.util.Arrays;
 /**
  * Validation unit for the message-digest signed attribute.
  */
-public class CAdESMessageDigest extends a {
+public class CAdESMessageDigest extends CAdESProperty {
 
   public static String NAME = "message-digest";
 
@@ -19,8 +19,8 @@ public class CAdESMessageDigest extends a {
   
   private byte[] signedDigest;
 
-  public CAdESMessageDigest(c context) {
-    super(NAME, context.b());
+  public CAdESMessageDigest(SignedDataValidationDriver context) {
+    super(NAME, context.getSignerInfo());
   }
 
   /**
