@@ -4,6 +4,7 @@ import iaik.asn1.ObjectID;
 import iaik.asn1.structures.AlgorithmID;
 import iaik.asn1.structures.Attribute;
 import iaik.cms.*;
+import iaik.cms.attributes.CMSContentType;
 import iaik.cms.attributes.CounterSignature;
 import iaik.cms.attributes.SigningTime;
 import iaik.cms.ecc.ECCelerateProvider;
@@ -131,7 +132,7 @@ public class CmsExample {
     return (AlgorithmID)a.clone();
   }
 
-  static AlgorithmID chacha20Poly1305() {
+  public static AlgorithmID chacha20Poly1305() {
     return new AlgorithmID("1.2.840.113549.1.9.16.3.18", "ChaCha20-Poly1305", "ChaCha20-Poly1305");
   }
 
@@ -376,8 +377,7 @@ public class CmsExample {
     ad.addRecipientInfo(new KeyTransRecipientInfo(rsaCert, alg(AlgorithmID.rsaEncryption)));
     byte[] enc = ad.getEncoded();
     byte[] ct = ((EncryptedContentInfo)new AuthEnvelopedData(new ByteArrayInputStream(enc)).getEncryptedContentInfo()).getContent();
-    int at = indexOf(enc, ct);
-    enc[at + ct.length / 2] ^= 1;
+    enc[indexOf(enc, Arrays.copyOf(ct, Math.min(16, ct.length)))] ^= 1;
     try {
       AuthEnvelopedData back = new AuthEnvelopedData(new ByteArrayInputStream(enc));
       back.setupCipher(rsa.getPrivate(), 0);
@@ -391,24 +391,26 @@ public class CmsExample {
     }
   }
 
-  static int indexOf(byte[] in, byte[] part) {
+  /** Where the given bytes start in the encoding. */
+  public static int indexOf(byte[] in, byte[] part) {
     for (int i = 0; i + part.length <= in.length; i++) {
-      if (Arrays.equals(Arrays.copyOfRange(in, i, i + part.length), part)) {
+      if (Arrays.equals(in, i, i + part.length, part, 0, part.length)) {
         return i;
       }
     }
     throw new IllegalStateException("not found");
   }
 
-  static AlgorithmID hmacSha256() {
+  public static AlgorithmID hmacSha256() {
     return new AlgorithmID("1.2.840.113549.2.9", "HMAC-SHA256", "HmacSHA256");
   }
 
-  /** Job 7, in memory: MAC made for an RSA recipient, then setupMac and verifyMac. */
+  /** Job 7, in memory: MAC (over authenticated attributes) made for an RSA recipient, then setupMac and verifyMac. */
   public static String authenticatedData(byte[] data) throws Exception {
     AuthenticatedData ad = new AuthenticatedData(ObjectID.cms_data, data, hmacSha256(), 32, null,
         alg(AlgorithmID.sha256), AuthenticatedData.IMPLICIT);
     ad.addRecipientInfo(new KeyTransRecipientInfo(rsaCert, alg(AlgorithmID.rsaEncryption)));
+    ad.setAuthenticatedAttributes(new Attribute[] {new Attribute(new CMSContentType(ObjectID.cms_data))});
     AuthenticatedData back = new AuthenticatedData(new ByteArrayInputStream(ad.getEncoded()));
     back.setupMac(rsa.getPrivate(), 0);
     if (!back.verifyMac()) {
@@ -434,7 +436,7 @@ public class CmsExample {
     return "MAC ok; " + r;
   }
 
-  /** Job 8: with a password (PBE) and with a secret key (AES), in memory and streaming. */
+  /** Job 8: with a password and with a secret key (AES), in memory, streaming and write-through. */
   public static String encryptedData(byte[] data) throws Exception {
     char[] password = "password".toCharArray();
     EncryptedData ed = new EncryptedData(data);
@@ -449,7 +451,15 @@ public class CmsExample {
     eds.writeTo(out);
     eds = new EncryptedDataStream(new ByteArrayInputStream(out.toByteArray()));
     eds.setupCipher(key);
-    return r + "; secret key (streaming): " + check(data, readAll(eds.getInputStream()));
+    r += "; secret key (streaming): " + check(data, readAll(eds.getInputStream()));
+    out.reset();
+    EncryptedDataOutputStream os = new EncryptedDataOutputStream(out);
+    os.setupCipher(alg(AlgorithmID.pbeWithSHAAnd3_KeyTripleDES_CBC), password);
+    os.write(data);
+    os.close();
+    eds = new EncryptedDataStream(new ByteArrayInputStream(out.toByteArray()));
+    eds.setupCipher(password);
+    return r + "; password (write-through): " + check(data, readAll(eds.getInputStream()));
   }
 
   /** Job 9: DigestedData made and its digest verified, in memory, streaming and write-through. */

@@ -7,6 +7,7 @@ import iaik.asn1.DerInputStream;
 import iaik.asn1.OCTET_STRING;
 import iaik.asn1.ObjectID;
 import iaik.asn1.SEQUENCE;
+import iaik.utils.NotifyEOFInputStream;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -118,6 +119,13 @@ public class EncapsulatedContentInfoStream {
                 // The content is left unread here. Callers must read it all before reading any
                 // field that follows in the outer structure.
                 this.contentData_ = Utils.unwrapOctetStream(contentStream);
+                // At the end of the content the rest of this element (the end-of-contents of
+                // [0] and of the SEQUENCE) is read through the given stream too, which copies it
+                // when it is a tee (SignedDataInOutStream).
+                final DerInputStream rest = derInStream;
+                NotifyEOFInputStream eofIn = new NotifyEOFInputStream(contentData_);
+                eofIn.addEOFListener(() -> rest.skip(Long.MAX_VALUE));
+                this.contentData_ = eofIn;
             } else {
                 throw new CMSParsingException("Next tag no OCTET STRING!");
             }

@@ -55,10 +55,10 @@ public class ASN {
   }
 
   /** Creates an ASN.1 object of the given universal type holding the given value. */
-  public static ASN1Object create(ASN type, Object value) {
+  public static ASN1Object create(ASN type, Object value) throws InstantiationException {
     ASN1Object o = DerCoder.newUniversal(type.tag);
     if (o == null)
-      throw new IllegalArgumentException("Cannot create ASN.1 object of type " + type);
+      throw new InstantiationException("Cannot create ASN.1 object of type " + type);
     o.setValue(value);
     return o;
   }

@@ -165,8 +165,26 @@ public class AlgorithmID implements ASN1Type, Cloneable {
     return n.indexOf('/') > 0 && !n.endsWith("/RSA") && !n.endsWith("/DSA") ? n.substring(0, n.indexOf('/')) : n;
   }
 
-  /** The JCA standard name of the algorithm, or null if there is none. */
+  /**
+   * The JCA standard name of the algorithm, or null if there is none; RSASSA-PSS with parameters
+   * is named by their hash, e.g. "SHA256withRSAandMGF1" ("SHA1..." when the hash is absent).
+   */
   public String getJcaStandardName() {
+    if (parameter != null && parameter.isA(ASN.SEQUENCE) && algorithm.equals(rsassaPss.algorithm)) {
+      String hash = "SHA1";
+      for (int i = 0; i < parameter.countComponents(); i++) {
+        try {
+          ASN1Object c = parameter.getComponentAt(i);
+          if (c.getAsnType().getTag() == 0 && c.getValue() instanceof ASN1Object) {
+            hash = new AlgorithmID((ASN1Object) c.getValue()).getName();
+            hash = hash.startsWith("SHA3") ? hash : hash.replace("-", "");
+          }
+        } catch (CodingException e) {
+          return null;
+        }
+      }
+      return hash + "withRSAandMGF1";
+    }
     AlgorithmID r = registered();
     if (r != null && r.jcaName != null)
       return r.jcaName;

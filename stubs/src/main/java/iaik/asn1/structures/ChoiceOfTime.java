@@ -101,7 +101,11 @@ public class ChoiceOfTime {
     long ms = date.getTime() % 1000;
     if (!utcTime && ms != 0)
       s += String.format(".%03d", (ms + 1000) % 1000).replaceAll("0+$", "");
-    return ASN.create(type, s + "Z");
+    try {
+      return ASN.create(type, s + "Z");
+    } catch (InstantiationException e) {
+      throw new IllegalStateException(e.getMessage(), e);
+    }
   }
 
   public boolean equals(Object o) {

@@ -33,6 +33,12 @@ public final class IAIK extends DelegatingProvider {
     rename("RawRSA", "NONEwithRSA");
     rename("RawECDSA", "NONEwithECDSA");
     rename("HmacSHA", "HmacSHA1");
+    rename("RSAES-OAEP", "OAEP");
+    // CMS AES key wrap (RFC 3394); BouncyCastle's gives no IV/parameters (the JDK's gives its default IV)
+    for (String wrap : new String[] { "AESWrapAES", "AES192WrapAES192", "AES256WrapAES256" }) {
+      rename(wrap, "AESWrap");
+      preferBouncyCastle(wrap);
+    }
     for (String bits : new String[] { "1", "224", "256", "384", "512" }) {
       rename("HmacSHA-" + bits, "HmacSHA" + bits);
       String hash = "SHA" + bits;

@@ -11,7 +11,6 @@ import iaik.server.modules.keys.CertificateFilter;
 import iaik.server.modules.keys.KeyEntryID;
 import iaik.server.modules.keys.KeyModule;
 import iaik.server.modules.keys.KeyModuleFactory;
-import iaik.server.modules.keys.SignatureValueCreationException;
 import iaik.server.modules.keys.UnavailableKeyException;
 import iaik.server.modules.keys.UnknownKeyException;
 
@@ -213,14 +212,6 @@ public class SecurityLayerCreationModule implements CMSSignatureCreationModule {
 			log_.debug(transactionId_, "Instance of cms signature created!", null);
 			
 						
-		} catch (SignatureValueCreationException svce) {
-			
-
-			String emsg = "CMS signature creation failed: "+svce.getMessage();
-			log_.error(transactionId_, emsg, svce);
-
-			throw new CMSSignatureCreationException(emsg, svce, getClass().getName()+":10");
-
 		} catch (UnknownKeyException uke) {
 
 			String emsg = "Key not found: "+uke.getMessage();

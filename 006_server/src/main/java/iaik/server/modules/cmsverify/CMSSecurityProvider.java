@@ -252,7 +252,9 @@ public class CMSSecurityProvider extends IaikProvider {
       throws CodingException, NoSuchAlgorithmException {
 
     String digestAlgName = digestAlgorithm.getName().toUpperCase(Locale.US);
-    String rsaPssEngineName = digestAlgName + "withRSAandMGF1";
+    // Engine names carry no hyphen in the digest name except for SHA-3, e.g. "SHA256withRSAandMGF1".
+    String rsaPssEngineName = (digestAlgName.startsWith("SHA3") ? digestAlgName
+        : digestAlgName.replace("-", "")) + "withRSAandMGF1";
 
     if (asn1PssParams != null) {
       if (!asn1PssParams.isA(ASN.SEQUENCE)) {

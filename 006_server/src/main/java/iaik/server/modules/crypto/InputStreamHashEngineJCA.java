@@ -152,7 +152,7 @@ class InputStreamHashEngineJCA extends TransactionLogger implements
    *         last call to this method or calculation of the last hash value.
    */
   public int getBytesHashed() {
-    return hashInputStream_.getBytesHahsed();
+    return hashInputStream_.getBytesHashed();
   }
 
 

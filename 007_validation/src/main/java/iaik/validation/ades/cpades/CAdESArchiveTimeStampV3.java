@@ -7,8 +7,10 @@ import iaik.asn1.structures.Attribute;
 import iaik.cms.CMSAttribute;
 import iaik.cms.CMSParsingException;
 import iaik.cms.SignedDataStream;
+import iaik.cms.SignerInfo;
 import iaik.pdf.asn1objects.ArchiveTimeStampv3;
 import iaik.pdf.asn1objects.AtsHashIndex;
+import iaik.pdf.asn1objects.AtsHashIndexv3;
 import iaik.pdf.cmscades.CmsCadesException;
 import iaik.pdf.parameters.CadesLTAParameters;
 import iaik.tsp.TimeStampToken;
@@ -181,9 +183,13 @@ public class CAdESArchiveTimeStampV3 extends CAdESProperty {
         Util.readStream(new DerInputStream(
                 timeStampSignedData.getInputStream()));
 
-        // Only the first signer of the time-stamp token is consulted.
-        CMSAttribute catsHashIndexsV3 = (CMSAttribute) timeStampSignedData.getSignerInfos()[0]
-                .getUnsignedAttribute(AtsHashIndex.oid);
+        // Only the first signer of the time-stamp token is consulted; ats-hash-index-v3 is looked
+        // for first, then ats-hash-index.
+        SignerInfo tstSignerInfo = timeStampSignedData.getSignerInfos()[0];
+        CMSAttribute catsHashIndexsV3 = (CMSAttribute) tstSignerInfo.getUnsignedAttribute(AtsHashIndexv3.oid);
+        if (catsHashIndexsV3 == null) {
+          catsHashIndexsV3 = (CMSAttribute) tstSignerInfo.getUnsignedAttribute(AtsHashIndex.oid);
+        }
         if (catsHashIndexsV3 == null) {
           return null;
         }

@@ -57,8 +57,7 @@ public class PAdESProvideTrustedTime extends PAdESService {
 		List<AdESTimeStamp> docTsp = documentTimeStampValidation.getTimeStamps();
 
 		boolean signatureTspsValid = false;
-		// One signature time stamp with a valid certificate is enough; the loop stops at the
-		// first.
+		// One signature time stamp with a valid certificate is enough; each such time stamp is kept.
 		for (Iterator<AdESTimeStamp> iter = sigTss.iterator(); iter.hasNext();) {
 			AdESTimeStamp sigTst = iter.next();
 			PKIResultsContainer pkiResults = driver.getPkiResults();
@@ -67,7 +66,7 @@ public class PAdESProvideTrustedTime extends PAdESService {
 
 			if (pkiResult != null && pkiResult.isCertificateValid()) {
 				signatureTspsValid = true;
-				break;
+				timeStamps.add(sigTst);
 			}
 		}
 
@@ -79,7 +78,7 @@ public class PAdESProvideTrustedTime extends PAdESService {
 
 			if (pkiResult != null && pkiResult.isCertificateValid()) {
 				docTspsValid = true;
-				break;
+				timeStamps.add(docTst);
 			}
 		}
 		
@@ -106,8 +105,7 @@ public class PAdESProvideTrustedTime extends PAdESService {
 	}
 
 	public List<AdESTimeStamp> getTimeStamps() {
-		// This list is never filled in this class, so callers such as PAdESBaseLineLT and
-		// PAdESBaseLineT receive an empty list.
+		// The signature and document time stamps whose certificates were found valid.
 		return Collections.unmodifiableList(timeStamps);
 	}
 

@@ -1,0 +1,182 @@
+package iaik.cms;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import examples.CmsExample;
+import iaik.asn1.ObjectID;
+import iaik.asn1.structures.AlgorithmID;
+import iaik.asn1.structures.Attribute;
+import iaik.cms.attributes.CMSContentType;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.InvalidKeyException;
+import java.security.KeyPairGenerator;
+import java.security.cert.Certificate;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** One test per job of iaik.cms (through the example's steps), then the error paths. */
+class CmsTest {
+
+  static final byte[] DATA = "CMS test content, long enough to span a few cipher blocks.".getBytes(StandardCharsets.UTF_8);
+
+  @BeforeAll
+  static void setup() throws Exception {
+    CmsExample.setup();
+  }
+
+  static int count(String s, String part) {
+    return s.split(part, -1).length - 1;
+  }
+
+  @Test
+  void signAndVerify() throws Exception {
+    assertEquals(3, count(CmsExample.signedData(DATA, false), " ok"));
+    assertEquals(3, count(CmsExample.signedData(DATA, true), " ok"));
+    assertEquals(4, count(CmsExample.signedDataStream(DATA), " ok"));
+  }
+
+  @Test
+  void changedContentIsReported() throws Exception {
+    assertTrue(CmsExample.verifyChanged(DATA).startsWith("refused: InvalidContentHashException"));
+  }
+
+  @Test
+  void changedSignatureIsReported() throws Exception {
+    SignedData sd = new SignedData(DATA, SignedData.IMPLICIT);
+    sd.setCertificates(new Certificate[] {CmsExample.rsaCert});
+    sd.addSignerInfo(CmsExample.signers()[0]);
+    byte[] enc = sd.getEncoded();
+    byte[] sig = sd.getSignerInfos()[0].getSignatureValue();
+    enc[CmsExample.indexOf(enc, sig) + 10] ^= 1;
+    SignedData back = new SignedData(new ByteArrayInputStream(enc));
+    assertThrows(InvalidSignatureValueException.class, () -> back.verify(0));
+  }
+
+  @Test
+  void addSignerWhileStreaming() throws Exception {
+    assertTrue(CmsExample.addSigner(DATA).startsWith("2 signers"));
+  }
+
+  @Test
+  void inOutStreamCopiesUnchangedSignedData() throws Exception {
+    SignedDataStream sds = new SignedDataStream(new ByteArrayInputStream(DATA), SignedDataStream.IMPLICIT);
+    sds.addSignerInfo(CmsExample.signers()[2]);
+    ByteArrayOutputStream enc = new ByteArrayOutputStream(), out = new ByteArrayOutputStream();
+    new ContentInfoStream(sds).writeTo(enc);
+    SignedDataInOutStream io = new SignedDataInOutStream(new ByteArrayInputStream(enc.toByteArray()), out);
+    io.getInputStream().readAllBytes();
+    io.write();
+    assertArrayEquals(enc.toByteArray(), out.toByteArray());
+  }
+
+  @Test
+  void counterSignature() throws Exception {
+    assertTrue(CmsExample.counterSign(DATA).endsWith("countersignature by CN=EC signer ok"));
+  }
+
+  @Test
+  void envelopedData() throws Exception {
+    assertEquals(6, count(CmsExample.envelopedData(DATA), " ok"));
+    assertTrue(CmsExample.envelopedDataStream(DATA).contains("streaming"));
+  }
+
+  @Test
+  void wrongKeyIsRefused() throws Exception {
+    EnvelopedData ed = new EnvelopedData(DATA, (AlgorithmID)AlgorithmID.aes128_CBC.clone());
+    ed.addRecipientInfo(new KeyTransRecipientInfo(CmsExample.rsaCert, (AlgorithmID)AlgorithmID.rsaEncryption.clone()));
+    EnvelopedData back = new EnvelopedData(new ByteArrayInputStream(ed.getEncoded()));
+    KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+    g.initialize(2048);
+    assertThrows(CMSException.class, () -> back.setupCipher(g.generateKeyPair().getPrivate(), 0));
+  }
+
+  @Test
+  void authEnvelopedData() throws Exception {
+    for (AlgorithmID alg : new AlgorithmID[] {AlgorithmID.aes128_GCM, AlgorithmID.aes128_CCM, CmsExample.chacha20Poly1305()}) {
+      assertTrue(CmsExample.authEnvelopedData(DATA, alg).endsWith(DATA.length + " bytes back"));
+    }
+    assertTrue(CmsExample.authEnvelopedDataStream(DATA).contains("streaming"));
+    assertTrue(CmsExample.authEnvelopedChanged(DATA).startsWith("refused"));
+  }
+
+  @Test
+  void authenticatedData() throws Exception {
+    assertTrue(CmsExample.authenticatedData(DATA).startsWith("MAC ok"));
+    assertTrue(CmsExample.authenticatedDataStream(DATA).startsWith("MAC ok"));
+  }
+
+  @Test
+  void changedAuthenticatedContentIsRefused() throws Exception {
+    AuthenticatedData ad = new AuthenticatedData(ObjectID.cms_data, DATA, CmsExample.hmacSha256(), 32, null,
+        (AlgorithmID)AlgorithmID.sha256.clone(), AuthenticatedData.IMPLICIT);
+    ad.addRecipientInfo(new KeyTransRecipientInfo(CmsExample.rsaCert, (AlgorithmID)AlgorithmID.rsaEncryption.clone()));
+    ad.setAuthenticatedAttributes(new Attribute[] {new Attribute(new CMSContentType(ObjectID.cms_data))});
+    byte[] enc = ad.getEncoded();
+    enc[CmsExample.indexOf(enc, DATA) + 3] ^= 1;
+    AuthenticatedData back = new AuthenticatedData(new ByteArrayInputStream(enc));
+    back.setupMac(CmsExample.rsa.getPrivate(), 0);
+    assertThrows(CMSMacException.class, back::verifyMac);
+  }
+
+  @Test
+  void encryptedData() throws Exception {
+    assertTrue(CmsExample.encryptedData(DATA).contains("secret key"));
+  }
+
+  @Test
+  void wrongPasswordIsRefused() throws Exception {
+    EncryptedData ed = new EncryptedData(DATA);
+    ed.setupCipher((AlgorithmID)AlgorithmID.pbeWithSHAAnd3_KeyTripleDES_CBC.clone(), "right".toCharArray());
+    EncryptedData back = new EncryptedData(new ByteArrayInputStream(ed.getEncoded()));
+    try {
+      back.setupCipher("wrong".toCharArray());
+      assertFalse(Arrays.equals(DATA, back.getContent())); // the padding happened to fit
+    } catch (InvalidKeyException expected) {
+      // padding error
+    }
+  }
+
+  @Test
+  void digestedData() throws Exception {
+    assertTrue(CmsExample.digestedData(DATA).startsWith("digest ok"));
+    DigestedData dd = new DigestedData(DATA, (AlgorithmID)AlgorithmID.sha256.clone(), DigestedData.IMPLICIT);
+    byte[] enc = dd.getEncoded();
+    enc[CmsExample.indexOf(enc, DATA)] ^= 1;
+    assertFalse(new DigestedData(new ByteArrayInputStream(enc)).verify());
+  }
+
+  @Test
+  void compressedData() throws Exception {
+    assertTrue(CmsExample.compressedData(DATA).contains("write-through"));
+  }
+
+  @Test
+  void contentInfo() throws Exception {
+    assertTrue(CmsExample.contentInfo(DATA).startsWith("Data/DataStream, DigestedData/DigestedDataStream"));
+  }
+
+  @Test
+  void unknownContentTypeIsRefused() throws Exception {
+    ContentInfo ci = new ContentInfo(new Data(DATA));
+    byte[] enc = ci.getEncoded();
+    byte[] oid = iaik.asn1.DerCoder.encode(ObjectID.cms_data);
+    enc[CmsExample.indexOf(enc, oid) + oid.length - 1] = 99;
+    assertThrows(CMSException.class, () -> new ContentInfo(new ByteArrayInputStream(enc)).toASN1Object());
+  }
+
+  @Test
+  void truncatedEncodingIsRefused() throws Exception {
+    byte[] enc = new DigestedData(DATA, (AlgorithmID)AlgorithmID.sha256.clone(), DigestedData.IMPLICIT).getEncoded();
+    assertThrows(Exception.class, () -> new DigestedData(new ByteArrayInputStream(Arrays.copyOf(enc, enc.length - 20))));
+  }
+
+  @Test
+  void securityProviders() throws Exception {
+    assertEquals(5, count(CmsExample.securityProviders(DATA), " ok"));
+  }
+}

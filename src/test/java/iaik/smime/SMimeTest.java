@@ -1,0 +1,123 @@
+package iaik.smime;
+
+import static examples.SMimeExample.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import examples.SMimeExample;
+import iaik.asn1.structures.AlgorithmID;
+import iaik.cms.CMSSignatureException;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+
+import javax.mail.internet.MimeMessage;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The S/MIME jobs 1-7, each made and read back as in examples.SMimeExample, and their error paths. */
+class SMimeTest {
+
+  @TempDir
+  static File tmp;
+
+  @BeforeAll
+  static void init() throws Exception {
+    setup();
+    SMimeExample.dir = tmp;
+  }
+
+  @Test
+  void signed() throws Exception {
+    assertTrue(SMimeExample.signed(false).endsWith("CN=Alice verified, text back"));
+    assertTrue(SMimeExample.signed(true).endsWith("CN=Alice verified, text back"));
+    assertEquals("certs-only.eml: certs-only, 2 certificates", certsOnly());
+  }
+
+  @Test
+  void changedBodyFails() throws Exception {
+    MimeMessage msg = message("signed");
+    SignedContent sc = signedText(false, null);
+    msg.setContent(sc, sc.getContentType());
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    msg.writeTo(out);
+    String changed = out.toString("ISO-8859-1").replace("second line", "2nd line");
+    SignedContent back = (SignedContent) new MimeMessage(session, new ByteArrayInputStream(changed.getBytes("ISO-8859-1"))).getContent();
+    assertThrows(CMSSignatureException.class, back::verify);
+  }
+
+  @Test
+  void encryptedAndCompressed() throws Exception {
+    assertTrue(encrypted(new EncryptedContent(), AlgorithmID.aes256_CBC, 256).endsWith("text back"));
+    assertTrue(encrypted(new AuthEncryptedContent(), AlgorithmID.aes128_GCM, 128).startsWith("auth-encrypted.eml: AuthEncryptedContent"));
+    assertTrue(compressed().endsWith("text back"));
+  }
+
+  @Test
+  void wrongRecipientKeyFails() throws Exception {
+    MimeMessage msg = message("encrypted");
+    EncryptedContent ec = encryptedText(new EncryptedContent(), AlgorithmID.aes128_CBC, 128);
+    msg.setContent(ec, ec.getContentType());
+    EncryptedContent back = (EncryptedContent) writeAndRead(msg, "wrong.eml").getContent();
+    assertThrows(SMimeException.class, () -> back.decryptSymmetricKey(aliceKeys.getPrivate(), aliceCert));
+    assertThrows(Exception.class, () -> {
+      back.decryptSymmetricKey(aliceKeys.getPrivate(), 0);
+      back.getContent();
+    });
+  }
+
+  @Test
+  void signedAndEncryptedFile() throws Exception {
+    assertTrue(signedAndEncrypted().endsWith("decrypted, signature of CN=Alice verified, text back"));
+    assertTrue(new File(tmp, "signed-encrypted.eml").length() > 0);
+  }
+
+  @Test
+  void certificateRequest() throws Exception {
+    assertEquals("request.eml: request of CN=Alice, signature valid", SMimeExample.certificateRequest());
+  }
+
+  @Test
+  void smtp() throws Exception {
+    GreenMail server = new GreenMail(new ServerSetup(3025, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort());
+    server.start();
+    try {
+      String host = "127.0.0.1:" + server.getSmtp().getPort();
+      SMimeExample.smtp(host, SMimeMailer.SIGNED);
+      SMimeExample.smtp(host, SMimeMailer.ENCRYPTED);
+      assertTrue(server.waitForIncomingEmail(5000, 2));
+      MimeMessage[] got = new MimeMessage[2];
+      for (int i = 0; i < 2; i++) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        server.getReceivedMessages()[i].writeTo(out);
+        got[i] = new MimeMessage(session, new ByteArrayInputStream(out.toByteArray()));
+      }
+      SignedContent signed = (SignedContent) got[0].getContent();
+      assertEquals(aliceCert, signed.verify());
+      assertEquals(TEXT, signed.getContent());
+      EncryptedContent encrypted = (EncryptedContent) got[1].getContent();
+      encrypted.decryptSymmetricKey(bobKeys.getPrivate(), bobCert);
+      assertEquals(TEXT, encrypted.getContent());
+    } finally {
+      server.stop();
+    }
+  }
+
+  @Test
+  void standardAttributes() throws Exception {
+    String r = SMimeExample.standardAttributes();
+    assertTrue(r.contains("capabilities: AES256-CBC"), r);
+    assertTrue(r.endsWith("encryption key preference: Alice's certificate"), r);
+  }
+
+  @Test
+  void trust() throws Exception {
+    assertEquals("chain Alice-CA trusted: true; self-signed Mallory trusted: false; "
+        + "alice@example.com in Alice's certificate: true; bob@example.com: false", SMimeExample.trust());
+  }
+}
