@@ -5,6 +5,8 @@ import iaik.asn1.structures.AlgorithmID;
 import iaik.cms.DigestInfo;
 import iaik.cms.SignedDataStream;
 import iaik.cms.SignerInfo;
+import iaik.esi.sva.LibraryConfiguration;
+import iaik.esi.sva.validation.ValidationFactory;
 import iaik.logging.Log;
 import iaik.logging.LogFactory;
 import iaik.logging.TransactionId;
@@ -33,6 +35,7 @@ import iaik.server.modules.xmlverify.ExtendedXMLSignatureVerificationResult;
 import iaik.server.modules.xmlverify.ExtendedXMLSignatureVerificationResultImplementation;
 import iaik.server.modules.xmlverify.XMLSignatureVerificationResult;
 import iaik.smime.ess.SigningCertificateV2;
+import iaik.validation.results.AdESLevelValidationResult;
 import iaik.x509.X509Certificate;
 import iaik.xml.crypto.XSecProvider;
 import iaik.xml.crypto.xades.XAdESSignature;
@@ -96,8 +99,9 @@ import org.w3c.dom.Element;
  * module with a PKCS#12 key store made at run time (the crypto module installs the providers of
  * DefaultSoftwareCryptoModuleConfiguration.properties), then, for the text given on the command
  * line, hashes and verifies through the crypto module, signs through the key module, creates a
- * CMS signature, verifies it with CMSSecurityProvider as the iaik.cms security provider and
- * validates the signer certificate, printing each result.
+ * CMS signature, verifies it with CMSSecurityProvider as the iaik.cms security provider,
+ * validates the signer certificate and validates an XML signature (XAdES and plain) with the
+ * extended XML validation, printing each result.
  * <p>
  * Run: {@code java examples.ServerModulesExample <text>}
  */
@@ -168,8 +172,10 @@ public class ServerModulesExample {
       run("6 extended XML validation " + (xades ? "XAdES" : "no XAdES properties"), () -> {
         ExtendedXMLSignatureVerificationResult r = validateXML(xmlSignature(args[0], xades), "B-B",
             pkiProfile(dir.resolve("trust")), tid);
+        AdESLevelValidationResult form = r.getAdESFormVerificationResult().getLevelValidationResult();
         return "signature valid: " + r.isSignatureValid() + ", signature validation: "
-            + r.getExtendedValidationReport().getStatus() + ", form " + r.getAdESFormVerificationResult();
+            + r.getExtendedValidationReport().getStatus() + ", form " + form.getLevelName() + " "
+            + form.getResultCode();
       });
     }
   }
@@ -211,6 +217,9 @@ public class ServerModulesExample {
     config.put(DefaultCompositeKeyModuleConfiguration.KEY_STORE, dir.resolve("signer.p12").toString());
     config.put(DefaultCompositeKeyModuleConfiguration.KEY_STORE_PASSWORD, PASSWORD);
     KeyModuleFactory.setConfiguration(new DefaultCompositeKeyModuleConfiguration(config));
+    // the signature validation library (iaik.esi.sva) used by the extended XML validation
+    ValidationFactory.setLibraryConfiguration(new LibraryConfiguration(null, null, dir.resolve("trust").toString(),
+        null, null, null, dir.toString()));
     signerKey = signer.getPrivate();
     ServerModulesExample.signerCert = signerCert;
     return new X509Certificate[] {signerCert, caCert};

@@ -19,7 +19,7 @@ public class OCTET_STRING extends ASN1Object {
 
   public OCTET_STRING(byte[] value) {
     this();
-    this.value = value;
+    this.value = value == null ? new byte[0] : value;
   }
 
   public OCTET_STRING(byte[] value, int blockSize) {

@@ -314,9 +314,8 @@ public class CAdESSignatureWrapper implements AdESSignature {
       for(TimeStamp _ts : contentTimeStamps) {
         TimeStampToken tsToken;
         try {
-          // The cast assumes each content time-stamp is a ContentTimeStamp; any other type throws
-          // ClassCastException.
-          tsToken = ((ContentTimeStamp) _ts).getTimeStampToken();
+          // The original object of each content time-stamp is a ContentTimeStamp.
+          tsToken = ((ContentTimeStamp) _ts.getTimeStamp()).getTimeStampToken();
         } catch(CmsCadesException e) {
           // Continue if a content time-stamp cannot be extracted
           continue;

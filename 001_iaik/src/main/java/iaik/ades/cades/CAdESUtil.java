@@ -98,7 +98,7 @@ public final class CAdESUtil  {
         Attribute[] unsignedAttrs = signerInfo.getUnsignedAttributes(ArchiveTimeStampv3.oid);
 
         List<ArchiveTimeStampv3> archiveTimeStamps = new ArrayList<ArchiveTimeStampv3>();
-        for (int i = 0; i < unsignedAttrs.length; i++) {
+        for (int i = 0; unsignedAttrs != null && i < unsignedAttrs.length; i++) {
             CMSAttribute a = (CMSAttribute) unsignedAttrs[i];
             byte[] encoded = a.getEncoded();
 
@@ -172,7 +172,7 @@ public final class CAdESUtil  {
         Attribute[] unsignedAttrs = signerInfo.getUnsignedAttributes(SignatureTimeStamp.oid);
 
         List<SignatureTimeStamp> signatureTimeStamps = new ArrayList<SignatureTimeStamp>();
-        for (int i = 0; i < unsignedAttrs.length; i++) {
+        for (int i = 0; unsignedAttrs != null && i < unsignedAttrs.length; i++) {
             Attribute a = unsignedAttrs[i];
             // Unlike archive time stamps, every value of every signature-time-stamp attribute is
             // collected.
@@ -209,17 +209,17 @@ public final class CAdESUtil  {
     /**
      * Returns a set containing all content time stamps.
      *
-     * @param signerInfo the signer info containing the content time stamps in its unsigned attributes.
+     * @param signerInfo the signer info containing the content time stamps in its signed attributes.
      * @return a set containing content time stamps.
      */
     public static Set<TimeStamp> getContentTimeStamps(SignerInfo signerInfo)
     throws CmsCadesException, CodingException {
         Set timeStamps = new HashSet<TimeStamp>();
 
-        Attribute[] unsignedAttrs = signerInfo.getUnsignedAttributes(ContentTimeStamp.oid);
+        Attribute[] unsignedAttrs = signerInfo.getSignedAttributes(ContentTimeStamp.oid);
 
         List<ContentTimeStamp> signatureTimeStamps = new ArrayList<ContentTimeStamp>();
-        for (int i = 0; i < unsignedAttrs.length; i++) {
+        for (int i = 0; unsignedAttrs != null && i < unsignedAttrs.length; i++) {
             Attribute a = unsignedAttrs[i];
             List<AttributeValue> values = Arrays.asList(a.getAttributeValues());
             for (AttributeValue value : values) {

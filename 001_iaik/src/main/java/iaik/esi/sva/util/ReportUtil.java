@@ -1,5 +1,6 @@
 package iaik.esi.sva.util;
 
+import iaik.esi.sva.Configuration;
 import iaik.esi.sva.SVAConstants;
 import iaik.esi.sva.validation.ValidationFactory;
 import iaik.esi.sva.validation.ValidationReport;
@@ -25,14 +26,14 @@ public final class ReportUtil {
 		for(ValidationReport validationResult : validationResults){
 			// The main indication is taken from the configured mapping for the sub status, not
 			// passed in.
-			validationResult.setStatus(ValidationFactory.getLibraryConfiguration().getMainIndication(subStatus));
+			validationResult.setStatus(mainIndication(subStatus));
 			validationResult.setSubStatus(subStatus);
 		}
 	}
 	
 	public static void resetReportStatus(ValidationReport[] validationResults){
 		for(ValidationReport validationResult : validationResults){
-			validationResult.setStatus(ValidationFactory.getLibraryConfiguration().getMainIndication(SVAConstants.SubStatus.SUCCESS));
+			validationResult.setStatus(mainIndication(SVAConstants.SubStatus.SUCCESS));
 			validationResult.setSubStatus(SVAConstants.SubStatus.SUCCESS);
 			// Clears the message too, so convertToXMLStructure then writes no text for these
 			// reports.
@@ -40,6 +41,15 @@ public final class ReportUtil {
 		}
 	}
 	
+	/**
+	 * The main indication the library configuration maps the sub status to; without a library
+	 * configuration (not set up) the sub status' default.
+	 */
+	private static SVAConstants.Status mainIndication(SVAConstants.SubStatus subStatus){
+		Configuration libraryConfiguration = ValidationFactory.getLibraryConfiguration();
+		return libraryConfiguration == null ? subStatus.getDefaultMainIndication() : libraryConfiguration.getMainIndication(subStatus);
+	}
+
 	/**
 	 * Sets the message of all related validation results to the passed string
 	 * @param validationResults

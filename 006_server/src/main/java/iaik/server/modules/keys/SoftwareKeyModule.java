@@ -104,7 +104,8 @@ class SoftwareKeyModule extends TransactionLogger implements KeyModule {
       String name = (String) it.next();
       boolean fits;
       if (keyAlgorithm.equals("RSASSA-PSS")) {
-        fits = name.endsWith("RSAandMGF1") || name.endsWith("RSA-PSS") || name.endsWith("RSAPss");
+        fits = name.endsWith("RSAandMGF1") || name.equals(SignatureAlgorithms.RSASSA_PSS)
+            || name.equals(RawSignatureAlgorithms.RSA_PSS);
       } else if (keyAlgorithm.equals("RSA")) {
         fits = name.indexOf("RSA") >= 0;
       } else if (keyAlgorithm.equals("EC")) {

@@ -72,7 +72,7 @@ final class XMLExtendedSignatureValidator extends ExtendedSignatureValidator {
         validationTime, pkiProfile);
         
     Map<X509Certificate, PKIResult> alreadyValidated = new HashMap<X509Certificate, PKIResult> ();
-    if (validationData != null) {
+    if (validationData.getPKIResult() != null) {
       alreadyValidated.putAll(validationData.getPKIResult());
     }
     //We have created the wrapper. Only now create the settings for the PKI validation.
