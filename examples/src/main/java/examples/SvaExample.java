@@ -8,14 +8,18 @@ import iaik.cms.SignedData;
 import iaik.cms.SignedDataStream;
 import iaik.cms.SignerInfo;
 import iaik.esi.sva.LibraryConfiguration;
+import iaik.esi.sva.SVAConstants.Status;
+import iaik.esi.sva.util.SpecificTimeStrategy;
 import iaik.esi.sva.validation.ValidationData;
 import iaik.esi.sva.validation.ValidationFactory;
 import iaik.esi.sva.validation.ValidationFactory.Validation;
+import iaik.esi.sva.validation.ValidationObject;
 import iaik.esi.sva.validation.ValidationReport;
 import iaik.pdf.cmscades.CadesSignature;
 import iaik.pdf.cmscades.CadesSignatureStream;
 import iaik.pdf.cmscades.TimeStampTokenUtil;
 import iaik.pdf.parameters.CadesBESParameters;
+import iaik.pdf.parameters.CadesLTAParameters;
 import iaik.pdf.parameters.CadesTParameters;
 import iaik.pdf.parameters.PadesBESParameters;
 import iaik.pdf.parameters.PadesLTVParameters;
@@ -101,7 +105,7 @@ public final class SvaExample {
       for (int i = 1; i < args.length; i++) {
         byte[] file = Files.readAllBytes(Paths.get(args[i]));
         for (AdESSignature signature : wrap(args[i], file)) {
-          validate(args[i], signature, null);
+          validate(args[i], signature, null, null);
         }
       }
       return;
@@ -120,17 +124,30 @@ public final class SvaExample {
       params.setContentTimestampProperties(tsa.getUrl(), null, null);
       byte[] cades = cades("CAdES example content".getBytes(), pki.signerKey, pki.chain, params);
       Files.write(dir.resolve("cades.p7s"), cades);
-      validate("CAdES-T", wrap(".p7s", cades).get(0), dir.resolve("cades-report.xml").toFile());
+      validate("CAdES-T", wrap(".p7s", cades).get(0), dir.resolve("cades-report.xml").toFile(), null);
       byte[] changed = cades.clone();
       changed[new String(changed, "ISO-8859-1").indexOf("CAdES example") + 1]++;
-      validate("Changed CAdES-T", wrap(".p7s", changed).get(0), null);
+      validate("Changed CAdES-T", wrap(".p7s", changed).get(0), null, null);
+
+      // a signer whose certificate has expired an hour on, when the archive time stamp proves the
+      // signature's existence while it was valid
+      PrivateKey[] key = new PrivateKey[1];
+      long now = System.currentTimeMillis();
+      X509Certificate signer = certificate(pki, "CN=Short-lived Signer", new Date(now - 3600000L),
+          new Date(now + 1800000L), key);
+      CadesBESParameters bes = new CadesBESParameters();
+      bes.setDigestAlgorithm("SHA-256");
+      byte[] cadesA = archive(cades("CAdES-A content".getBytes(), key[0], new X509Certificate[] { signer, pki.caCert },
+          bes), tsa.getUrl());
+      validate("CAdES-A of a signer expired at the validation time (in an hour)", wrap(".p7s", cadesA).get(0), null,
+          new Date(now + 3600000L));
 
       Path pdf = pades(dir, pki, tsa.getUrl());
-      validate("PAdES", wrap(".pdf", Files.readAllBytes(pdf)).get(0), null);
+      validate("PAdES", wrap(".pdf", Files.readAllBytes(pdf)).get(0), null, null);
 
       byte[] xades = xades(pki.signerKey, pki.signerCert, tsa.getUrl());
       Files.write(dir.resolve("xades.xml"), xades);
-      validate("XAdES-T", wrap(".xml", xades).get(0), null);
+      validate("XAdES-T", wrap(".xml", xades).get(0), null, null);
 
       System.out.println("== Signer certificate alone (X509)");
       ValidationReport report = new ValidationReport("X509 validation");
@@ -156,15 +173,16 @@ public final class SvaExample {
   /**
    * Validates the signature at BASIC and LONG_TERM, prints both reports (and the failing trace)
    * and writes the first one as XML if a file is given.
+   * @param at the validation time, null for now
    * @return the LONG_TERM report
    */
-  public static ValidationReport validate(String name, AdESSignature signature, File xml) throws Exception {
+  public static ValidationReport validate(String name, AdESSignature signature, File xml, Date at) throws Exception {
     ValidationReport report = null;
     for (Validation validation : new Validation[] { Validation.BASIC, Validation.LONG_TERM }) {
-      report = validate(signature, validation);
+      report = validate(signature, validation, at);
       System.out.println("== " + name + " at " + validation + ": " + report.getStatus() + "/" + report.getSubStatus());
       System.out.print(report);
-      if (report.getFailingTrace() != null) {
+      if (report.getStatus() != Status.TOTAL_PASSED) {
         System.out.print("-- failing trace:\n" + report.getFailingTrace());
       }
       if (xml != null) {
@@ -176,10 +194,17 @@ public final class SvaExample {
     return report;
   }
 
-  /** @return the report of the validation of the signature */
-  public static ValidationReport validate(AdESSignature signature, Validation validation) throws Exception {
+  /**
+   * @param at the validation time, null for now
+   * @return the report of the validation of the signature
+   */
+  public static ValidationReport validate(AdESSignature signature, Validation validation, Date at) throws Exception {
     ValidationReport report = new ValidationReport(validation + " validation");
-    ValidationFactory.getValidation(validation).validate(new ValidationData(signature), report);
+    ValidationObject validationObject = ValidationFactory.getValidation(validation);
+    if (at != null) {
+      validationObject.setTimeStrategy(new SpecificTimeStrategy(at));
+    }
+    validationObject.validate(new ValidationData(signature), report);
     return report;
   }
 
@@ -223,6 +248,15 @@ public final class SvaExample {
     CadesSignatureStream stream = new CadesSignatureStream(new ByteArrayInputStream(data), SignedData.IMPLICIT);
     stream.addSignerInfo(key, chain, params);
     return stream.getEncodedSignedDataStream().toByteArray();
+  }
+
+  /** @return the CAdES signature with an archive time stamp (ats-hash-index-v3) added */
+  public static byte[] archive(byte[] cades, String tsaUrl) throws Exception {
+    ByteArrayOutputStream upgraded = new ByteArrayOutputStream();
+    CadesSignature signature = new CadesSignature(cades, (byte[]) null, upgraded);
+    signature.addArchiveTimeStamp(0, new CadesLTAParameters(tsaUrl, null, null));
+    signature.encodeUpgradedSignature();
+    return upgraded.toByteArray();
   }
 
   /**

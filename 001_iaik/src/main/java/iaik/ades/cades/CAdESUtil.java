@@ -13,6 +13,7 @@ import iaik.cms.SignedDataStream;
 import iaik.cms.SignerInfo;
 import iaik.pdf.asn1objects.ArchiveTimeStampv3;
 import iaik.pdf.asn1objects.AtsHashIndex;
+import iaik.pdf.asn1objects.AtsHashIndexv3;
 import iaik.pdf.asn1objects.ContentTimeStamp;
 import iaik.pdf.asn1objects.SignatureTimeStamp;
 import iaik.pdf.cmscades.CmsCadesException;
@@ -59,6 +60,10 @@ public final class CAdESUtil  {
           // ends in an exception that is not caught here.
           SignerInfo si = sis[0];
           CMSAttribute a = (CMSAttribute) si.getUnsignedAttribute(AtsHashIndex.oid);
+          if (a == null) {
+            // ats-hash-index-v3 (ETSI EN 319 122-1), which CadesLTAParameters writes by default
+            a = (CMSAttribute) si.getUnsignedAttribute(AtsHashIndexv3.oid);
+          }
           if (a == null) {
             return null;
           }

@@ -161,6 +161,7 @@ public class BasicValidation extends ValidationObject {
 				if (hasContentTimeStampAfter(tsts, data, revocationTime)) {
 					ReportUtil.setMessage(new ValidationReport[]{report}, "The signature was created with a revoked certificate");
 					ReportUtil.setStatus(new ValidationReport[]{report}, SubStatus.REVOKED);
+					certSubStatus = SubStatus.REVOKED;
 				}
 			}
 		} else if (certSubStatus == SubStatus.OUT_OF_BOUNDS_NO_POE) {
@@ -171,6 +172,7 @@ public class BasicValidation extends ValidationObject {
 					if (hasContentTimeStampAfter(tsts, data, expirationDate)) {
 						ReportUtil.setMessage(new ValidationReport[]{report}, "The signature was created with an an expired certificate");
 						ReportUtil.setStatus(new ValidationReport[]{report}, SubStatus.EXPIRED);
+						certSubStatus = SubStatus.EXPIRED;
 					}
 				}
 		}
