@@ -10,6 +10,7 @@ import iaik.cms.SignerInfo;
 import iaik.esi.sva.LibraryConfiguration;
 import iaik.esi.sva.SVAConstants.Status;
 import iaik.esi.sva.util.SpecificTimeStrategy;
+import iaik.esi.sva.util.X509Utils;
 import iaik.esi.sva.validation.ValidationData;
 import iaik.esi.sva.validation.ValidationFactory;
 import iaik.esi.sva.validation.ValidationFactory.Validation;
@@ -80,7 +81,8 @@ import org.w3c.dom.Node;
 /**
  * Validates CAdES, PAdES and XAdES signatures with iaik.esi.sva at BASIC and LONG_TERM and prints
  * each report, and validates the signer certificate alone. The library is configured with the
- * trust-anchor folder given (also taken for the time-stamp authorities), the XAdES schemas shipped
+ * trust-anchor folder given (also taken for the time-stamp authorities; the folder beside it named
+ * certstore may hold further certificates and CRLs), the XAdES schemas shipped
  * in iaik/xsd and the policy of iaik/sva.config (or ./.svaconfig, or the file the system property
  * iaik.esi.sva.configuration.location names).
  * <p>
@@ -157,8 +159,9 @@ public final class SvaExample {
   }
 
   /**
-   * Sets the library configuration: trust anchors (also for time stamps), the certificate store
-   * dir/certstore, base path dir and the XAdES schema, copied from the class path into dir.
+   * Sets the library configuration: trust anchors (also for time stamps), the certificate root
+   * (the folder holding the trust-anchor folder: its subfolder certstore holds further certificates
+   * and CRLs), base path dir and the XAdES schema, copied from the class path into dir.
    */
   public static void configure(Path dir, Path trustAnchors) throws Exception {
     for (String xsd : new String[] { "XAdES.xsd", "xmldsig-core-schema.xsd" }) {
@@ -167,7 +170,10 @@ public final class SvaExample {
       }
     }
     ValidationFactory.setLibraryConfiguration(new LibraryConfiguration(dir.resolve("XAdES.xsd").toString(),
-        dir.toString(), trustAnchors.toString(), trustAnchors.toString(), null, null, dir.toString()));
+        trustAnchors.toAbsolutePath().getParent().toString(), trustAnchors.toString(), trustAnchors.toString(), null,
+        null, dir.toString()));
+    // the PKI is set up once per process; set it up anew for this certificate root
+    X509Utils.configurePkiFactory("SvaExample");
   }
 
   /**

@@ -40,7 +40,7 @@ import java.util.Set;
 public final class CAdESUtil  {
 
     /**
-     * Reads the value of the ats-hash-index attribute of the time stamp token encoded in the given InputStream.
+     * Reads the value of the ats-hash-index (or ats-hash-index-v3) attribute of the time stamp token encoded in the given InputStream.
      * Returns null if the attribute is missing or the token cannot be parsed.
      */
     private static byte[] readAtsHashIndexBytes(InputStream in) {
