@@ -7,7 +7,7 @@ import iaik.logging.TransactionId;
  * Base of the crypto module classes that log: holds the log and the ID of the current
  * transaction that log messages are written for.
  */
-class TransactionLogger {
+public class TransactionLogger {
 
   /** The log to write to. May be null, in which case nothing is logged. */
   protected Log log_;
