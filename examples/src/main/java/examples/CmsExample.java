@@ -13,7 +13,6 @@ import iaik.x509.X509Certificate;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -32,7 +31,10 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.PBEParameterSpec;
 
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.cert.X509v2CRLBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
@@ -106,8 +108,8 @@ public class CmsExample {
     KeyPairGenerator g = KeyPairGenerator.getInstance("ESDH", "IAIK");
     g.initialize(2048);
     dh = g.generateKeyPair();
-    rsaCert = cert("RSA signer", rsa.getPublic(), rsa.getPrivate(), "SHA256withRSA");
-    ecCert = cert("EC signer", ec.getPublic(), ec.getPrivate(), "SHA256withECDSA");
+    rsaCert = cert("CN=RSA signer", null, rsa.getPublic(), "CN=RSA signer", rsa.getPrivate());
+    ecCert = cert("CN=EC signer", null, ec.getPublic(), "CN=EC signer", ec.getPrivate());
     X509v2CRLBuilder b = new X509v2CRLBuilder(new X500Name("CN=RSA signer"), new Date());
     b.addCRLEntry(BigInteger.valueOf(99), new Date(), 0);
     crl = new X509CRL(b.build(new JcaContentSignerBuilder("SHA256withRSA").build(rsa.getPrivate())).getEncoded());
@@ -119,12 +121,20 @@ public class CmsExample {
     return g.generateKeyPair();
   }
 
-  static X509Certificate cert(String cn, PublicKey key, PrivateKey issuerKey, String sigAlg) throws Exception {
-    X500Name subject = new X500Name("CN=" + cn), issuer = new X500Name(sigAlg.endsWith("ECDSA") ? "CN=EC signer" : "CN=RSA signer");
+  /** A certificate signed with the issuer's RSA or EC key: with the e-mail address, or else a CA's. */
+  static X509Certificate cert(String subject, String email, PublicKey key, String issuer, PrivateKey issuerKey)
+      throws Exception {
     long now = System.currentTimeMillis();
-    JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(issuer, BigInteger.valueOf(now), new Date(now - 60000),
-        new Date(now + 86400000L), subject, key);
+    JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(new X500Name(issuer),
+        BigInteger.valueOf(now + subject.hashCode() & 0xffffffL), new Date(now - 60000), new Date(now + 86400000L),
+        new X500Name(subject), key);
     b.addExtension(Extension.subjectKeyIdentifier, false, new JcaX509ExtensionUtils().createSubjectKeyIdentifier(key));
+    if (email == null) {
+      b.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
+    } else {
+      b.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName(GeneralName.rfc822Name, email)));
+    }
+    String sigAlg = issuerKey.getAlgorithm().equals("RSA") ? "SHA256withRSA" : "SHA256withECDSA";
     return new X509Certificate(b.build(new JcaContentSignerBuilder(sigAlg).build(issuerKey)).getEncoded());
   }
 
@@ -134,10 +144,6 @@ public class CmsExample {
 
   public static AlgorithmID chacha20Poly1305() {
     return new AlgorithmID("1.2.840.113549.1.9.16.3.18", "ChaCha20-Poly1305", "ChaCha20-Poly1305");
-  }
-
-  static byte[] readAll(InputStream in) throws Exception {
-    return in.readAllBytes();
   }
 
   static String check(byte[] expected, byte[] got) {
@@ -195,22 +201,22 @@ public class CmsExample {
     sdos.write(data);
     sdos.close();
     SignedDataStream sds = new SignedDataStream(new ByteArrayInputStream(out.toByteArray()));
-    String r = check(data, readAll(sds.getInputStream()));
+    String r = check(data, sds.getInputStream().readAllBytes());
     String result = "write-through: " + verifyAll(sds) + "; " + r;
     // explicit SignedDataStream, content given separately when reading
     sds = new SignedDataStream(new ByteArrayInputStream(data), SignedDataStream.EXPLICIT);
     sds.setCertificates(new Certificate[] {ecCert});
     sds.addSignerInfo(signers()[2]);
-    readAll(sds.getInputStream());
+    sds.getInputStream().readAllBytes();
     out.reset();
     sds.writeTo(out, 1024);
     sds = new SignedDataStream(new ByteArrayInputStream(out.toByteArray()));
     sds.setInputStream(new ByteArrayInputStream(data));
-    readAll(sds.getInputStream());
+    sds.getInputStream().readAllBytes();
     return result + "; streaming explicit: " + verifyAll(sds);
   }
 
-  /** Job 2: a changed content or signature value is reported. */
+  /** Job 2: a changed content is reported. */
   public static String verifyChanged(byte[] data) throws Exception {
     SignedData sd = new SignedData(data, SignedData.EXPLICIT);
     sd.setCertificates(new Certificate[] {rsaCert});
@@ -332,14 +338,14 @@ public class CmsExample {
     os.close();
     EnvelopedDataStream eds = new EnvelopedDataStream(new ByteArrayInputStream(out.toByteArray()));
     eds.setupCipher(rsa.getPrivate(), 0);
-    String r = "write-through: " + check(data, readAll(eds.getInputStream()));
+    String r = "write-through: " + check(data, eds.getInputStream().readAllBytes());
     eds = new EnvelopedDataStream(new ByteArrayInputStream(data), alg(AlgorithmID.aes256_CBC));
     eds.addRecipientInfo(new KeyTransRecipientInfo(rsaCert, alg(AlgorithmID.rsaEncryption)));
     out.reset();
     eds.writeTo(out, 1024);
     eds = new EnvelopedDataStream(new ByteArrayInputStream(out.toByteArray()));
     eds.setupCipher(rsa.getPrivate(), rsaCert);
-    return r + "; streaming: " + check(data, readAll(eds.getInputStream()));
+    return r + "; streaming: " + check(data, eds.getInputStream().readAllBytes());
   }
 
   /** Job 6, in memory: AuthEnvelopedData with the given AEAD algorithm. */
@@ -361,14 +367,14 @@ public class CmsExample {
     os.close();
     AuthEnvelopedDataStream aes = new AuthEnvelopedDataStream(new ByteArrayInputStream(out.toByteArray()));
     aes.setupCipher(rsa.getPrivate(), 0);
-    String r = "write-through: " + check(data, readAll(aes.getInputStream()));
+    String r = "write-through: " + check(data, aes.getInputStream().readAllBytes());
     aes = new AuthEnvelopedDataStream(new ByteArrayInputStream(data), alg(AlgorithmID.aes128_GCM));
     aes.addRecipientInfo(new KeyTransRecipientInfo(rsaCert, alg(AlgorithmID.rsaEncryption)));
     out.reset();
     aes.writeTo(out, 1024);
     aes = new AuthEnvelopedDataStream(new ByteArrayInputStream(out.toByteArray()));
     aes.setupCipher(rsa.getPrivate(), 0);
-    return r + "; streaming: " + check(data, readAll(aes.getInputStream()));
+    return r + "; streaming: " + check(data, aes.getInputStream().readAllBytes());
   }
 
   /** Job 6: a changed ciphertext is refused. */
@@ -382,13 +388,10 @@ public class CmsExample {
       AuthEnvelopedData back = new AuthEnvelopedData(new ByteArrayInputStream(enc));
       back.setupCipher(rsa.getPrivate(), 0);
       back.getContent();
-      throw new IllegalStateException("changed ciphertext accepted");
     } catch (CMSException | IllegalStateException | java.security.GeneralSecurityException | CMSRuntimeException ex) {
-      if (ex.getMessage() != null && ex.getMessage().startsWith("changed")) {
-        throw ex;
-      }
       return "refused: " + ex;
     }
+    throw new IllegalStateException("changed ciphertext accepted");
   }
 
   /** Where the given bytes start in the encoding. */
@@ -429,7 +432,7 @@ public class CmsExample {
     os.close();
     AuthenticatedDataStream ads = new AuthenticatedDataStream(new ByteArrayInputStream(out.toByteArray()));
     ads.setupMac(rsa.getPrivate(), 0);
-    String r = check(data, readAll(ads.getInputStream()));
+    String r = check(data, ads.getInputStream().readAllBytes());
     if (!ads.verifyMac()) {
       throw new IllegalStateException("MAC does not verify");
     }
@@ -451,7 +454,7 @@ public class CmsExample {
     eds.writeTo(out);
     eds = new EncryptedDataStream(new ByteArrayInputStream(out.toByteArray()));
     eds.setupCipher(key);
-    r += "; secret key (streaming): " + check(data, readAll(eds.getInputStream()));
+    r += "; secret key (streaming): " + check(data, eds.getInputStream().readAllBytes());
     out.reset();
     EncryptedDataOutputStream os = new EncryptedDataOutputStream(out);
     os.setupCipher(alg(AlgorithmID.pbeWithSHAAnd3_KeyTripleDES_CBC), password);
@@ -459,7 +462,7 @@ public class CmsExample {
     os.close();
     eds = new EncryptedDataStream(new ByteArrayInputStream(out.toByteArray()));
     eds.setupCipher(password);
-    return r + "; password (write-through): " + check(data, readAll(eds.getInputStream()));
+    return r + "; password (write-through): " + check(data, eds.getInputStream().readAllBytes());
   }
 
   /** Job 9: DigestedData made and its digest verified, in memory, streaming and write-through. */
@@ -474,7 +477,7 @@ public class CmsExample {
     os.write(data);
     os.close();
     DigestedDataStream dds = new DigestedDataStream(new ByteArrayInputStream(out.toByteArray()));
-    String r = check(data, readAll(dds.getInputStream()));
+    String r = check(data, dds.getInputStream().readAllBytes());
     if (!dds.verify()) {
       throw new IllegalStateException("digest does not verify");
     }
@@ -492,7 +495,7 @@ public class CmsExample {
     os.write(data);
     os.close();
     CompressedDataStream cds = new CompressedDataStream(new ByteArrayInputStream(out.toByteArray()));
-    return r + "; write-through + streaming: " + check(data, readAll(cds.getInputStream()));
+    return r + "; write-through + streaming: " + check(data, cds.getInputStream().readAllBytes());
   }
 
   /** Job 11: contents wrapped in ContentInfo, read back with ContentInfo and ContentInfoStream. */
@@ -512,7 +515,7 @@ public class CmsExample {
     os.write(data);
     os.close();
     DataStream ds = (DataStream)new ContentInfoStream(new ByteArrayInputStream(out.toByteArray())).getContent();
-    return sb + "ContentInfoOutputStream: " + check(data, readAll(ds.getInputStream()));
+    return sb + "ContentInfoOutputStream: " + check(data, ds.getInputStream().readAllBytes());
   }
 
   /** Job 12: each SecurityProvider of iaik.cms and iaik.cms.ecc signs and verifies. */

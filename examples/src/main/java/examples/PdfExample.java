@@ -177,8 +177,11 @@ public final class PdfExample {
     params.setSignatureContactInfo("signer@example.org");
   }
 
-  // signs src to dest, visibly if asked
-  private static Path sign(PdfSignatureInstance pdf, Path src, Path dest, Pki pki, PdfSignatureParameters params,
+  /**
+   * Signs src to dest, visibly if asked, and prints what was made.
+   * @return dest
+   */
+  public static Path sign(PdfSignatureInstance pdf, Path src, Path dest, Pki pki, PdfSignatureParameters params,
       boolean visible) throws Exception {
     pdf.initSign(src.toString(), null, dest.toString(), pki.signerKey, pki.chain, params);
     if (visible && pdf instanceof PdfSignatureInstanceItext) {
@@ -349,7 +352,10 @@ public final class PdfExample {
       chain = new X509Certificate[] { signerCert, caCert };
     }
 
-    private static KeyPair keyPair() throws GeneralSecurityException {
+    /**
+     * @return a new RSA key pair (also for {@link ValidationExample.Setup})
+     */
+    static KeyPair keyPair() throws GeneralSecurityException {
       KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
       generator.initialize(2048);
       return generator.generateKeyPair();

@@ -1,5 +1,9 @@
 package examples;
 
+import static examples.CmsExample.alg;
+import static examples.CmsExample.keyPair;
+import static examples.CmsExample.run;
+
 import iaik.asn1.ObjectID;
 import iaik.asn1.structures.AlgorithmID;
 import iaik.asn1.structures.Attribute;
@@ -13,6 +17,7 @@ import iaik.cms.SignerInfo;
 import iaik.pkcs.pkcs10.CertificateRequest;
 import iaik.smime.AuthEncryptedContent;
 import iaik.smime.CompressedContent;
+import iaik.smime.CryptoContent;
 import iaik.smime.EncryptedContent;
 import iaik.smime.PKCS10Content;
 import iaik.smime.SMimeMailer;
@@ -52,13 +57,10 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.KeyStore;
-import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.cert.Certificate;
 import java.util.Date;
@@ -69,10 +71,6 @@ import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
 import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.asn1.x509.BasicConstraints;
-import org.bouncycastle.asn1.x509.Extension;
-import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
@@ -136,18 +134,6 @@ public class SMimeExample {
     }
   }
 
-  interface Job {
-    String call() throws Exception;
-  }
-
-  static void run(String name, Job job) {
-    try {
-      System.out.println(name + ": " + job.call());
-    } catch (Exception ex) {
-      System.out.println(name + ": FAILED " + ex);
-    }
-  }
-
   /** Makes the keys and the certificates (CA, Alice, Bob, MLA). */
   public static synchronized void setup() throws Exception {
     if (caKeys != null) {
@@ -155,12 +141,10 @@ public class SMimeExample {
     }
     SecurityProvider.getSecurityProvider();
     session = Session.getDefaultInstance(new Properties());
-    KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-    g.initialize(2048);
-    caKeys = g.generateKeyPair();
-    aliceKeys = g.generateKeyPair();
-    bobKeys = g.generateKeyPair();
-    mlaKeys = g.generateKeyPair();
+    caKeys = keyPair("RSA", 2048);
+    aliceKeys = keyPair("RSA", 2048);
+    bobKeys = keyPair("RSA", 2048);
+    mlaKeys = keyPair("RSA", 2048);
     caCert = cert("CN=S/MIME Example CA", null, caKeys.getPublic());
     aliceCert = cert("CN=Alice", "alice@example.com", aliceKeys.getPublic());
     bobCert = cert("CN=Bob", "bob@example.com", bobKeys.getPublic());
@@ -168,28 +152,7 @@ public class SMimeExample {
   }
 
   static X509Certificate cert(String subject, String email, PublicKey key) throws Exception {
-    return cert(subject, email, key, "CN=S/MIME Example CA", caKeys.getPrivate());
-  }
-
-  public static X509Certificate cert(String subject, String email, PublicKey key, String issuer, PrivateKey issuerKey)
-      throws Exception {
-    long now = System.currentTimeMillis();
-    JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(new X500Name(issuer),
-        BigInteger.valueOf(now + subject.hashCode() & 0xffffffL), new Date(now - 60000), new Date(now + 86400000L),
-        new X500Name(subject), key);
-    JcaX509ExtensionUtils u = new JcaX509ExtensionUtils();
-    b.addExtension(Extension.subjectKeyIdentifier, false, u.createSubjectKeyIdentifier(key));
-    if (email == null) {
-      b.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
-    } else {
-      b.addExtension(Extension.subjectAlternativeName, false, new org.bouncycastle.asn1.x509.GeneralNames(
-          new org.bouncycastle.asn1.x509.GeneralName(org.bouncycastle.asn1.x509.GeneralName.rfc822Name, email)));
-    }
-    return new X509Certificate(b.build(new JcaContentSignerBuilder("SHA256withRSA").build(issuerKey)).getEncoded());
-  }
-
-  public static AlgorithmID alg(AlgorithmID a) {
-    return (AlgorithmID) a.clone();
+    return CmsExample.cert(subject, email, key, "CN=S/MIME Example CA", caKeys.getPrivate());
   }
 
   /** A new mail from Alice to Bob. */
@@ -199,6 +162,14 @@ public class SMimeExample {
     msg.setRecipients(MimeMessage.RecipientType.TO, "bob@example.com");
     msg.setSentDate(new Date());
     msg.setSubject(subject);
+    return msg;
+  }
+
+  /** A new mail from Alice to Bob with the S/MIME content. */
+  public static MimeMessage message(String subject, CryptoContent content) throws Exception {
+    MimeMessage msg = message(subject);
+    msg.setContent(content, content.getContentType());
+    content.setHeaders(msg);
     return msg;
   }
 
@@ -241,23 +212,17 @@ public class SMimeExample {
 
   /** Job 1: multipart/signed or opaque signed mail. */
   public static String signed(boolean opaque) throws Exception {
-    MimeMessage msg = message("signed");
     SignedContent sc = signedText(opaque, null);
-    msg.setContent(sc, sc.getContentType());
-    sc.setHeaders(msg);
     String file = opaque ? "signed-opaque.eml" : "signed.eml";
-    SignedContent back = (SignedContent) writeAndRead(msg, file).getContent();
+    SignedContent back = (SignedContent) writeAndRead(message("signed", sc), file).getContent();
     return file + ": " + back.getContentType().split(";")[0] + ", " + verified(back) + ", " + text(back.getContent());
   }
 
   /** Job 1: a certs-only mail carries certificates only. */
   public static String certsOnly() throws Exception {
-    MimeMessage msg = message("certificates");
     SignedContent sc = new SignedContent(true, SignedContent.CERTS_ONLY);
     sc.setCertificates(new Certificate[] {aliceCert, caCert});
-    msg.setContent(sc, sc.getContentType());
-    sc.setHeaders(msg);
-    SignedContent back = (SignedContent) writeAndRead(msg, "certs-only.eml").getContent();
+    SignedContent back = (SignedContent) writeAndRead(message("certificates", sc), "certs-only.eml").getContent();
     return "certs-only.eml: " + back.getSMimeType() + ", " + back.getCertificates().length + " certificates";
   }
 
@@ -285,56 +250,46 @@ public class SMimeExample {
 
   /** Job 2: encrypted or authenticated-encrypted mail, decrypted by Bob. */
   public static String encrypted(EncryptedContent ec, AlgorithmID contentAlg, int keyLength) throws Exception {
-    MimeMessage msg = message("encrypted");
     encryptedText(ec, contentAlg, keyLength);
-    msg.setContent(ec, ec.getContentType());
-    ec.setHeaders(msg);
     String file = (ec instanceof AuthEncryptedContent ? "auth-" : "") + "encrypted.eml";
-    EncryptedContent back = (EncryptedContent) writeAndRead(msg, file).getContent();
+    EncryptedContent back = (EncryptedContent) writeAndRead(message("encrypted", ec), file).getContent();
     back.decryptSymmetricKey(bobKeys.getPrivate(), bobCert);
     return file + ": " + back.getClass().getSimpleName() + " decrypted, " + text(back.getContent());
   }
 
   /** Job 2: compressed mail. */
   public static String compressed() throws Exception {
-    MimeMessage msg = message("compressed");
     CompressedContent cc = new CompressedContent();
     cc.setText(TEXT);
     cc.setCompressionAlgorithm(alg(CMSAlgorithmID.zlib_compress));
-    msg.setContent(cc, cc.getContentType());
-    cc.setHeaders(msg);
-    CompressedContent back = (CompressedContent) writeAndRead(msg, "compressed.eml").getContent();
+    CompressedContent back = (CompressedContent) writeAndRead(message("compressed", cc), "compressed.eml").getContent();
     return "compressed.eml: decompressed, " + text(back.getContent());
   }
 
   /** Job 2: Alice's key does not decrypt the mail to Bob. */
   public static String wrongKey() throws Exception {
-    MimeMessage msg = message("encrypted");
     EncryptedContent ec = encryptedText(new EncryptedContent(), AlgorithmID.aes128_CBC, 128);
-    msg.setContent(ec, ec.getContentType());
-    ec.setHeaders(msg);
-    EncryptedContent back = (EncryptedContent) writeAndRead(msg, "encrypted-wrong-key.eml").getContent();
+    EncryptedContent back =
+        (EncryptedContent) writeAndRead(message("encrypted", ec), "encrypted-wrong-key.eml").getContent();
     try {
       back.decryptSymmetricKey(aliceKeys.getPrivate(), 0);
       back.getContent();
-      throw new IllegalStateException("decrypted with the wrong key");
     } catch (Exception ex) {
       return "refused: " + ex;
     }
+    throw new IllegalStateException("decrypted with the wrong key");
   }
 
   /** Job 3: signed (multipart/signed), then encrypted; Bob decrypts and verifies. */
   public static String signedAndEncrypted() throws Exception {
-    MimeMessage msg = message("signed and encrypted");
     SignedContent sc = signedText(false, null);
     EncryptedContent ec = new EncryptedContent();
     ec.setContent(sc, sc.getContentType());
     ec.addRecipient(bobCert, alg(AlgorithmID.rsaEncryption));
     ec.addRecipient(aliceCert, alg(AlgorithmID.rsaEncryption));
     ec.setEncryptionAlgorithm(alg(AlgorithmID.aes256_CBC), 256);
-    msg.setContent(ec, ec.getContentType());
-    ec.setHeaders(msg);
-    EncryptedContent back = (EncryptedContent) writeAndRead(msg, "signed-encrypted.eml").getContent();
+    EncryptedContent back =
+        (EncryptedContent) writeAndRead(message("signed and encrypted", ec), "signed-encrypted.eml").getContent();
     back.decryptSymmetricKey(bobKeys.getPrivate(), bobCert);
     SignedContent inner = (SignedContent) back.getContent();
     return "signed-encrypted.eml: decrypted, " + verified(inner) + ", " + text(inner.getContent());
@@ -377,11 +332,8 @@ public class SMimeExample {
   public static String standardAttributes() throws Exception {
     Attribute[] attrs = SMimeUtil.createStandardAttributes(new X509Certificate[] {aliceCert}, alg(AlgorithmID.sha256),
         new IssuerAndSerialNumber(aliceCert), true, ObjectID.cms_data);
-    MimeMessage msg = message("standard attributes");
     SignedContent sc = signedText(false, attrs);
-    msg.setContent(sc, sc.getContentType());
-    sc.setHeaders(msg);
-    SignedContent back = (SignedContent) writeAndRead(msg, "attributes.eml").getContent();
+    SignedContent back = (SignedContent) writeAndRead(message("standard attributes", sc), "attributes.eml").getContent();
     String v = verified(back);
     SignerInfo si = back.getSignerInfos()[0];
     SMIMECapabilities caps = (SMIMECapabilities) si.getSignedAttributeValue(SMIMECapabilities.oid);
@@ -396,7 +348,8 @@ public class SMimeExample {
     TrustVerifier tv = new TrustVerifier();
     tv.addTrustedCertificate(caCert);
     boolean chain = tv.verifyChain(new X509Certificate[] {aliceCert, caCert});
-    X509Certificate mallory = cert("CN=Mallory", "mallory@example.com", aliceKeys.getPublic(), "CN=Mallory", aliceKeys.getPrivate());
+    X509Certificate mallory = CmsExample.cert("CN=Mallory", "mallory@example.com", aliceKeys.getPublic(), "CN=Mallory",
+        aliceKeys.getPrivate());
     boolean self = tv.verifyChain(new X509Certificate[] {mallory});
     boolean email = tv.checkEMail("alice@example.com", aliceCert);
     boolean other = tv.checkEMail("bob@example.com", aliceCert);
@@ -405,7 +358,7 @@ public class SMimeExample {
   }
 
   /** The ESS attributes of job 8, with a receipt request for the sender. */
-  public static Attribute[] essAttributes(ContentIdentifier id) throws Exception {
+  static Attribute[] essAttributes(ContentIdentifier id) throws Exception {
     ReceiptRequest rr = new ReceiptRequest(id, new ReceiptsFrom(ReceiptsFrom.ALL_RECIPIENTS),
         new String[] {"alice@example.com"});
     ContentHints hints = new ContentHints(ObjectID.cms_data);
@@ -442,11 +395,8 @@ public class SMimeExample {
   }
 
   static SignedContent essMail(String file) throws Exception {
-    MimeMessage msg = message("ESS attributes");
     SignedContent sc = signedText(true, essAttributes(new ContentIdentifier(aliceKeys.getPublic())));
-    msg.setContent(sc, sc.getContentType());
-    sc.setHeaders(msg);
-    return (SignedContent) writeAndRead(msg, file).getContent();
+    return (SignedContent) writeAndRead(message("ESS attributes", sc), file).getContent();
   }
 
   /** Job 8: every ESS attribute read back from the signed mail; the label passes the handler. */
@@ -478,16 +428,13 @@ public class SMimeExample {
   }
 
   /** Alice's signed mail asking for a receipt, and the digests she keeps of it for the receipt. */
-  public static MimeMessage receiptRequestMail(String file, SenderAndReceiptContentDigest[] kept) throws Exception {
+  static MimeMessage receiptRequestMail(String file, SenderAndReceiptContentDigest[] kept) throws Exception {
     ContentIdentifier id = new ContentIdentifier(aliceKeys.getPublic());
     Attribute[] attrs = {new Attribute(new iaik.cms.attributes.CMSContentType(ObjectID.cms_data)),
       new Attribute(new iaik.cms.attributes.SigningTime()), new Attribute(id),
       new Attribute(new ReceiptRequest(id, new ReceiptsFrom(ReceiptsFrom.ALL_RECIPIENTS), new String[] {"alice@example.com"}))};
-    MimeMessage msg = message("please confirm");
     SignedContent sc = signedText(false, attrs);
-    msg.setContent(sc, sc.getContentType());
-    sc.setHeaders(msg);
-    MimeMessage sent = writeAndRead(msg, file);
+    MimeMessage sent = writeAndRead(message("please confirm", sc), file);
     kept[0] = new SenderAndReceiptContentDigest(((SignedContent) sent.getContent()).getSignerInfos()[0]);
     SenderAndReceiptContentDigest.storeEntry(kept[0]);
     return sent;
@@ -519,7 +466,7 @@ public class SMimeExample {
   }
 
   /** The mail list agent: its key in a KeyStoreDatabase; it re-encrypts for Bob. */
-  public static MLA mla() throws Exception {
+  static MLA mla() throws Exception {
     KeyStoreDatabase keys = new KeyStoreDatabase();
     keys.addKey(mlaKeys.getPrivate(), new Certificate[] {mlaCert, caCert}, "mla");
     MLA mla = new MLA(new EntityIdentifier(new IssuerAndSerialNumber(mlaCert)));
@@ -531,7 +478,7 @@ public class SMimeExample {
   }
 
   /** Alice's triple-wrapped mail to the list: signed, encrypted for the list, signed. */
-  public static MimeMessage toList(String file) throws Exception {
+  static MimeMessage toList(String file) throws Exception {
     SignedContent inner = signedText(false, null);
     EncryptedContent ec = new EncryptedContent();
     ec.setContent(inner, inner.getContentType());
@@ -570,7 +517,7 @@ public class SMimeExample {
   }
 
   /** The MLA resolves the received mail and signs the expanded one. */
-  public static MimeMessage expand(MLA mla, MimeMessage received, String file) throws Exception {
+  static MimeMessage expand(MLA mla, MimeMessage received, String file) throws Exception {
     ESSLayers layers = mla.resolve(received);
     SignedContent sc = mla.createSignedContent(mlaKeys.getPrivate(), new Date(), mlaCert,
         new X509Certificate[] {mlaCert, caCert}, alg(AlgorithmID.sha256), alg(AlgorithmID.rsaEncryption), null,

@@ -1,5 +1,7 @@
 package examples;
 
+import static examples.CmsExample.run;
+
 import iaik.asn1.ObjectID;
 import iaik.asn1.structures.AlgorithmID;
 import iaik.cms.DigestInfo;
@@ -51,20 +53,16 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.KeyStore;
-import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.cert.Certificate;
-import java.time.Instant;
-import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -133,7 +131,8 @@ public class ServerModulesExample {
       byte[] hash = crypto.hash(data, "SHA-256");
       InputStreamHashEngine engine = crypto.getInputStreamHashEngine(new ByteArrayInputStream(data), "SHA-256");
       engine.getInputStream().readAllBytes();
-      String r = "SHA-256 " + hex(hash) + ", stream hash equal: " + Arrays.equals(hash, engine.getHash());
+      String r = "SHA-256 " + HexFormat.of().formatHex(hash, 0, 8) + "..., stream hash equal: "
+          + Arrays.equals(hash, engine.getHash());
       try {
         crypto.hash(data, "NO-SUCH-HASH");
       } catch (AlgorithmUnavailableException ex) {
@@ -180,18 +179,6 @@ public class ServerModulesExample {
     }
   }
 
-  interface Job {
-    String call() throws Exception;
-  }
-
-  static void run(String name, Job job) {
-    try {
-      System.out.println(name + ": " + job.call());
-    } catch (Exception ex) {
-      System.out.println(name + ": FAILED " + ex);
-    }
-  }
-
   /**
    * Makes a CA and a signer certificate, stores the signer's key and chain in dir/signer.p12, the
    * CA certificate in the trust store folder dir/trust, and configures the key module with the
@@ -200,11 +187,12 @@ public class ServerModulesExample {
    * @return the signer certificate and the CA certificate.
    */
   public static X509Certificate[] setUp(Path dir) throws Exception {
-    KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-    g.initialize(2048);
-    KeyPair ca = g.generateKeyPair(), signer = g.generateKeyPair();
-    X509Certificate caCert = cert("CN=Example CA", ca.getPublic(), "CN=Example CA", ca.getPrivate(), true);
-    X509Certificate signerCert = cert("CN=Example Signer", signer.getPublic(), "CN=Example CA", ca.getPrivate(), false);
+    KeyPair ca = CmsExample.keyPair("RSA", 2048), signer = CmsExample.keyPair("RSA", 2048);
+    long now = System.currentTimeMillis();
+    Date from = new Date(now - 60000), to = new Date(now + 365 * 86400000L);
+    X509Certificate caCert = cert("CN=Example CA", ca.getPublic(), "CN=Example CA", ca.getPrivate(), true, from, to);
+    X509Certificate signerCert = cert("CN=Example Signer", signer.getPublic(), "CN=Example CA", ca.getPrivate(), false,
+        from, to);
     KeyStore p12 = KeyStore.getInstance("PKCS12");
     p12.load(null, null);
     p12.setKeyEntry("signer", signer.getPrivate(), PASSWORD.toCharArray(), new Certificate[] {signerCert, caCert});
@@ -225,11 +213,14 @@ public class ServerModulesExample {
     return new X509Certificate[] {signerCert, caCert};
   }
 
-  static X509Certificate cert(String subject, PublicKey key, String issuer, PrivateKey issuerKey, boolean ca)
-      throws Exception {
-    long now = System.currentTimeMillis();
+  /**
+   * @return a certificate of a CA or of a signer (key usage for signing), valid from notBefore to
+   *         notAfter
+   */
+  static X509Certificate cert(String subject, PublicKey key, String issuer, PrivateKey issuerKey, boolean ca,
+      Date notBefore, Date notAfter) throws Exception {
     JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(new X500Name(issuer),
-        BigInteger.valueOf(now), new Date(now - 60000), new Date(now + 365 * 86400000L), new X500Name(subject), key);
+        BigInteger.valueOf(System.nanoTime()), notBefore, notAfter, new X500Name(subject), key);
     b.addExtension(Extension.basicConstraints, true, new BasicConstraints(ca));
     b.addExtension(Extension.keyUsage, true, new KeyUsage(ca ? KeyUsage.keyCertSign | KeyUsage.cRLSign
         : KeyUsage.digitalSignature | KeyUsage.nonRepudiation));
@@ -292,23 +283,10 @@ public class ServerModulesExample {
     List<XMLObject> objects = new ArrayList<>();
     Element props = null;
     if (xades) {
-      String x = "http://uri.etsi.org/01903/v1.3.2#";
-      Element qp = doc.createElementNS(x, "xades:QualifyingProperties");
-      qp.setAttributeNS(null, "Target", "#sig");
-      props = add(qp, x, "xades:SignedProperties", null);
-      props.setAttributeNS(null, "Id", "props");
-      Element ssp = add(props, x, "xades:SignedSignatureProperties", null);
-      add(ssp, x, "xades:SigningTime", Instant.now().truncatedTo(ChronoUnit.SECONDS).toString());
-      Element certID = add(add(ssp, x, "xades:SigningCertificate", null), x, "xades:Cert", null);
-      Element digest = add(certID, x, "xades:CertDigest", null);
-      add(digest, XMLSignature.XMLNS, "ds:DigestMethod", null).setAttributeNS(null, "Algorithm", DigestMethod.SHA256);
-      add(digest, XMLSignature.XMLNS, "ds:DigestValue",
-          Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(cert.getEncoded())));
-      Element issuerSerial = add(certID, x, "xades:IssuerSerial", null);
-      add(issuerSerial, XMLSignature.XMLNS, "ds:X509IssuerName", cert.getIssuerDN().toString());
-      add(issuerSerial, XMLSignature.XMLNS, "ds:X509SerialNumber", cert.getSerialNumber().toString());
+      Element qp = SvaExample.qualifyingProperties(doc, "sig", cert);
+      props = (Element) qp.getFirstChild();
       objects.add(f.newXMLObject(List.of(new DOMStructure(qp)), null, null, null));
-      refs.add(f.newReference("#props", sha256, null, "http://uri.etsi.org/01903#SignedProperties", null));
+      refs.add(f.newReference("#SignedProperties", sha256, null, "http://uri.etsi.org/01903#SignedProperties", null));
     }
     KeyInfoFactory kif = f.getKeyInfoFactory();
     XMLSignature sig = f.newXMLSignature(f.newSignedInfo(
@@ -321,14 +299,6 @@ public class ServerModulesExample {
     }
     sig.sign(context);
     return doc;
-  }
-
-  static Element add(Element parent, String ns, String name, String text) {
-    Element e = (Element) parent.appendChild(parent.getOwnerDocument().createElementNS(ns, name));
-    if (text != null) {
-      e.setTextContent(text);
-    }
-    return e;
   }
 
   /**
@@ -417,13 +387,5 @@ public class ServerModulesExample {
     public boolean isPAdESConform() {
       return false;
     }
-  }
-
-  static String hex(byte[] b) {
-    StringBuilder s = new StringBuilder();
-    for (int i = 0; i < 8; i++) {
-      s.append(String.format("%02x", b[i]));
-    }
-    return s + "...";
   }
 }

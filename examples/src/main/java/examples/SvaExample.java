@@ -38,16 +38,15 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
-import java.security.KeyPairGenerator;
+import java.security.KeyPair;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
-import java.security.PublicKey;
 import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
@@ -70,9 +69,6 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
@@ -301,23 +297,8 @@ public final class SvaExample {
     DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
     dbf.setNamespaceAware(true);
     Document doc = dbf.newDocumentBuilder().newDocument();
-    Element qp = element(doc, "QualifyingProperties", null);
-    qp.setAttribute("Target", "#Signature");
-    Element sp = element(doc, "SignedProperties", qp);
-    sp.setAttribute("Id", "SignedProperties");
-    Element ssp = element(doc, "SignedSignatureProperties", sp);
-    element(doc, "SigningTime", ssp).setTextContent(Instant.now().toString());
-    Element certId = element(doc, "Cert", element(doc, "SigningCertificate", ssp));
-    Element digest = element(doc, "CertDigest", certId);
-    ((Element) digest.appendChild(doc.createElementNS(XMLSignature.XMLNS, "ds:DigestMethod"))).setAttribute(
-        "Algorithm", DigestMethod.SHA256);
-    digest.appendChild(doc.createElementNS(XMLSignature.XMLNS, "ds:DigestValue")).setTextContent(
-        Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(cert.getEncoded())));
-    Element issuerSerial = element(doc, "IssuerSerial", certId);
-    issuerSerial.appendChild(doc.createElementNS(XMLSignature.XMLNS, "ds:X509IssuerName")).setTextContent(
-        cert.getIssuerDN().toString());
-    issuerSerial.appendChild(doc.createElementNS(XMLSignature.XMLNS, "ds:X509SerialNumber")).setTextContent(
-        cert.getSerialNumber().toString());
+    Element qp = qualifyingProperties(doc, "Signature", cert);
+    Element sp = (Element) qp.getFirstChild();
 
     DigestMethod sha256 = fac.newDigestMethod(DigestMethod.SHA256, null);
     List<Reference> references = new ArrayList<Reference>();
@@ -353,6 +334,32 @@ public final class SvaExample {
     return out.toByteArray();
   }
 
+  /**
+   * @return xades:QualifyingProperties for the signature of the given Id: SignedProperties (Id
+   *         "SignedProperties") with the signing time and the signing certificate
+   */
+  public static Element qualifyingProperties(Document doc, String signatureId, X509Certificate cert)
+      throws Exception {
+    Element qp = element(doc, "QualifyingProperties", null);
+    qp.setAttribute("Target", "#" + signatureId);
+    Element sp = element(doc, "SignedProperties", qp);
+    sp.setAttribute("Id", "SignedProperties");
+    Element ssp = element(doc, "SignedSignatureProperties", sp);
+    element(doc, "SigningTime", ssp).setTextContent(Instant.now().truncatedTo(ChronoUnit.SECONDS).toString());
+    Element certId = element(doc, "Cert", element(doc, "SigningCertificate", ssp));
+    Element digest = element(doc, "CertDigest", certId);
+    ((Element) digest.appendChild(doc.createElementNS(XMLSignature.XMLNS, "ds:DigestMethod"))).setAttribute(
+        "Algorithm", DigestMethod.SHA256);
+    digest.appendChild(doc.createElementNS(XMLSignature.XMLNS, "ds:DigestValue")).setTextContent(
+        Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(cert.getEncoded())));
+    Element issuerSerial = element(doc, "IssuerSerial", certId);
+    issuerSerial.appendChild(doc.createElementNS(XMLSignature.XMLNS, "ds:X509IssuerName")).setTextContent(
+        cert.getIssuerDN().toString());
+    issuerSerial.appendChild(doc.createElementNS(XMLSignature.XMLNS, "ds:X509SerialNumber")).setTextContent(
+        cert.getSerialNumber().toString());
+    return qp;
+  }
+
   private static Element element(Document doc, String name, Element parent) {
     Element e = doc.createElementNS(XADES, "xades:" + name);
     if (parent != null) {
@@ -381,13 +388,8 @@ public final class SvaExample {
    */
   public static X509Certificate certificate(PdfExample.Pki pki, String subject, Date notBefore, Date notAfter,
       PrivateKey[] key) throws Exception {
-    KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-    generator.initialize(2048);
-    java.security.KeyPair pair = generator.generateKeyPair();
+    KeyPair pair = CmsExample.keyPair("RSA", 2048);
     key[0] = pair.getPrivate();
-    PublicKey publicKey = pair.getPublic();
-    return new X509Certificate(new JcaX509v3CertificateBuilder(new X500Name("CN=Example CA"),
-        BigInteger.valueOf(System.nanoTime()), notBefore, notAfter, new X500Name(subject), publicKey)
-        .build(new JcaContentSignerBuilder("SHA256withRSA").build(pki.caKey)).getEncoded());
+    return ServerModulesExample.cert(subject, pair.getPublic(), "CN=Example CA", pki.caKey, false, notBefore, notAfter);
   }
 }

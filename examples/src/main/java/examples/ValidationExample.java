@@ -35,7 +35,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.util.ArrayList;
@@ -170,7 +169,6 @@ public final class ValidationExample {
     public final X509Certificate caCert;
     public final PrivateKey signerKey;
     public final X509Certificate signerCert;
-    public final PrivateKey tsaKey;
     public final X509Certificate tsaCert;
     public final X509Certificate[] chain;
     /** serial number to revocation date; read by the OCSP responder and {@link #crl()} */
@@ -187,27 +185,20 @@ public final class ValidationExample {
     public Setup(Date signerNotAfter) throws Exception {
       long now = System.currentTimeMillis();
       dir = Files.createTempDirectory("validationexample");
-      KeyPair ca = keyPair();
+      KeyPair ca = PdfExample.Pki.keyPair();
       caKey = ca.getPrivate();
       caCert = issue("CN=Example CA", ca.getPublic(), null, null);
       Files.createDirectory(dir.resolve("trust"));
       Files.write(dir.resolve("trust").resolve("ca.cer"), caCert.getEncoded());
       ocsp = new OcspServer(caCert, caKey, caCert, revoked);
-      KeyPair signer = keyPair();
+      KeyPair signer = PdfExample.Pki.keyPair();
       signerKey = signer.getPrivate();
       signerCert = issue("CN=Example Signer", signer.getPublic(),
           signerNotAfter != null ? signerNotAfter : new Date(now + 365 * 86400000L), null);
-      KeyPair tsaPair = keyPair();
-      tsaKey = tsaPair.getPrivate();
+      KeyPair tsaPair = PdfExample.Pki.keyPair();
       tsaCert = issue("CN=Example TSA", tsaPair.getPublic(), null, KeyPurposeId.id_kp_timeStamping);
       chain = new X509Certificate[] { signerCert, caCert };
-      tsa = new TimeStampServer(tsaKey, tsaCert, caCert);
-    }
-
-    private static KeyPair keyPair() throws Exception {
-      KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-      generator.initialize(2048);
-      return generator.generateKeyPair();
+      tsa = new TimeStampServer(tsaPair.getPrivate(), tsaCert, caCert);
     }
 
     /**

@@ -8,7 +8,6 @@ import com.icegreen.greenmail.util.ServerSetup;
 
 import examples.SMimeExample;
 import iaik.asn1.structures.AlgorithmID;
-import iaik.cms.CMSSignatureException;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -41,14 +40,7 @@ class SMimeTest {
 
   @Test
   void changedBodyFails() throws Exception {
-    MimeMessage msg = message("signed");
-    SignedContent sc = signedText(false, null);
-    msg.setContent(sc, sc.getContentType());
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    msg.writeTo(out);
-    String changed = out.toString("ISO-8859-1").replace("second line", "2nd line");
-    SignedContent back = (SignedContent) new MimeMessage(session, new ByteArrayInputStream(changed.getBytes("ISO-8859-1"))).getContent();
-    assertThrows(CMSSignatureException.class, back::verify);
+    assertTrue(changedBody().startsWith("refused: "));
   }
 
   @Test
@@ -60,10 +52,8 @@ class SMimeTest {
 
   @Test
   void wrongRecipientKeyFails() throws Exception {
-    MimeMessage msg = message("encrypted");
     EncryptedContent ec = encryptedText(new EncryptedContent(), AlgorithmID.aes128_CBC, 128);
-    msg.setContent(ec, ec.getContentType());
-    EncryptedContent back = (EncryptedContent) writeAndRead(msg, "wrong.eml").getContent();
+    EncryptedContent back = (EncryptedContent) writeAndRead(message("encrypted", ec), "wrong.eml").getContent();
     assertThrows(SMimeException.class, () -> back.decryptSymmetricKey(aliceKeys.getPrivate(), aliceCert));
     assertThrows(Exception.class, () -> {
       back.decryptSymmetricKey(aliceKeys.getPrivate(), 0);
@@ -84,10 +74,10 @@ class SMimeTest {
 
   @Test
   void smtp() throws Exception {
-    GreenMail server = new GreenMail(new ServerSetup(3025, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort());
+    GreenMail server = new GreenMail(new ServerSetup(3025, "localhost", ServerSetup.PROTOCOL_SMTP).dynamicPort());
     server.start();
     try {
-      String host = "127.0.0.1:" + server.getSmtp().getPort();
+      String host = "localhost:" + server.getSmtp().getPort();
       SMimeExample.smtp(host, SMimeMailer.SIGNED);
       SMimeExample.smtp(host, SMimeMailer.ENCRYPTED);
       assertTrue(server.waitForIncomingEmail(5000, 2));

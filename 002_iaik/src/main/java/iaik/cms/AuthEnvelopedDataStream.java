@@ -845,13 +845,13 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
     return version_;
   }
 
-
   /**
    * Computes the version: always 0 for AuthEnvelopedData (RFC 5083).
    */
   public void computeVersion() {
     version_ = 0;
   }
+
   /**
    * Get the originator info of this AuthEnvelopedDataStream object.
    * 

@@ -5,10 +5,6 @@ package iaik.cms;
  */
 public class CMSException extends Exception {
 
-  public CMSException() {
-    super();
-  }
-
   public CMSException(String message) {
     super(message);
   }

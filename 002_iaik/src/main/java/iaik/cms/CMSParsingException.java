@@ -5,10 +5,6 @@ package iaik.cms;
  */
 public class CMSParsingException extends CMSException {
 
-  public CMSParsingException() {
-    super();
-  }
-
   public CMSParsingException(String message) {
     super(message);
   }

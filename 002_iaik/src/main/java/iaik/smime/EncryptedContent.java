@@ -4,25 +4,18 @@ import iaik.asn1.structures.AlgorithmID;
 import iaik.cms.KeyIdentifier;
 import iaik.cms.OriginatorInfo;
 import iaik.cms.RecipientInfo;
-import iaik.cms.Utils;
-import iaik.utils.InternalErrorException;
 import iaik.x509.X509Certificate;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.PipedInputStream;
-import java.io.PipedOutputStream;
 import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;
 
-import javax.activation.DataHandler;
 import javax.activation.DataSource;
 import javax.crypto.SecretKey;
 import javax.mail.MessagingException;
-import javax.mail.Part;
-import javax.mail.internet.ContentType;
 
 /**
  * S/MIME enveloped (encrypted) content, application/pkcs7-mime with smime-type enveloped-data.
@@ -30,7 +23,7 @@ import javax.mail.internet.ContentType;
  * content is decrypted with {@link #decryptSymmetricKey(Key, X509Certificate) decryptSymmetricKey}
  * and then read with {@link #getContent()} or {@link #getDataHandler()}.
  */
-public class EncryptedContent extends SMimeContent {
+public class EncryptedContent extends WrappedContent {
 
   /**
    * The CMS object behind this content.
@@ -64,19 +57,8 @@ public class EncryptedContent extends SMimeContent {
   }
 
   EncryptedContent(EncryptedOperations encrypted, String smimeType) {
+    super(smimeType, "smime.p7m");
     this.encrypted = encrypted;
-    contentType = new ContentType("application", SMimeParameters.pkcs7MimeType, null);
-    contentType.setParameter("smime-type", smimeType);
-    contentType.setParameter("name", "smime.p7m");
-  }
-
-  void parsedFrom(DataSource ds) throws IOException {
-    try {
-      contentType = new ContentType(ds.getContentType());
-    } catch (MessagingException ex) {
-      throw new IOException("Invalid content type: " + ex.getMessage());
-    }
-    dataSource = ds;
   }
 
   /**
@@ -159,37 +141,18 @@ public class EncryptedContent extends SMimeContent {
   }
 
   /**
-   * Returns the content set, or the decrypted content of a parsed message (decrypt the
-   * content encryption key first).
+   * The decrypted message of a parsed content (decrypt the content encryption key first).
    */
-  public DataHandler getDataHandler() throws MessagingException {
-    if (dataHandler == null) {
-      InputStream in = encrypted.getInputStream();
-      if (SMimeParameters.isTempDirectorySet()) {
-        try {
-          in = SMimeUtil.bufferStream(in);
-        } catch (IOException ex) {
-          throw new MessagingException(ex.toString());
-        }
+  InputStream getMessageStream() throws MessagingException {
+    InputStream in = encrypted.getInputStream();
+    if (SMimeParameters.isTempDirectorySet()) {
+      try {
+        in = SMimeUtil.bufferStream(in);
+      } catch (IOException ex) {
+        throw new MessagingException(ex.toString());
       }
-      message = SMimeUtil.newMessage(in);
-      dataHandler = message.getDataHandler();
-      SMimeParameters.setDataHandlerCommandMap(dataHandler);
     }
-    return dataHandler;
-  }
-
-  /**
-   * Sets the headers an encrypted part needs: attachment smime.p7m, base64.
-   */
-  public void setHeaders(Part part) {
-    try {
-      part.setDisposition("attachment");
-      part.setFileName("smime.p7m");
-      part.setHeader("Content-Transfer-Encoding", "base64");
-    } catch (MessagingException ex) {
-      throw new InternalErrorException(ex);
-    }
+    return in;
   }
 
   /**
@@ -199,44 +162,10 @@ public class EncryptedContent extends SMimeContent {
     envelopedData.resetCipher();
   }
 
-  /**
-   * Writes the DER encoding of this content: a parsed and unchanged content is copied,
-   * otherwise the content (with its headers) is encrypted.
-   */
-  public void writeTo(OutputStream out) throws IOException, MessagingException {
-    if (dataSource != null) {
-      InputStream in = dataSource.getInputStream();
-      try {
-        Utils.copyStream(in, out, new byte[8192]);
-      } finally {
-        in.close();
-      }
-      return;
-    }
-    if (message == null) {
-      throw new MessagingException("No content to encrypt!");
-    }
-    PipedOutputStream pipe = new PipedOutputStream();
-    PipedInputStream in = new PipedInputStream(pipe);
-    PartWriterThread writer = new PartWriterThread(message, pipe);
-    writer.start();
-    try {
-      resetCipher();
-      encrypted.initialize();
-      encrypted.setInputStream(in);
-      encrypted.writeTo(out, blockSize);
-    } catch (NoSuchAlgorithmException ex) {
-      throw new MessagingException(ex.toString());
-    } finally {
-      in.close();
-    }
-    try {
-      writer.join();
-    } catch (InterruptedException ex) {
-      Thread.currentThread().interrupt();
-    }
-    if (writer.getWriteError() != null) {
-      throw new MessagingException("Error writing content: " + writer.getWriteError());
-    }
+  void encode(InputStream message, OutputStream out) throws IOException, NoSuchAlgorithmException {
+    resetCipher();
+    encrypted.initialize();
+    encrypted.setInputStream(message);
+    encrypted.writeTo(out, blockSize);
   }
 }

@@ -22,7 +22,6 @@ import iaik.x509.X509Certificate;
 import iaik.x509.ocsp.CertStatus;
 import iaik.x509.ocsp.OCSPResponse;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.math.BigInteger;
@@ -36,15 +35,11 @@ import java.util.stream.Stream;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
 import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
-import org.apache.pdfbox.pdmodel.interactive.digitalsignature.visible.PDVisibleSigProperties;
-import org.apache.pdfbox.pdmodel.interactive.digitalsignature.visible.PDVisibleSignDesigner;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.MethodSource;
-
-import com.itextpdf.text.Rectangle;
 
 /** The PDF jobs through the PDFBox and the iText implementation, and their error paths. */
 class PdfSignatureInstanceTest {
@@ -77,20 +72,7 @@ class PdfSignatureInstanceTest {
 
   Path sign(PdfSignatureInstance pdf, Path src, String dest, PdfSignatureParameters params, boolean visible)
       throws Exception {
-    Path out = dir.resolve(dest);
-    pdf.initSign(src.toString(), null, out.toString(), pki.signerKey, pki.chain, params);
-    if (visible && pdf instanceof PdfSignatureInstanceItext) {
-      ((PdfSignatureInstanceItext) pdf).getSignatureAppearance().setVisibleSignature(new Rectangle(36, 700, 236, 760), 1,
-          "Visible");
-    } else if (visible) {
-      PDVisibleSigProperties properties = new PDVisibleSigProperties().page(1).visualSignEnabled(true)
-          .setPdVisibleSignature(new PDVisibleSignDesigner(src.toString(), new BufferedImage(200, 60,
-              BufferedImage.TYPE_INT_RGB), 1));
-      properties.buildSignature();
-      ((PdfSignatureInstancePdfbox) pdf).setPDVisibleSigProperties(properties);
-    }
-    pdf.sign();
-    return out;
+    return PdfExample.sign(pdf, src, dir.resolve(dest), pki, params, visible);
   }
 
   PadesBESParameters bes() {

@@ -6,8 +6,7 @@ import java.lang.reflect.Array;
 import java.util.Vector;
 
 public class ASN {
-  public static final int UNIVERSAL_CLASS = 0x00, APPLICATION_CLASS = 0x40, CONTEXT_SPECIFIC = 0x80,
-      PRIVATE_CLASS = 0xC0;
+  public static final int UNIVERSAL_CLASS = 0x00, CONTEXT_SPECIFIC = 0x80;
 
   public static final ASN BOOLEAN = new ASN(1, "BOOLEAN"), INTEGER = new ASN(2, "INTEGER"),
       BIT_STRING = new ASN(3, "BIT STRING"), OCTET_STRING = new ASN(4, "OCTET STRING"),
@@ -36,10 +35,6 @@ public class ASN {
 
   public int getTag() {
     return tag;
-  }
-
-  public int getTagClass() {
-    return tagClass;
   }
 
   public boolean equals(Object o) {

@@ -3,9 +3,10 @@
 package iaik.asn1;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+
+import org.bouncycastle.util.io.TeeInputStream;
 
 public class ASN1 {
   private byte[] encoding;
@@ -28,22 +29,7 @@ public class ASN1 {
   /** Reads one element from the stream, keeping its exact encoding. */
   public ASN1(InputStream in) throws CodingException, IOException {
     ByteArrayOutputStream rec = new ByteArrayOutputStream();
-    InputStream recIn = new FilterInputStream(in) {
-      public int read() throws IOException {
-        int b = in.read();
-        if (b >= 0)
-          rec.write(b);
-        return b;
-      }
-
-      public int read(byte[] b, int off, int len) throws IOException {
-        int n = in.read(b, off, len);
-        if (n > 0)
-          rec.write(b, off, n);
-        return n;
-      }
-    };
-    this.object = DerCoder.decode(recIn);
+    this.object = DerCoder.decode(new TeeInputStream(in, rec));
     this.encoding = rec.toByteArray();
   }
 

@@ -22,7 +22,10 @@ public abstract class ASN1Object implements Cloneable {
     return asnType.equals(type);
   }
 
-  public abstract Object getValue();
+  /** The components of a constructed type; other types override this. */
+  public Object getValue() {
+    return content.toArray(new ASN1Object[0]);
+  }
 
   public void setValue(Object value) {
     throw new UnsupportedOperationException("setValue not supported for " + asnType);
@@ -39,20 +42,9 @@ public abstract class ASN1Object implements Cloneable {
   }
 
   public void addComponent(ASN1Object component) {
-    addComponent(component, -1);
-  }
-
-  public void addComponent(ASN1Object component, int index) {
     if (content == null)
       throw new UnsupportedOperationException(asnType + " has no components");
-    if (index < 0)
-      content.add(component);
-    else
-      content.add(index, component);
-  }
-
-  public ASN1Object removeComponent(int index) {
-    return content.remove(index);
+    content.add(component);
   }
 
   public void setIndefiniteLength(boolean indefinite) {

@@ -6,7 +6,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
 public abstract class ASN1String extends ASN1Object {
-  protected String value = "";
+  private String value;
 
   protected ASN1String(ASN type, String value) {
     asnType = type;
@@ -36,10 +36,6 @@ public abstract class ASN1String extends ASN1Object {
 
   void decodeContent(byte[] c) {
     value = new String(c, charset());
-  }
-
-  public String toString() {
-    return asnType + ": " + value;
   }
 
   /** String types without a class of their own (PrintableString, UTCTime, ...). */

@@ -10,26 +10,12 @@ public class BIT_STRING extends ASN1Object {
   }
 
   public BIT_STRING(byte[] value) {
-    this(value, 0);
-  }
-
-  public BIT_STRING(byte[] value, int unusedBits) {
     this();
     this.value = value;
-    this.unusedBits = unusedBits;
   }
 
   public Object getValue() {
     return value;
-  }
-
-  public void setValue(Object v) {
-    value = (byte[]) v;
-    unusedBits = 0;
-  }
-
-  public int getUnusedBits() {
-    return unusedBits;
   }
 
   byte[] encodeContent() {

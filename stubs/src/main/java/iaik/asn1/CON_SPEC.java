@@ -43,14 +43,6 @@ public class CON_SPEC extends ASN1Object {
     return value;
   }
 
-  public void setValue(Object v) {
-    value = (ASN1Object) v;
-  }
-
-  public boolean isImplicitlyTagged() {
-    return implicit;
-  }
-
   /** Re-reads a decoded value as implicitly tagged value of the given universal type. */
   public void forceImplicitlyTagged(ASN type) throws CodingException {
     if (implicit && value != null && value.isA(type) && decodedComponents == null && decodedOctets == null)

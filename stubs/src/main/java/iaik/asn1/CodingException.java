@@ -2,9 +2,6 @@
 package iaik.asn1;
 
 public class CodingException extends Exception {
-  public CodingException() {
-  }
-
   public CodingException(String msg) {
     super(msg);
   }

@@ -308,15 +308,6 @@ public class DerCoder {
       return content != null ? content : octets;
     }
 
-    public void setValue(Object v) {
-      if (v instanceof Boolean)
-        octets = new byte[] { (byte) ((Boolean) v ? 0xff : 0) };
-      else if (v instanceof java.math.BigInteger)
-        octets = ((java.math.BigInteger) v).toByteArray();
-      else
-        octets = (byte[]) v;
-    }
-
     byte[] encodeContent() {
       return octets;
     }

@@ -133,9 +133,14 @@ public class DerInputStream extends FilterInputStream {
   // ------------------------------------------------------------ raw reading
 
   public int read() throws IOException {
+    return readByte(this);
+  }
+
+  /** One byte read through the block read of the given stream. */
+  private static int readByte(InputStream s) throws IOException {
     byte[] b = new byte[1];
     int n;
-    while ((n = read(b, 0, 1)) == 0)
+    while ((n = s.read(b, 0, 1)) == 0)
       ;
     return n < 0 ? -1 : b[0] & 0xff;
   }
@@ -392,11 +397,7 @@ public class DerInputStream extends FilterInputStream {
     }
 
     public int read() throws IOException {
-      byte[] b = new byte[1];
-      int n;
-      while ((n = read(b, 0, 1)) == 0)
-        ;
-      return n < 0 ? -1 : b[0] & 0xff;
+      return readByte(this);
     }
 
     public int read(byte[] b, int off, int len) throws IOException {

@@ -14,10 +14,6 @@ public class INTEGER extends ASN1Object {
     this(BigInteger.valueOf(value));
   }
 
-  public INTEGER(long value) {
-    this(BigInteger.valueOf(value));
-  }
-
   public INTEGER(BigInteger value) {
     this();
     this.value = value;
@@ -25,10 +21,6 @@ public class INTEGER extends ASN1Object {
 
   public Object getValue() {
     return value;
-  }
-
-  public void setValue(Object v) {
-    value = v instanceof BigInteger ? (BigInteger) v : BigInteger.valueOf(((Number) v).longValue());
   }
 
   byte[] encodeContent() {
@@ -39,9 +31,5 @@ public class INTEGER extends ASN1Object {
     if (c.length == 0)
       throw new CodingException("Empty INTEGER encoding");
     value = new BigInteger(c);
-  }
-
-  public String toString() {
-    return "INTEGER: " + value;
   }
 }

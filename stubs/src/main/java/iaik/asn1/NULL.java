@@ -10,9 +10,6 @@ public class NULL extends ASN1Object {
     return null;
   }
 
-  public void setValue(Object v) {
-  }
-
   byte[] encodeContent() {
     return new byte[0];
   }

@@ -65,10 +65,6 @@ public class ObjectID extends ASN1Object {
     return id;
   }
 
-  public void setValue(Object v) {
-    setID((String) v);
-  }
-
   public static ObjectID getObjectID(String id) {
     ObjectID r = registry.get(id);
     return r != null ? r : new ObjectID(id);

@@ -17,12 +17,4 @@ public class SEQUENCE extends ASN1Object {
   public ASN1Object getComponentAt(int index) {
     return content.get(index);
   }
-
-  public Object getValue() {
-    return content.toArray(new ASN1Object[0]);
-  }
-
-  public void setValue(Object v) {
-    content = new ArrayList<>(java.util.Arrays.asList((ASN1Object[]) v));
-  }
 }

@@ -5,10 +5,6 @@ public class PKIStatus {
 
   public static final int granted = 0;
   public static final int grantedWithMods = 1;
-  public static final int rejection = 2;
-  public static final int waiting = 3;
-  public static final int revocationWarning = 4;
-  public static final int revocationNotification = 5;
 
   private static final String[] NAMES = {"granted", "grantedWithMods", "rejection", "waiting",
       "revocationWarning", "revocationNotification"};

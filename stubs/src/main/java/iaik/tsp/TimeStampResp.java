@@ -5,7 +5,6 @@ package iaik.tsp;
 import iaik.asn1.CodingException;
 import iaik.asn1.DerCoder;
 import iaik.cms.CMSParsingException;
-import org.bouncycastle.asn1.cmp.PKIFreeText;
 
 public class TimeStampResp {
 
@@ -16,9 +15,7 @@ public class TimeStampResp {
     try {
       org.bouncycastle.asn1.tsp.TimeStampResp resp = org.bouncycastle.asn1.tsp.TimeStampResp.getInstance(encoded);
       org.bouncycastle.asn1.cmp.PKIStatusInfo info = resp.getStatus();
-      PKIFreeText text = info.getStatusString();
       statusInfo_ = new PKIStatusInfo(new PKIStatus(info.getStatus().intValue()),
-          text == null || text.size() == 0 ? null : text.getStringAtUTF8(0).getString(),
           info.getFailInfo() == null ? null : new PKIFailureInfo(info.getFailInfo().getBytes()));
       token_ = resp.getTimeStampToken() == null ? null
           : new TimeStampToken(DerCoder.decode(resp.getTimeStampToken().getEncoded("DER")));

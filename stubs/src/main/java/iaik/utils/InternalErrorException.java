@@ -2,9 +2,6 @@
 package iaik.utils;
 
 public class InternalErrorException extends RuntimeException {
-  public InternalErrorException() {
-  }
-
   public InternalErrorException(String msg) {
     super(msg);
   }

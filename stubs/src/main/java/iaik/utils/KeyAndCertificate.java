@@ -13,12 +13,4 @@ public class KeyAndCertificate {
     this.privateKey = privateKey;
     this.certificateChain = certificateChain;
   }
-
-  public PrivateKey getPrivateKey() {
-    return privateKey;
-  }
-
-  public X509Certificate[] getCertificateChain() {
-    return certificateChain;
-  }
 }

@@ -95,8 +95,8 @@ public abstract class PublicKeyInfo implements PublicKey {
   }
 
   /**
-   * The key of the encoded SubjectPublicKeyInfo, made by the provider's KeyFactory for the key's
-   * algorithm OID; a RawPublicKey if the provider has none.
+   * The key of the encoded SubjectPublicKeyInfo, made by the provider's (null: the first
+   * provider's) KeyFactory for the key's algorithm OID; a RawPublicKey if there is none.
    */
   public static PublicKey getPublicKey(byte[] keyInfo, Provider provider) throws InvalidKeyException {
     String oid;
@@ -106,7 +106,8 @@ public abstract class PublicKeyInfo implements PublicKey {
       throw new InvalidKeyException("Invalid SubjectPublicKeyInfo: " + e.getMessage(), e);
     }
     try {
-      return KeyFactory.getInstance(oid, provider).generatePublic(new X509EncodedKeySpec(keyInfo));
+      return (provider == null ? KeyFactory.getInstance(oid) : KeyFactory.getInstance(oid, provider))
+          .generatePublic(new X509EncodedKeySpec(keyInfo));
     } catch (NoSuchAlgorithmException e) {
       return new RawPublicKey(keyInfo);
     } catch (java.security.spec.InvalidKeySpecException e) {

@@ -39,13 +39,6 @@ public class SMIMECapabilities extends AttributeValue {
     this.capabilities = capabilities;
   }
 
-  /**
-   * Returns the capabilities, the preferred first.
-   */
-  public SMIMECapability[] getCapabilities() {
-    return capabilities;
-  }
-
   public void decode(ASN1Object obj) throws CodingException {
     if (!obj.isA(ASN.SEQUENCE)) {
       throw new CodingException("Invalid SMIMECapabilities encoding!");

@@ -47,13 +47,6 @@ public class SMIMECapability {
     this.parameters = parameters;
   }
 
-  /**
-   * Returns the algorithm of this capability.
-   */
-  public ObjectID getCapabilityID() {
-    return capabilityID;
-  }
-
   public ASN1Object toASN1Object() {
     SEQUENCE seq = new SEQUENCE();
     seq.addComponent(capabilityID);

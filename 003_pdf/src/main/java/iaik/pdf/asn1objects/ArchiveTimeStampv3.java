@@ -5,10 +5,10 @@ import iaik.asn1.CodingException;
 import iaik.asn1.ObjectID;
 import iaik.asn1.structures.AlgorithmID;
 import iaik.asn1.structures.Attribute;
-import iaik.asn1.structures.AttributeValue;
 import iaik.cms.CMSException;
 import iaik.pdf.cmscades.CmsCadesException;
 import iaik.pdf.cmscades.TimeStampTokenUtil;
+import iaik.smime.attributes.SignatureTimeStampToken;
 import iaik.tsp.TimeStampToken;
 import iaik.tsp.TspVerificationException;
 import iaik.x509.X509Certificate;
@@ -16,9 +16,10 @@ import iaik.x509.X509Certificate;
 /**
  * The CAdES archive-time-stamp-v3 unsigned attribute: a time stamp token over the signature, its
  * signed and unsigned attributes, certificates and revocation values, listed by the
- * ats-hash-index attribute in the token's own unsigned attributes.
+ * ats-hash-index attribute in the token's own unsigned attributes; held as the signature time
+ * stamp token attribute holds its token.
  */
-public class ArchiveTimeStampv3 extends AttributeValue {
+public class ArchiveTimeStampv3 extends SignatureTimeStampToken {
 
   /**
    * The object id of the archive-time-stamp-v3 attribute: 0.4.0.1733.2.4.
@@ -34,8 +35,6 @@ public class ArchiveTimeStampv3 extends AttributeValue {
     Attribute.register(oid, ArchiveTimeStampv3.class);
   }
 
-  private ASN1Object timeStampToken_;
-
   // the archive time stamp imprint as computed from the signature
   private byte[] imprint_;
 
@@ -49,7 +48,7 @@ public class ArchiveTimeStampv3 extends AttributeValue {
    * @param timeStampToken the time stamp token (ContentInfo of the TSA's SignedData)
    */
   public ArchiveTimeStampv3(ASN1Object timeStampToken) {
-    timeStampToken_ = timeStampToken;
+    super(timeStampToken);
   }
 
   /**
@@ -67,23 +66,13 @@ public class ArchiveTimeStampv3 extends AttributeValue {
     return oid;
   }
 
-  @Override
-  public void decode(ASN1Object obj) throws CodingException {
-    timeStampToken_ = obj;
-  }
-
-  @Override
-  public ASN1Object toASN1Object() throws CodingException {
-    return timeStampToken_;
-  }
-
   /**
    * @return the time stamp token
    * @throws CmsCadesException if the token can't be parsed
    */
   public TimeStampToken getTimeStampToken() throws CmsCadesException {
     try {
-      return new TimeStampToken(timeStampToken_);
+      return new TimeStampToken(toASN1Object());
     } catch (CMSException e) {
       throw new CmsCadesException("time stamp token could not be parsed.", e);
     } catch (CodingException e) {

@@ -5,19 +5,20 @@ import iaik.asn1.CodingException;
 import iaik.asn1.ObjectID;
 import iaik.asn1.structures.AlgorithmID;
 import iaik.asn1.structures.Attribute;
-import iaik.asn1.structures.AttributeValue;
 import iaik.cms.CMSException;
 import iaik.pdf.cmscades.CmsCadesException;
 import iaik.pdf.cmscades.TimeStampTokenUtil;
+import iaik.smime.attributes.SignatureTimeStampToken;
 import iaik.tsp.TimeStampToken;
 import iaik.tsp.TspVerificationException;
 import iaik.x509.X509Certificate;
 
 /**
  * The CAdES content-timestamp signed attribute (id-aa-ets-contentTimestamp): a time stamp token
- * over the digest of the signed content, taken before signing.
+ * over the digest of the signed content, taken before signing; held as the signature time stamp
+ * token attribute holds its token.
  */
-public class ContentTimeStamp extends AttributeValue {
+public class ContentTimeStamp extends SignatureTimeStampToken {
 
   /**
    * The object id of the content-timestamp attribute: 1.2.840.113549.1.9.16.2.20.
@@ -27,8 +28,6 @@ public class ContentTimeStamp extends AttributeValue {
   static {
     Attribute.register(oid, ContentTimeStamp.class);
   }
-
-  private ASN1Object timeStampToken_;
 
   // digest of the signed content (with digestAlgorithm_) the imprint is checked against
   private byte[] contentDigest_;
@@ -45,7 +44,7 @@ public class ContentTimeStamp extends AttributeValue {
    * @param timeStampToken the time stamp token (ContentInfo of the TSA's SignedData)
    */
   public ContentTimeStamp(ASN1Object timeStampToken) {
-    timeStampToken_ = timeStampToken;
+    super(timeStampToken);
   }
 
   /**
@@ -64,23 +63,13 @@ public class ContentTimeStamp extends AttributeValue {
     return oid;
   }
 
-  @Override
-  public void decode(ASN1Object obj) throws CodingException {
-    timeStampToken_ = obj;
-  }
-
-  @Override
-  public ASN1Object toASN1Object() throws CodingException {
-    return timeStampToken_;
-  }
-
   /**
    * @return the time stamp token
    * @throws CmsCadesException if the token can't be parsed
    */
   public TimeStampToken getTimeStampToken() throws CmsCadesException {
     try {
-      return new TimeStampToken(timeStampToken_);
+      return new TimeStampToken(toASN1Object());
     } catch (CMSException e) {
       throw new CmsCadesException("time stamp token could not be parsed.", e);
     } catch (CodingException e) {

@@ -6,6 +6,7 @@ import iaik.pdf.parameters.LegalContentAttestation;
 import iaik.pdf.parameters.PadesLTVParameters;
 import iaik.pdf.parameters.PdfSignatureParameters;
 import iaik.pdf.pdfbox.IAIKSignatureImplementation;
+import iaik.pdf.pdfbox.PadesLTVParametersPdfBox;
 import iaik.pdf.signature.CertificationSignature;
 import iaik.pdf.signature.Constants;
 import iaik.pdf.signature.PdfSignatureDetails;
@@ -59,15 +60,6 @@ import com.itextpdf.text.pdf.security.MakeSignature;
  * checked by the classes of iaik.pdf.signature, as with PDFBox.
  */
 public class PdfSignatureInstanceItext extends PdfSignatureInstance {
-
-  private static final Map<Constants.SubFilter, PdfName> subFilters_ = new HashMap<Constants.SubFilter, PdfName>();
-
-  static {
-    subFilters_.put(Constants.SubFilter.ADOBE_PKCS7_DETACHED, PdfName.ADBE_PKCS7_DETACHED);
-    subFilters_.put(Constants.SubFilter.ADOBE_PKCS7_SHA1, PdfName.ADBE_PKCS7_SHA1);
-    subFilters_.put(Constants.SubFilter.ETSI_CADES_DETACHED, PdfName.ETSI_CADES_DETACHED);
-    subFilters_.put(Constants.SubFilter.ETSI_RFC3161, PdfName.ETSI_RFC3161);
-  }
 
   // the document given to initSign or initVerify
   private byte[] pdf_;
@@ -217,16 +209,17 @@ public class PdfSignatureInstanceItext extends PdfSignatureInstance {
         }
       }
       boolean sha1 = params_.getSignatureEncoding() == Constants.SubFilter.ADOBE_PKCS7_SHA1;
+      boolean cades = params_.getSignatureEncoding() == Constants.SubFilter.ETSI_CADES_DETACHED;
       // room for the signature, estimated as with PDFBox
       int estimatedSize = 700 + params_.getEstimatedLength() + (sha1 ? 20 : 0);
       for (X509Certificate cert : certChain_) {
-        estimatedSize += cert.getEncoded().length
-            + (params_.getSignatureEncoding() == Constants.SubFilter.ETSI_CADES_DETACHED ? 190 : 0);
+        estimatedSize += cert.getEncoded().length + (cades ? 190 : 0);
       }
       IAIKSignatureImplementation signer = new IAIKSignatureImplementation(privateKey_, certChain_, params_,
           sha1 ? SignedData.IMPLICIT : SignedData.EXPLICIT);
-      MakeSignature.signExternalContainer(appearance,
-          container(signer, subFilters_.get(params_.getSignatureEncoding()), null), estimatedSize);
+      PdfName subFilter = sha1 ? PdfName.ADBE_PKCS7_SHA1 : cades ? PdfName.ETSI_CADES_DETACHED
+          : PdfName.ADBE_PKCS7_DETACHED;
+      MakeSignature.signExternalContainer(appearance, container(signer, subFilter, null), estimatedSize);
     } catch (GeneralSecurityException e) {
       throw exception(e);
     } catch (DocumentException e) {
@@ -380,24 +373,7 @@ public class PdfSignatureInstanceItext extends PdfSignatureInstance {
 
   private static CertificateValidationData read(PdfDictionary dict, PdfName certs, PdfName crls, PdfName ocsps)
       throws PdfSignatureException, IOException {
-    try {
-      List<X509Certificate> certList = new ArrayList<X509Certificate>();
-      for (byte[] encoding : streams(dict, certs)) {
-        certList.add(new X509Certificate(encoding));
-      }
-      List<X509CRL> crlList = new ArrayList<X509CRL>();
-      for (byte[] encoding : streams(dict, crls)) {
-        crlList.add(new X509CRL(encoding));
-      }
-      List<OCSPResponse> ocspList = new ArrayList<OCSPResponse>();
-      for (byte[] encoding : streams(dict, ocsps)) {
-        ocspList.add(new OCSPResponse(encoding));
-      }
-      return new CertificateValidationData(certList.toArray(new X509Certificate[0]),
-          crlList.toArray(new X509CRL[0]), ocspList.toArray(new OCSPResponse[0]));
-    } catch (Exception e) {
-      throw new PdfSignatureException("Validation data of the DSS can't be parsed.", e);
-    }
+    return PadesLTVParametersPdfBox.parse(streams(dict, certs), streams(dict, crls), streams(dict, ocsps));
   }
 
   // the contents of the streams in the array dict[key]

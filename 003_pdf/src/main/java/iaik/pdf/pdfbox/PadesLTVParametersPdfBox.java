@@ -54,17 +54,27 @@ public class PadesLTVParametersPdfBox extends PadesLTVParameters {
 
   private static CertificateValidationData read(COSDictionary dict, String certs, String crls, String ocsps)
       throws PdfSignatureException, IOException {
+    return parse(streams(dict, certs), streams(dict, crls), streams(dict, ocsps));
+  }
+
+  /**
+   * @return the validation data of the given encodings of certificates, CRLs and OCSP responses,
+   *         as read from a DSS (with PDFBox or iText)
+   * @throws PdfSignatureException if one of them can't be parsed
+   */
+  public static CertificateValidationData parse(List<byte[]> certs, List<byte[]> crls, List<byte[]> ocsps)
+      throws PdfSignatureException {
     try {
       List<X509Certificate> certList = new ArrayList<X509Certificate>();
-      for (byte[] encoding : streams(dict, certs)) {
+      for (byte[] encoding : certs) {
         certList.add(new X509Certificate(encoding));
       }
       List<X509CRL> crlList = new ArrayList<X509CRL>();
-      for (byte[] encoding : streams(dict, crls)) {
+      for (byte[] encoding : crls) {
         crlList.add(new X509CRL(encoding));
       }
       List<OCSPResponse> ocspList = new ArrayList<OCSPResponse>();
-      for (byte[] encoding : streams(dict, ocsps)) {
+      for (byte[] encoding : ocsps) {
         ocspList.add(new OCSPResponse(encoding));
       }
       return new CertificateValidationData(certList.toArray(new X509Certificate[0]),

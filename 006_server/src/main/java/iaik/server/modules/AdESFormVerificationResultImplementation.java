@@ -22,8 +22,4 @@ public class AdESFormVerificationResultImplementation {
   public AdESLevelValidationResult getLevelValidationResult() {
     return levelValidationResult_;
   }
-
-  public String toString() {
-    return String.valueOf(levelValidationResult_);
-  }
 }

@@ -2,7 +2,6 @@ package iaik.validation.results;
 
 import iaik.validation.utils.AdESConstants;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -12,16 +11,13 @@ import java.util.List;
  * results of the certificates validated on the way. The code starts VALID and each property result
  * added lowers it to the worse of the two codes.
  */
-public class AdESLevelValidationResult {
+public class AdESLevelValidationResult extends AdESPropertyValidationResult {
 
-  private final String levelName_;
   private final PKIResultsContainer pkiResults_;
-  private String resultCode_ = AdESConstants.VALID;
   private boolean cryptoValid_;
-  private final List<AdESPropertyValidationResult> propertyResults_ = new ArrayList<AdESPropertyValidationResult>();
 
   public AdESLevelValidationResult(String levelName, PKIResultsContainer pkiResults) {
-    levelName_ = levelName;
+    super(levelName);
     pkiResults_ = pkiResults;
   }
 
@@ -35,19 +31,18 @@ public class AdESLevelValidationResult {
   }
 
   public void addPropertyResult(AdESPropertyValidationResult propertyResult) {
-    propertyResults_.add(propertyResult);
-    resultCode_ = AdESPropertyValidationResult.worse(resultCode_, propertyResult.getResultCode());
+    addSubResult(propertyResult, true);
   }
 
   public List<AdESPropertyValidationResult> getPropertyResults() {
-    return Collections.unmodifiableList(propertyResults_);
+    return Collections.unmodifiableList(subResults_);
   }
 
   /**
    * @return true if no property result is INCOMPLETE
    */
   public boolean isComplete() {
-    for (AdESPropertyValidationResult propertyResult : propertyResults_) {
+    for (AdESPropertyValidationResult propertyResult : subResults_) {
       if (AdESConstants.INCOMPLETE.equals(propertyResult.getResultCode())) {
         return false;
       }
@@ -56,22 +51,7 @@ public class AdESLevelValidationResult {
   }
 
   public String getLevelName() {
-    return levelName_;
-  }
-
-  public String getResultCode() {
-    return resultCode_;
-  }
-
-  public void setResultCode(String resultCode) {
-    if (!AdESConstants.RESULTS.contains(resultCode)) {
-      throw new IllegalArgumentException("Unknown result code " + resultCode);
-    }
-    resultCode_ = resultCode;
-  }
-
-  public boolean getCrypoValidationResult() {
-    return cryptoValid_;
+    return getName();
   }
 
   public void setCrypoValidationResult(boolean cryptoValid) {
@@ -84,9 +64,9 @@ public class AdESLevelValidationResult {
 
   public String toString() {
     StringBuilder sb = new StringBuilder();
-    sb.append(levelName_).append(": ").append(resultCode_).append(" (signature value ")
+    sb.append(getName()).append(": ").append(getResultCode()).append(" (signature value ")
         .append(cryptoValid_ ? "valid" : "not valid or not checked").append(")").append(AdESConstants.LINE_SEPARATOR);
-    for (AdESPropertyValidationResult propertyResult : propertyResults_) {
+    for (AdESPropertyValidationResult propertyResult : subResults_) {
       propertyResult.append(sb, "  ");
     }
     sb.append("  PKI results:").append(AdESConstants.LINE_SEPARATOR);

@@ -3,7 +3,6 @@ package iaik.validation.results;
 import iaik.validation.utils.AdESConstants;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -19,7 +18,7 @@ public class AdESPropertyValidationResult {
 
   private final String name_;
   private String resultCode_ = AdESConstants.VALID;
-  private final List<AdESPropertyValidationResult> subResults_ = new ArrayList<AdESPropertyValidationResult>();
+  final List<AdESPropertyValidationResult> subResults_ = new ArrayList<AdESPropertyValidationResult>();
 
   public AdESPropertyValidationResult(String propertyName) {
     name_ = propertyName;
@@ -63,10 +62,6 @@ public class AdESPropertyValidationResult {
       throw new IllegalArgumentException("Unknown result code " + resultCode);
     }
     resultCode_ = resultCode;
-  }
-
-  public List<AdESPropertyValidationResult> getSubResults() {
-    return Collections.unmodifiableList(subResults_);
   }
 
   public String toString() {

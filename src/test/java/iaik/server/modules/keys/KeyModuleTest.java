@@ -10,6 +10,7 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.security.Signature;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -37,8 +38,7 @@ class KeyModuleTest {
   void signWithSelectedKey() throws Exception {
     assertThrows(UnavailableKeyException.class, () -> keys.selectPrivateKeyEntryID(keys.getPrivateKeyEntryIDs(), c -> false));
     KeyEntryID id = keys.selectPrivateKeyEntryID(keys.getPrivateKeyEntryIDs(), c -> true);
-    assertEquals(chain[0].getSerialNumber(), id.getCertificateSerialNumber());
-    assertEquals(2, keys.getPrivateKeyEntry(id).getCertificateChain().size());
+    assertEquals(Arrays.asList(chain), keys.getPrivateKeyEntry(id).getCertificateChain());
 
     Signature v = Signature.getInstance("SHA256withRSA");
     v.initVerify(chain[0].getPublicKey());

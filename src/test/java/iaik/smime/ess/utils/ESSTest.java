@@ -4,14 +4,8 @@ import static examples.SMimeExample.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import examples.SMimeExample;
-import iaik.smime.ess.ESSException;
-import iaik.smime.ess.ReceiptContent;
-import iaik.asn1.structures.AlgorithmID;
-import iaik.x509.X509Certificate;
 
 import java.io.File;
-
-import javax.mail.internet.MimeMessage;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -44,15 +38,7 @@ class ESSTest {
 
   @Test
   void receiptForAnotherMessageFails() throws Exception {
-    SenderAndReceiptContentDigest[] kept = new SenderAndReceiptContentDigest[1], keptOther = kept.clone();
-    MimeMessage received = receiptRequestMail("r1.eml", kept);
-    receiptRequestMail("r2.eml", keptOther);
-    MimeMessage receipt = new SignedReceipt(received, "bob@example.com").createReceiptMessage(bobKeys.getPrivate(),
-        new X509Certificate[] {bobCert}, bobCert, alg(AlgorithmID.sha256), alg(AlgorithmID.rsaEncryption), null, false,
-        session, "Receipt");
-    ReceiptContent rc = (ReceiptContent) writeAndRead(receipt, "receipt.eml").getContent();
-    assertThrows(ESSException.class, () -> keptOther[0].validate(rc));
-    kept[0].validate(rc);
+    assertTrue(receipt(true).contains("against the other mail's digests refused"));
   }
 
   @Test
@@ -62,9 +48,6 @@ class ESSTest {
 
   @Test
   void mailListLoopFails() throws Exception {
-    MLA mla = mla();
-    MimeMessage expanded = expand(mla, toList("l1.eml"), "l2.eml");
-    ESSLayerException ex = assertThrows(ESSLayerException.class, () -> expand(mla, expanded, "l3.eml"));
-    assertEquals(ESSLayerException.MAIL_LIST_EXPANSION_LOOP, ex.getReason());
+    assertTrue(mailList(true).contains("the mail list agent is already in the MLExpansionHistory"));
   }
 }

@@ -59,7 +59,10 @@ class BaselineLevelsTest {
   void cadesLevels() throws Exception {
     ValidationSettings settings = setup.settings(null);
     assertEquals("VALID VALID VALID VALID", codes(ValidationExample.validateCades(setup.cades("B-LTA", "SHA-256"), settings)));
-    assertEquals("VALID VALID VALID INCOMPLETE", codes(ValidationExample.validateCades(setup.cades("B-LT", "SHA-256"), settings)));
+    // a missing mandatory property: B-LT lacks the archive time stamp of B-LTA
+    Map<String, AdESLevelValidationResult> lt = ValidationExample.validateCades(setup.cades("B-LT", "SHA-256"), settings);
+    assertEquals("VALID VALID VALID INCOMPLETE", codes(lt));
+    assertTrue(property(lt.get("B-LTA"), "archive-time-stamp-v3").contains("not present"), lt.get("B-LTA").toString());
     byte[] broken = setup.cades("B-T", "SHA-256");
     broken[new String(broken, "ISO-8859-1").indexOf("content")] ^= 1;
     AdESLevelValidationResult result = ValidationExample.validateCades(broken, settings).get("B-T");
@@ -92,14 +95,6 @@ class BaselineLevelsTest {
     AdESLevelValidationResult result = ValidationExample.validateCades(broken, noCryptoCheck).get("B-B");
     assertEquals("INCOMPLETE", result.getResultCode());
     assertTrue(property(result, "message-digest").contains("DOESN'T"), result.toString());
-  }
-
-  @Test
-  void missingMandatoryProperty() throws Exception {
-    AdESLevelValidationResult result = ValidationExample.validateCades(setup.cades("B-B", "SHA-256"),
-        setup.settings(null)).get("B-T");
-    assertEquals("INCOMPLETE", result.getResultCode());
-    assertTrue(property(result, "signature-time-stamp").contains("not present"));
   }
 
   @Test

@@ -81,15 +81,11 @@ public class Attribute implements ASN1Type, Cloneable {
       values[i] = toValue(type, set.getComponentAt(i));
   }
 
+  /** The values are sorted by their encodings (DER SET OF). */
   public ASN1Object toASN1Object() {
-    return toASN1Object(true);
-  }
-
-  /** @param sortValues whether the values are sorted by their encodings (DER SET OF) */
-  public ASN1Object toASN1Object(boolean sortValues) {
     SEQUENCE s = new SEQUENCE();
     s.addComponent(type);
-    SET set = new SET(sortValues);
+    SET set = new SET();
     for (ASN1Object v : getValue())
       set.addComponent(v);
     s.addComponent(set);

@@ -2,24 +2,14 @@
 // attribute type OID and whether an attribute may hold several values of it.
 package iaik.asn1.structures;
 
-import iaik.asn1.ASN1Object;
 import iaik.asn1.ASN1Type;
-import iaik.asn1.CodingException;
 import iaik.asn1.ObjectID;
 
 public abstract class AttributeValue implements ASN1Type {
 
   public abstract ObjectID getAttributeType();
 
-  public abstract void decode(ASN1Object obj) throws CodingException;
-
-  public abstract ASN1Object toASN1Object() throws CodingException;
-
   public boolean multipleAllowed() {
     return true;
-  }
-
-  public String getName() {
-    return getAttributeType().getName();
   }
 }

@@ -28,14 +28,6 @@ public class Attributes {
       attributes_.addElement(new Attribute(set.getComponentAt(i)));
   }
 
-  public int size() {
-    return attributes_.size();
-  }
-
-  public boolean isEmpty() {
-    return attributes_.isEmpty();
-  }
-
   public void clearAll() {
     attributes_.removeAllElements();
   }

@@ -11,13 +11,12 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 
+import org.bouncycastle.asn1.ASN1GeneralizedTime;
+import org.bouncycastle.asn1.ASN1UTCTime;
+
 public class ChoiceOfTime {
   private Date date;
   private ASN type;
-
-  public ChoiceOfTime() {
-    this(new Date());
-  }
 
   /** UTCTime for the years 1950 to 2049, GeneralizedTime otherwise. */
   public ChoiceOfTime(Date date) {
@@ -49,36 +48,11 @@ public class ChoiceOfTime {
     return c;
   }
 
+  /** Parsed by BouncyCastle (UTCTime years 50-99 are 19xx). */
   private static Date parse(String s, boolean utcTime) throws CodingException {
-    String t = s.trim();
-    String zone = "+0000";
-    if (t.endsWith("Z")) {
-      t = t.substring(0, t.length() - 1);
-    } else if (t.length() > 5 && (t.charAt(t.length() - 5) == '+' || t.charAt(t.length() - 5) == '-')) {
-      zone = t.substring(t.length() - 5);
-      t = t.substring(0, t.length() - 5);
-    }
-    String frac = "";
-    int dot = Math.max(t.indexOf('.'), t.indexOf(','));
-    if (dot > 0) {
-      frac = t.substring(dot + 1);
-      t = t.substring(0, dot);
-    }
-    int base = utcTime ? 10 : 12;
-    if (t.length() == base)
-      t += "00";
-    if (t.length() != base + 2)
-      throw new CodingException("Invalid time: " + s);
-    if (utcTime)
-      t = (Integer.parseInt(t.substring(0, 2)) < 50 ? "20" : "19") + t;
     try {
-      SimpleDateFormat f = new SimpleDateFormat("yyyyMMddHHmmssZ");
-      f.setLenient(false);
-      long ms = f.parse(t + zone).getTime();
-      if (!frac.isEmpty())
-        ms += Math.round(Double.parseDouble("0." + frac) * 1000);
-      return new Date(ms);
-    } catch (ParseException | NumberFormatException e) {
+      return utcTime ? new ASN1UTCTime(s).getAdjustedDate() : new ASN1GeneralizedTime(s).getDate();
+    } catch (ParseException | IllegalArgumentException e) {
       throw new CodingException("Invalid time: " + s);
     }
   }

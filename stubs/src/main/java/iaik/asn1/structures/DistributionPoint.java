@@ -3,10 +3,8 @@
 package iaik.asn1.structures;
 
 import iaik.asn1.ASN1Object;
-import iaik.asn1.ASN1Type;
 import iaik.asn1.CON_SPEC;
 import iaik.asn1.CodingException;
-import iaik.asn1.SEQUENCE;
 import iaik.x509.X509CRL;
 
 import java.io.IOException;
@@ -16,17 +14,10 @@ import java.net.URLConnection;
 import java.security.cert.CRLException;
 import java.util.Enumeration;
 
-public class DistributionPoint implements ASN1Type {
-  private ASN1Object encoded;
+public class DistributionPoint {
   private GeneralNames fullName;
 
   public DistributionPoint(ASN1Object obj) throws CodingException {
-    decode(obj);
-  }
-
-  public void decode(ASN1Object obj) throws CodingException {
-    encoded = obj;
-    fullName = null;
     for (int i = 0; i < obj.countComponents(); i++) {
       CON_SPEC c = (CON_SPEC) obj.getComponentAt(i);
       if (c.getAsnType().getTag() == 0) {
@@ -38,14 +29,6 @@ public class DistributionPoint implements ASN1Type {
         }
       }
     }
-  }
-
-  public ASN1Object toASN1Object() {
-    return encoded != null ? encoded : new SEQUENCE();
-  }
-
-  public GeneralNames getFullName() {
-    return fullName;
   }
 
   private String uri() {

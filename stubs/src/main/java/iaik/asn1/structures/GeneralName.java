@@ -21,9 +21,6 @@ public class GeneralName implements ASN1Type {
   private int type;
   private Object value;
 
-  public GeneralName() {
-  }
-
   /**
    * @param value a String (rfc822Name, dNSName, uniformResourceIdentifier, iPAddress as text),
    *     a Name (directoryName), an ObjectID (registeredID), a byte[] (iPAddress) or an ASN1Object

@@ -12,9 +12,6 @@ import java.util.Vector;
 public class GeneralNames implements ASN1Type {
   private final Vector<GeneralName> names = new Vector<>();
 
-  public GeneralNames() {
-  }
-
   public GeneralNames(GeneralName name) {
     names.addElement(name);
   }
@@ -34,10 +31,6 @@ public class GeneralNames implements ASN1Type {
     for (GeneralName n : names)
       s.addComponent(n.toASN1Object());
     return s;
-  }
-
-  public void addName(GeneralName name) {
-    names.addElement(name);
   }
 
   public Enumeration getNames() {

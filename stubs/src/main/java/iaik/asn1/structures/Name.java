@@ -9,7 +9,6 @@ import iaik.asn1.ASN1Type;
 import iaik.asn1.CodingException;
 import iaik.asn1.DerCoder;
 import iaik.asn1.ObjectID;
-import iaik.asn1.SEQUENCE;
 import iaik.utils.RFC2253NameParserException;
 
 import java.security.Principal;
@@ -20,22 +19,10 @@ import java.util.List;
 import javax.security.auth.x500.X500Principal;
 
 public class Name implements ASN1Type, Principal, Cloneable {
-  private ASN1Object rdns = new SEQUENCE();
-
-  public Name() {
-  }
+  private ASN1Object rdns;
 
   public Name(ASN1Object obj) throws CodingException {
     decode(obj);
-  }
-
-  /** Parses an RFC 2253 (or RFC 1779) string. */
-  public Name(String name) throws RFC2253NameParserException {
-    try {
-      rdns = DerCoder.decode(new X500Principal(name).getEncoded());
-    } catch (IllegalArgumentException | CodingException e) {
-      throw new RFC2253NameParserException("Cannot parse name \"" + name + "\": " + e.getMessage());
-    }
   }
 
   public void decode(ASN1Object obj) throws CodingException {

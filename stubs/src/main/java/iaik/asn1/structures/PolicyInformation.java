@@ -12,10 +12,6 @@ public class PolicyInformation implements ASN1Type {
   private ObjectID policyIdentifier;
   private ASN1Object qualifiers;
 
-  public PolicyInformation(ObjectID policyIdentifier) {
-    this.policyIdentifier = policyIdentifier;
-  }
-
   public PolicyInformation(ASN1Object obj) throws CodingException {
     decode(obj);
   }

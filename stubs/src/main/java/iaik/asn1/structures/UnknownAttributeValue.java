@@ -30,10 +30,6 @@ public class UnknownAttributeValue extends AttributeValue {
     return value;
   }
 
-  public ASN1Object getValue() {
-    return value;
-  }
-
   public String toString() {
     return String.valueOf(value);
   }

@@ -5,16 +5,14 @@ package iaik.pkcs.pkcs8;
 
 import iaik.asn1.DerCoder;
 import iaik.asn1.structures.AlgorithmID;
-import iaik.x509.RawPublicKey;
+import iaik.x509.PublicKeyInfo;
 
 import java.security.InvalidKeyException;
 import java.security.KeyFactory;
-import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.PublicKey;
 import java.security.spec.PKCS8EncodedKeySpec;
-import java.security.spec.X509EncodedKeySpec;
 
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1Integer;
@@ -75,14 +73,8 @@ public abstract class PrivateKeyInfo implements PrivateKey {
       return null;
     }
     try {
-      byte[] keyInfo = new SubjectPublicKeyInfo(AlgorithmIdentifier.getInstance(
-          DerCoder.encode(private_key_algorithm.toASN1Object())), publicKey).getEncoded();
-      try {
-        return KeyFactory.getInstance(private_key_algorithm.getAlgorithm().getID())
-            .generatePublic(new X509EncodedKeySpec(keyInfo));
-      } catch (NoSuchAlgorithmException e) {
-        return new RawPublicKey(keyInfo);
-      }
+      return PublicKeyInfo.getPublicKey(new SubjectPublicKeyInfo(AlgorithmIdentifier.getInstance(
+          DerCoder.encode(private_key_algorithm.toASN1Object())), publicKey).getEncoded(), null);
     } catch (Exception e) {
       throw new IllegalStateException("Invalid public key in PrivateKeyInfo: " + e.getMessage(), e);
     }

@@ -154,10 +154,6 @@ public final class AEADCipherSpi extends CipherSpi {
     }
   }
 
-  protected void engineUpdateAAD(byte[] src, int offset, int len) {
-    engine.processAADBytes(src, offset, len);
-  }
-
   protected byte[] engineUpdate(byte[] input, int offset, int length) {
     byte[] out = new byte[engine.getUpdateOutputSize(length)];
     int n = engine.processBytes(input, offset, length, out, 0);

@@ -20,11 +20,8 @@ public class CBCCMacParameterSpec extends AEADSpec {
     this.aad = aad;
   }
 
+  /** Declared here: the project looks it up with getDeclaredMethod. */
   public byte[] getMac() {
     return mac;
-  }
-
-  public void setMac(byte[] mac) {
-    super.setMac(mac);
   }
 }

@@ -9,6 +9,7 @@ public class ChaCha20Poly1305CMSParameterSpec extends AEADSpec {
     super(aad, nonce, 16, null);
   }
 
+  /** Declared here (also setMac): the project looks them up with getDeclaredMethod. */
   public byte[] getMac() {
     return mac;
   }

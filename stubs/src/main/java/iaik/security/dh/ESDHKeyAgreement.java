@@ -1,14 +1,12 @@
 // Stand-in for the outside library's "ESDH" key agreement of the IAIK provider (also used for
 // SSDH): X9.42 Diffie-Hellman, and the key encryption key generated from the shared secret ZZ as
-// RFC 2631 (section 2.1.2) says: SHA-1 over ZZ and the DER-encoded OtherInfo, counter by counter.
+// RFC 2631 (section 2.1.2) says, by BouncyCastle's DHKEKGenerator (SHA-1 over ZZ and OtherInfo).
 package iaik.security.dh;
 
-import java.io.IOException;
 import java.math.BigInteger;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.Key;
-import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
@@ -23,14 +21,11 @@ import javax.crypto.interfaces.DHPublicKey;
 import javax.crypto.spec.DHParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.bouncycastle.asn1.ASN1EncodableVector;
-import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
-import org.bouncycastle.asn1.DEROctetString;
-import org.bouncycastle.asn1.DERSequence;
-import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.crypto.agreement.kdf.DHKDFParameters;
+import org.bouncycastle.crypto.agreement.kdf.DHKEKGenerator;
+import org.bouncycastle.crypto.util.DigestFactory;
 import org.bouncycastle.util.BigIntegers;
-import org.bouncycastle.util.Pack;
 
 public final class ESDHKeyAgreement extends KeyAgreementSpi {
 
@@ -113,32 +108,12 @@ public final class ESDHKeyAgreement extends KeyAgreementSpi {
     if (bits <= 0) {
       bits = WRAP_KEY_BITS.getOrDefault(kekSpec.getKeyWrapAlgorithm(), 128);
     }
-    MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
-    byte[] km = new byte[0];
-    for (int counter = 1; km.length * 8 < bits; counter++) {
-      sha1.update(secret);
-      sha1.update(otherInfo(counter, bits));
-      km = org.bouncycastle.util.Arrays.concatenate(km, sha1.digest());
-    }
+    DHKEKGenerator kdf = new DHKEKGenerator(DigestFactory.createSHA1());
+    kdf.init(new DHKDFParameters(new ASN1ObjectIdentifier(kekSpec.getKeyWrapAlgorithm()), bits, secret,
+        kekSpec.getPartyAInfo()));
+    byte[] kek = new byte[bits / 8];
+    kdf.generateBytes(kek, 0, kek.length);
     Arrays.fill(secret, (byte) 0);
-    return new SecretKeySpec(Arrays.copyOf(km, bits / 8), algorithm);
-  }
-
-  /** OtherInfo ::= SEQUENCE { keyInfo, partyAInfo [0] OPTIONAL, suppPubInfo [2] } */
-  private byte[] otherInfo(int counter, int bits) {
-    ASN1EncodableVector keyInfo = new ASN1EncodableVector();
-    keyInfo.add(new ASN1ObjectIdentifier(kekSpec.getKeyWrapAlgorithm()));
-    keyInfo.add(new DEROctetString(Pack.intToBigEndian(counter)));
-    ASN1EncodableVector info = new ASN1EncodableVector();
-    info.add(new DERSequence(keyInfo));
-    if (kekSpec.getPartyAInfo() != null) {
-      info.add(new DERTaggedObject(true, 0, new DEROctetString(kekSpec.getPartyAInfo())));
-    }
-    info.add(new DERTaggedObject(true, 2, new DEROctetString(Pack.intToBigEndian(bits))));
-    try {
-      return new DERSequence(info).getEncoded(ASN1Encoding.DER);
-    } catch (IOException ex) {
-      throw new IllegalStateException(ex);
-    }
+    return new SecretKeySpec(kek, algorithm);
   }
 }

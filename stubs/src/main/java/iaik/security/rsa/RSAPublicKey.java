@@ -4,37 +4,15 @@ package iaik.security.rsa;
 
 import java.math.BigInteger;
 import java.security.InvalidKeyException;
-import java.security.spec.AlgorithmParameterSpec;
 
-public class RSAPublicKey implements java.security.interfaces.RSAPublicKey {
-
-  private final java.security.interfaces.RSAPublicKey key;
+public class RSAPublicKey extends DelegatingRSAKey<java.security.interfaces.RSAPublicKey>
+    implements java.security.interfaces.RSAPublicKey {
 
   public RSAPublicKey(byte[] encoded) throws InvalidKeyException {
-    key = (java.security.interfaces.RSAPublicKey) RSAPrivateKey.decode(encoded, false);
-  }
-
-  public BigInteger getModulus() {
-    return key.getModulus();
+    super(encoded, false);
   }
 
   public BigInteger getPublicExponent() {
     return key.getPublicExponent();
-  }
-
-  public AlgorithmParameterSpec getParams() {
-    return key.getParams();
-  }
-
-  public String getAlgorithm() {
-    return key.getAlgorithm();
-  }
-
-  public String getFormat() {
-    return key.getFormat();
-  }
-
-  public byte[] getEncoded() {
-    return key.getEncoded();
   }
 }

@@ -7,12 +7,7 @@
 package iaik.stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-import java.io.IOException;
-import java.io.OutputStream;
 import java.math.BigInteger;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
@@ -37,9 +32,8 @@ import org.bouncycastle.operator.DigestCalculatorProvider;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
-public class OcspServer implements AutoCloseable {
+public class OcspServer extends LocalServer {
 
-  private final HttpServer server_;
   private final X509CertificateHolder ca_;
   private final X509CertificateHolder[] certs_;
   private final PrivateKey responderKey_;
@@ -53,6 +47,7 @@ public class OcspServer implements AutoCloseable {
    */
   public OcspServer(X509Certificate caCert, PrivateKey responderKey, X509Certificate responderCert,
       Map<BigInteger, Date> revoked) throws Exception {
+    super("/ocsp", "application/ocsp-response");
     ca_ = new JcaX509CertificateHolder(caCert);
     X509CertificateHolder responder = new JcaX509CertificateHolder(responderCert);
     certs_ = responder.equals(ca_) ? new X509CertificateHolder[] {responder}
@@ -61,36 +56,18 @@ public class OcspServer implements AutoCloseable {
     responderCert_ = responderCert;
     revoked_ = revoked;
     digests_ = new JcaDigestCalculatorProviderBuilder().build();
-    server_ = HttpServer.create(new InetSocketAddress(InetAddress.getByName("localhost"), 0), 0);
-    server_.createContext("/ocsp", this::handle);
-    server_.start();
+    start();
   }
 
-  /** The URL to hand to callers, e.g. http://localhost:40124/ocsp. */
-  public String getUrl() {
-    return "http://localhost:" + server_.getAddress().getPort() + "/ocsp";
-  }
-
-  private void handle(HttpExchange ex) throws IOException {
-    try {
-      byte[] body;
-      if ("POST".equals(ex.getRequestMethod())) {
-        body = ex.getRequestBody().readAllBytes();
-      } else {
-        String path = ex.getRequestURI().getPath();
-        body = Base64.getDecoder().decode(path.substring(Math.min(path.length(), "/ocsp/".length())));
-      }
-      byte[] out = answer(body).getEncoded();
-      ex.getResponseHeaders().set("Content-Type", "application/ocsp-response");
-      ex.sendResponseHeaders(200, out.length);
-      try (OutputStream os = ex.getResponseBody()) {
-        os.write(out);
-      }
-    } catch (Exception e) {
-      ex.sendResponseHeaders(500, -1);
-    } finally {
-      ex.close();
+  byte[] respond(HttpExchange ex) throws Exception {
+    byte[] body;
+    if ("POST".equals(ex.getRequestMethod())) {
+      body = ex.getRequestBody().readAllBytes();
+    } else {
+      String path = ex.getRequestURI().getPath();
+      body = Base64.getDecoder().decode(path.substring(Math.min(path.length(), "/ocsp/".length())));
     }
+    return answer(body).getEncoded();
   }
 
   private OCSPResp answer(byte[] body) throws Exception {
@@ -118,13 +95,8 @@ public class OcspServer implements AutoCloseable {
     if (nonce != null) {
       builder.setResponseExtensions(new Extensions(nonce));
     }
-    String sigAlg = "SHA256with"
-        + ("EC".equals(responderKey_.getAlgorithm()) ? "ECDSA" : responderKey_.getAlgorithm());
-    return new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL,
-        builder.build(new JcaContentSignerBuilder(sigAlg).build(responderKey_), certs_, new Date()));
-  }
-
-  public void close() {
-    server_.stop(0);
+    return new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL, builder.build(
+        new JcaContentSignerBuilder(signatureAlgorithm(responderKey_)).build(responderKey_), certs_,
+        new Date()));
   }
 }

@@ -97,10 +97,6 @@ public class AttributeCertificate extends Certificate {
     return new Holder(cert.toASN1Structure().getAcinfo().getHolder());
   }
 
-  public void checkValidity() throws CertificateExpiredException, CertificateNotYetValidException {
-    checkValidity(new Date());
-  }
-
   public void checkValidity(Date date)
       throws CertificateExpiredException, CertificateNotYetValidException {
     if (date.before(cert.getNotBefore())) {

@@ -12,25 +12,21 @@ public class AuthorityInfoAccess extends V3Extension {
 
   public static final ObjectID oid = new ObjectID("1.3.6.1.5.5.7.1.1", "AuthorityInfoAccess");
 
-  private ASN1Object[] methods;
-
   private AccessDescription[] descriptions;
 
   protected void init(byte[] value) throws Exception {
     ASN1Object sequence = DerCoder.decode(value);
-    methods = new ASN1Object[sequence.countComponents()];
-    descriptions = new AccessDescription[methods.length];
-    for (int i = 0; i < methods.length; i++) {
-      methods[i] = sequence.getComponentAt(i).getComponentAt(0);
+    descriptions = new AccessDescription[sequence.countComponents()];
+    for (int i = 0; i < descriptions.length; i++) {
       descriptions[i] = new AccessDescription(sequence.getComponentAt(i));
     }
   }
 
   /** The first access description with the given access method, or null. */
   public AccessDescription getAccessDescription(ObjectID accessMethod) {
-    for (int i = 0; i < methods.length; i++) {
-      if (accessMethod.equals(methods[i])) {
-        return descriptions[i];
+    for (AccessDescription description : descriptions) {
+      if (accessMethod.equals(description.getAccessMethod())) {
+        return description;
       }
     }
     return null;

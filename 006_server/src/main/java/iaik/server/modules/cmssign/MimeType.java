@@ -25,10 +25,6 @@ public class MimeType extends AttributeValue {
     mimeType_ = mimeType;
   }
 
-  public String getMimeType() {
-    return mimeType_;
-  }
-
   public ObjectID getAttributeType() {
     return oid;
   }

@@ -7,9 +7,4 @@ import iaik.smime.ess.ContentHints;
  * type by CMSSecurityProvider).
  */
 public class ContentHintsImpl extends ContentHints {
-
-  /** Creates an empty value, to be decoded. */
-  public ContentHintsImpl() {
-    super();
-  }
 }

@@ -19,10 +19,6 @@ public class OtherSigningCertificateImpl extends AttributeValue {
 
   protected ASN1Object value_;
 
-  /** Creates an empty value, to be decoded. */
-  public OtherSigningCertificateImpl() {
-  }
-
   public ObjectID getAttributeType() {
     return oid;
   }

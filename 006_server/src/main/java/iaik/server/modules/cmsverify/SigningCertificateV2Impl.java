@@ -7,9 +7,4 @@ import iaik.smime.ess.SigningCertificateV2;
  * attribute type by CMSSecurityProvider).
  */
 public class SigningCertificateV2Impl extends SigningCertificateV2 {
-
-  /** Creates an empty value, to be decoded. */
-  public SigningCertificateV2Impl() {
-    super();
-  }
 }

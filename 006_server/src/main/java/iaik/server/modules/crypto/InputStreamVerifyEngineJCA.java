@@ -3,8 +3,6 @@ package iaik.server.modules.crypto;
 import iaik.logging.Log;
 import iaik.logging.TransactionId;
 
-import java.io.FilterInputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.security.Signature;
 import java.security.SignatureException;
@@ -31,35 +29,7 @@ class InputStreamVerifyEngineJCA extends TransactionLogger implements InputStrea
       TransactionId transactionId) {
     super(log, transactionId);
     signatureEngine_ = signatureEngine;
-    verifyInputStream_ = new FilterInputStream(data) {
-      public int read() throws IOException {
-        int b = in.read();
-        if (b >= 0) {
-          update(new byte[] { (byte) b }, 0, 1);
-        }
-        return b;
-      }
-
-      public int read(byte[] b, int off, int len) throws IOException {
-        int n = in.read(b, off, len);
-        if (n > 0) {
-          update(b, off, n);
-        }
-        return n;
-      }
-
-      public boolean markSupported() {
-        return false;
-      }
-    };
-  }
-
-  private void update(byte[] b, int off, int len) throws IOException {
-    try {
-      signatureEngine_.update(b, off, len);
-    } catch (SignatureException ex) {
-      throw new IOException(ex.toString(), ex);
-    }
+    verifyInputStream_ = Util.signatureInputStream(data, signatureEngine);
   }
 
   public InputStream getInputStream() {

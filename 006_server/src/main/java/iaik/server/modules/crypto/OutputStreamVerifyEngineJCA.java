@@ -3,8 +3,6 @@ package iaik.server.modules.crypto;
 import iaik.logging.Log;
 import iaik.logging.TransactionId;
 
-import java.io.FilterOutputStream;
-import java.io.IOException;
 import java.io.OutputStream;
 import java.security.Signature;
 import java.security.SignatureException;
@@ -31,20 +29,7 @@ class OutputStreamVerifyEngineJCA extends TransactionLogger implements OutputStr
       TransactionId transactionId) {
     super(log, transactionId);
     signatureEngine_ = signatureEngine;
-    verifyOutputStream_ = new FilterOutputStream(data) {
-      public void write(int b) throws IOException {
-        write(new byte[] { (byte) b }, 0, 1);
-      }
-
-      public void write(byte[] b, int off, int len) throws IOException {
-        out.write(b, off, len);
-        try {
-          signatureEngine_.update(b, off, len);
-        } catch (SignatureException ex) {
-          throw new IOException(ex.toString(), ex);
-        }
-      }
-    };
+    verifyOutputStream_ = Util.signatureOutputStream(data, signatureEngine);
   }
 
   public OutputStream getOutputStream() {

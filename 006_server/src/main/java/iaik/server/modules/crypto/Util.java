@@ -1,8 +1,16 @@
 package iaik.server.modules.crypto;
 
+import java.io.FilterInputStream;
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.Signature;
+import java.security.SignatureException;
+
 /**
  * Maps the algorithm names of the modules (see iaik.server.modules.algorithms) to the names of
- * the JCA engines that implement them.
+ * the JCA engines that implement them, and wraps streams for the sign and verify engines.
  */
 public final class Util {
 
@@ -42,5 +50,55 @@ public final class Util {
       return "NONEwithPLAIN-ECDSA";
     }
     return algorithmName.startsWith("NONE") ? algorithmName : "NONEwith" + algorithmName;
+  }
+
+  /**
+   * @return a stream that reads from the given one and feeds the bytes read into the signature
+   *         engine.
+   */
+  public static InputStream signatureInputStream(InputStream in, final Signature engine) {
+    return new FilterInputStream(in) {
+      public int read() throws IOException {
+        byte[] b = new byte[1];
+        return (read(b, 0, 1) < 0) ? -1 : (b[0] & 0xFF);
+      }
+
+      public int read(byte[] b, int off, int len) throws IOException {
+        int n = in.read(b, off, len);
+        if (n > 0) {
+          update(engine, b, off, n);
+        }
+        return n;
+      }
+
+      public boolean markSupported() {
+        return false;
+      }
+    };
+  }
+
+  /**
+   * @return a stream that writes to the given one and feeds the bytes written into the signature
+   *         engine.
+   */
+  public static OutputStream signatureOutputStream(OutputStream out, final Signature engine) {
+    return new FilterOutputStream(out) {
+      public void write(int b) throws IOException {
+        write(new byte[] { (byte) b }, 0, 1);
+      }
+
+      public void write(byte[] b, int off, int len) throws IOException {
+        out.write(b, off, len);
+        update(engine, b, off, len);
+      }
+    };
+  }
+
+  private static void update(Signature engine, byte[] b, int off, int len) throws IOException {
+    try {
+      engine.update(b, off, len);
+    } catch (SignatureException ex) {
+      throw new IOException(ex.toString(), ex);
+    }
   }
 }

@@ -1,6 +1,7 @@
 package iaik.server.modules.keys;
 
 import java.math.BigInteger;
+import java.util.Objects;
 
 /**
  * Identifies a private key entry of a key module: the ID of the module holding it, the label of
@@ -43,27 +44,19 @@ public class KeyEntryID {
     return certificateIssuer_;
   }
 
-  public BigInteger getCertificateSerialNumber() {
-    return certificateSerialNumber_;
-  }
-
   public boolean equals(Object obj) {
     if (!(obj instanceof KeyEntryID)) {
       return false;
     }
     KeyEntryID other = (KeyEntryID) obj;
-    return equal(moduleID_, other.moduleID_) && equal(keyLabel_, other.keyLabel_)
-        && equal(certificateIssuer_, other.certificateIssuer_)
-        && equal(certificateSerialNumber_, other.certificateSerialNumber_);
-  }
-
-  private static boolean equal(Object a, Object b) {
-    return (a == null) ? (b == null) : a.equals(b);
+    return Objects.equals(moduleID_, other.moduleID_)
+        && Objects.equals(keyLabel_, other.keyLabel_)
+        && Objects.equals(certificateIssuer_, other.certificateIssuer_)
+        && Objects.equals(certificateSerialNumber_, other.certificateSerialNumber_);
   }
 
   public int hashCode() {
-    return java.util.Objects.hash(moduleID_, keyLabel_, certificateIssuer_,
-        certificateSerialNumber_);
+    return Objects.hash(moduleID_, keyLabel_, certificateIssuer_, certificateSerialNumber_);
   }
 
   public String toString() {

@@ -7,8 +7,6 @@ import iaik.server.modules.algorithms.SignatureAlgorithms;
 import iaik.server.modules.crypto.Util;
 
 import java.io.FileInputStream;
-import java.io.FilterInputStream;
-import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -140,7 +138,7 @@ class SoftwareKeyModule extends TransactionLogger implements KeyModule {
 
   public PrivateKeyEntry getPrivateKeyEntry(KeyEntryID id) throws UnknownKeyException {
     getPrivateKey(id);
-    return new PrivateKeyEntry(id, (List) certificateChains_.get(id));
+    return new PrivateKeyEntry((List) certificateChains_.get(id));
   }
 
   public InputStreamSignEngine getInputStreamSignEngine(InputStream data,
@@ -264,44 +262,10 @@ class SoftwareKeyModule extends TransactionLogger implements KeyModule {
     private final InputStream in_;
     private final OutputStream out_;
 
-    SignEngine(final Signature engine, InputStream in, OutputStream out) {
+    SignEngine(Signature engine, InputStream in, OutputStream out) {
       engine_ = engine;
-      in_ = (in == null) ? null : new FilterInputStream(in) {
-        public int read() throws IOException {
-          byte[] b = new byte[1];
-          return (read(b, 0, 1) < 0) ? -1 : (b[0] & 0xFF);
-        }
-
-        public int read(byte[] b, int off, int len) throws IOException {
-          int n = in.read(b, off, len);
-          if (n > 0) {
-            update(b, off, n);
-          }
-          return n;
-        }
-
-        public boolean markSupported() {
-          return false;
-        }
-      };
-      out_ = (out == null) ? null : new FilterOutputStream(out) {
-        public void write(int b) throws IOException {
-          write(new byte[] { (byte) b }, 0, 1);
-        }
-
-        public void write(byte[] b, int off, int len) throws IOException {
-          out.write(b, off, len);
-          update(b, off, len);
-        }
-      };
-    }
-
-    private void update(byte[] b, int off, int len) throws IOException {
-      try {
-        engine_.update(b, off, len);
-      } catch (SignatureException ex) {
-        throw new IOException(ex.toString(), ex);
-      }
+      in_ = (in == null) ? null : Util.signatureInputStream(in, engine);
+      out_ = (out == null) ? null : Util.signatureOutputStream(out, engine);
     }
 
     public InputStream getInputStream() {

@@ -59,9 +59,7 @@ public class XAdESLevel extends AdESLevel {
 
   XAdESLevel(String levelName, XAdESValidationDriver driver, XAdESLevel subForm) {
     super(levelName, driver);
-    if (subForm != null) {
-      setSubForm(subForm);
-    }
+    setSubForm(subForm);
   }
 
   /**

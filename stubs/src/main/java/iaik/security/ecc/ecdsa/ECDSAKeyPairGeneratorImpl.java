@@ -3,38 +3,20 @@
 // the JDK's EC generator (SunEC); gives ECPublicKey / ECPrivateKey of this package.
 package iaik.security.ecc.ecdsa;
 
+import iaik.security.provider.DelegatingKeyPairGenerator;
+
 import java.security.GeneralSecurityException;
-import java.security.InvalidAlgorithmParameterException;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.ProviderException;
-import java.security.SecureRandom;
-import java.security.spec.AlgorithmParameterSpec;
 
-public class ECDSAKeyPairGeneratorImpl extends KeyPairGenerator {
-
-  private final KeyPairGenerator generator;
+public class ECDSAKeyPairGeneratorImpl extends DelegatingKeyPairGenerator {
 
   public ECDSAKeyPairGeneratorImpl() {
-    super("ECDSA");
-    try {
-      generator = KeyPairGenerator.getInstance("EC", "SunEC");
-    } catch (GeneralSecurityException ex) {
-      throw new ProviderException(ex);
-    }
-  }
-
-  public void initialize(int keySize, SecureRandom random) {
-    generator.initialize(keySize, random);
-  }
-
-  public void initialize(AlgorithmParameterSpec params, SecureRandom random)
-      throws InvalidAlgorithmParameterException {
-    generator.initialize(params, random);
+    super("ECDSA", "EC", "SunEC");
   }
 
   public KeyPair generateKeyPair() {
-    KeyPair pair = generator.generateKeyPair();
+    KeyPair pair = super.generateKeyPair();
     try {
       return new KeyPair(new ECPublicKey(pair.getPublic().getEncoded()),
           new ECPrivateKey(pair.getPrivate().getEncoded()));

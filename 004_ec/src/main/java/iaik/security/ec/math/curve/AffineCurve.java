@@ -267,7 +267,7 @@ final class AffineCurve extends AbstractCurve {
     // y^2 == (x^2 + a) * x + b
     final GenericFieldElement left = c.y.squareOutOfPlace();
     final PrimeCharacteristicFieldElement right = x.squareOutOfPlace();
-    // The result of CurveUtil.add is ignored, so this relies on it updating right in place.
+    // The result of elementOps.add2 is ignored, so this relies on it updating right in place.
     elementOps.add2(right, coeffA);
     right.multiply(x);
     elementOps.add2(right, coeffB);

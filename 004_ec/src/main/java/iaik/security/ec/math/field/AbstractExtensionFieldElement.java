@@ -268,7 +268,7 @@ abstract class AbstractExtensionFieldElement<E extends AbstractExtensionFieldEle
   public byte[] toByteArray() {
     final ByteArrayOutputStream out = new ByteArrayOutputStream();
     for (final PrimeCharacteristicFieldElement v : getValues()) {
-      out.write(v.toByteArray(), 0, v.toByteArray().length);
+      out.writeBytes(v.toByteArray());
     }
     return out.toByteArray();
   }

@@ -12,16 +12,16 @@ public final class BinaryFieldByBitLengthFactory {
       // get standard field instance
       switch (bitLength) {
       case 163:
-        field = NistField163.getInstance();
+        field = new BinaryField(163);
         break;
       case 233:
-        field = NistField233.getInstance();
+        field = new BinaryField(233);
         break;
       case 283:
-        field = NistField283.getInstance();
+        field = new BinaryField(283);
         break;
       case 409:
-        field = NistField409.getInstance();
+        field = new BinaryField(409);
         break;
       case 571:
         field = Nist571Field.getInstance();

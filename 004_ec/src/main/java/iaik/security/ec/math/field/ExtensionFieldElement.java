@@ -5,9 +5,6 @@ package iaik.security.ec.math.field;
  */
 public interface ExtensionFieldElement extends PrimeCharacteristicFieldElement {
 
-  @Override
-  ExtensionField getField();
-
   /** The i-th coefficient over the subfield. */
   PrimeCharacteristicFieldElement getValue(int i);
 
@@ -28,7 +25,4 @@ public interface ExtensionFieldElement extends PrimeCharacteristicFieldElement {
 
   @Override
   ExtensionFieldElement squareRoot();
-
-  @Override
-  ExtensionFieldElement clone();
 }

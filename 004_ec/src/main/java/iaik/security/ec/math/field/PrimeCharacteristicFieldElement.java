@@ -1,20 +1,12 @@
 package iaik.security.ec.math.field;
 
-import java.math.BigInteger;
-
 /**
  * An element of a {@link PrimeCharacteristicField}.
  */
 public interface PrimeCharacteristicFieldElement extends GenericFieldElement {
 
   @Override
-  PrimeCharacteristicField getField();
-
-  @Override
   PrimeCharacteristicFieldElement add(GenericFieldElement a);
-
-  @Override
-  PrimeCharacteristicFieldElement addOutOfPlace(GenericFieldElement a);
 
   PrimeCharacteristicFieldElement addOutOfPlace(PrimeCharacteristicFieldElement a);
 
@@ -40,12 +32,6 @@ public interface PrimeCharacteristicFieldElement extends GenericFieldElement {
 
   @Override
   PrimeCharacteristicFieldElement multiplyOutOfPlace(GenericFieldElement a);
-
-  @Override
-  PrimeCharacteristicFieldElement multiply(BigInteger a);
-
-  @Override
-  PrimeCharacteristicFieldElement multiplyOutOfPlace(BigInteger a);
 
   @Override
   PrimeCharacteristicFieldElement multiplyByBase(GenericFieldElement a);
@@ -79,28 +65,13 @@ public interface PrimeCharacteristicFieldElement extends GenericFieldElement {
   @Override
   PrimeCharacteristicFieldElement squareOutOfPlace();
 
-  @Override
-  PrimeCharacteristicFieldElement squareRoot();
-
   /** The square root; without the check the element must be a square. */
   PrimeCharacteristicFieldElement squareRoot(boolean checkInput);
 
   int getQuadraticCharacter();
 
   @Override
-  PrimeCharacteristicFieldElement exponentiate(BigInteger e);
-
-  @Override
   PrimeCharacteristicFieldElement exponentiate(int e);
-
-  @Override
-  PrimeCharacteristicFieldElement exponentiateOutOfPlace(BigInteger e);
-
-  @Override
-  PrimeCharacteristicFieldElement exponentiateOutOfPlace(int e);
-
-  @Override
-  PrimeCharacteristicFieldElement exponentiateByPowerOf2(int k);
 
   @Override
   PrimeCharacteristicFieldElement clone();

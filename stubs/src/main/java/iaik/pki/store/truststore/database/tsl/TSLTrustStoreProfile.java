@@ -3,30 +3,17 @@
 // (several joined by "OR", e.g. "accreditedORundersupervision") and service type (e.g. "CA/QC").
 package iaik.pki.store.truststore.database.tsl;
 
-import iaik.pki.store.truststore.TrustStoreProfile;
+import iaik.pki.store.truststore.DefaultTrustStoreProfile;
 
-public class TSLTrustStoreProfile implements TrustStoreProfile {
+public class TSLTrustStoreProfile extends DefaultTrustStoreProfile {
 
   private final String status;
   private final String serviceType;
-  private final String uri;
 
   public TSLTrustStoreProfile(String status, String serviceType, String uri) {
+    super(status + "/" + serviceType + "@" + uri, TSLDBTrustStoreHandler.TYPE, uri);
     this.status = status;
     this.serviceType = serviceType;
-    this.uri = uri;
-  }
-
-  public String getId() {
-    return status + "/" + serviceType + "@" + uri;
-  }
-
-  public String getType() {
-    return TSLDBTrustStoreHandler.TYPE;
-  }
-
-  public String getURI() {
-    return uri;
   }
 
   public String[] getStatuses() {
