@@ -101,9 +101,13 @@ public final class SvaExample {
     if (args.length > 0) {
       configure(dir, Paths.get(args[0]));
       for (int i = 1; i < args.length; i++) {
-        byte[] file = Files.readAllBytes(Paths.get(args[i]));
-        for (AdESSignature signature : wrap(args[i], file)) {
-          validate(args[i], signature, null, null);
+        try {
+          byte[] file = Files.readAllBytes(Paths.get(args[i]));
+          for (AdESSignature signature : wrap(args[i], file)) {
+            validate(args[i], signature, null, null);
+          }
+        } catch (Exception e) {
+          System.out.println("== " + args[i] + ": " + e);
         }
       }
       return;

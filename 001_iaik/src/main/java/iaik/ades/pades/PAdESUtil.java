@@ -53,10 +53,16 @@ public final class PAdESUtil {
 
             try {
                 tst.verifyTimeStampToken();
+                // the imprint over the document's byte range
+                timestamp.verifyDocumentTimestamp();
             } catch (TspVerificationException e) {
               isValid = false;
             } catch (CertificateNotFoundException e) {
               isValid = false;
+            } catch (PdfSignatureException e) {
+              isValid = false;
+            } catch (IOException e) {
+                throw new PdfSignatureException(e);
             }
             X509Certificate X509Certificate = (X509Certificate) tst.getSigningCertificate();
             try {

@@ -72,6 +72,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
+import org.xml.sax.SAXParseException;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * This class represents a wrapper for a XAdESSignature.
@@ -158,6 +160,12 @@ public class XAdESSignatureWrapper implements AdESSignature{
 			documentBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 
 			DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
+			// a schema violation ends the parse
+			documentBuilder.setErrorHandler(new DefaultHandler() {
+				public void error(SAXParseException e) throws SAXParseException {
+					throw e;
+				}
+			});
 
 			xmlDocument = documentBuilder.parse(new BufferedInputStream(xmlSignatureStream));
 			

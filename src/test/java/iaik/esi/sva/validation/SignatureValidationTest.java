@@ -1,15 +1,20 @@
 package iaik.esi.sva.validation;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import examples.PdfExample;
 import examples.SvaExample;
 import iaik.ades.AdESSignature;
+import iaik.ades.TimeStamp;
 import iaik.ades.cades.CAdESSignatureWrapper;
+import iaik.ades.pades.PAdESTStamps;
 import iaik.cms.SignedDataStream;
 import iaik.esi.sva.LibraryConfiguration;
 import iaik.esi.sva.SVAConstants.Status;
 import iaik.esi.sva.SVAConstants.SubStatus;
+import iaik.esi.sva.exception.SignatureUnmarshallingException;
 import iaik.esi.sva.validation.ValidationFactory.Validation;
 import iaik.pdf.cmscades.CadesSignature;
 import iaik.pdf.parameters.CadesBESParameters;
@@ -126,9 +131,28 @@ class SignatureValidationTest {
   }
 
   @Test
+  void documentTimeStampOverChangedBytes() throws Exception {
+    byte[] pdf = Files.readAllBytes(SvaExample.pades(dir, pki, tsa.getUrl()));
+    String text = new String(pdf, "ISO-8859-1");
+    // a digit of the time stamp dictionary's date, covered by the document time stamp only
+    pdf[text.indexOf("/M(D:", text.indexOf("/DocTimeStamp")) + 5]++;
+    AdESSignature pades = SvaExample.wrap(".pdf", pdf).get(0);
+    TimeStamp documentTimeStamp = ((PAdESTStamps) pades.getTimeStamps()).getDocumentTimeStamps().iterator().next();
+    assertFalse(pades.doTimeStampHashValidation(documentTimeStamp));
+  }
+
+  @Test
   void xadesSignature() throws Exception {
     byte[] xades = SvaExample.xades(pki.signerKey, pki.signerCert, tsa.getUrl());
     assertResult(Status.TOTAL_PASSED, SubStatus.SUCCESS, SvaExample.wrap(".xml", xades).get(0), Validation.LONG_TERM);
+  }
+
+  @Test
+  void xadesBreakingSchema() throws Exception {
+    String xades = new String(SvaExample.xades(pki.signerKey, pki.signerCert, null), "UTF-8");
+    // QualifyingProperties without its required Target attribute
+    byte[] broken = xades.replace(" Target=\"#Signature\"", "").getBytes("UTF-8");
+    assertThrows(SignatureUnmarshallingException.class, () -> SvaExample.wrap(".xml", broken));
   }
 
   @Test
