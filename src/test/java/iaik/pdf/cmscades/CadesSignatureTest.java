@@ -103,6 +103,20 @@ class CadesSignatureTest {
   }
 
   @Test
+  void twoArchiveTimeStampsKept() throws Exception {
+    ByteArrayOutputStream upgraded = new ByteArrayOutputStream();
+    CadesSignature signature = new CadesSignature(cadesT(), (byte[]) null, upgraded);
+    signature.addArchiveTimeStamp(0, new CadesLTAParameters(tsa.getUrl(), null, null));
+    signature.addArchiveTimeStamp(0, new CadesLTAParameters(tsa.getUrl(), null, null));
+    signature.encodeUpgradedSignature();
+
+    CadesSignature lta = new CadesSignature(upgraded.toByteArray(), (byte[]) null);
+    assertEquals(2, lta.getArchiveTimeStamps(0).length);
+    assertEquals(1, lta.getSignatureTimeStamps(0).length);
+    lta.getArchiveTimeStamps(0)[1].verifyTimeStampToken(null);
+  }
+
+  @Test
   void ocspAndTimeStampRequests() throws Exception {
     OCSPResponse response = OcspResponseUtil.createOcspResponse(pki.signerCert, pki.caCert, ocsp.getUrl());
     assertEquals(CertStatus.good,

@@ -25,8 +25,13 @@ import iaik.x509.ocsp.OCSPResponse;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.math.BigInteger;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.PrivateKey;
+import java.security.cert.Certificate;
 import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -37,6 +42,7 @@ import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
 import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.MethodSource;
@@ -255,5 +261,44 @@ class PdfSignatureInstanceTest {
     } finally {
       revoked.clear();
     }
+  }
+
+  @Test
+  void itextWithoutPdfbox() throws Exception {
+    PdfSignatureInstance pdfbox = new PdfSignatureInstancePdfbox();
+    pdfbox.initVerify(sign(pdfbox, in(), "b.pdf", bes(), false).toString(), null);
+    PadesLTVParameters ltv = new PadesLTVParameters();
+    ltv.addGlobalValidationData(pki.chain, null, null);
+    pdfbox.addArchivalTimestamp(tsa.getUrl(), null, null, ltv, dir.resolve("lta.pdf").toString());
+    String out = dir.resolve("signed.pdf").toString();
+    // the iaik classes loaded anew by a loader to which PDFBox is missing
+    try (URLClassLoader loader = new URLClassLoader(new URL[] { Paths.get("target/classes").toUri().toURL() },
+        getClass().getClassLoader()) {
+      @Override
+      protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+        if (name.startsWith("org.apache.pdfbox.")) {
+          throw new ClassNotFoundException(name);
+        }
+        synchronized (getClassLoadingLock(name)) {
+          Class<?> c = findLoadedClass(name);
+          return c != null ? c : name.startsWith("iaik.") ? findClass(name) : super.loadClass(name, resolve);
+        }
+      }
+    }) {
+      Class<?> itext = loader.loadClass(PdfSignatureInstanceItext.class.getName());
+      Object pdf = itext.getConstructor().newInstance();
+      itext.getMethod("initSign", String.class, byte[].class, String.class, PrivateKey.class, Certificate[].class,
+          loader.loadClass(PdfSignatureParameters.class.getName())).invoke(pdf, dir.resolve("lta.pdf").toString(), null,
+          out, pki.signerKey, pki.chain, loader.loadClass(PadesBESParameters.class.getName()).getConstructor().newInstance());
+      itext.getMethod("sign").invoke(pdf);
+      itext.getMethod("initVerify", String.class, byte[].class).invoke(pdf, out, null);
+      Object dss = itext.getMethod("getDocumentSecurityStore").invoke(pdf);
+      Object global = dss.getClass().getMethod("getGlobalValidationData").invoke(dss);
+      assertEquals(2, ((Object[]) global.getClass().getMethod("getCertificates").invoke(global)).length);
+    }
+    pdfbox.initVerify(out, null);
+    pdfbox.verify();
+    assertEquals(3, pdfbox.getSignatures().length);
+    pdfbox.closeDocument();
   }
 }

@@ -2,13 +2,13 @@ package iaik.pdf.itext;
 
 import iaik.cms.SignedData;
 import iaik.pdf.parameters.CertificateValidationData;
+import iaik.pdf.parameters.DssValidationData;
 import iaik.pdf.parameters.LegalContentAttestation;
 import iaik.pdf.parameters.PadesLTVParameters;
 import iaik.pdf.parameters.PdfSignatureParameters;
-import iaik.pdf.pdfbox.IAIKSignatureImplementation;
-import iaik.pdf.pdfbox.PadesLTVParametersPdfBox;
 import iaik.pdf.signature.CertificationSignature;
 import iaik.pdf.signature.Constants;
+import iaik.pdf.signature.ContentsSigner;
 import iaik.pdf.signature.PdfSignatureDetails;
 import iaik.pdf.signature.PdfSignatureException;
 import iaik.pdf.signature.PdfSignatureInstance;
@@ -56,7 +56,7 @@ import com.itextpdf.text.pdf.security.MakeSignature;
 /**
  * Signer/verifier class using iText 5: signing and certification, querying signatures and
  * signature details, reading the document security store and adding LTV data with a document
- * time stamp. The signatures themselves are made by {@link IAIKSignatureImplementation} and
+ * time stamp. The signatures themselves are made by {@link ContentsSigner} and
  * checked by the classes of iaik.pdf.signature, as with PDFBox.
  */
 public class PdfSignatureInstanceItext extends PdfSignatureInstance {
@@ -215,7 +215,7 @@ public class PdfSignatureInstanceItext extends PdfSignatureInstance {
       for (X509Certificate cert : certChain_) {
         estimatedSize += cert.getEncoded().length + (cades ? 190 : 0);
       }
-      IAIKSignatureImplementation signer = new IAIKSignatureImplementation(privateKey_, certChain_, params_,
+      ContentsSigner signer = new ContentsSigner(privateKey_, certChain_, params_,
           sha1 ? SignedData.IMPLICIT : SignedData.EXPLICIT);
       PdfName subFilter = sha1 ? PdfName.ADBE_PKCS7_SHA1 : cades ? PdfName.ETSI_CADES_DETACHED
           : PdfName.ADBE_PKCS7_DETACHED;
@@ -252,7 +252,7 @@ public class PdfSignatureInstanceItext extends PdfSignatureInstance {
   }
 
   // an iText signature container signing with the given signer
-  private static ExternalSignatureContainer container(final IAIKSignatureImplementation signer,
+  private static ExternalSignatureContainer container(final ContentsSigner signer,
       final PdfName subFilter, final PdfName type) {
     return new ExternalSignatureContainer() {
       @Override
@@ -373,7 +373,7 @@ public class PdfSignatureInstanceItext extends PdfSignatureInstance {
 
   private static CertificateValidationData read(PdfDictionary dict, PdfName certs, PdfName crls, PdfName ocsps)
       throws PdfSignatureException, IOException {
-    return PadesLTVParametersPdfBox.parse(streams(dict, certs), streams(dict, crls), streams(dict, ocsps));
+    return DssValidationData.parse(streams(dict, certs), streams(dict, crls), streams(dict, ocsps));
   }
 
   // the contents of the streams in the array dict[key]
@@ -412,8 +412,7 @@ public class PdfSignatureInstanceItext extends PdfSignatureInstance {
       PdfStamper stamper = PdfStamper.createSignature(reader_, timestampedPdf, '\0', null, true);
       new DssWriter(stamper.getWriter()).write(reader_.getCatalog(), timestampParams);
       stamper.markUsed(reader_.getCatalog());
-      IAIKSignatureImplementation timeStamper = new IAIKSignatureImplementation(tsaUrl, username, password,
-          digestAlgorithm);
+      ContentsSigner timeStamper = new ContentsSigner(tsaUrl, username, password, digestAlgorithm);
       MakeSignature.signExternalContainer(stamper.getSignatureAppearance(),
           container(timeStamper, PdfName.ETSI_RFC3161, PdfName.DOCTIMESTAMP), 10000);
     } catch (GeneralSecurityException e) {

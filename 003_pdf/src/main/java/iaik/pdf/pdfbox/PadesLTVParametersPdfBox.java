@@ -1,17 +1,12 @@
 package iaik.pdf.pdfbox;
 
-import iaik.asn1.CodingException;
 import iaik.pdf.parameters.CertificateValidationData;
+import iaik.pdf.parameters.DssValidationData;
 import iaik.pdf.parameters.PadesLTVParameters;
 import iaik.pdf.signature.PdfSignatureException;
-import iaik.x509.X509CRL;
-import iaik.x509.X509Certificate;
-import iaik.x509.ocsp.OCSPResponse;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.security.cert.CRLException;
-import java.security.cert.CertificateException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,38 +49,7 @@ public class PadesLTVParametersPdfBox extends PadesLTVParameters {
 
   private static CertificateValidationData read(COSDictionary dict, String certs, String crls, String ocsps)
       throws PdfSignatureException, IOException {
-    return parse(streams(dict, certs), streams(dict, crls), streams(dict, ocsps));
-  }
-
-  /**
-   * @return the validation data of the given encodings of certificates, CRLs and OCSP responses,
-   *         as read from a DSS (with PDFBox or iText)
-   * @throws PdfSignatureException if one of them can't be parsed
-   */
-  public static CertificateValidationData parse(List<byte[]> certs, List<byte[]> crls, List<byte[]> ocsps)
-      throws PdfSignatureException {
-    try {
-      List<X509Certificate> certList = new ArrayList<X509Certificate>();
-      for (byte[] encoding : certs) {
-        certList.add(new X509Certificate(encoding));
-      }
-      List<X509CRL> crlList = new ArrayList<X509CRL>();
-      for (byte[] encoding : crls) {
-        crlList.add(new X509CRL(encoding));
-      }
-      List<OCSPResponse> ocspList = new ArrayList<OCSPResponse>();
-      for (byte[] encoding : ocsps) {
-        ocspList.add(new OCSPResponse(encoding));
-      }
-      return new CertificateValidationData(certList.toArray(new X509Certificate[0]),
-          crlList.toArray(new X509CRL[0]), ocspList.toArray(new OCSPResponse[0]));
-    } catch (CertificateException e) {
-      throw new PdfSignatureException("Certificate of the DSS can't be parsed.", e);
-    } catch (CRLException e) {
-      throw new PdfSignatureException("CRL of the DSS can't be parsed.", e);
-    } catch (CodingException e) {
-      throw new PdfSignatureException("OCSP response of the DSS can't be parsed.", e);
-    }
+    return DssValidationData.parse(streams(dict, certs), streams(dict, crls), streams(dict, ocsps));
   }
 
   // the contents of the streams in the array dict[key]

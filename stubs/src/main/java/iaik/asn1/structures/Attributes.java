@@ -1,5 +1,5 @@
-// Stand-in for an outside library class: a SET OF Attribute with lookup, add/replace and
-// removal by type.
+// Stand-in for an outside library class: a SET OF Attribute with lookup, add (replacing an
+// attribute of the same type unless its values may occur more than once) and removal by type.
 package iaik.asn1.structures;
 
 import iaik.asn1.ASN1Object;
@@ -59,9 +59,17 @@ public class Attributes {
     return res;
   }
 
-  /** Adds the attribute, replacing the first one of the same type if there is one. */
+  /**
+   * Adds the attribute, replacing the first one of the same type if there is one, unless its
+   * value may occur more than once (a time stamp, a countersignature).
+   */
   public void addAttribute(Attribute attribute) {
-    addAttribute(attribute, false);
+    try {
+      AttributeValue value = attribute.getAttributeValue();
+      addAttribute(attribute, value != null && value.multipleAllowed());
+    } catch (CodingException e) {
+      throw new IllegalArgumentException(e);
+    }
   }
 
   /** Adds the attribute; unless addNew, the first one of the same type is replaced. */
