@@ -71,7 +71,7 @@ public class CmsExample {
     run("4   CounterSignature", () -> counterSign(data));
     run("5   EnvelopedData (KTRI RSA, RSA-OAEP, KARI ECDH, ESDH, KEK, PWRI)", () -> envelopedData(data));
     run("5   EnvelopedDataStream / EnvelopedDataOutputStream", () -> envelopedDataStream(data));
-    for (AlgorithmID alg : new AlgorithmID[] {AlgorithmID.aes128_GCM, AlgorithmID.aes128_CCM, chacha20Poly1305()}) {
+    for (AlgorithmID alg : new AlgorithmID[] {AlgorithmID.aes128_GCM, AlgorithmID.aes128_CCM, AlgorithmID.chacha20Poly1305}) {
       run("6   AuthEnvelopedData " + alg.getName(), () -> authEnvelopedData(data, alg));
     }
     run("6   AuthEnvelopedDataStream / AuthEnvelopedDataOutputStream", () -> authEnvelopedDataStream(data));
@@ -140,10 +140,6 @@ public class CmsExample {
 
   static AlgorithmID alg(AlgorithmID a) {
     return (AlgorithmID)a.clone();
-  }
-
-  public static AlgorithmID chacha20Poly1305() {
-    return new AlgorithmID("1.2.840.113549.1.9.16.3.18", "ChaCha20-Poly1305", "ChaCha20-Poly1305");
   }
 
   static String check(byte[] expected, byte[] got) {
@@ -288,15 +284,11 @@ public class CmsExample {
       new KeyTransRecipientInfo(rsaCert, Utils.createOaepAlgorithmID(alg(AlgorithmID.sha256))),
       ecdh, esdh,
       new KEKRecipientInfo(new KEKIdentifier("kek-1".getBytes()), alg(CMSAlgorithmID.cms_aes128_wrap), kek),
-      new PasswordRecipientInfo(password, pbkdf2(), new PBEParameterSpec(salt, 2000), pwriKek, null)};
+      new PasswordRecipientInfo(password, alg(AlgorithmID.pbkdf2), new PBEParameterSpec(salt, 2000), pwriKek, null)};
   }
 
   static RecipientKeyIdentifier dhId() {
     return new RecipientKeyIdentifier(new SubjectKeyID("esdh-1".getBytes()));
-  }
-
-  static AlgorithmID pbkdf2() {
-    return new AlgorithmID("1.2.840.113549.1.5.12", "PBKDF2", "PBKDF2");
   }
 
   /** Decrypts the content encryption key for recipient i with its own key. */
@@ -404,13 +396,9 @@ public class CmsExample {
     throw new IllegalStateException("not found");
   }
 
-  public static AlgorithmID hmacSha256() {
-    return new AlgorithmID("1.2.840.113549.2.9", "HMAC-SHA256", "HmacSHA256");
-  }
-
   /** Job 7, in memory: MAC (over authenticated attributes) made for an RSA recipient, then setupMac and verifyMac. */
   public static String authenticatedData(byte[] data) throws Exception {
-    AuthenticatedData ad = new AuthenticatedData(ObjectID.cms_data, data, hmacSha256(), 32, null,
+    AuthenticatedData ad = new AuthenticatedData(ObjectID.cms_data, data, alg(AlgorithmID.hMAC_SHA256), 32, null,
         alg(AlgorithmID.sha256), AuthenticatedData.IMPLICIT);
     ad.addRecipientInfo(new KeyTransRecipientInfo(rsaCert, alg(AlgorithmID.rsaEncryption)));
     ad.setAuthenticatedAttributes(new Attribute[] {new Attribute(new CMSContentType(ObjectID.cms_data))});
@@ -425,7 +413,7 @@ public class CmsExample {
   /** Job 7, write-through and streaming (no authenticated attributes: MAC over the content). */
   public static String authenticatedDataStream(byte[] data) throws Exception {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
-    AuthenticatedDataOutputStream os = new AuthenticatedDataOutputStream(ObjectID.cms_data, out, hmacSha256(), 32,
+    AuthenticatedDataOutputStream os = new AuthenticatedDataOutputStream(ObjectID.cms_data, out, alg(AlgorithmID.hMAC_SHA256), 32,
         null, null, AuthenticatedDataOutputStream.IMPLICIT);
     os.addRecipientInfo(new KeyTransRecipientInfo(rsaCert, alg(AlgorithmID.rsaEncryption)));
     os.write(data);

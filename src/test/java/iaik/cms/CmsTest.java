@@ -7,15 +7,29 @@ import iaik.asn1.ObjectID;
 import iaik.asn1.structures.AlgorithmID;
 import iaik.asn1.structures.Attribute;
 import iaik.cms.attributes.CMSContentType;
+import iaik.cms.ecc.ECCelerateProvider;
+import iaik.cms.ecc.IaikEccProvider;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
+import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.cert.Certificate;
 import java.util.Arrays;
 
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.cms.CMSAlgorithm;
+import org.bouncycastle.cms.CMSAuthenticatedDataGenerator;
+import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
+import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
+import org.bouncycastle.cms.jcajce.JceCMSMacCalculatorBuilder;
+import org.bouncycastle.cms.jcajce.JceKeyAgreeRecipientInfoGenerator;
+import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -58,6 +72,15 @@ class CmsTest {
   }
 
   @Test
+  void bouncyCastleRsaSignedDataVerifies() throws Exception {
+    CMSSignedDataGenerator g = new CMSSignedDataGenerator(); // SHA-256 without NULL parameters
+    g.addSignerInfoGenerator(new JcaSimpleSignerInfoGeneratorBuilder().build("SHA256withRSA", CmsExample.rsa.getPrivate(), CmsExample.rsaCert));
+    SignedData sd = new SignedData(new ByteArrayInputStream(g.generate(new CMSProcessableByteArray(DATA), true).getEncoded()));
+    sd.setCertificates(new Certificate[] {CmsExample.rsaCert});
+    assertEquals(CmsExample.rsaCert, sd.verify(0));
+  }
+
+  @Test
   void addSignerWhileStreaming() throws Exception {
     assertTrue(CmsExample.addSigner(DATA).startsWith("2 signers"));
   }
@@ -96,8 +119,40 @@ class CmsTest {
   }
 
   @Test
+  void bouncyCastleEcdhRecipientDecrypts() throws Exception {
+    KeyPair originator = KeyPairGenerator.getInstance("EC").generateKeyPair();
+    CMSEnvelopedDataGenerator g = new CMSEnvelopedDataGenerator(); // AES key wrap without parameters
+    g.addRecipientInfoGenerator(new JceKeyAgreeRecipientInfoGenerator(CMSAlgorithm.ECDH_SHA256KDF, originator.getPrivate(),
+        originator.getPublic(), CMSAlgorithm.AES128_WRAP).addRecipient(CmsExample.ecCert));
+    byte[] enc = g.generate(new CMSProcessableByteArray(DATA), new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES128_CBC).build()).getEncoded();
+    EnvelopedData ed = new EnvelopedData(new ByteArrayInputStream(enc));
+    RecipientInfo ri = ed.getRecipientInfos()[0];
+    ri.setSecurityProvider(new ECCelerateProvider());
+    ed.setupCipher(ri.decryptKey(CmsExample.ec.getPrivate(), new IssuerAndSerialNumber(CmsExample.ecCert), "AES"));
+    assertArrayEquals(DATA, ed.getContent());
+  }
+
+  @Test
+  void ecdhToCertificateWithIaikEccProvider() throws Exception {
+    SecurityProvider saved = SecurityProvider.getSecurityProvider();
+    SecurityProvider.setSecurityProvider(new IaikEccProvider());
+    try {
+      KeyAgreeRecipientInfo ri = new KeyAgreeRecipientInfo((AlgorithmID)AlgorithmID.dhSinglePass_stdDH_sha256kdf_scheme.clone(),
+          (AlgorithmID)CMSAlgorithmID.cms_aes128_wrap.clone(), 128);
+      ri.addRecipient(CmsExample.ecCert, KeyIdentifier.ISSUER_AND_SERIALNUMBER);
+      EnvelopedData ed = new EnvelopedData(DATA, (AlgorithmID)AlgorithmID.aes128_CBC.clone());
+      ed.addRecipientInfo(ri);
+      EnvelopedData back = new EnvelopedData(new ByteArrayInputStream(ed.getEncoded()));
+      back.setupCipher(CmsExample.ec.getPrivate(), CmsExample.ecCert);
+      assertArrayEquals(DATA, back.getContent());
+    } finally {
+      SecurityProvider.setSecurityProvider(saved);
+    }
+  }
+
+  @Test
   void authEnvelopedData() throws Exception {
-    for (AlgorithmID alg : new AlgorithmID[] {AlgorithmID.aes128_GCM, AlgorithmID.aes128_CCM, CmsExample.chacha20Poly1305()}) {
+    for (AlgorithmID alg : new AlgorithmID[] {AlgorithmID.aes128_GCM, AlgorithmID.aes128_CCM, AlgorithmID.chacha20Poly1305}) {
       assertTrue(CmsExample.authEnvelopedData(DATA, alg).endsWith(DATA.length + " bytes back"));
     }
     assertTrue(CmsExample.authEnvelopedDataStream(DATA).contains("streaming"));
@@ -112,7 +167,7 @@ class CmsTest {
 
   @Test
   void changedAuthenticatedContentIsRefused() throws Exception {
-    AuthenticatedData ad = new AuthenticatedData(ObjectID.cms_data, DATA, CmsExample.hmacSha256(), 32, null,
+    AuthenticatedData ad = new AuthenticatedData(ObjectID.cms_data, DATA, (AlgorithmID)AlgorithmID.hMAC_SHA256.clone(), 32, null,
         (AlgorithmID)AlgorithmID.sha256.clone(), AuthenticatedData.IMPLICIT);
     ad.addRecipientInfo(new KeyTransRecipientInfo(CmsExample.rsaCert, (AlgorithmID)AlgorithmID.rsaEncryption.clone()));
     ad.setAuthenticatedAttributes(new Attribute[] {new Attribute(new CMSContentType(ObjectID.cms_data))});
@@ -121,6 +176,16 @@ class CmsTest {
     AuthenticatedData back = new AuthenticatedData(new ByteArrayInputStream(enc));
     back.setupMac(CmsExample.rsa.getPrivate(), 0);
     assertThrows(CMSMacException.class, back::verifyMac);
+  }
+
+  @Test
+  void bouncyCastleHmacSha256AuthenticatedData() throws Exception {
+    CMSAuthenticatedDataGenerator g = new CMSAuthenticatedDataGenerator(); // nothing registers HMAC-SHA256 here
+    g.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(CmsExample.rsaCert));
+    byte[] enc = g.generate(new CMSProcessableByteArray(DATA), new JceCMSMacCalculatorBuilder(PKCSObjectIdentifiers.id_hmacWithSHA256).build()).getEncoded();
+    AuthenticatedData ad = new AuthenticatedData(new ByteArrayInputStream(enc));
+    ad.setupMac(CmsExample.rsa.getPrivate(), 0);
+    assertTrue(ad.verifyMac());
   }
 
   @Test

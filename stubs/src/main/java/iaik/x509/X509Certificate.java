@@ -214,17 +214,46 @@ public class X509Certificate extends java.security.cert.X509Certificate {
     cert.verify(key, sigProvider);
   }
 
-  /** The JDK's key; a key of an algorithm the JDK cannot decode comes back as a RawPublicKey. */
+  /**
+   * The JDK's key; a key of an algorithm the JDK cannot decode comes back as a RawPublicKey, and so
+   * does an EC key (as an EcKey, which is the JDK's EC key too), as the CMS ECC providers expect.
+   */
   public PublicKey getPublicKey() {
     PublicKey key = cert.getPublicKey();
-    if (key != null && key.getClass().getName().equals("sun.security.x509.X509Key")) {
-      try {
+    try {
+      if (key != null && key.getClass().getName().equals("sun.security.x509.X509Key")) {
         return new RawPublicKey(key.getEncoded());
-      } catch (InvalidKeyException e) {
-        return key;
       }
+      return key instanceof java.security.interfaces.ECPublicKey ? new EcKey((java.security.interfaces.ECPublicKey) key) : key;
+    } catch (InvalidKeyException e) {
+      return key;
     }
-    return key;
+  }
+
+  /** An EC public key of the JDK that is also a RawPublicKey. */
+  static final class EcKey extends RawPublicKey implements java.security.interfaces.ECPublicKey {
+    private final java.security.interfaces.ECPublicKey key;
+
+    EcKey(java.security.interfaces.ECPublicKey key) throws InvalidKeyException {
+      super(key.getEncoded());
+      this.key = key;
+    }
+
+    public java.security.spec.ECPoint getW() {
+      return key.getW();
+    }
+
+    public java.security.spec.ECParameterSpec getParams() {
+      return key.getParams();
+    }
+
+    public boolean equals(Object o) {
+      return key.equals(o);
+    }
+
+    public int hashCode() {
+      return key.hashCode();
+    }
   }
 
   public boolean hasUnsupportedCriticalExtension() {

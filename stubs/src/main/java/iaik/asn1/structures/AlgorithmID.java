@@ -52,8 +52,9 @@ public class AlgorithmID implements ASN1Type, Cloneable {
     this(objectID, name, null);
   }
 
+  /** Absent parameters are written as NULL, unless the algorithm is registered otherwise. */
   public AlgorithmID(String objectID, String name, String implementationName) {
-    this(objectID, name, implementationName, true);
+    this(objectID, name, implementationName, !byOid.containsKey(objectID) || byOid.get(objectID).nullForAbsent);
   }
 
   /** Creates and registers an algorithm (OID, name, implementation name). */
@@ -107,8 +108,7 @@ public class AlgorithmID implements ASN1Type, Cloneable {
       throw new CodingException("Invalid AlgorithmIdentifier");
     algorithm = (ObjectID) obj.getComponentAt(0);
     parameter = obj.countComponents() > 1 ? obj.getComponentAt(1) : null;
-    AlgorithmID r = byOid.get(algorithm.getID());
-    nullForAbsent = parameter != null || r == null || r.nullForAbsent;
+    nullForAbsent = parameter != null; // re-encoded as received
   }
 
   public ASN1Object toASN1Object() {
@@ -597,7 +597,16 @@ public class AlgorithmID implements ASN1Type, Cloneable {
   public static final AlgorithmID cms_idea_wrap = reg("1.3.6.1.4.1.188.7.1.1.6", "id-alg-CMSIDEAwrap", "IDEAWrapIDEA", "IDEAWrap", false);
   public static final AlgorithmID cms_cast5_wrap = reg("1.2.840.113533.7.66.15", "id-alg-CMSCAST128wrap", "CAST5WrapCAST5", "CAST5Wrap", false);
   public static final AlgorithmID hMAC_SHA1 = reg("1.3.6.1.5.5.8.1.2", "hMAC-SHA1", "HmacSHA1", true);
+  public static final AlgorithmID hMAC_SHA256 = reg("1.2.840.113549.2.9", "HMAC-SHA256", "HmacSHA256", true);
+  public static final AlgorithmID pbkdf2 = reg("1.2.840.113549.1.5.12", "PBKDF2", "PBKDF2", true);
+  public static final AlgorithmID chacha20Poly1305 = reg("1.2.840.113549.1.9.16.3.18", "ChaCha20-Poly1305", "ChaCha20-Poly1305", true);
   public static final AlgorithmID pbeWithMD5AndDES_CBC = reg("1.2.840.113549.1.5.3", "pbeWithMD5AndDES-CBC", "PBEWithMD5AndDES", false);
   public static final AlgorithmID pbeWithSHAAnd3_KeyTripleDES_CBC = reg("1.2.840.113549.1.12.1.3", "pbeWithSHAAnd3-KeyTripleDES-CBC", "PBEWithSHAAnd3-KeyTripleDES-CBC", false);
   public static final AlgorithmID pbeWithSHAAnd40BitRC2_CBC = reg("1.2.840.113549.1.12.1.6", "pbeWithSHAAnd40BitRC2-CBC", "PBEWithSHAAnd40BitRC2-CBC", false);
+  // AES key wrap, named so in iaik.cms.CMSAlgorithmID too; parameters absent (RFC 3565)
+  static {
+    reg("2.16.840.1.101.3.4.1.5", "CMS-AES128-Wrap", "AESWrapAES", false);
+    reg("2.16.840.1.101.3.4.1.25", "CMS-AES192-Wrap", "AES192WrapAES192", false);
+    reg("2.16.840.1.101.3.4.1.45", "CMS-AES256-Wrap", "AES256WrapAES256", false);
+  }
 }

@@ -1,6 +1,6 @@
-// Stand-in helper for the outside library's key pair generators (iaik.security.dh.DHKeyPairGenerator
-// and iaik.security.ecc.ecdsa.ECDSAKeyPairGeneratorImpl): a KeyPairGenerator that hands everything
-// on to the JDK's generator of the given algorithm and provider.
+// Stand-in helper for the outside library's key pair generators (iaik.security.dh.DHKeyPairGenerator):
+// a KeyPairGenerator that hands everything on to the JDK's generator of the given algorithm and
+// provider.
 package iaik.security.provider;
 
 import java.security.GeneralSecurityException;

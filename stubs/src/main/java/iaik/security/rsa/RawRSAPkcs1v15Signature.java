@@ -1,17 +1,20 @@
 // Stand-in for the outside library's "RawRSASSA-PKCS1-v1_5" signature engine of the IAIK
 // provider: signs or verifies an already computed hash with RSASSA-PKCS1-v1_5 (RFC 8017); the
 // DigestInfo is built from the hash algorithm of an iaik.pkcs.pkcs1.RSASSAPkcs1v15ParameterSpec
-// and handed on to the JDK's NONEwithRSA.
+// and handed on to the JDK's NONEwithRSA; to verify, the DigestInfo is recovered with the JDK's RSA
+// cipher, decoded and compared (a DER DigestInfo alone; absent and NULL hash parameters alike).
 package iaik.security.rsa;
 
-import iaik.asn1.DerCoder;
+import iaik.asn1.CodingException;
+import iaik.asn1.structures.AlgorithmID;
 import iaik.pkcs.pkcs1.RSASSAPkcs1v15ParameterSpec;
+import iaik.pkcs.pkcs7.DigestInfo;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
+import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.ProviderException;
 import java.security.PublicKey;
@@ -19,20 +22,21 @@ import java.security.Signature;
 import java.security.SignatureException;
 import java.security.SignatureSpi;
 import java.security.spec.AlgorithmParameterSpec;
+import java.util.Arrays;
 
-import org.bouncycastle.asn1.ASN1Encoding;
-import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
-import org.bouncycastle.asn1.x509.DigestInfo;
+import javax.crypto.Cipher;
 
 public final class RawRSAPkcs1v15Signature extends SignatureSpi {
 
   private final Signature raw;
+  private final Cipher recover;
   private final ByteArrayOutputStream hash = new ByteArrayOutputStream();
-  private AlgorithmIdentifier hashAlgorithm;
+  private AlgorithmID hashAlgorithm;
 
   public RawRSAPkcs1v15Signature() {
     try {
       raw = Signature.getInstance("NONEwithRSA", "SunJCE");
+      recover = Cipher.getInstance("RSA/ECB/PKCS1Padding", "SunJCE");
     } catch (GeneralSecurityException ex) {
       throw new ProviderException(ex);
     }
@@ -43,12 +47,11 @@ public final class RawRSAPkcs1v15Signature extends SignatureSpi {
     if (!(params instanceof RSASSAPkcs1v15ParameterSpec)) {
       throw new InvalidAlgorithmParameterException("RSASSAPkcs1v15ParameterSpec expected!");
     }
-    hashAlgorithm = AlgorithmIdentifier.getInstance(DerCoder.encode(
-        ((RSASSAPkcs1v15ParameterSpec) params).getHashAlgorithm().toASN1Object()));
+    hashAlgorithm = ((RSASSAPkcs1v15ParameterSpec) params).getHashAlgorithm();
   }
 
   protected void engineInitVerify(PublicKey publicKey) throws InvalidKeyException {
-    raw.initVerify(publicKey);
+    recover.init(Cipher.DECRYPT_MODE, publicKey);
     hash.reset();
   }
 
@@ -66,23 +69,29 @@ public final class RawRSAPkcs1v15Signature extends SignatureSpi {
   }
 
   protected byte[] engineSign() throws SignatureException {
-    raw.update(digestInfo());
+    raw.update(digestInfo().toByteArray());
     return raw.sign();
   }
 
   protected boolean engineVerify(byte[] signature) throws SignatureException {
-    raw.update(digestInfo());
-    return raw.verify(signature);
+    DigestInfo expected = digestInfo();
+    try {
+      byte[] recovered = recover.doFinal(signature);
+      DigestInfo got = new DigestInfo(recovered);
+      return Arrays.equals(got.toByteArray(), recovered)
+          && got.getDigestAlgorithm().equals(expected.getDigestAlgorithm(), true)
+          && MessageDigest.isEqual(got.getDigest(), expected.getDigest());
+    } catch (GeneralSecurityException | CodingException ex) {
+      return false;
+    }
   }
 
-  private byte[] digestInfo() throws SignatureException {
+  private DigestInfo digestInfo() throws SignatureException {
     if (hashAlgorithm == null) {
       throw new SignatureException("Hash algorithm not set (RSASSAPkcs1v15ParameterSpec)!");
     }
     try {
-      return new DigestInfo(hashAlgorithm, hash.toByteArray()).getEncoded(ASN1Encoding.DER);
-    } catch (IOException ex) {
-      throw new SignatureException(ex.toString(), ex);
+      return new DigestInfo(hashAlgorithm, hash.toByteArray());
     } finally {
       hash.reset();
     }
