@@ -115,11 +115,12 @@ public class ServerModulesExample {
   public static X509Certificate signerCert;
 
   public static void main(String[] args) throws Exception {
-    if (args.length != 1) {
+    if (args.length == 0) {
       System.out.println("usage: java examples.ServerModulesExample <text>");
       return;
     }
-    byte[] data = args[0].getBytes(StandardCharsets.UTF_8);
+    String text = String.join(" ", args);
+    byte[] data = text.getBytes(StandardCharsets.UTF_8);
     Path dir = Files.createTempDirectory("server-modules");
     X509Certificate[] chain = setUp(dir);
     TransactionId tid = new TransactionIdImpl("example");
@@ -169,7 +170,7 @@ public class ServerModulesExample {
         new Date(), pkiProfile(dir.resolve("trust")), LOG, tid)));
     for (boolean xades : new boolean[] {true, false}) {
       run("6 extended XML validation " + (xades ? "XAdES" : "no XAdES properties"), () -> {
-        ExtendedXMLSignatureVerificationResult r = validateXML(xmlSignature(args[0], xades), "B-B",
+        ExtendedXMLSignatureVerificationResult r = validateXML(xmlSignature(text, xades), "B-B",
             pkiProfile(dir.resolve("trust")), tid);
         AdESLevelValidationResult form = r.getAdESFormVerificationResult().getLevelValidationResult();
         return "signature valid: " + r.isSignatureValid() + ", signature validation: "

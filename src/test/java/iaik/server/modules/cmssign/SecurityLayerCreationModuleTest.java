@@ -15,6 +15,11 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 
+import javax.crypto.Cipher;
+
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.x509.DigestInfo;
+import org.bouncycastle.cms.CMSSignedData;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -45,5 +50,14 @@ class SecurityLayerCreationModuleTest {
     assertNotNull(((SigningTime) si.getSignedAttributeValue(ObjectID.signingTime)).get());
     assertNotNull(si.getSignedAttribute(SigningCertificateV2.oid));
     assertEquals("text/plain", si.getSignedAttributeValue(MimeType.oid).toString());
+  }
+
+  @Test
+  void rsaDigestInfoHasNullParameters() throws Exception {
+    byte[] signature = ServerModulesExample.sign(DATA, "SHA256withRSA", new TransactionIdImpl("test"));
+    Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+    rsa.init(Cipher.DECRYPT_MODE, chain[0].getPublicKey());
+    byte[] digestInfo = rsa.doFinal(new CMSSignedData(signature).getSignerInfos().iterator().next().getSignature());
+    assertEquals(DERNull.INSTANCE, DigestInfo.getInstance(digestInfo).getAlgorithmId().getParameters());
   }
 }

@@ -12,7 +12,16 @@ import iaik.server.modules.crypto.CryptoModuleFactory;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.security.spec.MGF1ParameterSpec;
+import java.security.spec.PSSParameterSpec;
+import java.util.List;
 
+import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -38,6 +47,18 @@ class CMSSecurityProviderTest {
       byte[] signature = ServerModulesExample.sign(DATA, algorithm, new TransactionIdImpl("test"));
       assertTrue(ServerModulesExample.verify(signature, DATA, crypto).startsWith("signed by CN=Example Signer"));
     }
+  }
+
+  @Test
+  void verifyRsaPssOfBouncyCastleWithSalt64() throws Exception {
+    PSSParameterSpec salt64 = new PSSParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, 64, 1);
+    CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
+    gen.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
+        .build(new JcaContentSignerBuilder("SHA256withRSAandMGF1", salt64).build(ServerModulesExample.signerKey),
+            ServerModulesExample.signerCert));
+    gen.addCertificates(new JcaCertStore(List.of(ServerModulesExample.signerCert)));
+    byte[] signature = gen.generate(new CMSProcessableByteArray(DATA), true).getEncoded();
+    assertTrue(ServerModulesExample.verify(signature, DATA, crypto).startsWith("signed by CN=Example Signer"));
   }
 
   @Test

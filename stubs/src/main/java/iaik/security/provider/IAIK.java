@@ -1,7 +1,8 @@
 // Stand-in for an outside library class (iaik.security.provider.IAIK): the JCA provider named
 // "IAIK". Its own services (SP 800-90 randoms, ESDH, the CMS authenticated ciphers, PBKDF2,
-// raw PKCS#1 v1.5 verification, RSASSA-PSS parameters) are the stand-ins of iaik.security.*;
-// every other algorithm name is handed on to the JDK's or BouncyCastle's service of that name.
+// raw PKCS#1 v1.5 verification, RSASSA-PSS parameters and signatures) are the stand-ins of
+// iaik.security.*; every other algorithm name is handed on to the JDK's or BouncyCastle's
+// service of that name.
 package iaik.security.provider;
 
 import iaik.security.cipher.AEADCipherSpi;
@@ -13,6 +14,7 @@ import iaik.security.dh.ESDHKeyFactory;
 import iaik.security.dh.ESDHKeyPairGenerator;
 import iaik.security.random.SP80090Random;
 import iaik.security.rsa.RSAPssParameters;
+import iaik.security.rsa.RSAPssSignature;
 import iaik.security.rsa.RawRSAPkcs1v15Signature;
 
 import java.security.Security;
@@ -65,6 +67,11 @@ public final class IAIK extends DelegatingProvider {
     add("Signature", "RawRSASSA-PKCS1-v1_5", RawRSAPkcs1v15Signature::new);
     add("AlgorithmParameters", "RSASSA-PSS", RSAPssParameters::new, "RSA-PSS",
         "1.2.840.113549.1.1.10", "OID.1.2.840.113549.1.1.10");
+    for (String hash : new String[] { "SHA-1", "SHA-224", "SHA-256", "SHA-384", "SHA-512",
+        "SHA3-224", "SHA3-256", "SHA3-384", "SHA3-512" }) {
+      add("Signature", hash.replace("SHA-", "SHA") + "withRSAandMGF1",
+          () -> new RSAPssSignature(hash));
+    }
     forward("MessageDigest", "SHA", "SHA1", "SHA-1", "SHA-224", "SHA-256", "SHA-384", "SHA-512",
         "SHA224", "SHA256", "SHA384", "SHA512",
         "SHA3-224", "SHA3-256", "SHA3-384", "SHA3-512", "MD5", "RIPEMD160", "WHIRLPOOL", "SHAKE256");

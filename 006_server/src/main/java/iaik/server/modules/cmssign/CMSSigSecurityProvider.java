@@ -293,7 +293,10 @@ public class CMSSigSecurityProvider extends CMSSecurityProvider {
         // For plain RSA the hash is wrapped in a DigestInfo before the raw signing, so the key
         // module signs the encoded structure rather than the bare hash bytes.
         if ("RSA".equals(signatureAlgorithmName)) {
-            DigestInfo digestInfo = new DigestInfo(digestAlgorithm, digest);
+            // the DigestInfo writes absent hash parameters as NULL (RFC 8017), unlike the SignerInfo
+            AlgorithmID digestInfoAlgorithm = (AlgorithmID) digestAlgorithm.clone();
+            digestInfoAlgorithm.encodeAbsentParametersAsNull(true);
+            DigestInfo digestInfo = new DigestInfo(digestInfoAlgorithm, digest);
             digest = digestInfo.toByteArray();
         }
         try {
