@@ -55,12 +55,13 @@ public class CmsExample {
   public static X509CRL crl;
 
   public static void main(String[] args) throws Exception {
-    if (args.length != 1) {
+    if (args.length == 0) {
       System.out.println("usage: java examples.CmsExample <file-or-text>");
       return;
     }
-    Path p = Path.of(args[0]);
-    byte[] data = Files.isRegularFile(p) ? Files.readAllBytes(p) : args[0].getBytes(StandardCharsets.UTF_8);
+    String arg = String.join(" ", args); // exec:java splits a text at its spaces
+    Path p = Path.of(arg);
+    byte[] data = Files.isRegularFile(p) ? Files.readAllBytes(p) : arg.getBytes(StandardCharsets.UTF_8);
     setup();
     System.out.println("content: " + data.length + " bytes");
     run("1+2 SignedData (RSA, RSA-PSS, ECDSA; in memory)", () -> signedData(data, false));
@@ -377,13 +378,13 @@ public class CmsExample {
     return r + "; streaming: " + check(data, aes.getInputStream().readAllBytes());
   }
 
-  /** Job 6: a changed ciphertext is refused. */
+  /** Job 6: a changed ciphertext (or MAC, when the content is empty) is refused. */
   public static String authEnvelopedChanged(byte[] data) throws Exception {
     AuthEnvelopedData ad = new AuthEnvelopedData(data, alg(AlgorithmID.aes128_GCM));
     ad.addRecipientInfo(new KeyTransRecipientInfo(rsaCert, alg(AlgorithmID.rsaEncryption)));
     byte[] enc = ad.getEncoded();
     byte[] ct = ((EncryptedContentInfo)new AuthEnvelopedData(new ByteArrayInputStream(enc)).getEncryptedContentInfo()).getContent();
-    enc[indexOf(enc, Arrays.copyOf(ct, Math.min(16, ct.length)))] ^= 1;
+    enc[indexOf(enc, ct.length > 0 ? Arrays.copyOf(ct, Math.min(16, ct.length)) : ad.getMac())] ^= 1;
     try {
       AuthEnvelopedData back = new AuthEnvelopedData(new ByteArrayInputStream(enc));
       back.setupCipher(rsa.getPrivate(), 0);

@@ -13,9 +13,23 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.KeyPairGenerator;
+import java.security.Provider;
 import java.security.cert.Certificate;
 import java.util.Arrays;
 
+import javax.crypto.spec.PBEParameterSpec;
+
+import org.bouncycastle.cms.CMSAlgorithm;
+import org.bouncycastle.cms.CMSAuthEnvelopedData;
+import org.bouncycastle.cms.CMSEnvelopedData;
+import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.RecipientInformation;
+import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
+import org.bouncycastle.cms.jcajce.JceKeyTransAuthEnvelopedRecipient;
+import org.bouncycastle.cms.jcajce.JcePasswordEnvelopedRecipient;
+import org.bouncycastle.cms.jcajce.JcePasswordRecipientInfoGenerator;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -102,6 +116,35 @@ class CmsTest {
     }
     assertTrue(CmsExample.authEnvelopedDataStream(DATA).contains("streaming"));
     assertTrue(CmsExample.authEnvelopedChanged(DATA).startsWith("refused"));
+  }
+
+  @Test
+  void authEnvelopedDataReadByBouncyCastle() throws Exception {
+    AuthEnvelopedData ad = new AuthEnvelopedData(DATA, (AlgorithmID)AlgorithmID.aes128_GCM.clone());
+    ad.addRecipientInfo(new KeyTransRecipientInfo(CmsExample.rsaCert, (AlgorithmID)AlgorithmID.rsaEncryption.clone()));
+    CMSAuthEnvelopedData bc = new CMSAuthEnvelopedData(new ContentInfo(ad).getEncoded());
+    assertArrayEquals(DATA, bc.getRecipientInfos().iterator().next()
+        .getContent(new JceKeyTransAuthEnvelopedRecipient(CmsExample.rsa.getPrivate())));
+  }
+
+  @Test
+  void passwordRecipientWithBouncyCastle() throws Exception {
+    char[] password = "top secret".toCharArray();
+    Provider bc = new BouncyCastleProvider();
+    CMSEnvelopedDataGenerator gen = new CMSEnvelopedDataGenerator();
+    gen.addRecipientInfoGenerator(new JcePasswordRecipientInfoGenerator(CMSAlgorithm.AES128_CBC, password).setProvider(bc));
+    byte[] fromBc = gen.generate(new CMSProcessableByteArray(DATA),
+        new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES128_CBC).build()).getEncoded();
+    AlgorithmID kek = (AlgorithmID)CMSAlgorithmID.pwri_kek.clone();
+    kek.setParameter(((AlgorithmID)AlgorithmID.aes128_CBC.clone()).toASN1Object());
+    EnvelopedData ed = new EnvelopedData(DATA, (AlgorithmID)AlgorithmID.aes128_CBC.clone());
+    ed.addRecipientInfo(new PasswordRecipientInfo(password, new AlgorithmID("1.2.840.113549.1.5.12", "PBKDF2", "PBKDF2"),
+        new PBEParameterSpec(new byte[16], 2000), kek, null));
+    RecipientInformation toBc = new CMSEnvelopedData(new ContentInfo(ed).getEncoded()).getRecipientInfos().iterator().next();
+    assertArrayEquals(DATA, toBc.getContent(new JcePasswordEnvelopedRecipient(password).setProvider(bc)));
+    EnvelopedData back = new EnvelopedData(new ByteArrayInputStream(fromBc));
+    back.setupCipher(((PasswordRecipientInfo)back.getRecipientInfos()[0]).decryptKey(password));
+    assertArrayEquals(DATA, back.getContent());
   }
 
   @Test

@@ -12,9 +12,12 @@ import iaik.asn1.structures.AlgorithmID;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 
 import javax.mail.internet.MimeMessage;
 
+import org.bouncycastle.cms.CMSAuthEnvelopedData;
+import org.bouncycastle.cms.jcajce.JceKeyTransAuthEnvelopedRecipient;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -48,6 +51,15 @@ class SMimeTest {
     assertTrue(encrypted(new EncryptedContent(), AlgorithmID.aes256_CBC, 256).endsWith("text back"));
     assertTrue(encrypted(new AuthEncryptedContent(), AlgorithmID.aes128_GCM, 128).startsWith("auth-encrypted.eml: AuthEncryptedContent"));
     assertTrue(compressed().endsWith("text back"));
+  }
+
+  @Test
+  void authEncryptedBodyReadByBouncyCastle() throws Exception {
+    EncryptedContent ec = encryptedText(new AuthEncryptedContent(), AlgorithmID.aes128_GCM, 128);
+    MimeMessage msg = writeAndRead(message("encrypted", ec), "bc.eml");
+    CMSAuthEnvelopedData bc = new CMSAuthEnvelopedData(msg.getInputStream().readAllBytes());
+    byte[] body = bc.getRecipientInfos().iterator().next().getContent(new JceKeyTransAuthEnvelopedRecipient(bobKeys.getPrivate()));
+    assertTrue(new String(body, StandardCharsets.US_ASCII).endsWith(TEXT));
   }
 
   @Test

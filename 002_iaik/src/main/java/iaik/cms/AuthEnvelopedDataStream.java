@@ -1062,6 +1062,7 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
     SEQUENCE auEnveDataSeq = new SEQUENCE(supportedMode);
 
     try {
+      computeVersion();
       auEnveDataSeq.addComponent(new INTEGER(version_));
 
       if ( (originatorInfo_ != null) && (!originatorInfo_.isEmpty())) {

@@ -463,6 +463,12 @@ public class IaikProvider extends SecurityProvider {
   public Key deriveKey(char[] password, AlgorithmID keyDerivationFunction,
       AlgorithmParameterSpec parameterSpec) throws NoSuchAlgorithmException,
       InvalidAlgorithmParameterException {
+    return deriveKey(password, keyDerivationFunction, parameterSpec, 32);
+  }
+
+  public Key deriveKey(char[] password, AlgorithmID keyDerivationFunction,
+      AlgorithmParameterSpec parameterSpec, int keyLength) throws NoSuchAlgorithmException,
+      InvalidAlgorithmParameterException {
     
     Key kek = null;
       
@@ -477,8 +483,8 @@ public class IaikProvider extends SecurityProvider {
       PBEKeyAndParameterSpec pbkdf2Key = null;
       ASN1Object kdfParams = keyDerivationFunction.getParameter();
 
-      // default derived key length, iteration count and salt length
-      int dkl = 32;
+      // default derived key length (the one asked for), iteration count and salt length
+      int dkl = keyLength;
       int ic = 1000;
       int sl = 16;
       if (parameterSpec == null) {

@@ -213,7 +213,7 @@ public class PasswordRecipientInfo extends RecipientInfo {
 
 		// The key is derived once, at construction, so encryptKey can wrap the key straight away.
 		keyEncryptionKey = tmpSecurityProvider.deriveKey(password, this.keyDerivationAlgorithm,
-				algorithmParameterSpec);
+				algorithmParameterSpec, kekLength(tmpSecurityProvider));
 	}
 
 	/**
@@ -356,7 +356,7 @@ public class PasswordRecipientInfo extends RecipientInfo {
 		// The derived key replaces the stored key encryption key, so a later encryptKey uses the
 		// password-derived key.
 		keyEncryptionKey = securityProvider.deriveKey(password, keyDerivationAlgorithm,
-				algorithmParameterSpec);
+				algorithmParameterSpec, kekLength(securityProvider));
 		return decryptKey(keyEncryptionKey, null, keyEncryptionAlgorithm);
 
 	}
@@ -437,6 +437,23 @@ public class PasswordRecipientInfo extends RecipientInfo {
 			throw new CMSException("Unable to encrypt the symmetric key: " + e.getMessage());
 		}
 
+	}
+
+	/**
+	 * The length in bytes of the key encryption key: for PWRI-KEK (RFC 3211) that of a key generated
+	 * for the cipher in its parameters, else 32.
+	 */
+	private int kekLength(SecurityProvider securityProvider) throws NoSuchAlgorithmException,
+			InvalidAlgorithmParameterException {
+		if (!keyEncryptionAlgorithm_.equals(CMSAlgorithmID.pwri_kek)) {
+			return 32;
+		}
+		try {
+			AlgorithmID cipher = new AlgorithmID(keyEncryptionAlgorithm_.getParameter());
+			return securityProvider.generateKey(cipher, -1).getEncoded().length;
+		} catch (CodingException ex) {
+			throw new InvalidAlgorithmParameterException("Invalid PWRI-KEK parameters: " + ex.getMessage());
+		}
 	}
 
 	/* ########################################################################

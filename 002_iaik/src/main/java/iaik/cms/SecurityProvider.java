@@ -2698,6 +2698,18 @@ public class SecurityProvider {
   }
 
   /**
+   * Derives a key as {@link #deriveKey(char[], AlgorithmID, AlgorithmParameterSpec)} does, of
+   * keyLength bytes where the parameters leave the length open (here the parameters decide).
+   *
+   * @param keyLength The length in bytes the algorithm of the derived key needs.
+   */
+  public Key deriveKey(char[] password, AlgorithmID breedingAlg,
+                       AlgorithmParameterSpec breedingParams, int keyLength)
+      throws NoSuchAlgorithmException, InvalidAlgorithmParameterException {
+    return deriveKey(password, breedingAlg, breedingParams);
+  }
+
+  /**
    * Returns the key size for the given key; in bits for public and private keys,
    * the length of the encoding in bytes for secret keys.
    *

@@ -2,9 +2,11 @@ package iaik.smime;
 
 import iaik.asn1.ASN;
 import iaik.asn1.ASN1Object;
+import iaik.asn1.CON_SPEC;
 import iaik.asn1.CodingException;
 import iaik.asn1.DerCoder;
 import iaik.asn1.ObjectID;
+import iaik.asn1.SEQUENCE;
 import iaik.asn1.SET;
 import iaik.asn1.structures.AlgorithmID;
 import iaik.asn1.structures.Attribute;
@@ -523,7 +525,13 @@ public class SMimeAuthEncrypted extends AuthEnvelopedDataStream {
             }
             keyPendingEncryption = false;
         }
-        return super.toASN1Object(type);
+        // As SMimeEncrypted does, the AuthEnvelopedData is wrapped in a ContentInfo.
+        SEQUENCE contentInfo = new SEQUENCE(true);
+        contentInfo.addComponent(getContentType());
+        CON_SPEC content = new CON_SPEC(0, super.toASN1Object(type));
+        content.setIndefiniteLength(true);
+        contentInfo.addComponent(content);
+        return contentInfo;
     }
 
 

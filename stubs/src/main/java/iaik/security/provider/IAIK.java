@@ -6,6 +6,7 @@ package iaik.security.provider;
 
 import iaik.security.cipher.AEADCipherSpi;
 import iaik.security.cipher.AEADParams;
+import iaik.security.cipher.AESKeyWrap;
 import iaik.security.cipher.PBKDF2KeyGenerator;
 import iaik.security.dh.DHKeyPairGenerator;
 import iaik.security.dh.ESDHKeyAgreement;
@@ -34,11 +35,10 @@ public final class IAIK extends DelegatingProvider {
     rename("RawECDSA", "NONEwithECDSA");
     rename("HmacSHA", "HmacSHA1");
     rename("RSAES-OAEP", "OAEP");
-    // CMS AES key wrap (RFC 3394); BouncyCastle's gives no IV/parameters (the JDK's gives its default IV)
-    for (String wrap : new String[] { "AESWrapAES", "AES192WrapAES192", "AES256WrapAES256" }) {
-      rename(wrap, "AESWrap");
-      preferBouncyCastle(wrap);
-    }
+    // CMS AES key wraps (RFC 3394), each for keys of its own length
+    add("Cipher", "AESWrapAES", () -> new AESKeyWrap(16));
+    add("Cipher", "AES192WrapAES192", () -> new AESKeyWrap(24));
+    add("Cipher", "AES256WrapAES256", () -> new AESKeyWrap(32));
     for (String bits : new String[] { "1", "224", "256", "384", "512" }) {
       rename("HmacSHA-" + bits, "HmacSHA" + bits);
       String hash = "SHA" + bits;
