@@ -293,7 +293,10 @@ public class CAdESSignatureWrapper implements AdESSignature {
     // Constraint 1
     Date signingTime;
     try {
-      signingTime = this.signingTime_;
+      // A PAdES signature's signing time is the claimed one from the signature dictionary or
+      // the CMS data, never the wrapping time.
+      signingTime = getType() == AdESSignatureType.PAdES
+          || signerInfo.getSignedAttribute(ObjectID.signingTime) != null ? this.signingTime_ : null;
       // Fails when the signing time is later than the time-stamp by more than the tolerance. A
       // signing time before the time-stamp always passes.
       long time_difference = signingTime.getTime() - ts.getSigningTime().getTime();
