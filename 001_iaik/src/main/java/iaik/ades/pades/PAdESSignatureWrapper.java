@@ -6,6 +6,7 @@ import iaik.ades.cades.CAdESCertificateValidationData;
 import iaik.ades.cades.CAdESSignatureWrapper;
 import iaik.ades.cades.CAdESTimeStamps;
 import iaik.asn1.CodingException;
+import iaik.asn1.ObjectID;
 import iaik.cms.CMSException;
 import iaik.cms.SignedDataStream;
 import iaik.cms.SignerInfo;
@@ -47,6 +48,7 @@ public class PAdESSignatureWrapper extends CAdESSignatureWrapper {
     super(signedDataObject, signerInfo, signerCert);
 
     // determine signing time
+    Date cmsSigningTime = signerInfo.getSignedAttribute(ObjectID.signingTime) != null ? signingTime_ : null;
     try {
       Date signingTime = appSig.getSignatureDictionaryDate().getTime();
       // check if signing time is null
@@ -54,7 +56,7 @@ public class PAdESSignatureWrapper extends CAdESSignatureWrapper {
         signingTime_ = signingTime;
       }
     } catch (NullPointerException e) {
-      signingTime_ = null;
+      signingTime_ = cmsSigningTime;
     }
 
     // The cast relies on the superclass having built CAdES validation data; the DSS contents are
