@@ -339,8 +339,10 @@ public class XAdESUtil
 
         if (revocationValues != null)
         {
-          crlValues = new HashSet (revocationValues.getCRLValues ());
-          ocspValues = new HashSet (revocationValues.getOCSPValues ());
+          crlValues = revocationValues.getCRLValues () != null
+              ? new HashSet (revocationValues.getCRLValues ()) : new HashSet ();
+          ocspValues = revocationValues.getOCSPValues () != null
+              ? new HashSet (revocationValues.getOCSPValues ()) : new HashSet ();
         } else
         {
           crlValues = new HashSet ();
@@ -439,8 +441,10 @@ public class XAdESUtil
         ocspValues = new HashSet ();
         if (revocationValues != null)
         {
-          crlValues.addAll (revocationValues.getCRLValues ());
-          ocspValues.addAll (revocationValues.getOCSPValues ());
+          if (revocationValues.getCRLValues () != null)
+            crlValues.addAll (revocationValues.getCRLValues ());
+          if (revocationValues.getOCSPValues () != null)
+            ocspValues.addAll (revocationValues.getOCSPValues ());
         }
 
         final XAdESRevocationData rd;
@@ -530,8 +534,10 @@ public class XAdESUtil
         ocspValues = new HashSet ();
         if (revocationValues != null)
         {
-          crlValues.addAll (revocationValues.getCRLValues ());
-          ocspValues.addAll (revocationValues.getOCSPValues ());
+          if (revocationValues.getCRLValues () != null)
+            crlValues.addAll (revocationValues.getCRLValues ());
+          if (revocationValues.getOCSPValues () != null)
+            ocspValues.addAll (revocationValues.getOCSPValues ());
         }
 
         final XAdESRevocationData rd;
