@@ -97,7 +97,7 @@ public class Configuration {
 	this();
     Properties config = new Properties();
     try {
-      FileInputStream fis;
+      InputStream fis;
 
       // With a null file, the order is: the system property path, then CONFIG_FILE in the working
       // directory, then the bundled class-path resource.
@@ -122,9 +122,9 @@ public class Configuration {
           fis = new FileInputStream(root);
         }
         else {
-          // A missing resource makes getResource return null; the resulting NullPointerException
+          // A missing resource makes getResourceAsStream return null; the resulting NullPointerException
           // is swallowed below as well.
-          fis = new FileInputStream(getClass().getClassLoader().getResource("iaik/sva.config").getPath());
+          fis = getClass().getClassLoader().getResourceAsStream("iaik/sva.config");
         }
       }
       config.load(fis);
@@ -172,8 +172,9 @@ public class Configuration {
    * @param confStream the inputStream of the configuration parameters
    */
   public Configuration(InputStream confStream){
-	  // Unlike the File constructor this does not call this(), so subIndicationMapping stays null
-	  // and getMainIndication throws NullPointerException.
+	  // Like the File constructor this calls this(), so the default mapping exists before the
+	  // stream's mapping entry is applied on top of it.
+	  this();
 	  this.configurationParameters = new HashMap<String, String>();
 	  Properties config = new Properties();
 
@@ -187,8 +188,17 @@ public class Configuration {
 	  String key;
 	  for(Iterator<?> it = config.keySet().iterator(); it.hasNext(); ) {
 	      key = (String) it.next();
-	      // The mapping and timestamp-report keys are kept here as plain strings, not interpreted.
-	      this.configurationParameters.put(key, config.getProperty(key));
+	      // The mapping and timestamp-report keys are interpreted as in the File constructor.
+	      if(key.equals(ConfigurationKey.Policy.INDICATION_MAPPING_PROPERTY)) {
+	        ConfigurationUtil.parseSubMainIndicationMapping(this.subIndicationMapping, config.getProperty(key));
+	      }
+	      else if(key.equals(SVAConstants.TIMESTAMP_REPORT_KEY)) {
+	        String value = config.getProperty(key);
+	        this.timeStampReportRequired = value.equalsIgnoreCase("false") ? false : true;
+	      }
+	      else {
+	        this.configurationParameters.put(key, config.getProperty(key));
+	      }
 	  }
   }
 

@@ -83,8 +83,7 @@ public class ConfigurationAdapter {
     * @param conf a new Configuration
     */
    public void overrideFilePolicy(PolicyConfiguration conf) {
-      // Accepts only a PolicyConfiguration; the stream overload builds a plain Configuration whose
-      // indication mapping is null.
+      // Accepts only a PolicyConfiguration; the stream overload builds a plain Configuration.
       this.configuration = conf;
    }
 

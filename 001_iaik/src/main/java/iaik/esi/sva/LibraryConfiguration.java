@@ -94,8 +94,6 @@ public class LibraryConfiguration extends Configuration {
    }
 
    public LibraryConfiguration(InputStream is) {
-      // Built from a stream, the indication mapping is null, so getMainIndication throws
-      // NullPointerException.
       super(is);
    }
 
