@@ -47,8 +47,8 @@ public class ControlTimeSliding extends ValidationObject {
 	public void validate(ValidationData data, ValidationReport report)
 			throws ValidationException {
 		ValidationReport tmpReport = new ValidationReport(getName());
-		// slideControlTime may return null when the data has no revocation infos; the success
-		// message below then calls toString on that null.
+		// slideControlTime may return null when the data has no revocation infos; the temporary
+		// report then carries CONTROL_TIME_NOT_SLIDED.
 		Date slidedTime = slideControlTime(data, tmpReport);
 		// The slid time is given to the caller through the report attachment.
 		report.setAttachment(slidedTime);
@@ -85,6 +85,7 @@ public class ControlTimeSliding extends ValidationObject {
 		
 		// first some assertions that we have at least what is needed to start this procedure
 		if (revocationInfos == null) {
+			ReportUtil.setStatus(new ValidationReport[]{valRep}, SubStatus.CONTROL_TIME_NOT_SLIDED);
 			return null;
 		}
 		
@@ -265,7 +266,7 @@ public class ControlTimeSliding extends ValidationObject {
 								}
 							}
 						} else if (eeCert 
-								&& !RevocationFreshnessChecker.checkFreshness(source, source.getIssuer(), getTimeStrategy().getTime(), eeCert)
+								&& !RevocationFreshnessChecker.checkFreshness(source, source.getIssuer(), getTimeStrategy().getTime(), !eeCert)
 								|| 
 								!eeCert 
 								&& !RevocationFreshnessChecker.checkFreshness(source, source.getIssuer(), getTimeStrategy().getTime(), !eeCert)) {
