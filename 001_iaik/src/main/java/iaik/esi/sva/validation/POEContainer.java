@@ -52,21 +52,28 @@ public class POEContainer {
 
 	
 	public void addPOE(X509Certificate cert, Date poe) {
-		// A later POE for the same key replaces the earlier one, whatever its date; only
-		// addPOE(POEFormat) keeps the earliest.
-		this.certPoes.put(cert, poe);
+		addEarliest(this.certPoes, cert, poe);
 	}
 	
 	public void addPOE(X509CRL crl, Date poe) {
-		this.crlPoes.put(crl, poe);
+		addEarliest(this.crlPoes, crl, poe);
 	}
 	
 	public void addPOE(OCSPResponse ocsp, Date poe) {
-		this.ocspPoes.put(ocsp, poe);
+		addEarliest(this.ocspPoes, ocsp, poe);
 	}
 	
 	public void addPOE(AdESSignature sig, Date poe) {
-		this.adesPoes.put(sig, poe);
+		addEarliest(this.adesPoes, sig, poe);
+	}
+	
+	private static <K> void addEarliest(Map<K, Date> poeMap, K key, Date poe) {
+		// For the same key the POE with the earliest date is kept, as in
+		// addPOE(POEFormat).
+		Date existing = poeMap.get(key);
+		if (existing == null || (poe != null && poe.before(existing))) {
+			poeMap.put(key, poe);
+		}
 	}
 	
 	public void addPOE(POEFormat poefrmt) {
