@@ -141,6 +141,9 @@ public class PastSignatureValidation extends ValidationObject {
                             
                             // Here only the cryptographic constraints are the problem, so the
                             // POE-aware acceptance check alone decides the result.
+                            ReportUtil.resetReportStatus(new ValidationReport[] {
+                                intermediateValidationReport
+                            });
                             validateSignatureAcceptanceOnPoeTime(validationData, intermediateValidationReport);
                             if (intermediateValidationReport.getStatus() == SVAConstants.Status.SUCCESS) {
                                 // The cryptographic constraints hold at POE time, so the
