@@ -46,8 +46,7 @@ public class PastX509Validation extends ValidationObject {
         // slide replaces it further down.
         validationReport.setAttachment(getTimeStrategy().getTime());
 
-        // A result other than INDETERMINATE is neither copied to validationReport nor added to it
-        // as a sub-report.
+        // A result other than INDETERMINATE and SUCCESS is copied to validationReport further down.
         if (intermediateValidationReport.getStatus() == SVAConstants.Status.INDETERMINATE) {
 
             switch (intermediateValidationReport.getSubStatus()) {
@@ -98,6 +97,14 @@ public class PastX509Validation extends ValidationObject {
                     }, intermediateValidationReport.getMessage());
                     return;
             }
+        }
+        if (intermediateValidationReport.getStatus() != SVAConstants.Status.SUCCESS) {
+            ReportUtil.setStatus(new ValidationReport[]{
+                validationReport
+            }, intermediateValidationReport.getSubStatus());
+            ReportUtil.setMessage(new ValidationReport[]{
+                validationReport
+            }, intermediateValidationReport.getMessage());
         }
     }
 }
