@@ -73,7 +73,8 @@ public class TSTKeyLengthConstraint extends KeyLengthConstraint {
 			KeyLengthMetadata restrict = null;
 			if ((publicKey instanceof RSAPublicKey)) {
 				if (this.restrictions.containsKey(RSA)
-						&& ((restrict = this.restrictions.get(RSA))
+						&& ((restrict = this.restrictions.get(RSA)) != null)
+						&& (referenceDate == null || restrict
 								.getInceptionDate().before(referenceDate))) {
 					int keyBits = ((RSAPublicKey)publicKey).getModulus().bitLength();
 					// Here the comparison is strict: a key exactly at the minimum passes, unlike
@@ -95,7 +96,7 @@ public class TSTKeyLengthConstraint extends KeyLengthConstraint {
 			} else if ((publicKey instanceof ECPublicKey)) {
 				if (this.restrictions.containsKey(ECC)) {
 					restrict = this.restrictions.get(ECC);
-					if (restrict.getInceptionDate().before(referenceDate)) {
+					if (referenceDate == null || restrict.getInceptionDate().before(referenceDate)) {
 						ECPublicKey ecPublicKey = (ECPublicKey) publicKey;
 						int bitLength = ecPublicKey.getParams().getCurve().getField().getFieldSize();
 						if ( bitLength < restrict.getMinKeylength()) {
