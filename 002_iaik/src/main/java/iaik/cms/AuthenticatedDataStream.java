@@ -552,12 +552,12 @@ public class AuthenticatedDataStream implements EncodeListener, ContentStream, E
     this.contentStream = content;
     if (contentStream != null) {
       // New content resets the cached digest and MAC when a MAC still has to be produced or when
-      // verifying parsed data; engines are only rebuilt when no MAC is known, and a fresh key is
+      // verifying parsed data; engines are rebuilt in both cases, and a fresh key is
       // generated only when not decoding.
       if (mac == null || decoding) {
         digest = null;
         computedMac = null;
-        if (mac == null) {
+        if (mac == null || decoding) {
           try {
             initEngines(!decoding);
           } catch (Exception ex) { this.contentStream = content; }
