@@ -28,6 +28,12 @@ public class ContentInfoOutputStream extends OutputStream {
 
   
   /**
+   * Indicates whether this stream has already been closed.
+   */
+  private boolean closed;
+
+  
+  /**
    * ContentType for the ContentInfo object to be encoded.
    */
   private ObjectID contentType;
@@ -88,10 +94,13 @@ public class ContentInfoOutputStream extends OutputStream {
 
   
   /**
-   * Unlike CompressedDataOutputStream, there is no closed check. A second close writes another
-   * four end-of-contents bytes.
+   * A second close has no effect.
    */
   public void close() throws IOException {
+    if (closed) {
+      return;
+    }
+    closed = true;
     writeHeader();
     // close the EXPLICIT content tag
     out.write(new byte[] {(byte)0x00, (byte)0x00});
