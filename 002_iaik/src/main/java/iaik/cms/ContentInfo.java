@@ -511,6 +511,8 @@ public class ContentInfo {
   public void setContent(Content content) {
     this.contentType = content.getContentType();
     this.content = content;
+    this.contentStream = null;
+    this.encodedContent = null;
   }
     
 

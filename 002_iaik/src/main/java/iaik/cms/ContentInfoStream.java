@@ -417,6 +417,7 @@ public class ContentInfoStream {
   public void setContent(ContentStream content) {
     this.contentType = content.getContentType();
     this.content = content;
+    this.encodedContent = null;
   }
 
   /**
