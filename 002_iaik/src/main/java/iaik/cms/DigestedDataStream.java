@@ -75,6 +75,9 @@ public class DigestedDataStream implements EncodeListener, ContentStream, EOFLis
      */
     byte[] computedDigest;
 
+    /** true if digestValue was computed by the hash engine rather than supplied or parsed */
+    private boolean digestComputed;
+
     /* data to be encapsulated */
     protected InputStream inputStream_;
 
@@ -411,6 +414,7 @@ public class DigestedDataStream implements EncodeListener, ContentStream, EOFLis
      */
     public void setDigest(byte[] digestValue) {
         this.digestValue = digestValue;
+        digestComputed = false;
     }
 
     /**
@@ -461,6 +465,11 @@ public class DigestedDataStream implements EncodeListener, ContentStream, EOFLis
         // A null argument is ignored and leaves the previous stream and engine in place.
         if (inputStream != null) {
             inputStream_ = inputStream;
+            computedDigest = null;
+            if (digestComputed) {
+                digestValue = null;
+                digestComputed = false;
+            }
             try {
                 // Builds a new engine, so any hash state from the earlier stream is dropped.
                 initHashEngine(digestAlgorithm_);
@@ -552,6 +561,7 @@ public class DigestedDataStream implements EncodeListener, ContentStream, EOFLis
                 }
                 // Cached so that later getDigest calls and encodings reuse this value.
                 digestValue = hashEngine.getHash();
+                digestComputed = true;
                 component.setValue(digestValue);
             }
         } catch (Exception ex) {
