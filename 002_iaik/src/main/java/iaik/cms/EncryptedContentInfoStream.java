@@ -468,17 +468,26 @@ public class EncryptedContentInfoStream {
     if (securityProvider == null) {
        securityProvider = SecurityProvider.getSecurityProvider(); 
     }
-    // Unlike the AlgorithmParameterSpec overload, this path does not check authEnveloped and
-    // always builds a plain engine, after the key is adjusted to the algorithm.
+    // The engine kind follows authEnveloped, after the key is adjusted to the algorithm.
     if (key != null) {
       IaikProvider.applyRawAlgorithm(key, contentEncryptionAlgorithm_);
     }
     if (this instanceof EncryptedContentInfo) {
-      cipher_ = securityProvider.getByteArrayCipherEngine(
-          contentEncryptionAlgorithm_, 2, key, algParams);
+      if (authEnveloped) {
+        cipher_ = securityProvider.getByteArrayAuthCipherEngine(
+          contentEncryptionAlgorithm_, 2, key, algParams, additionalAuthData);
+      } else {
+        cipher_ = securityProvider.getByteArrayCipherEngine(
+            contentEncryptionAlgorithm_, 2, key, algParams);
+      }
     } else {
-      cipher_ = securityProvider.getInputStreamCipherEngine(
-          contentEncryptionAlgorithm_, 2, key, algParams);
+      if (authEnveloped) {
+        cipher_ = securityProvider.getInputStreamAuthCipherEngine(
+          contentEncryptionAlgorithm_, 2, key, algParams, additionalAuthData);
+      } else {
+        cipher_ = securityProvider.getInputStreamCipherEngine(
+            contentEncryptionAlgorithm_, 2, key, algParams);
+      }
     }
   }//setupCipher()
 
