@@ -495,8 +495,9 @@ public class EnvelopedDataStream implements ContentStream, EOFListener {
   public void computeVersion() {
     // Version rules as coded. With originatorInfo: 4 if other revocation infos or other
     // certificate formats are present, else 3 for attribute certificate type 2 or any recipient
-    // info type above 2, else 2. Without originatorInfo: 2 if unprotected attributes exist, else 2
-    // if any recipient info has a version other than 0, else 0.
+    // info type above 2, else 2. Without originatorInfo: 3 if any recipient info type is above 2,
+    // else 2 if unprotected attributes exist or any recipient info has a version other than 0,
+    // else 0.
     version_ = 0;
 
     if (originatorInfo_ != null) {
@@ -528,15 +529,20 @@ public class EnvelopedDataStream implements ContentStream, EOFListener {
           }
         }
       }
-    } else if (unprotectedAttrs_ != null && unprotectedAttrs_.length > 0) {
-      version_ = 2;
     } else {
       version_ = 0;
+      if (unprotectedAttrs_ != null && unprotectedAttrs_.length > 0) {
+        version_ = 2;
+      }
       Enumeration enu = recipientInfos_.elements();
       while (enu.hasMoreElements()) {
-        if (((RecipientInfo) enu.nextElement()).getVersion() != 0) {
-          version_ = 2;
+        RecipientInfo ri = (RecipientInfo) enu.nextElement();
+        if (ri.getRecipientInfoType() > 2) {
+          version_ = 3;
           return;
+        }
+        if (ri.getVersion() != 0) {
+          version_ = 2;
         }
       }
     }
