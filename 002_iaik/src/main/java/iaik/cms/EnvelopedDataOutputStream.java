@@ -455,14 +455,14 @@ public class EnvelopedDataOutputStream extends OutputStream {
       // check RecipientInfos
       Enumeration e = recipientInfos.elements();
       while (e.hasMoreElements()) {
-        int recipientType = ((RecipientInfo) e.nextElement())
-            .getRecipientInfoType();
-        // A recipient type above 2 gives version 3 at once; types 1 and 2 give 2, and type 0 alone
-        // leaves it at 0. For example, types {0, 1} give version 2, and {1, 4} give 3.
+        RecipientInfo recipientInfo = (RecipientInfo) e.nextElement();
+        int recipientType = recipientInfo.getRecipientInfoType();
+        // A recipient type above 2 gives version 3 at once; types 1 and 2 give 2, and type 0 leaves
+        // it at 0 only in version 0. For example, types {0, 1} give version 2, and {1, 4} give 3.
         if (recipientType > 2) {
           version = 3;
           break;
-        } else if (recipientType > 0) {
+        } else if (recipientType > 0 || recipientInfo.getVersion() != 0) {
           version = 2;
         }
       }

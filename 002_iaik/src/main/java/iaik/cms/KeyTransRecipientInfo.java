@@ -164,9 +164,12 @@ public class KeyTransRecipientInfo extends RecipientInfo {
    */
   public KeyTransRecipientInfo(X509Certificate recipientCert, int recipientIdentifierType,
       AlgorithmID keyEncryptionAlgorithm) throws X509ExtensionException {
-    // This constructor skips this(), so version_ keeps the value set by the superclass constructor
-    // and is not set to 2 for type 1.
+    // The version starts at 0 here and becomes 2 only for a SubjectKeyIdentifier recipient.
+    this();
     initFromCertificate(recipientCert, recipientIdentifierType, keyEncryptionAlgorithm);
+    if (recipientIdentifierType == 1) {
+      version_ = 2;
+    }
   }
 
   /**
