@@ -93,10 +93,10 @@ class OriginatorIdentifierOrKey implements KeyIdentifier {
       keyIdentifier = new IssuerAndSerialNumber(object);
     } else { // implicitly tagged [0] and [1]
       CON_SPEC conspec = (CON_SPEC)object;
-      // Forcing implicit tagging lets the tagged content be read as a SEQUENCE before the tag
-      // number is checked.
-      conspec.forceImplicitlyTagged(ASN.SEQUENCE);
+      // Forcing implicit tagging lets the tagged content be read as an OCTET STRING for tag [0]
+      // and as a SEQUENCE otherwise, before the tag number is checked.
       int tag = conspec.getAsnType().getTag();
+      conspec.forceImplicitlyTagged(tag == 0 ? ASN.OCTET_STRING : ASN.SEQUENCE);
       // Only tags 0 and 1 are valid; any other tag fails the decode instead of leaving the old
       // identifier in place.
       if (tag == 0)
