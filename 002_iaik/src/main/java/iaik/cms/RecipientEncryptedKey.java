@@ -186,7 +186,7 @@ class RecipientEncryptedKey implements ASN1Type {
         keyEncryptionAlgorighm = "RC2";
         kekLength = 128;
         // we use the special RC2 wrap algorithm with version
-        INTEGER keyLengthBits = new INTEGER(length);
+        INTEGER keyLengthBits = new INTEGER(kekLength);
         keyWrapAlgorithmParameter = securityProvider.getAlgorithmParameters("RC2WrapRC2");
         keyWrapAlgorithmParameter.init(DerCoder.encode(keyLengthBits));
         // This changes the caller's AlgorithmID object, so the RC2 parameters stay on it after the
