@@ -117,6 +117,10 @@ public class IaikCCProvider extends IaikProvider {
       verified = sigEngine.verify(signatureValue);
     } else if (signatureAlgorithmName.equals("SHA-1/DSA")
                || signatureAlgorithmName.equals("SHA/DSA")
+               || signatureAlgorithmName.equals("SHA224withDSA")
+               || signatureAlgorithmName.equals("SHA256withDSA")
+               || signatureAlgorithmName.equals("SHA384withDSA")
+               || signatureAlgorithmName.equals("SHA512withDSA")
                || signatureAlgorithmName.equals("DSA")) {
       Signature sigEngine = getSignature("RawDSA", 2, publicKey);
       sigEngine.update(hash);
@@ -126,8 +130,7 @@ public class IaikCCProvider extends IaikProvider {
       sigEngine.update(hash);
       verified = sigEngine.verify(signatureValue);
     } else {
-      // Anything else, including other DSA name variants, is rejected and not passed up to the
-      // parent class.
+      // Anything else is rejected and not passed up to the parent class.
       throw new NoSuchAlgorithmException(
           "Algorithm " + signatureAlgorithm.getAlgorithm().getName() + " not supported!");
     }

@@ -387,10 +387,11 @@ public class SecurityProvider {
   }
 
   /**
-   * Check if the given algorithm is the id-alg-PWRI-KEK algorithm
+   * Check if the given algorithm is the id-alg-AEADChaCha20Poly1305 algorithm (not PWRI-KEK,
+   * despite the method name)
    *
    * @param algorithm algorithm to be checked
-   * @return <code>true</code>, if it is the pwri-kek algorithm
+   * @return <code>true</code>, if it is the ChaCha20-Poly1305 algorithm
    */
   static final boolean isPwriKekAlgorithm(AlgorithmID algorithm) {
     return "1.2.840.113549.1.9.16.3.18".equals(algorithm.getAlgorithm().getID());
@@ -1672,6 +1673,10 @@ public class SecurityProvider {
     }
     else if (sigName.equals(IMPLEMENTATION_NAME_DSA) ||
             sigName.equals("SHA/DSA") ||
+            sigName.equals("SHA224withDSA") ||
+            sigName.equals("SHA256withDSA") ||
+            sigName.equals("SHA384withDSA") ||
+            sigName.equals("SHA512withDSA") ||
             sigName.equals("DSA")) {
 
       sig = getSignature(ALG_SIGNATURE_RAWDSA, SIGNATURE_VERIFY, key);
