@@ -915,7 +915,7 @@ public class SignerInfo implements ASN1Type {
               new CMSContentType(contentTypeAttributeOrValue.toASN1Object());
           }
 
-          if (contentType != null) {
+          if (contentType != null && signedContent_ != null) {
             // The content type attribute must equal the eContentType of the signed data this
             // SignerInfo belongs to.
             encapsulatedType = ((SignedDataStream)signedContent_).getEncapsulatedContentType();
@@ -1311,9 +1311,10 @@ public class SignerInfo implements ASN1Type {
           // signed bytes are the DER SET of the attributes.
           Utils.addMessageDigestAttribute(signedAttributes_, contentHash);
           byte[] signedAttributesEncoding = DerCoder.encode(signedAttributes_.toAsn1SET(true));
-          // Setting through setSignatureValue marks the value as set and external, so later
-          // attribute edits no longer clear it.
-          setSignatureValue(provider.calculateSignatureFromSignedAttributes(signatureAlgorithm_, digestAlgorithm_, privateKey_, signedAttributesEncoding));
+          // The computed value is not marked as set, so later attribute edits clear it. As it is
+          // made over the sorted DER SET, the attributes are encoded sorted too.
+          signatureValue_ = new SignatureValue(provider.calculateSignatureFromSignedAttributes(signatureAlgorithm_, digestAlgorithm_, privateKey_, signedAttributesEncoding));
+          signatureExternal_ = true;
         }
       } catch (Exception e) {
         throw new CMSException("Unable to calculate signature: " + e.toString());
@@ -1576,9 +1577,9 @@ public class SignerInfo implements ASN1Type {
         SecurityProvider provider = (securityProvider_ != null) ?
                                     securityProvider_ : SecurityProvider.getSecurityProvider();
         try {
-          // The key must be a PrivateKey, and its own AlgorithmID decides between Ed25519 and
+          // The key's own AlgorithmID decides between Ed25519 and
           // Ed448. The given digest is then checked against it.
-          sigAlgorithm = provider.getKeyAlgorithmID((PrivateKey)signersKey);
+          sigAlgorithm = edDsaKeyAlgorithmID(provider, signersKey);
           checkEdDsaAlgorithms(sigAlgorithm, digestAlgorithm, true);
         }
         catch (InvalidKeyException ex) {
@@ -1653,7 +1654,7 @@ public class SignerInfo implements ASN1Type {
       }
       else if (algorithm.equals("EDDSA") || algorithm.startsWith("ED")) {
         try {
-          AlgorithmID sigAlgorithm = provider.getKeyAlgorithmID((PrivateKey)signersKey);
+          AlgorithmID sigAlgorithm = edDsaKeyAlgorithmID(provider, signersKey);
           // dgAlgorithm is still null here, so this returns the EdDSA default digest: SHA-512 for
           // Ed25519, SHAKE-256-LEN(512) for Ed448.
           dgAlgorithm = checkEdDsaAlgorithms(sigAlgorithm, dgAlgorithm, true);
@@ -1815,7 +1816,7 @@ public class SignerInfo implements ASN1Type {
 
       else if (algorithm.startsWith("EDDSA") || algorithm.startsWith("ED")) {
         try {
-          signatureAlgorithm_ = provider.getKeyAlgorithmID((PrivateKey)signersKey);
+          signatureAlgorithm_ = edDsaKeyAlgorithmID(provider, signersKey);
           // With a null digest, checkEdDsaAlgorithms returns the scheme's default digest.
           digestAlgorithm_ = checkEdDsaAlgorithms(signatureAlgorithm_, null, true);
         }
@@ -1884,6 +1885,21 @@ public class SignerInfo implements ASN1Type {
       dgAlgorithm = rsaDigestAlgorithm(signersKey);
     }
     return dgAlgorithm;
+  }
+
+  /**
+   * Returns the AlgorithmID of the given EdDSA private or public key.
+   */
+  private AlgorithmID edDsaKeyAlgorithmID(SecurityProvider provider, Key key) throws InvalidKeyException {
+    if (key instanceof PrivateKey) {
+      return provider.getKeyAlgorithmID((PrivateKey) key);
+    }
+    try {
+      return new AlgorithmID(DerCoder.decode(key.getEncoded()).getComponentAt(0));
+    }
+    catch (CodingException ex) {
+      throw new InvalidKeyException(ex.getMessage());
+    }
   }
 
   /**
