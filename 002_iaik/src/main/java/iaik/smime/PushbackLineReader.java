@@ -140,8 +140,8 @@ class PushbackLineReader extends LineInputStream {
       fillBuffer();
     }
     if (bufferCount > 0) {
-      // A skip larger than int range would be truncated by this cast.
-      int toSkip = (int) n;
+      // A skip larger than int range is capped before the cast.
+      int toSkip = (int) Math.min(n, Integer.MAX_VALUE);
       reallySkipped = bufferCount >= toSkip ? toSkip : bufferCount;
       bufferPos += reallySkipped;
       bufferCount -= reallySkipped;
@@ -150,6 +150,9 @@ class PushbackLineReader extends LineInputStream {
   }
 
   public String readLine() throws IOException {
+    if (!closed && !eof && bufferCount == 0) {
+      fillBuffer();
+    }
     if (closed || (eof && bufferCount == 0)) {
       return null;
     }
