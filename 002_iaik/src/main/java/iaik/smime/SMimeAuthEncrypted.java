@@ -186,6 +186,8 @@ public class SMimeAuthEncrypted extends AuthEnvelopedDataStream {
     SecurityProvider securityProvider) throws NoSuchAlgorithmException {
     // For CCM nothing more happens here. The content info and cipher are created in setInputStream
     // once the length is known.
+    this.algorithm = contentEncAlg;
+    this.contentKey = secretKey;
     deferredContent = isCcmAlgorithm(contentEncAlg);
 
     if (!deferredContent) {
