@@ -271,6 +271,7 @@ public class SMimeMailer extends SmtpMailer {
     // The field is stored verbatim without validation; the caller must supply a complete header
     // line.
     additionalFields_.addElement(field);
+    super.addAdditionalField(field);
   }
 
   /**
@@ -299,11 +300,12 @@ public class SMimeMailer extends SmtpMailer {
     SimpleDateFormat formatter = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss");
     String dateString = formatter.format(date);
     header.append(dateString);
-    // The sign is always "+", so zones west of GMT still come out with a plus sign.
-    header.append(" +");
-    // Dividing milliseconds by 36000 gives hours times 100, so +1h (3600000 ms) gives 100 and pads
-    // to "0100"; offsets with minutes, such as +5:30 (19800000 ms), give 550, which is not HHMM.
-    int zoneRaw = formatter.getTimeZone().getRawOffset() / 36000;
+    // The offset at the given date, daylight saving time included; zones west of GMT get "-".
+    int offset = formatter.getTimeZone().getOffset(date.getTime());
+    header.append(offset < 0 ? " -" : " +");
+    // The absolute offset in minutes is written as HHMM, so +5:30 (19800000 ms) gives 530.
+    offset = Math.abs(offset) / 60000;
+    int zoneRaw = (offset / 60) * 100 + offset % 60;
     String zoneStr = String.valueOf(zoneRaw);
     int len = zoneStr.length();
     // Pads on the left with zeros to four digits, for example "100" becomes "0100".
@@ -312,7 +314,7 @@ public class SMimeMailer extends SmtpMailer {
     }
     header.append(zoneStr);
 
-    // Routed through this class's own list, not the superclass fields set in sendMail.
+    // Routed through this class's own list and on to the superclass fields that are sent.
     addAdditionalField(header.toString());
   }
 
@@ -378,8 +380,8 @@ public class SMimeMailer extends SmtpMailer {
         // Ten random bytes give a fresh Message-ID for each send.
         secureRandom_.nextBytes(random);
         String randomId = Util.toString(random);
-        // These go to the superclass directly, not to additionalFields_, so the user fields and
-        // the S/MIME headers are kept in separate lists.
+        // These go to the superclass directly, not to additionalFields_; the user fields reach
+        // the superclass through addAdditionalField.
         super.addAdditionalField("Message-ID: <" + randomId + ">");
         super.addAdditionalField("MIME-Version: 1.0");
         // Only the encrypted-only path uses the x-pkcs7-mime type; the other two paths use
