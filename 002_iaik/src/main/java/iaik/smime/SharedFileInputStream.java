@@ -354,16 +354,15 @@ public class SharedFileInputStream extends BufferedInputStream
   {
     if (source != null){
       if (parent != null){
-        // Removes source, yet the list holds SharedFileInputStream objects, so no element matches
-        // and the substream stays in the parent's list.
-        parent.sharedStreams.removeElement(source);
+        // Removes this substream from the parent's list.
+        parent.sharedStreams.removeElement(this);
         // false closes only this section, since the RandomAccessFile is still used by the parent
         // and its other substreams.
         source.closeStream(false);
       } 
       else {
         // close all shared streams for this parent
-        for (Enumeration eum = sharedStreams.elements(); eum.hasMoreElements(); ){
+        for (Enumeration eum = ((Vector)sharedStreams.clone()).elements(); eum.hasMoreElements(); ){
           try{
             ((SharedFileInputStream)eum.nextElement()).close();
           } 
