@@ -208,7 +208,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent, EOFLi
       }
     }
 
-    if (opaque) {
+    if (this.opaque) {
       // create opaque signature
       signedData = new SMimeSigned((InputStream) null, 1);
       // The content type of the overall message depends on the smime-type parameter
@@ -646,6 +646,9 @@ public class SignedContent extends MimeMultipart implements CryptoContent, EOFLi
 
       // super is called directly because this class overrides addBodyPart to do nothing. Index 0
       // is the content and index 1 is the signature.
+      while (super.getCount() > 0) {
+        super.removeBodyPart(0);
+      }
       super.addBodyPart(bodyPart, 0);
       super.addBodyPart(signatureContent, 1);
 
