@@ -186,6 +186,7 @@ public class ReceiptContent implements CryptoContent {
    *          The signed receipt object.
    */
   public ReceiptContent(Receipt receipt) {
+    this();
 
     // 1. setup receipt info:
     this.receipt = receipt;
