@@ -291,7 +291,7 @@ public class SigningCertificate extends ESSAttributeValue {
    * @return the authorized certificates
    */
   public Certificate[] getAuthorizedCertificates(Certificate[] certificates) {
-    return filterCertificates(certificates, true);
+    return filterCertificates(certificates, false);
   }
 
   /*
