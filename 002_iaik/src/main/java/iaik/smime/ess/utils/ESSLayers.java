@@ -80,13 +80,12 @@ public class ESSLayers {
    * @return the number of found layers.
    */
   public int getNumberOfLayers() {
-    // Returns the depth of the last processed layer, not the size of the layers vector. For a
-    // signed layer inside an enveloped one the depths are 0 and 1, so 1 is returned while two
-    // layers are stored.
+    // Returns one more than the depth of the last processed layer, not the size of the layers
+    // vector. For a signed layer inside an enveloped one the depths are 0 and 1, so 2 is returned.
     if (numberOfLayers == -1) {
       return 0;
     }
-    return numberOfLayers;
+    return numberOfLayers + 1;
   }
 
   /**
@@ -567,7 +566,7 @@ public class ESSLayers {
           certificate = signedContent.getCertificate(certificateIdentifier);
         } catch (CMSException e) {
           // A missing embedded certificate falls back to the database. If that also fails,
-          // certificate stays null and is passed to verify anyway.
+          // certificate stays null and verification of this signer is skipped.
           if (certificateDatabase != null) {
             log("Certificate not included in SignedData object; trying to fetch it from certificate database");
             try {
@@ -582,9 +581,14 @@ public class ESSLayers {
           log("Cannot verify signature. Certificate not available for signer\n:"
               + certificateIdentifier);
 
-          verificationResult.setSignatureException(new CertificateNotFoundException(
-              "Certificate not available!", certificateIdentifier));
-
+          CertificateNotFoundException e = new CertificateNotFoundException(
+              "Certificate not available!", certificateIdentifier);
+          verificationResult.setSignatureException(e);
+          signerInfoVerificationResults[i] = verificationResult;
+          if (strict) {
+            throw e;
+          }
+          continue;
         }
         try {
           signedContent.verify(certificate);
