@@ -406,7 +406,7 @@ public class ESSUtil {
       }
     }
 
-    if (checkConsistency && allSameNull && i > 0) {
+    if (checkConsistency && allSameNull && i > 0 && !allSignerInfos.isEmpty()) {
       throw new ESSException (attrOID.getName() + " attribute not included in all SignerInfos as required!");
     }
 
