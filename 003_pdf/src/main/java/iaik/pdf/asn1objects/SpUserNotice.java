@@ -256,9 +256,12 @@ public class SpUserNotice extends SignaturePolicyQualifierInfo {
           }
           this.noticeRefNumbers_[i] = (BigInteger) num.getValue();
         }
-        // With a noticeRef present, the explicit text must be the second component; a
-        // one-component SEQUENCE holding only a noticeRef fails here, because getComponentAt(1)
-        // has nothing to return.
+        // With a noticeRef present, the explicit text, if any, is the second component; a
+        // one-component SEQUENCE holding only a noticeRef leaves the explicit text null.
+        if (asn1object.countComponents() < 2) {
+          this.sigQualifier_ = asn1object;
+          return;
+        }
         explicitText = asn1object.getComponentAt(1);
       } else {
         // explicitText as choice id already set
