@@ -19,6 +19,7 @@ import iaik.x509.X509Certificate;
 import iaik.x509.ocsp.CertStatus;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.security.AlgorithmParameters;
 import java.security.InvalidAlgorithmParameterException;
@@ -37,6 +38,8 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 
+import org.apache.pdfbox.cos.COSArray;
+import org.apache.pdfbox.cos.COSBase;
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.cos.COSString;
@@ -65,12 +68,26 @@ class ApprovalSignatureX509RsaSha1PdfBox extends ApprovalSignaturePdfBox {
     // retrieve certificate from certificate field of signature dictionary
     COSDictionary sigDictionary = pdfboxSignature.getCOSObject();
 
-    // /Cert holds the DER certificates as one string. generateCertificates reads all of them, in
-    // the order they are stored.
-    COSString certString = (COSString) sigDictionary.getDictionaryObject("Cert");
-    if (certString != null) {
+    // /Cert holds the DER certificates as one string or an array of strings. generateCertificates
+    // reads all of them, in the order they are stored.
+    COSBase certObject = sigDictionary.getDictionaryObject("Cert");
+    byte[] certArray = null;
+    if (certObject instanceof COSString) {
+      certArray = ((COSString) certObject).getBytes();
+    } else if (certObject instanceof COSArray) {
+      COSArray certElements = (COSArray) certObject;
+      ByteArrayOutputStream certBytes = new ByteArrayOutputStream();
+      for (int i = 0; i < certElements.size(); i++) {
+        COSBase element = certElements.getObject(i);
+        if (element instanceof COSString) {
+          byte[] elementBytes = ((COSString) element).getBytes();
+          certBytes.write(elementBytes, 0, elementBytes.length);
+        }
+      }
+      certArray = certBytes.toByteArray();
+    }
+    if (certArray != null) {
       try {
-        byte[] certArray = certString.getBytes();
         CertificateFactory cf = CertificateFactory.getInstance("X509", "IAIK");
         Collection<? extends Certificate> certCollection =
             cf.generateCertificates(new ByteArrayInputStream(certArray));
