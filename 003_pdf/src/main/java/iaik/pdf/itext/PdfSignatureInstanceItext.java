@@ -18,6 +18,7 @@ import iaik.x509.X509CRL;
 import iaik.x509.X509Certificate;
 import iaik.x509.ocsp.OCSPResponse;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FilterOutputStream;
@@ -79,7 +80,7 @@ public class PdfSignatureInstanceItext extends PdfSignatureInstance {
   @Override
   public void initSign(String srcPdfPath, byte[] pwd, String destPdfPath, PrivateKey key, Certificate[] chain,
       PdfSignatureParameters params) throws IOException, PdfSignatureException {
-    if (srcPdfPath.equals(destPdfPath)) {
+    if (new File(srcPdfPath).getCanonicalFile().equals(new File(destPdfPath).getCanonicalFile())) {
       throw new PdfSignatureException("Original file path and destination file path must not be equal!");
     }
     FileInputStream srcPdf = new FileInputStream(srcPdfPath);

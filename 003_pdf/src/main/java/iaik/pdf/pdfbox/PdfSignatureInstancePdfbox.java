@@ -104,9 +104,9 @@ public class PdfSignatureInstancePdfbox extends PdfSignatureInstance {
             PdfSignatureParameters params) throws IOException, PdfSignatureException {
         
         // The input is still read while the output is written, so writing to the same path would
-        // truncate the source; the check compares the strings only, so different spellings of one
-        // path get through.
-        if (originalFilePath.equals(signedFilePath)){
+        // truncate the source; the check compares the canonical files, so different spellings of
+        // one path are caught as well.
+        if (new File(originalFilePath).getCanonicalFile().equals(new File(signedFilePath).getCanonicalFile())){
             throw new PdfSignatureException("Original file path and destination file path must not be equal!");
         }
         
