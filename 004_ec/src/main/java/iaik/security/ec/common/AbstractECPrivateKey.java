@@ -191,17 +191,16 @@ public abstract class AbstractECPrivateKey extends PrivateKeyInfo implements ECK
   public abstract AbstractECPublicKey getPublicKey();
 
   /**
-   * Returns a <code>hash code</code> computed from the <code>private key value</code>, the <code>curve parameters</code>,
-   * the <code>public point</code> and the encoded key, such that this instance's <code>hash code</code> equals
-   * <code>Arrays.hashCode(new Object[] { s_, params_, w_, encodedPrivateKey_ })</code>(!).
+   * Returns a <code>hash code</code> computed from the <code>private key value</code> and the <code>curve parameters</code>,
+   * such that this instance's <code>hash code</code> equals
+   * <code>Arrays.hashCode(new Object[] { s_, params_ })</code>(!).
    * 
    * @see java.lang.Object#hashCode()
    */
   @Override
   public int hashCode() {
-    // Includes w_ and the encoding, while equals ignores w_; two equal keys whose public points
-    // differ in presence may therefore hash differently.
-    return Arrays.hashCode(new Object[] { s_, params_, w_, encodedPrivateKey_ });
+    // Uses only the fields compared by equals, so equal keys hash alike.
+    return Arrays.hashCode(new Object[] { s_, params_ });
   }
 
   /**
