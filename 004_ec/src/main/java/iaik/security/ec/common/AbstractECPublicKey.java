@@ -190,16 +190,16 @@ public abstract class AbstractECPublicKey extends PublicKeyInfo implements
   public abstract boolean isValid();
 
   /**
-   * Returns a <code>hash code</code> computed from the encoded key, the <tt>curve parameters</tt>, and the
+   * Returns a <code>hash code</code> computed from the <tt>curve parameters</tt> and the
    * <code>ECPoint w</code>, such that this instance's <code>hash code</code> equals
-   * <code>Arrays.hashCode(new Object[] { encodedPublicKey_, params_, w_ })</code>(!).
+   * <code>Arrays.hashCode(new Object[] { params_, w_ })</code>(!).
    * 
    * @see java.lang.Object#hashCode()
    */
   @Override
   public int hashCode() {
-    // Hashes the encoding as well as params_ and w_, whereas equals compares only params_ and w_.
-    return Arrays.hashCode(new Object[] { encodedPublicKey_, params_, w_ });
+    // Hashes only params_ and w_, matching the fields compared by equals.
+    return Arrays.hashCode(new Object[] { params_, w_ });
   }
 
   /**
