@@ -106,9 +106,12 @@ public final class ECParameters extends AlgorithmParametersSpi {
         }
       } else {
         // decode signals malformed or invalid explicit parameters with an
-        // IllegalArgumentException. That is not a CodingException, so it passes through this
-        // method unwrapped.
-        spec = ECParameterSpec.decode(asn1Params);
+        // IllegalArgumentException, which is reported here as an IOException.
+        try {
+          spec = ECParameterSpec.decode(asn1Params);
+        } catch (IllegalArgumentException e) {
+          throw new IOException("Parsing error: " + e);
+        }
       }
       parameterSpec = spec;
     } catch (CodingException e) {
