@@ -193,7 +193,8 @@ public final class ECPrivateKey extends AbstractECPrivateKey {
                 + (super.params_ != null ? 
                         (" (" + super.params_.getOrder().bitLength() + 
                                 " bits): ") : ": "));
-        sb.append(super.s_.toString());
+        // The private value is not included in the output.
+        sb.append("<hidden>");
         sb.append("\n Domain Parameters: ");
         ASN1Object domPars;
         

@@ -307,8 +307,8 @@ public class EdPrivateKey extends AbstractECPrivateKey implements EdKey {
     StringBuilder sb = new StringBuilder();
     sb.append("Ed private key: " + getParams().getAlgorithmName());
     sb.append("\nSeed: ");
-    // The output includes the raw seed bytes.
-    sb.append(Util.toString(seed_));
+    // The raw seed bytes are not included in the output.
+    sb.append("<hidden>");
     sb.append('\n');
     return sb.toString();
   }
