@@ -24,8 +24,8 @@ public final class EdPrivateKeySpec implements KeySpec {
    *          encoding.
    */
   public EdPrivateKeySpec(final byte[] seed, final EdParameterSpec params) {
-    // Stores the caller's array without copying it, so finalize zeroes that same array.
-    this.seed = seed;
+    // Stores a private copy of the caller's array, so finalize zeroes only that copy.
+    this.seed = (seed != null) ? seed.clone() : null;
     this.params = params;
   }
 
@@ -35,7 +35,7 @@ public final class EdPrivateKeySpec implements KeySpec {
    * @return A byte array representation of the keys seed value.
    */
   public final byte[] getSeed() {
-    return seed;
+    return (seed != null) ? seed.clone() : null;
   }
 
   /**
@@ -53,8 +53,7 @@ public final class EdPrivateKeySpec implements KeySpec {
    */
   @Override
   protected final void finalize() throws Throwable {
-    // Zeroing the seed here also affects any EdPrivateKey built from this spec, because the array
-    // is shared.
+    // Zeroing the seed here affects only this spec's own copy of the array.
     if (seed != null) {
       /*
        * fill seed value with zeros

@@ -75,7 +75,7 @@ public final class EdDSAKeyFactory extends EdKeyFactory {
       EdPrivateKey edKey = (EdDSAPrivateKey)key;
 
       if (EdDSAPrivateKeySpec.class.isAssignableFrom(keySpec))
-        return (T)new EdDSAPrivateKeySpec(edKey.getSeed(), edKey.getParams());
+        return (T)new EdDSAPrivateKeySpec(edKey.getSeed().clone(), edKey.getParams());
       else if (PKCS8EncodedKeySpec.class.isAssignableFrom(keySpec))
         return (T)new PKCS8EncodedKeySpec(key.getEncoded());
       else

@@ -32,7 +32,8 @@ public final class EdDSAPrivateKeySpec implements KeySpec {
    * @param params the curve parameters
    */
   public EdDSAPrivateKeySpec(byte[] seed, EdParameterSpec params) {
-    // The seed array is stored by reference, so finalize zeroes the caller's array as well.
+    // The seed array is stored by reference, so finalize zeroes the caller's array as well; keys
+    // get a copy from getSeed.
     this.seed = seed;
     this.params = params;
   }
@@ -43,7 +44,7 @@ public final class EdDSAPrivateKeySpec implements KeySpec {
    * @return private key bytes.
    */
   public final byte[] getSeed() {
-    return seed;
+    return (seed != null) ? seed.clone() : null;
   }
 
   /**
@@ -62,8 +63,8 @@ public final class EdDSAPrivateKeySpec implements KeySpec {
    */
   @Override
   protected final void finalize() throws Throwable {
-    // The seed is zeroed when this spec is garbage-collected, which also affects any key or caller
-    // still sharing the array.
+    // The seed is zeroed when this spec is garbage-collected, which also affects a caller still
+    // sharing the array, but not keys built from this spec.
     if (this.seed != null)
       Arrays.fill(this.seed, (byte) 0);
 
