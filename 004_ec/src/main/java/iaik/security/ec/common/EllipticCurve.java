@@ -980,12 +980,14 @@ public final class EllipticCurve extends java.security.spec.EllipticCurve
     @Override
     public final EllipticCurve clone() {
         // The clone starts with no cached IAIK curve or random generator and builds its own.
-        // setGenerator rejects null, so cloning requires a generator to have been set, and the
-        // precomputation is repeated on the clone's IAIK curve.
+        // If a generator has been set, it is set on the clone too, and the precomputation is
+        // repeated on the clone's IAIK curve.
         EllipticCurve clone = new EllipticCurve(curveType, coordinateType,
                 getField(), getA(), getB(), order, getSeed(), endomorphismAux0,
                 endomorphismAux1);
-        clone.setGenerator(generator);
+        if (generator != null) {
+            clone.setGenerator(generator);
+        }
         return clone;
     }
 }
