@@ -55,9 +55,17 @@ public final class Util {
      * @return the resulting byte array
      */
     public static byte[] intToLEBytes(BigInteger num, int length) {
-        // toByteArray is big-endian two's complement, so a sign byte 0x00 becomes the last byte
-        // and is dropped if length is too small; negative numbers are not sign-extended.
-        return Util.revertBytes(num.toByteArray(), length);
+        // toByteArray is big-endian two's complement, so the least significant bytes are the last
+        // ones and a leading sign byte 0x00 is dropped if length is too small; negative numbers
+        // are not sign-extended.
+        final byte[] array = num.toByteArray();
+        final byte[] tmp = new byte[length];
+        final int min = Math.min(length, array.length);
+        for (int i = 0; i < min; i++) {
+            tmp[i] = array[array.length - 1 - i];
+        }
+
+        return tmp;
     }
 
     /**
