@@ -497,11 +497,12 @@ abstract class AbstractECDSASignature extends SignatureSpi {
             r = rs[0];
             s = rs[1];
         } catch (DecodingException e) {
+            resetDigest();
             throw new SignatureException("Invalid signature format!", e);
         }
 
-        // finishDigest also resets the digest, so the engine is ready for the next message even if
-        // decoding throws first.
+        // finishDigest also resets the digest, and the decoding failure path resets it too, so the
+        // engine is ready for the next message either way.
         return verifySignature(r, s, finishDigest());
     }
 

@@ -268,6 +268,10 @@ abstract class SignatureStatus extends SignatureSpi {
 		 if(this.publicKey == null) {
 	        	throw new SignatureException("Public key not set!");
 	        }
+
+	    // Drained before the checks below, so the engine is ready for the next message even if
+	    // they return or throw.
+	    byte[] PH_M = this.drainBuffer();
 		 
 		 // The signature must be exactly R followed by S, each keyByteLength bytes.
 		 if(sigBytes.length != this.keyByteLength << 1) {
@@ -297,10 +301,6 @@ abstract class SignatureStatus extends SignatureSpi {
 	    if (signatureS.compareTo(this.params.getOrder()) >= 0) {
 	        return false;
 	    }
-
-	    // The checks above return or throw before this point, so in those cases the message stays
-	    // buffered.
-	    byte[] PH_M = this.drainBuffer();
 
 		this.applyDomainPrefix();
 	    // Same absorb order as in signing: prefix, R taken from the signature, A, then the
