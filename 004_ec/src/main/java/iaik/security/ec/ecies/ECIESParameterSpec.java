@@ -235,9 +235,13 @@ public final class ECIESParameterSpec implements AlgorithmParameterSpec {
                             final String symmetricCipher,
                             final AlgorithmID macDigest,
                             final byte[] macEncodingParameter) {
-    // A null ID throws NullPointerException. An unknown ID yields null, which applyMac ignores, so
-    // macName stays null, macLength stays 0 and getMacName reports the default.
+    // A null ID throws NullPointerException. An unknown ID is rejected with
+    // IllegalArgumentException.
     MacInfo macInfo = findMacById(macDigest);
+    if (macInfo == null) {
+      throw new IllegalArgumentException("Unsupported MAC algorithm "
+                                         + macDigest + "!");
+    }
 
     applyMac(macInfo);
 
