@@ -121,9 +121,16 @@ final class RawECIES extends CipherSpi {
         return this.buffer.size() + inputLen + this.macLength
             + this.getEncodedPointLength();
       }
-      return this.symmetricCipher
-          .getOutputSize(this.buffer.size() + inputLen)
-          + this.macLength + this.getEncodedPointLength();
+      try {
+        return this.symmetricCipher
+            .getOutputSize(this.buffer.size() + inputLen)
+            + this.macLength + this.getEncodedPointLength();
+      } catch (final IllegalStateException e) {
+        // The symmetric cipher is keyed only at doFinal; padding adds at most one block.
+        return this.buffer.size() + inputLen
+            + this.symmetricCipher.getBlockSize()
+            + this.macLength + this.getEncodedPointLength();
+      }
     } else if (this.opMode == Cipher.DECRYPT_MODE) {
       if (this.xorMode) {
         // Decryption removes the point and the tag from the buffered and new input.
@@ -257,8 +264,7 @@ final class RawECIES extends CipherSpi {
       this.publicKey = (ECPublicKey) k;
       this.initSecureRandom();
       this.keyPairGenerator.initialize(this.ecParams, this.random);
-      // The ephemeral key pair is created once per init. Every encrypt until the next init uses
-      // it.
+      // An ephemeral key pair is created at init. Each encrypt replaces it with a fresh one.
       this.keyPair = this.keyPairGenerator.generateKeyPair();
       this.ephemeralPublicKey = this.keyPair.getPublic();
       this.opMode = Cipher.ENCRYPT_MODE;
@@ -369,7 +375,7 @@ final class RawECIES extends CipherSpi {
   protected final int engineDoFinal(final ByteBuffer input,
       final ByteBuffer output) throws ShortBufferException,
       IllegalBlockSizeException, BadPaddingException {
-    final byte[] data = new byte[input.limit()];
+    final byte[] data = new byte[input.remaining()];
     input.get(data);
     final byte[] tmp = engineDoFinal(data, 0, data.length);
 
@@ -384,6 +390,9 @@ final class RawECIES extends CipherSpi {
 
   private byte[] encrypt(final byte[] plain) throws IllegalBlockSizeException,
       BadPaddingException {
+    // a fresh ephemeral key pair for every message
+    this.keyPair = this.keyPairGenerator.generateKeyPair();
+    this.ephemeralPublicKey = this.keyPair.getPublic();
     // derive shared secret
     final byte[] keyMaterial = this.deriveKeyMaterial(this.keyPair.getPrivate(),
         this.publicKey, plain.length);
