@@ -77,7 +77,9 @@ public final class EdDSAPrivateKey extends EdPrivateKey {
   }
 
   private EdDSAPrivateKey(EdParameterSpec params, byte[] seed, byte[] hash, BigInteger s) {
-    this(params, seed, hash, s, params.getCurve().multiplyPoint(params.getGenerator(), s));
+    this(params, seed, hash, s, ECCelerate.isSideChannelProtectionEnabled()
+        ? params.getCurve().secureMultiplyGenerator(s)
+        : params.getCurve().multiplyPoint(params.getGenerator(), s));
   }
 
   public EdDSAPrivateKey(EdParameterSpec params, byte[] seed, byte[] hash, BigInteger s, ECPoint w) {
