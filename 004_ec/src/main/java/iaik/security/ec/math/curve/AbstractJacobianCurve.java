@@ -140,8 +140,8 @@ class AbstractJacobianCurve extends AbstractCurve {
         PrimeCharacteristicFieldElement y1hCb = ay.multiply(hCb);
         y1hCb.multiplyBy2();
         newY.subtract(y1hCb);
-        if (newX.isZero()) {
-            if (newY.isZero()) {
+        if (h.isZero()) {
+            if (r.isZero()) {
                 return doublePoint(a);
             }
             return getNeutralPoint();
@@ -210,8 +210,8 @@ class AbstractJacobianCurve extends AbstractCurve {
         PrimeCharacteristicFieldElement y1j = ay.multiply(j);
         y1j.multiplyBy2();
         newY.subtract(y1j);
-        if (newX.isZero()) {
-            if (newY.isZero()) {
+        if (h.isZero()) {
+            if (r.isZero()) {
                 // b has z = 1, so a copy of it can be doubled with the scaled formula
                 b = (ECPoint) b.clone();
                 // The copy keeps the caller's b unchanged. a cannot be doubled instead, because
@@ -280,8 +280,8 @@ class AbstractJacobianCurve extends AbstractCurve {
         PrimeCharacteristicFieldElement y1j = ay.multiply(j);
         y1j.multiplyBy2();
         newY.subtract(y1j);
-        if (newX.isZero()) {
-            if (newY.isZero()) {
+        if (h.isZero()) {
+            if (r.isZero()) {
                 // b has z = 1, so a negated copy of it can be doubled with the scaled formula
                 b = negatePoint((ECPoint) b.clone());
                 return scaledDoublePoint(b);

@@ -116,10 +116,10 @@ class ExtendedJacobianCurve extends AbstractJacobianCurve {
         temp.multiplyBy2();
         y3.subtract(temp);
 
-        // X3 = R^2 - J - 2V is zero when H and R are both zero, i.e. equal inputs, which need
-        // doubling. With Y3 also nonzero, the inputs are treated as inverses of each other.
-        if( x3.isZero() ) {
-            if( y3.isZero() )
+        // H is zero for equal or opposite inputs; R is then zero only for equal inputs, which need
+        // doubling. X3 alone is also zero for a sum with x = 0.
+        if( h.isZero() ) {
+            if( r.isZero() )
                 return( doublePoint( a ) );
             return( getNeutralPoint() );
         }
@@ -194,9 +194,9 @@ class ExtendedJacobianCurve extends AbstractJacobianCurve {
         final PrimeCharacteristicFieldElement temp = Y1.multiply(j); temp.multiplyBy2();
         y3.subtract(temp);
 
-        if( x3.isZero() )
+        if( h.isZero() )
         {
-            if( y3.isZero() )
+            if( r.isZero() )
                 return( scaledDoublePoint( b.clone() ) );
 
             // Otherwise return the neutral point (0)
@@ -273,9 +273,9 @@ class ExtendedJacobianCurve extends AbstractJacobianCurve {
         final PrimeCharacteristicFieldElement temp = Y1.multiply(j); temp.multiplyBy2();
         y3.subtract(temp);
 
-        if( x3.isZero() )
+        if( h.isZero() )
         {
-            if( y3.isZero() )
+            if( r.isZero() )
                 return( scaledDoublePoint(negatePoint(b.clone())) );
 
             // Otherwise return the neutral point (0)

@@ -180,11 +180,11 @@ class ProjectiveCurve2 extends AbstractCurve {
     y3.subtract(u1.multiply(vCubed));
 
     // set result correctly
-    if (x3.isZero()) {
+    if (vCubed.isZero()) {
       // Equal x coordinates make v = 0 and so x3 = 0. Then aux = u^2*zz and y3 = -u^3*zz, which is
       // zero only when u = 0 as well. In that case the points coincide and the addition formula
       // gives nothing, so doubling is used instead.
-      if (y3.isZero()) {
+      if (u.isZero()) {
         /*
          * Case 3: this == p -> point doubling
          */
@@ -262,10 +262,10 @@ class ProjectiveCurve2 extends AbstractCurve {
     y3.subtract(y.multiply(vCubed));
 
     // set result correctly
-    if (x3.isZero()) {
+    if (vCubed.isZero()) {
       // thisPt's Y has already been overwritten, so the doubling works on a copy of p. That copy
       // equals thisPt in this case and is scaled, as scaledDoublePoint needs.
-      if (y3.isZero()) {
+      if (u.isZero()) {
         /*
          * Case 3: this == p -> point doubling
          */
@@ -338,10 +338,10 @@ class ProjectiveCurve2 extends AbstractCurve {
     y3.subtract(y.multiply(vCubed));
 
     // set result correctly
-    if (x3.isZero()) {
+    if (vCubed.isZero()) {
       // The result is 2*(-p). A negated clone of p is doubled because thisPt's Y was already
       // overwritten in place.
-      if (y3.isZero()) {
+      if (u.isZero()) {
         /*
          * Case 3: this == -p -> point doubling
          */
