@@ -58,7 +58,11 @@ class BinaryProjectiveCoordinate extends CoordinateState {
 
 	@Override
 	public int hashCode() {
-		return Arrays.hashCode(new Object[] { x, y, z });
+		// equals compares projectively (X/Z, Y/Z²), so the affine x = X/Z is hashed.
+		if (z.isZero()) {
+			return 0;
+		}
+		return x.multiplyOutOfPlace(z.clone().invert()).hashCode();
 	}
 
 	@Override
