@@ -785,11 +785,11 @@ final class BitLengthCurveLookup {
 		// requested bit length. For fieldSize = 300 it is 2 << 75 = 2^76. The loops below then
 		// move it to the exact boundary, so the start only needs to be roughly right.
 		BigInteger x = Constants.BIG_2.shiftLeft(fieldSize >>> 2);
-		// The step starts at 2 << (fieldSize / 5) and is halved each round until it reaches zero.
-		// For fieldSize = 300 that is 2^61, which gives 62 rounds with steps 2^61, 2^60, ... down
-		// to 1. Because the step is larger than needed, the first rounds cover the distance from
-		// the start value.
-		BigInteger delta = Constants.BIG_2.shiftLeft(fieldSize / 5);
+		// The step starts at the start value itself and is halved each round until it reaches
+		// zero. For fieldSize = 300 that is 2^76, which gives 77 rounds with steps 2^76, 2^75, ...
+		// down to 1. Because the step equals the start value, the first rounds cover the distance
+		// from the start value.
+		BigInteger delta = x;
 		// This is a search by step halving that relies on the modulus bit length never falling as
 		// x grows. Each round steps down while the length is at least fieldSize, then steps up
 		// until it reaches fieldSize again. The last round uses a step of 1, so x ends at the
