@@ -298,6 +298,10 @@ abstract class CurveParameters {
             return true;
         }
 
+        if (!(obj instanceof CurveParameters)) {
+            return false;
+        }
+
         CurveParameters other = (CurveParameters) obj;
         if (this.seed.equals(other.seed)
                 && getCoefficientB().equals(other.getCoefficientB())) {
