@@ -43,7 +43,7 @@ final class JacobiQuarticCurve extends PrimeFieldCurve {
     
     this.twiceA = a.multiplyBy2OutOfPlace();
     // b is inverted once here, so findY multiplies by inverseB instead of dividing.
-    this.inverseB = b.invert();
+    this.inverseB = ((PrimeFieldElement) b.clone()).invert();
     this.twiceB = b.multiplyBy2OutOfPlace();
     // Two halvings give (a + 2) / 4; e.g. a = 6 yields 2.
     this.aPlusTwoOverFour = two.add(a).divideBy2().divideBy2();
@@ -94,7 +94,7 @@ final class JacobiQuarticCurve extends PrimeFieldCurve {
      * z' = d * (v + (a + 2) / 4 * d)
      * y' is recovered from x' / z'
      */
-    final CoordinateState c = (CoordinateState)p.getCoordinate();
+    final CoordinateState c = (CoordinateState)p.coordinate;
     GenericFieldElement x = c.getX();
     final GenericFieldElement z = c.getZ();
     
@@ -123,14 +123,14 @@ final class JacobiQuarticCurve extends PrimeFieldCurve {
     final GenericFieldElement y = findY(x.divide(Z));
     c.x = x;
     c.y = y;
-    c.z = Z;
+    c.z = primeField.getOne();
     return p;
   }
   
   
   @Override
   public final ECPoint scaledDoublePoint(final ECPoint p) {
-    final CoordinateState c = (CoordinateState)p.getCoordinate();
+    final CoordinateState c = (CoordinateState)p.coordinate;
     // Only x is read, so z must already be 1; then x' = (x^2 - 1)^2 and z' = 4x(x^2 + ax + 1),
     // e.g. a = 3, x = 2 gives x' = 9 and z' = 88.
     final GenericFieldElement x = c.getX();
@@ -154,7 +154,7 @@ final class JacobiQuarticCurve extends PrimeFieldCurve {
     final GenericFieldElement y = findY(t.divide(z));
     c.x = t;
     c.y = y;
-    c.z = z;
+    c.z = primeField.getOne();
     return p;
   }
   
