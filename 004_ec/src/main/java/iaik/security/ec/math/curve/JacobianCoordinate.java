@@ -45,9 +45,11 @@ class JacobianCoordinate extends CoordinateState {
 
 	@Override
 	public int hashCode() {
-		// This hash uses raw components, so equal points in different projective forms may hash
-		// differently.
-		return Arrays.hashCode(new Object[] { x, y, z });
+		// Equal points may have different projective forms, so the affine x = X/Z² is hashed.
+		if (z.isZero()) {
+			return 0;
+		}
+		return x.multiplyOutOfPlace(z.squareOutOfPlace().invert()).hashCode();
 	}
 
 	/**
