@@ -62,7 +62,7 @@ class LopezDahabCurve extends AbstractBinaryCurve {
 		// Precomputation data for Z1 is taken here because Z1 is multiplied more than once below,
 		// and reusing it saves repeated setup.
 		PrecomputationData c1ZPData = c1Z.getPrecomputationData();
-		BinaryFieldElement A = c1X.multiply(c2Z);
+		BinaryFieldElement A = c1X.multiplyOutOfPlace(c2Z);
 		PrecomputationData c1XPData = A.getPrecomputationData();
 		BinaryFieldElement B = c2X.multiplyOutOfPlace(c1ZPData);
 		BinaryFieldElement C = A.squareOutOfPlace();
