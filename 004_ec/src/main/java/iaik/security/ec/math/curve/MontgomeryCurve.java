@@ -93,13 +93,13 @@ class MontgomeryCurve extends PrimeFieldCurve {
 	/**
 	 * Doubling in (X : Z) form:
 	 * X2 = (X+Z)^2*(X-Z)^2, Z2 = S*((X-Z)^2+((a+2)/4)*S) with S = (X+Z)^2-(X-Z)^2.
-	 * Only X2 is stored in the point; the neutral point is returned if Z2 is zero.
+	 * X2 and Z2 are stored in the point; the neutral point is returned if Z2 is zero.
 	 */
 	@Override
 	public ECPoint doublePoint(final ECPoint P) {
-		final CoordinateState coord = (CoordinateState) P.getCoordinate();
-		final GenericFieldElement x1 = coord.getX();
-		final GenericFieldElement z1 = coord.getZ();
+		final ProjectiveCoordinate coord = (ProjectiveCoordinate) P.coordinate;
+		final GenericFieldElement x1 = coord.numerator;
+		final GenericFieldElement z1 = coord.denominator;
 		
 		// addOutOfPlace keeps x1 unchanged for the subtraction below.
 		GenericFieldElement X1Z1 = x1.addOutOfPlace(z1);
@@ -119,7 +119,8 @@ class MontgomeryCurve extends PrimeFieldCurve {
 		if (z2.isZero())
 			return getNeutralPoint();
 		
-		coord.x = x2;
+		coord.numerator = x2;
+		coord.denominator = z2;
 		
 		return P;
 	}
