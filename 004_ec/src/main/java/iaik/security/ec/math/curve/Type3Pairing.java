@@ -525,6 +525,14 @@ final class Type3Pairing extends Pairing {
                 (SexticExtensionFieldElement) this.targetGroup.getOne();
 
         for (int i = 0, limit = q.length; i < limit; ++i) {
+            if (!this.group2.isOnCurve(q[i].coordinate)) {
+                throw new IllegalArgumentException(
+                        "At least one point of q not contained in second group.");
+            } else if (!this.group1.isOnCurve(p[i].coordinate)) {
+                throw new IllegalArgumentException(
+                        "At least one point of p not contained in first group.");
+            }
+
             // A pair with a neutral point contributes one, so it is skipped.
             if (p[i].isNeutralPoint() || q[i].isNeutralPoint()) {
                 continue;
