@@ -246,8 +246,8 @@ class MontgomeryCurve extends PrimeFieldCurve {
 		// multiply works in place on value; the return value is not needed.
 		value.multiply(this.bInverse);
 
-		// Only a quadratic character of 1 is accepted.
-		if (value.getQuadraticCharacter() == 1) {
+		// A square, or zero for a point of order two, is accepted.
+		if (value.getQuadraticCharacter() >= 0) {
 			return true;
 		}
 		return false;

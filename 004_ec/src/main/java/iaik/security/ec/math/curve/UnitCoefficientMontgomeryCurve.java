@@ -41,7 +41,7 @@ final class UnitCoefficientMontgomeryCurve extends MontgomeryCurve {
     // decides.
     final PrimeFieldElement value = value_1.add(inner).add(value_2);
 
-    if (value.getQuadraticCharacter() == 1) return true;
+    if (value.getQuadraticCharacter() >= 0) return true;
     return false;
   }
 }
