@@ -954,10 +954,12 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
             random = SecurityStrength.getSecureRandom(SecurityStrength.getSecurityStrength(this.bitLength));
         }
 
-        // Drawing bitLength - 1 bits gives values below 2^(bitLength-1), which is at most p, so
-        // the result is always reduced. Values from that bound up to p - 1 are never drawn, and
-        // zero can occur.
-        BigInteger b = new BigInteger(this.bitLength - 1, random);
+        // Drawing bitLength bits gives values below 2^bitLength; draws not below p are rejected,
+        // so the result is always reduced and uniform in [0, p). Zero can occur.
+        BigInteger b;
+        do {
+            b = new BigInteger(this.bitLength, random);
+        } while (b.compareTo(getP()) >= 0);
         return new PrimeFieldElement(this, this.reducer.fromBigInteger(b));
     }
 
@@ -969,7 +971,7 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
     @Override
     public final PrimeFieldElement getUniformlyRandomNonZeroElement() {
         PrimeFieldElement element;
-        // The loop repeats until the draw is nonzero. Zero is one of 2^(bitLength-1) possible
+        // The loop repeats until the draw is nonzero. Zero is one of p possible
         // values, so retries are rare.
         do {
             element = this.getUniformlyRandomElement();
