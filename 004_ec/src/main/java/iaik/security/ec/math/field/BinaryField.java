@@ -711,7 +711,7 @@ public class BinaryField extends ECFieldF2m implements Field {
         for (long i : a.words) {
           ones += Long.bitCount(i);
         }
-        tr = ones;
+        tr = ones & 1;
       }
       else if ((start & 1) == 0) {
         // start is even
