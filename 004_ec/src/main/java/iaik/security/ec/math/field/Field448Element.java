@@ -2772,7 +2772,7 @@ final class Field448Element extends WordInteger
       final int shift = strideStart & 0x1f;
       // This joins the high bits of word 12 with the low bits of word 13. With shift 16 it returns
       // words[12] bits 16 to 31 followed by words[13] bits 0 to 15.
-      return this.words[13] << 32 - shift | this.words[12] >>> shift;
+      return (int) ((this.words[13] & 0xffffffffL) << 32 - shift) | this.words[12] >>> shift;
     }
     else
     {
