@@ -963,7 +963,7 @@ final class Field512Element extends WordInteger {
         int bitShift = wordIndex & 0x1F;
         // Returns 32 bits starting at bit (wordIndex & 31) of word 14, with the missing high part
         // taken from word 15.
-        return this.words[15] << 32 - bitShift | this.words[14] >>> bitShift;
+        return (int)(((this.words[15] & 0xFFFFFFFFL) << 32 | (this.words[14] & 0xFFFFFFFFL)) >>> bitShift);
     }
 
     /**
