@@ -2038,7 +2038,7 @@ extends ExtensionFieldBase {
             a.a[4] = t7;
             a.a[5] = t12;
 
-            if (y.testBit(i))
+            if (y.testBit(i) || i == 0)
             {
                 // recover the coefficients 0 and 3 from the others
                 final PrimeCharacteristicFieldElement c1 = a.a[1],
@@ -2083,7 +2083,9 @@ extends ExtensionFieldBase {
                 a.a[3] = c3;
 
                 // Regular multiplication:
-                a.multiply(r);
+                if (y.testBit(i)) {
+                    a.multiply(r);
+                }
             }
         }
 
