@@ -152,7 +152,7 @@ final class WindowMultiplier extends ScalarMultiplier {
         for (int i = 0; i < this.digits; i++) {
           shifted = this.curve.shiftPoint(shifted);
         }
-        s[j] = shifted;
+        s[j] = shifted.scalePoint().clone();
       }
       temp[0] = ((EllipticCurve) this.curve.getParameters()).getNeutralPoint();
       temp[1] = originalPoint.clone();
