@@ -384,6 +384,8 @@ public class CMSSigSecurityProvider extends CMSSecurityProvider {
                         }
                     }
                 }
+            } catch (InvalidKeyException e) {
+                throw e;
             } catch (Exception e) {
                 //was not able to create parameters
                 if (signatureAlgorithm.getParameter() == null) {
