@@ -103,11 +103,16 @@ public class SecurityLayerCreationModule implements CMSSignatureCreationModule {
 		}
 		
 	
-		// Defaults to the current time unless the first signed property supplies one.
+		// Defaults to the current time unless the caller's first additional signed property, or
+		// without any, the profile's first signed property supplies one.
 		Date signingTime = new Date();
+		List timeProperties = signedProperties;
+		if (additionalSignedProperties != null && additionalSignedProperties.size() > 0) {
+			timeProperties = additionalSignedProperties;
+		}
 		
-		if (signedProperties != null) {
-			Iterator spit = signedProperties.iterator();
+		if (timeProperties != null) {
+			Iterator spit = timeProperties.iterator();
 			while (spit.hasNext()) {
 				Object obj = spit.next();
 				// The first property must be a SigningTime, or creation fails.
