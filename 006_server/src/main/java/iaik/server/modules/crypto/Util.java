@@ -30,7 +30,7 @@ public final class Util {
    */
   public static String getJCAStandardSignatureName(String algorithmName) {
     if (algorithmName.endsWith("withECDSAPlain")) {
-      return algorithmName.substring(0, algorithmName.length() - 9) + "PLAIN-ECDSA";
+      return algorithmName.substring(0, algorithmName.length() - 10) + "PLAIN-ECDSA";
     }
     if (algorithmName.equals("ECDSA_X962_C2TNB191V1")) {
       return "SHA1withECDSA";
