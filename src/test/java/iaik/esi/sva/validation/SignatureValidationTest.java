@@ -23,6 +23,7 @@ import iaik.security.provider.IAIK;
 import iaik.stubs.server.TimeStampServer;
 import iaik.x509.X509Certificate;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -112,6 +113,16 @@ class SignatureValidationTest {
     assertResult(Status.INDETERMINATE, SubStatus.INVALID_SVA_CONFIGURATION, cades(cadesT), Validation.BASIC);
     ValidationFactory.setLibraryConfiguration(new LibraryConfiguration(new File(dir.toFile(), "missing.config")));
     assertResult(Status.INDETERMINATE, SubStatus.INVALID_SVA_CONFIGURATION, cades(cadesT), Validation.LONG_TERM);
+  }
+
+  @Test
+  void configurationFromStream() throws Exception {
+    Path trust = dir.resolve("trust");
+    String properties = "xmlschemaloc=" + dir.resolve("XAdES.xsd") + "\ncertroot=" + dir + "\ntrustanchorloc=" + trust
+        + "\ntsttrustanchorloc=" + trust + "\nbasepath=" + dir + "\n";
+    ValidationFactory.setLibraryConfiguration(new LibraryConfiguration(
+        new ByteArrayInputStream(properties.getBytes("ISO-8859-1"))));
+    assertResult(Status.TOTAL_PASSED, SubStatus.SUCCESS, cades(cadesT), Validation.BASIC);
   }
 
   @Test
