@@ -22,6 +22,7 @@ import java.util.Arrays;
 
 import javax.crypto.spec.PBEParameterSpec;
 
+import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.cms.CMSAlgorithm;
 import org.bouncycastle.cms.CMSAuthEnvelopedData;
@@ -277,6 +278,84 @@ class CmsTest {
   void truncatedEncodingIsRefused() throws Exception {
     byte[] enc = new DigestedData(DATA, (AlgorithmID)AlgorithmID.sha256.clone(), DigestedData.IMPLICIT).getEncoded();
     assertThrows(Exception.class, () -> new DigestedData(new ByteArrayInputStream(Arrays.copyOf(enc, enc.length - 20))));
+  }
+
+  @Test
+  void explicitAuthenticatedDataStreamWithMacKeyFirst() throws Exception {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    AuthenticatedDataOutputStream os = new AuthenticatedDataOutputStream(ObjectID.cms_data, out, (AlgorithmID)AlgorithmID.hMAC_SHA256.clone(), 32,
+        null, null, AuthenticatedDataOutputStream.EXPLICIT);
+    os.addRecipientInfo(new KeyTransRecipientInfo(CmsExample.rsaCert, (AlgorithmID)AlgorithmID.rsaEncryption.clone()));
+    os.write(DATA);
+    os.close();
+    AuthenticatedDataStream ads = new AuthenticatedDataStream(new ByteArrayInputStream(out.toByteArray()));
+    ads.setupMac(CmsExample.rsa.getPrivate(), 0);
+    ads.setInputStream(new ByteArrayInputStream(DATA));
+    ads.getInputStream().readAllBytes();
+    assertTrue(ads.verifyMac());
+  }
+
+  @Test
+  void recipientInfoVersions() throws Exception {
+    AlgorithmID kek = (AlgorithmID)CMSAlgorithmID.pwri_kek.clone();
+    kek.setParameter(((AlgorithmID)AlgorithmID.aes128_CBC.clone()).toASN1Object());
+    EnvelopedData ed = new EnvelopedData(DATA, (AlgorithmID)AlgorithmID.aes128_CBC.clone());
+    ed.addRecipientInfo(new PasswordRecipientInfo("pw".toCharArray(), (AlgorithmID)AlgorithmID.pbkdf2.clone(),
+        new PBEParameterSpec(new byte[16], 2000), kek, null));
+    assertEquals(3, new EnvelopedData(new ByteArrayInputStream(ed.getEncoded())).getVersion()); // RFC 5652: pwri gives 3
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    EnvelopedDataOutputStream os = new EnvelopedDataOutputStream(out, (AlgorithmID)AlgorithmID.aes128_CBC.clone());
+    os.addRecipientInfo(new KeyTransRecipientInfo(CmsExample.rsaCert, KeyIdentifier.SUBJECT_KEY_IDENTIFIER, (AlgorithmID)AlgorithmID.rsaEncryption.clone()));
+    os.write(DATA);
+    os.close();
+    EnvelopedDataStream back = new EnvelopedDataStream(new ByteArrayInputStream(out.toByteArray()));
+    assertEquals(2, back.getVersion()); // subjectKeyIdentifier rid: ktri version 2, so envelope version 2
+    assertEquals(2, back.getRecipientInfos()[0].getVersion());
+  }
+
+  @Test
+  void originatorSubjectKeyIdIsParsed() throws Exception {
+    KeyAgreeRecipientInfo ri = new KeyAgreeRecipientInfo(CmsExample.ecCert, CmsExample.ec.getPrivate(), KeyIdentifier.SUBJECT_KEY_IDENTIFIER,
+        (AlgorithmID)AlgorithmID.dhSinglePass_stdDH_sha256kdf_scheme.clone(), (AlgorithmID)CMSAlgorithmID.cms_aes128_wrap.clone(), 128, null);
+    ri.setSecurityProvider(new ECCelerateProvider());
+    ri.addRecipient(CmsExample.ecCert, KeyIdentifier.ISSUER_AND_SERIALNUMBER);
+    EnvelopedData ed = new EnvelopedData(DATA, (AlgorithmID)AlgorithmID.aes128_CBC.clone());
+    ed.addRecipientInfo(ri);
+    EnvelopedData back = new EnvelopedData(new ByteArrayInputStream(ed.getEncoded()));
+    assertEquals(new SubjectKeyID(CmsExample.ecCert), ((KeyAgreeRecipientInfo)back.getRecipientInfos()[0]).getOriginator());
+  }
+
+  @Test
+  void changedSignedAttributesAreSignedAgain() throws Exception {
+    SignedData sd = new SignedData(DATA, SignedData.IMPLICIT);
+    sd.setCertificates(new Certificate[] {CmsExample.rsaCert});
+    sd.addSignerInfo(CmsExample.signers()[0]);
+    sd.getEncoded();
+    sd.getSignerInfos()[0].removeSignedAttribute(ObjectID.signingTime);
+    assertEquals(CmsExample.rsaCert, new SignedData(new ByteArrayInputStream(sd.getEncoded())).verify(0));
+  }
+
+  @Test
+  void contentInfoOutputStreamClosedTwice() throws Exception {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    try (ContentInfoOutputStream cios = new ContentInfoOutputStream(ObjectID.cms_data, out)) {
+      DataOutputStream dos = new DataOutputStream(cios, true);
+      dos.write(DATA);
+      dos.close(); // closes cios too
+    }
+    ASN1Primitive.fromByteArray(out.toByteArray()); // refuses trailing bytes
+  }
+
+  @Test
+  void setContentReplacesParsedContent() throws Exception {
+    ContentInfo ci = new ContentInfo(new ByteArrayInputStream(new ContentInfo(new Data(DATA)).getEncoded()));
+    ci.setContent(new Data(new byte[3]));
+    assertArrayEquals(new byte[3], ((Data)new ContentInfo(new ByteArrayInputStream(ci.getEncoded())).getContent()).getData());
+    ContentInfoStream cis = new ContentInfoStream(new ByteArrayInputStream(ci.getEncoded()));
+    cis.setContent(new DataStream(new ByteArrayInputStream(DATA), 16));
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    cis.writeTo(out);
+    assertArrayEquals(DATA, ((Data)new ContentInfo(new ByteArrayInputStream(out.toByteArray())).getContent()).getData());
   }
 
   @Test
