@@ -13,8 +13,11 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.Date;
+import java.util.TimeZone;
 
 import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
 
 import org.bouncycastle.cms.CMSAuthEnvelopedData;
 import org.bouncycastle.cms.jcajce.JceKeyTransAuthEnvelopedRecipient;
@@ -108,6 +111,43 @@ class SMimeTest {
     } finally {
       server.stop();
     }
+  }
+
+  @Test
+  void mailerSendsDateAndOwnFields() throws Exception {
+    GreenMail server = new GreenMail(new ServerSetup(3025, "localhost", ServerSetup.PROTOCOL_SMTP).dynamicPort());
+    server.start();
+    TimeZone zone = TimeZone.getDefault();
+    // west of GMT, with half an hour, in daylight saving time on this date
+    TimeZone.setDefault(TimeZone.getTimeZone("America/St_Johns"));
+    try {
+      SMimeMailer mailer = new SMimeMailer("localhost:" + server.getSmtp().getPort(), SMimeMailer.ENCRYPTED);
+      mailer.setFrom("Alice", "alice@example.com");
+      mailer.addTo("Bob", "bob@example.com", bobCert, (AlgorithmID) AlgorithmID.rsaEncryption.clone());
+      mailer.setEncryption((AlgorithmID) AlgorithmID.aes128_CBC.clone(), 128);
+      Date date = new Date(1783000000000L);
+      mailer.addDate(date);
+      mailer.addAdditionalField("X-List: example");
+      mailer.setText(TEXT);
+      mailer.sendMail();
+      assertTrue(server.waitForIncomingEmail(5000, 1));
+      assertEquals(date, server.getReceivedMessages()[0].getSentDate());
+      assertEquals("example", server.getReceivedMessages()[0].getHeader("X-List", null));
+    } finally {
+      TimeZone.setDefault(zone);
+      server.stop();
+    }
+  }
+
+  @Test
+  void detachedContentSetTwice() throws Exception {
+    SignedContent sc = new SignedContent(false);
+    sc.setText("first text");
+    sc.setText(TEXT);
+    sc.addSigner(aliceKeys.getPrivate(), aliceCert);
+    MimeMessage msg = writeAndRead(message("set twice", sc), "twice.eml");
+    assertEquals(2, new MimeMultipart(msg.getDataHandler().getDataSource()).getCount());
+    assertEquals(TEXT, ((SignedContent) msg.getContent()).getContent());
   }
 
   @Test

@@ -4,8 +4,12 @@ import static examples.SMimeExample.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import examples.SMimeExample;
+import iaik.cms.CertificateNotFoundException;
+import iaik.smime.SignedContent;
 
 import java.io.File;
+
+import javax.mail.internet.MimeMessage;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -49,5 +53,21 @@ class ESSTest {
   @Test
   void mailListLoopFails() throws Exception {
     assertTrue(mailList(true).contains("the mail list agent is already in the MLExpansionHistory"));
+  }
+
+  @Test
+  void signerCertificateMissing() throws Exception {
+    SignedContent sc = new SignedContent(false);
+    sc.setText(TEXT);
+    sc.addSigner(aliceKeys.getPrivate(), aliceCert);
+    MimeMessage msg = writeAndRead(message("no certificates", sc), "no-cert.eml");
+    MLA mla = new MLA();
+    mla.setStopOnInvalidSignature(false);
+    ESSLayers layers = mla.resolve(msg);
+    assertEquals(2, layers.getNumberOfLayers());
+    SignerInfoVerificationResult r = ((SignedESSLayer) layers.getOutermostLayer()).getSignerInfoVerificationResults()[0];
+    assertTrue(r.getSignatureException() instanceof CertificateNotFoundException);
+    mla.setStopOnInvalidSignature(true);
+    assertThrows(ESSLayerException.class, () -> mla.resolve(msg));
   }
 }
