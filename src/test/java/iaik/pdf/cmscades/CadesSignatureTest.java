@@ -7,6 +7,7 @@ import iaik.cms.SignedData;
 import iaik.pdf.asn1objects.ArchiveTimeStampv3;
 import iaik.pdf.asn1objects.AtsHashIndex;
 import iaik.pdf.asn1objects.AtsHashIndexv3;
+import iaik.pdf.asn1objects.SpUserNotice;
 import iaik.pdf.itext.TSAClientIAIK;
 import iaik.pdf.parameters.CadesLTAParameters;
 import iaik.pdf.parameters.CadesTParameters;
@@ -79,6 +80,14 @@ class CadesSignatureTest {
     new CadesSignature(encoded, DATA).verifySignatureValue(0);
     CadesSignature changed = new CadesSignature(encoded, "changed".getBytes());
     assertThrows(iaik.cms.CMSSignatureException.class, () -> changed.verifySignatureValue(0));
+  }
+
+  @Test
+  void userNoticeWithNoticeRefOnly() throws Exception {
+    SpUserNotice notice = new SpUserNotice("", "Organization", new int[] { 1, 2 });
+    SpUserNotice decoded = new SpUserNotice(notice.toASN1Object());
+    assertEquals("Organization", decoded.getNoticeReferenceOrganization());
+    assertNull(decoded.getExplicitText());
   }
 
   @ParameterizedTest

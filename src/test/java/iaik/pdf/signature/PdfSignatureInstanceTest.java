@@ -3,6 +3,8 @@ package iaik.pdf.signature;
 import static org.junit.jupiter.api.Assertions.*;
 
 import examples.PdfExample;
+import iaik.asn1.DerCoder;
+import iaik.asn1.OCTET_STRING;
 import iaik.asn1.ObjectID;
 import iaik.asn1.structures.AlgorithmID;
 import iaik.pdf.asn1objects.SignaturePolicyIdentifier;
@@ -24,22 +26,29 @@ import iaik.x509.ocsp.OCSPResponse;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
 import java.security.PrivateKey;
+import java.security.Signature;
 import java.security.cert.Certificate;
 import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
 
+import org.apache.pdfbox.cos.COSArray;
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.cos.COSString;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
 import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
+import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -224,6 +233,48 @@ class PdfSignatureInstanceTest {
     pdf.initVerify(new ByteArrayInputStream(changed), null);
     assertThrows(PdfSignatureException.class, pdf::verify);
     pdf.closeDocument();
+  }
+
+  @ParameterizedTest
+  @MethodSource("engines")
+  void rsaSha1CertArray(PdfSignatureInstance pdf) throws Exception {
+    Path rsa = dir.resolve("rsa-array.pdf");
+    try (PDDocument document = PDDocument.load(in().toFile()); OutputStream out = Files.newOutputStream(rsa)) {
+      PDSignature signature = new PDSignature();
+      signature.setFilter(PDSignature.FILTER_ADOBE_PPKLITE);
+      signature.setSubFilter(PDSignature.SUBFILTER_ADBE_X509_RSA_SHA1);
+      COSArray certs = new COSArray();
+      certs.add(new COSString(pki.signerCert.getEncoded()));
+      certs.add(new COSString(pki.caCert.getEncoded()));
+      signature.getCOSObject().setItem(COSName.getPDFName("Cert"), certs);
+      document.addSignature(signature, content -> {
+        try {
+          Signature sha1Rsa = Signature.getInstance("SHA1withRSA");
+          sha1Rsa.initSign(pki.signerKey);
+          sha1Rsa.update(content.readAllBytes());
+          return DerCoder.encode(new OCTET_STRING(sha1Rsa.sign()));
+        } catch (GeneralSecurityException e) {
+          throw new IOException(e);
+        }
+      });
+      document.saveIncremental(out);
+    }
+    pdf.initVerify(rsa.toString(), null);
+    ApprovalSignature signature = (ApprovalSignature) pdf.getSignatures()[0];
+    assertEquals(pki.signerCert, signature.verifySignatureValue());
+    assertEquals(2, signature.getCertificateChain(null).length);
+    pdf.closeDocument();
+  }
+
+  @ParameterizedTest
+  @MethodSource("engines")
+  void sameFileOtherPath(PdfSignatureInstance pdf) throws Exception {
+    Path in = in();
+    byte[] original = Files.readAllBytes(in);
+    String other = dir.resolve(".").resolve("in.pdf").toString();
+    assertThrows(PdfSignatureException.class,
+        () -> pdf.initSign(in.toString(), null, other, pki.signerKey, pki.chain, bes()));
+    assertArrayEquals(original, Files.readAllBytes(in));
   }
 
   @ParameterizedTest

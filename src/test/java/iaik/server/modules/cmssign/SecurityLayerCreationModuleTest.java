@@ -12,8 +12,13 @@ import iaik.smime.ess.SigningCertificateV2;
 import iaik.x509.X509Certificate;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
 
 import javax.crypto.Cipher;
 
@@ -50,6 +55,26 @@ class SecurityLayerCreationModuleTest {
     assertNotNull(((SigningTime) si.getSignedAttributeValue(ObjectID.signingTime)).get());
     assertNotNull(si.getSignedAttribute(SigningCertificateV2.oid));
     assertEquals("text/plain", si.getSignedAttributeValue(MimeType.oid).toString());
+  }
+
+  @Test
+  void callersSigningTimeBesideProfileProperties() throws Exception {
+    long now = System.currentTimeMillis() / 1000 * 1000;
+    Date profileTime = new Date(now - 40000), callersTime = new Date(now - 20000);
+    TransactionIdImpl tid = new TransactionIdImpl("test");
+    ServerModulesExample.Profile profile = new ServerModulesExample.Profile("SHA256withRSA", tid) {
+      public List getSignedProperties() {
+        return Collections.singletonList(new iaik.server.modules.cmsverify.SigningTime(profileTime));
+      }
+    };
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    try (OutputStream content = new SecurityLayerCreationModule(ServerModulesExample.LOG, tid).createSignature(profile,
+        Collections.singletonList(new iaik.server.modules.cmsverify.SigningTime(callersTime)), tid).getSignature(out, false)) {
+      content.write(DATA);
+    }
+    SignedDataStream sd = new SignedDataStream(new ByteArrayInputStream(out.toByteArray()));
+    sd.getInputStream().readAllBytes();
+    assertEquals(callersTime, ((SigningTime) sd.getSignerInfos()[0].getSignedAttributeValue(ObjectID.signingTime)).get());
   }
 
   @Test
