@@ -8,6 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import iaik.security.ec.ecies.ECIESParameterSpec;
 import iaik.security.ec.eddsa.EdDSAContext;
+import iaik.security.ec.math.field.BinaryField;
+import iaik.security.ec.math.field.BinaryFieldByIrreducibleFactory;
+import iaik.security.ec.math.field.ExtensionFieldFactory;
+import iaik.security.ec.math.field.PrimeFieldByPrimeFactory;
+import iaik.security.ec.math.field.SexticExtensionFieldElement;
+import iaik.security.ec.math.field.SexticOverQuadraticTowerExtensionField;
 
 import java.math.BigInteger;
 import java.security.AlgorithmParameters;
@@ -223,5 +229,91 @@ class ECCelerateTest {
     final KeyAgreement ka = KeyAgreement.getInstance("ECDH", P);
     ka.init(generate("EC", "secp256r1").getPrivate());
     assertThrows(InvalidKeyException.class, () -> ka.doPhase(generate("EC", "secp384r1").getPublic(), true));
+  }
+
+  @Test
+  void eciesTakesAFreshEphemeralKeyForEachMessage() throws Exception {
+    final KeyPair kp = generate("EC", "secp256r1");
+    final Cipher c = Cipher.getInstance("ECIESwithAES-CBC", P);
+    c.init(Cipher.ENCRYPT_MODE, kp.getPublic());
+    final AlgorithmParameters params = c.getParameters();
+    final byte[] first = new byte[c.getOutputSize(MSG.length)];
+    final int len = c.doFinal(MSG, 0, MSG.length, first);
+    final java.nio.ByteBuffer in = java.nio.ByteBuffer.allocate(MSG.length + 1);
+    in.put((byte) 0).put(MSG).flip().position(1);
+    final java.nio.ByteBuffer second = java.nio.ByteBuffer.allocate(first.length);
+    c.doFinal(in, second);
+    assertFalse(java.util.Arrays.equals(java.util.Arrays.copyOf(first, 65), java.util.Arrays.copyOf(second.array(), 65)));
+    c.init(Cipher.DECRYPT_MODE, kp.getPrivate(), params);
+    assertArrayEquals(MSG, c.doFinal(first, 0, len));
+    assertArrayEquals(MSG, c.doFinal(second.array(), 0, second.position()));
+  }
+
+  @Test
+  void verificationGoesOnAfterAMalformedSignature() throws Exception {
+    for (final String[] t : new String[][] { { "EC", "SHA256withECDSA" }, { "Ed25519", "Ed25519" } }) {
+      final KeyPair kp = generate(t[0], t[0].equals("EC") ? "secp256r1" : null);
+      final byte[] sig = sign(t[1], P, kp.getPrivate());
+      final Signature s = Signature.getInstance(t[1], P);
+      s.initVerify(kp.getPublic());
+      s.update(MSG);
+      assertThrows(java.security.SignatureException.class, () -> s.verify(new byte[sig.length - 1]), t[1]);
+      s.update(MSG);
+      assertTrue(s.verify(sig), t[1]);
+    }
+  }
+
+  @Test
+  void equalPrivateKeysHashAlike() throws Exception {
+    for (final String alg : new String[] { "EC", "Ed25519" }) {
+      final PrivateKey key = generate(alg, alg.equals("EC") ? "secp256r1" : null).getPrivate();
+      final PrivateKey decoded = KeyFactory.getInstance(alg, P).generatePrivate(new PKCS8EncodedKeySpec(key.getEncoded()));
+      assertEquals(key, decoded, alg);
+      assertEquals(key.hashCode(), decoded.hashCode(), alg);
+    }
+  }
+
+  @Test
+  void sumWithXZeroIsNotNeutral() throws Exception {
+    final java.security.spec.ECParameterSpec spec = ((ECPublicKey) generate("EC", "secp256r1").getPublic()).getParams();
+    final BigInteger p = ((ECFieldFp) spec.getCurve().getField()).getP();
+    final iaik.security.ec.math.curve.EllipticCurve curve = iaik.security.ec.math.curve.PrimeWeierstrassCurveFactory
+        .getCurve(iaik.security.ec.math.field.PrimeFieldByPrimeFactory.getField(p), spec.getCurve().getA(),
+            spec.getCurve().getB(), spec.getOrder());
+    // (0, sqrt(b)) lies on P-256, since p = 3 mod 4 and b is a square there
+    final java.security.spec.ECPoint r = new java.security.spec.ECPoint(BigInteger.ZERO,
+        spec.getCurve().getB().modPow(p.add(BigInteger.ONE).shiftRight(2), p));
+    final iaik.security.ec.math.curve.ECPoint g = curve.newPoint(spec.getGenerator());
+    final iaik.security.ec.math.curve.ECPoint q = curve.newPoint(r).subtractPoint(curve.multiplyPoint(g.clone(), BigInteger.TEN));
+    assertEquals(r, curve.multiplyPoint(g.clone(), BigInteger.TEN).addPoint(q).toJDKECPoint());
+  }
+
+  @Test
+  void montgomeryDoublingMatchesTheLadder() throws Exception {
+    final BigInteger p = BigInteger.ONE.shiftLeft(255).subtract(BigInteger.valueOf(19));
+    final iaik.security.ec.math.curve.EllipticCurve curve = iaik.security.ec.math.curve.PrimeMontgomeryCurveFactory
+        .getCurve(iaik.security.ec.math.field.PrimeFieldByPrimeFactory.getField(p), BigInteger.valueOf(486662), BigInteger.ONE);
+    final iaik.security.ec.math.curve.ECPoint g = curve.newPoint(new java.security.spec.ECPoint(BigInteger.valueOf(9), BigInteger.ONE));
+    assertArrayEquals(curve.encodePoint(curve.multiplyPoint(g.clone(), BigInteger.valueOf(4))),
+        curve.encodePoint(g.clone().doublePoint().doublePoint()));
+  }
+
+  @Test
+  void traceInTrinomialFieldIsOneBit() {
+    // x^7 + x^6 + 1: every power of x below the degree has trace one, so x^2 + x + 1 has trace 1
+    final BinaryField field = BinaryFieldByIrreducibleFactory.getField(BigInteger.valueOf(0xc1));
+    assertEquals(1, field.getTrace(field.newElement(BigInteger.valueOf(7))));
+  }
+
+  @Test
+  void cyclotomicPowerWithEvenExponent() {
+    final BigInteger u = new BigInteger("-4080000000000001", 16);
+    final BigInteger p = BigInteger.valueOf(36).multiply(u.pow(4)).add(BigInteger.valueOf(36).multiply(u.pow(3)))
+        .add(BigInteger.valueOf(24).multiply(u.pow(2))).add(BigInteger.valueOf(6).multiply(u)).add(BigInteger.ONE);
+    final SexticOverQuadraticTowerExtensionField f12 = (SexticOverQuadraticTowerExtensionField)
+        ExtensionFieldFactory.getField(PrimeFieldByPrimeFactory.getField(p), 12);
+    final SexticExtensionFieldElement c = f12.getUniformlyRandomElement()
+        .exponentiate(p.pow(6).subtract(BigInteger.ONE).multiply(p.pow(2).add(BigInteger.ONE)));
+    assertEquals(c.clone().exponentiate(BigInteger.valueOf(6)), c.clone().exponentiateUni(BigInteger.valueOf(6)));
   }
 }
