@@ -152,12 +152,12 @@ public final class CAdESUtil  {
                 isValid = false;
             }
             TimeStampToken tst = archiveTimeStampv3.getTimeStampToken();
-            X509Certificate X509Certificate = (X509Certificate) tst.getSigningCertificate();
+            X509Certificate tsaCertificate = (X509Certificate) tst.getSigningCertificate();
             String hashAlgorithm = tst.getHashAlgorithm().getName();
             Date time = tst.getTSTInfo().getGenTime();
             // Time stamps are stored in a HashSet, so equal entries collapse into one and the
             // order of the attributes is not kept.
-            TimeStamp timestamp = new CAdESTStamp(X509Certificate, new CAdESCertificateValidationData(tst.getSignedData()), time, isValid, hashAlgorithm, archiveTimeStampv3);
+            TimeStamp timestamp = new CAdESTStamp(tsaCertificate, new CAdESCertificateValidationData(tst.getSignedData()), time, isValid, hashAlgorithm, archiveTimeStampv3);
             timeStamps.add(timestamp);
         }
 
@@ -201,10 +201,10 @@ public final class CAdESUtil  {
               isValid = false;
             }
             TimeStampToken tst = timeStamp.getTimeStampToken();
-            X509Certificate X509Certificate = (X509Certificate) tst.getSigningCertificate();
+            X509Certificate tsaCertificate = (X509Certificate) tst.getSigningCertificate();
             String hashAlgorithm = tst.getHashAlgorithm().getName();
             Date time = tst.getTSTInfo().getGenTime();
-            TimeStamp timestamp = new CAdESTStamp(X509Certificate, new CAdESCertificateValidationData(tst.getSignedData()), time, isValid, hashAlgorithm, timeStamp);
+            TimeStamp timestamp = new CAdESTStamp(tsaCertificate, new CAdESCertificateValidationData(tst.getSignedData()), time, isValid, hashAlgorithm, timeStamp);
             timeStamps.add(timestamp);
         }
 
@@ -252,10 +252,10 @@ public final class CAdESUtil  {
               isValid = false;
             }
             TimeStampToken tst = timeStamp.getTimeStampToken();
-            X509Certificate X509Certificate = (X509Certificate) tst.getSigningCertificate();
+            X509Certificate tsaCertificate = (X509Certificate) tst.getSigningCertificate();
             String hashAlgorithm = tst.getHashAlgorithm().getName();
             Date time = tst.getTSTInfo().getGenTime();
-            TimeStamp timestamp = new CAdESTStamp(X509Certificate, new CAdESCertificateValidationData(tst.getSignedData()), time, isValid, hashAlgorithm, timeStamp);
+            TimeStamp timestamp = new CAdESTStamp(tsaCertificate, new CAdESCertificateValidationData(tst.getSignedData()), time, isValid, hashAlgorithm, timeStamp);
             timeStamps.add(timestamp);
         }
 

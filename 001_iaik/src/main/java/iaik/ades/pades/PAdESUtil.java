@@ -64,11 +64,11 @@ public final class PAdESUtil {
             } catch (IOException e) {
                 throw new PdfSignatureException(e);
             }
-            X509Certificate X509Certificate = (X509Certificate) tst.getSigningCertificate();
+            X509Certificate tsaCertificate = (X509Certificate) tst.getSigningCertificate();
             try {
               // Checks that the certificate found in the token matches its signing certificate
               // identifier; a mismatch or a certificate error flags the entry invalid.
-              if (!tst.isSigningCertificate(X509Certificate)) {
+              if (!tst.isSigningCertificate(tsaCertificate)) {
                 isValid = false;
               }
             } catch (CertificateException e) {
@@ -78,7 +78,7 @@ public final class PAdESUtil {
             Date time = tst.getTSTInfo().getGenTime();
             // The original DocumentTimestamp is kept inside the result so extractPOES can read its
             // signing time and LTV data later.
-            TimeStamp timestamp2 = new PAdESTStamp(X509Certificate, new CAdESCertificateValidationData(tst.getSignedData()),
+            TimeStamp timestamp2 = new PAdESTStamp(tsaCertificate, new CAdESCertificateValidationData(tst.getSignedData()),
                 time, isValid, hashAlgorithm, timestamp);
             timeStamps.add(timestamp2);
         }
