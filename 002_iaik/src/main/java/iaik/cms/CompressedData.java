@@ -93,10 +93,9 @@ public class CompressedData extends CompressedDataStream implements Content {
     if (compressionAlgorithm == null) {
       throw new NullPointerException("No compresseion algorithm specified!");
     }
-    // 1 = implicit, 2 = explicit
-    if (mode != 1 && mode != 2) {
-      throw new IllegalArgumentException("Illegal mode specification: " + mode + "! Expected " + 1
-          + " (implicit) or " + 2 + " (explicit)");
+    if (mode != IMPLICIT && mode != EXPLICIT) {
+      throw new IllegalArgumentException("Illegal mode specification: " + mode + "! Expected " + IMPLICIT
+          + " (implicit) or " + EXPLICIT + " (explicit)");
     }
     this.encapContentType_ = encapContentType_;
     this.mode = mode;
@@ -267,7 +266,7 @@ public class CompressedData extends CompressedDataStream implements Content {
     if (compressionAlgorithm_ == null) {
       throw new NullPointerException("Compression algorithm not set!");
     }
-    if (mode == 1) {
+    if (mode == IMPLICIT) {
       if (content == null) {
         throw new NullPointerException("Content data not set!");
       }

@@ -21,10 +21,10 @@ class InputStreamCompressEngineImpl implements InputStreamCompressEngine {
   {
     // With null input no stream is built, so getInputStream returns null.
     if (input != null) {
-      if (mode == 0) {
+      if (mode == SecurityProvider.COMPRESS) {
         // DeflaterInputStream falls back to its own default size when bufferSize is not positive.
         this.stream = new DeflaterInputStream(input, new Deflater(), bufferSize);
-      } else if (mode == 1) {
+      } else if (mode == SecurityProvider.DECOMPRESS) {
         if (bufferSize <= 0) {
           this.stream = new InflaterInputStream(input);
         } else {

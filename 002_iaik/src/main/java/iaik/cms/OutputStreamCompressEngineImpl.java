@@ -15,9 +15,9 @@ class OutputStreamCompressEngineImpl implements OutputStreamCompressEngine {
    * @param mode 0 to compress, 1 to decompress
    */
   public OutputStreamCompressEngineImpl(OutputStream output, int mode) {
-    if (mode == 0) {
+    if (mode == SecurityProvider.COMPRESS) {
       this.stream = new DeflaterOutputStream(output);
-    } else if (mode == 1) {
+    } else if (mode == SecurityProvider.DECOMPRESS) {
       this.stream = new InflaterOutputStream(output);
     } else {
       throw new IllegalArgumentException("Invalid compression mode ("

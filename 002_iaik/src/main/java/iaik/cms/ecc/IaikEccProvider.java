@@ -259,10 +259,10 @@ public class IaikEccProvider extends IaikProvider
 
       if (signature != null) {
         // signature engine found => initialize it
-        if (mode == 1) {
+        if (mode == SIGNATURE_SIGN) {
           signature.initSign((PrivateKey) key, getSecureRandom());
         }
-        else if (mode == 2) {
+        else if (mode == SIGNATURE_VERIFY) {
           signature.initVerify((PublicKey) key);
         }
 
@@ -322,10 +322,10 @@ public class IaikEccProvider extends IaikProvider
 
       if (signature != null) {
         // signature engine found => initialize it
-        if (mode == 1) {
+        if (mode == SIGNATURE_SIGN) {
           signature.initSign((PrivateKey) key, getSecureRandom());
         }
-        else if (mode == 2) {
+        else if (mode == SIGNATURE_VERIFY) {
           signature.initVerify((PublicKey) key);
         }
 
