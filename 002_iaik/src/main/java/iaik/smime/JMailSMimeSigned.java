@@ -20,8 +20,8 @@ public class JMailSMimeSigned extends SMimeSigned {
     private SMimeBodyPart bodyPart;
 
 
-  public JMailSMimeSigned(InputStream in, int digestAlgorithm) {
-    super(in, digestAlgorithm);
+  public JMailSMimeSigned(InputStream in, int mode) {
+    super(in, mode);
   }
 
     public JMailSMimeSigned(InputStream in, AlgorithmID[] digestAlgorithms)

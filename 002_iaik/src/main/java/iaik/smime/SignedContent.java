@@ -8,6 +8,7 @@ import iaik.cms.CMSSignatureException;
 import iaik.cms.CertificateIdentifier;
 import iaik.cms.DebugCMS;
 import iaik.cms.SecurityProvider;
+import iaik.cms.SignedDataStream;
 import iaik.cms.SignerInfo;
 import iaik.cms.Utils;
 import iaik.smime.ess.ESSException;
@@ -227,7 +228,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent, EOFLi
     }
     else {
       // create detached signature
-      signedData = new JMailSMimeSigned((InputStream) null, 2);
+      signedData = new JMailSMimeSigned(null, SignedDataStream.EXPLICIT);
       try {
         ContentType newContent = new ContentType(contentType);
         newContent.setParameter("protocol", SMimeParameters.signatureContentType);

@@ -138,7 +138,7 @@ public class ReceiptContent implements CryptoContent {
     byte[] receiptBytes = DerCoder.encode(receipt.toASN1Object());
     // Mode 1 embeds the DER encoded receipt inside the SignedData, so the receipt bytes travel
     // with the signature.
-    this.signedData = new SignedData(receiptBytes, Receipt.oid, 1);
+    this.signedData = new SignedData(receiptBytes, Receipt.oid, SignedData.IMPLICIT);
 
     // 3. computing the msg-sig-digest:
     try {
@@ -195,7 +195,7 @@ public class ReceiptContent implements CryptoContent {
     byte[] receiptBytes = DerCoder.encode(this.receipt.toASN1Object());
     // This constructor leaves msgSigDigest null, so setSigner fails unless the given signer
     // attributes already hold a MsgSigDigest.
-    this.signedData = new SignedData(receiptBytes, Receipt.oid, 1);
+    this.signedData = new SignedData(receiptBytes, Receipt.oid, SignedData.IMPLICIT);
 
   }
 
