@@ -1,5 +1,6 @@
 package iaik.pdf.pdfbox;
 
+import iaik.cms.SignedData;
 import iaik.pdf.parameters.CertificateValidationData;
 import iaik.pdf.parameters.LegalContentAttestation;
 import iaik.pdf.parameters.PadesLTVParameters;
@@ -249,11 +250,11 @@ public class PdfSignatureInstancePdfbox extends PdfSignatureInstance {
             // Mode 1 is used only for adbe.pkcs7.sha1; every other encoding uses mode 2. The same
             // value also feeds getEstimatedSize.
             if (params_.getSignatureEncoding() == Constants.SubFilter.ADOBE_PKCS7_SHA1){
-                signedDataMode = 1; 
+                signedDataMode = SignedData.IMPLICIT; 
             }
             else{
                 //might be detached or PADES-T, LT, LTA
-                signedDataMode = 2; 
+                signedDataMode = SignedData.EXPLICIT; 
             }
             
             PDSignature sigObject = new PDSignature();
@@ -705,7 +706,7 @@ public class PdfSignatureInstancePdfbox extends PdfSignatureInstance {
         int contentEstimated = 700 + params_.getEstimatedLength() + certsLength;
         
         // mode used for adbe.pkcs7.sha1
-        if (signedDataMode == 1){
+        if (signedDataMode == SignedData.IMPLICIT){
             contentEstimated += 20;
         }
         
