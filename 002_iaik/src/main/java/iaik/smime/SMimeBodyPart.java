@@ -69,8 +69,8 @@ public class SMimeBodyPart extends MimeBodyPart {
   }
 
 
-    public SMimeBodyPart(InternetHeaders arg0, byte[] arg1) throws MessagingException {
-        super(arg0, arg1);
+    public SMimeBodyPart(InternetHeaders headers, byte[] content) throws MessagingException {
+        super(headers, content);
         checkSMimeParts = SMimeParameters.getCheckForSMimeParts();
     }
 

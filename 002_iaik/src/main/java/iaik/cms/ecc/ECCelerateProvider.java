@@ -505,24 +505,24 @@ public class ECCelerateProvider extends IaikProvider {
       throws IllegalArgumentException {
     try {
 
-      Object x1;
+      Object encryptKeyTranslated;
       String algorithm = encryptKey.getAlgorithm().toUpperCase(Locale.US);
       if (algorithm.startsWith("ED") || algorithm.startsWith("X")) {
-        x1 = EdKeyFactory.translateKey(encryptKey);
+        encryptKeyTranslated = EdKeyFactory.translateKey(encryptKey);
       } else {
-        x1 = ECKeyFactory.translateKey(encryptKey);
+        encryptKeyTranslated = ECKeyFactory.translateKey(encryptKey);
       }
-      Object y2;
+      Object decryptKeyTranslated;
       algorithm = decryptKey.getAlgorithm().toUpperCase(Locale.US);
       if (algorithm.startsWith("ED") || algorithm.startsWith("X")) {
-        y2 = EdKeyFactory.translateKey(decryptKey);
+        decryptKeyTranslated = EdKeyFactory.translateKey(decryptKey);
       } else {
-        y2 = ECKeyFactory.translateKey(decryptKey);
+        decryptKeyTranslated = ECKeyFactory.translateKey(decryptKey);
       }
-      ECParameterSpec p1 = ((ECKey) x1).getParams();
-      ECParameterSpec p2 = ((ECKey) y2).getParams();
+      ECParameterSpec encryptParams = ((ECKey) encryptKeyTranslated).getParams();
+      ECParameterSpec decryptParams = ((ECKey) decryptKeyTranslated).getParams();
       // A missing parameter on either side is not treated as a mismatch.
-      if (p1 != null && p2 != null && !p1.equals(p2)) {
+      if (encryptParams != null && decryptParams != null && !encryptParams.equals(decryptParams)) {
         throw new IllegalArgumentException("Different domain parameters for ECDH!");
       }
     } catch (IllegalArgumentException e) {
