@@ -15,7 +15,7 @@ import java.math.BigInteger;
  */
 abstract class AbstractPrimeCurve extends EllipticCurve {
 
-	private PointEncoding2 pointCodec;
+	private PointEncoder pointCodec;
 
 	/**
 	 * <p>

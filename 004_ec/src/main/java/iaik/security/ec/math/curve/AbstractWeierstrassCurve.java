@@ -17,7 +17,7 @@ import java.util.Arrays;
 abstract class AbstractWeierstrassCurve extends EllipticCurve {
 
 	private PointCompressorDecompressor   compressor;
-	private PointEncoding2					uncompressedCodec;
+	private PointEncoder					uncompressedCodec;
 
 	/**
 	 * Constructs a new curve over the given field.
@@ -204,12 +204,12 @@ abstract class AbstractWeierstrassCurve extends EllipticCurve {
 	public ECPoint decodePoint(final byte[] p, final int octets) throws DecodingException {
 		// The uncompressed tag is tested before the compressed tag, so a leading byte with both
 		// bits set is decoded as uncompressed.
-		if ((p[0] & PointEncoding2.uncompressedTag) != 0) {
+		if ((p[0] & PointEncoder.uncompressedTag) != 0) {
 			// uncompressed coordinate encoding
 			if (uncompressedCodec == null)
 				uncompressedCodec = new UncompressedPointEncoder(this);
 			return uncompressedCodec.decode(p, octets);
-		} else if ((p[0] & PointEncoding2.compressedTag) != 0) {
+		} else if ((p[0] & PointEncoder.compressedTag) != 0) {
 			// lazy initialization
 			if (compressor == null) {
 				compressor = createCompressor();

@@ -13,7 +13,7 @@ import iaik.security.ec.math.field.PrimeCharacteristicFieldElement;
 final class CompositeCurve<Curve1 extends EllipticCurve, Curve2 extends EllipticCurve> extends EllipticCurve {
 
     private final Pair<Curve1, Curve2> curves;
-    private PointEncoding2 encoding = null;
+    private PointEncoder encoding = null;
 
     private CompositeCurve(Curve1 curve1, Curve2 curve2) {
         // The order is lcm(n1, n2) = n1*n2/gcd; e.g. 4 and 6 give 12. The order or generator is
@@ -182,11 +182,11 @@ final class CompositeCurve<Curve1 extends EllipticCurve, Curve2 extends Elliptic
         if (compressed == PointEncoders.COMPRESSED) {
             return null;
         }
-        PointEncoding2 encoding = this.encoding;
+        PointEncoder encoding = this.encoding;
         if (encoding == null) {
             // Created lazily and cached, with no locking, so concurrent first calls may each build
             // one.
-            this.encoding = encoding = PointEncoding.create(this);
+            this.encoding = encoding = CompositePointEncoder.create(this);
         }
         p = p.scalePoint();
         return encoding.encode(p);
@@ -195,10 +195,10 @@ final class CompositeCurve<Curve1 extends EllipticCurve, Curve2 extends Elliptic
     @Override
     public final ECPoint decodePoint(byte[] encodedPoint, int bitsForType) throws DecodingException {
         // Only encodings whose tag bits match the uncompressed tag are accepted.
-        if ((encodedPoint[0] & PointEncoding2.uncompressedTag) != 0) {
-            PointEncoding2 encoding = this.encoding;
+        if ((encodedPoint[0] & PointEncoder.uncompressedTag) != 0) {
+            PointEncoder encoding = this.encoding;
             if (encoding == null) {
-                this.encoding = encoding = PointEncoding.create(this);
+                this.encoding = encoding = CompositePointEncoder.create(this);
             }
             return encoding.decode(encodedPoint, bitsForType);
         }

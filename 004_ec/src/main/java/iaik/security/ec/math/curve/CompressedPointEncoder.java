@@ -17,7 +17,7 @@ final class CompressedPointEncoder extends AbstractPointEncoder {
 	}
 	
 	/* (non-Javadoc)
-	 * @see iaik.security.ec.math.curve.PointEncoding2#encode(iaik.security.ec.math.curve.ECPoint)
+	 * @see iaik.security.ec.math.curve.PointEncoder#encode(iaik.security.ec.math.curve.ECPoint)
 	 */
 	@Override
 	public final byte[] encode(final ECPoint P) {
@@ -33,7 +33,7 @@ final class CompressedPointEncoder extends AbstractPointEncoder {
 	    final byte[] x = c.getX().toByteArray();
 	    final byte[] b = new byte[1 + x.length];
 	    System.arraycopy(x, 0, b, 1, x.length);
-	    b[0] = PointEncoding2.compressedTag;
+	    b[0] = PointEncoder.compressedTag;
 	    // The tag is saved before b[0] is overwritten with the tag combined with the parity bit.
 	    final byte tag = b[0];
 

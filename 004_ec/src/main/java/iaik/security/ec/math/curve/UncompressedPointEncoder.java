@@ -13,7 +13,7 @@ import iaik.security.ec.math.field.GenericFieldElement;
  * </pre>
  * 
  */
-final class UncompressedPointEncoder implements PointEncoding2 {
+final class UncompressedPointEncoder implements PointEncoder {
 
   private final EllipticCurve	         curve;
   private final GenericField field;
@@ -26,7 +26,7 @@ final class UncompressedPointEncoder implements PointEncoding2 {
 	/*
 	 * (non-Javadoc)
 	 * 
-	 * @see iaik.security.ec.math.curve.PointEncoding2#encode(iaik.security.ec.math.curve.ECPoint)
+	 * @see iaik.security.ec.math.curve.PointEncoder#encode(iaik.security.ec.math.curve.ECPoint)
 	 */
   @Override
   public final byte[] encode(final ECPoint P) {
@@ -51,7 +51,7 @@ final class UncompressedPointEncoder implements PointEncoding2 {
 	/*
 	 * (non-Javadoc)
 	 * 
-	 * @see iaik.security.ec.math.curve.PointEncoding2#decode(byte[], int)
+	 * @see iaik.security.ec.math.curve.PointEncoder#decode(byte[], int)
 	 */
   @Override
   public final ECPoint decode(final byte[] b, final int len)

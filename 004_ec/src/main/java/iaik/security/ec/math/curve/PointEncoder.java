@@ -8,7 +8,7 @@ import iaik.security.ec.errorhandling.DecodingException;
  * from byte arrays.
  * 
  */
-interface PointEncoding2 {
+interface PointEncoder {
 	
   /**
    * These tag bytes are shared by all encoders and taken from the public PointEncoders values.

@@ -7,8 +7,8 @@ import iaik.security.ec.math.field.PrimeCharacteristicFieldElement;
 /**
  * Uncompressed encoding of a composite point as a tag byte followed by coordinate blocks.
  */
-final class PointEncoding<Curve1 extends EllipticCurve, Curve2 extends EllipticCurve> implements
-        iaik.security.ec.math.curve.PointEncoding2 {
+final class CompositePointEncoder<Curve1 extends EllipticCurve, Curve2 extends EllipticCurve> implements
+        iaik.security.ec.math.curve.PointEncoder {
 
     private CompositeCurve<Curve1, Curve2> curve;
     private PrimeCharacteristicField field1;
@@ -16,7 +16,7 @@ final class PointEncoding<Curve1 extends EllipticCurve, Curve2 extends EllipticC
 
     private final EncodingSizes sizes;
 
-    private PointEncoding(CompositeCurve<Curve1, Curve2> curve) {
+    private CompositePointEncoder(CompositeCurve<Curve1, Curve2> curve) {
         this.curve = curve;
         this.field1 = (PrimeCharacteristicField)curve.getFirstCurve().getField();
         this.field2 = (PrimeCharacteristicField)curve.getSecondCurve().getField();
@@ -27,9 +27,9 @@ final class PointEncoding<Curve1 extends EllipticCurve, Curve2 extends EllipticC
         this.sizes = new EncodingSizes(xSize, ySize);
     }
 
-    public static <Curve1 extends EllipticCurve, Curve2 extends EllipticCurve> PointEncoding<Curve1, Curve2> create(
+    public static <Curve1 extends EllipticCurve, Curve2 extends EllipticCurve> CompositePointEncoder<Curve1, Curve2> create(
             CompositeCurve<Curve1, Curve2> curve) {
-        return new PointEncoding<>(curve);
+        return new CompositePointEncoder<>(curve);
     }
 
     @Override
@@ -48,7 +48,7 @@ final class PointEncoding<Curve1 extends EllipticCurve, Curve2 extends EllipticC
         System.arraycopy(x2, 0, xs, 1 + x1.length, x2.length);
         System.arraycopy(y1, 0, xs, 1 + x1.length + x2.length, y1.length);
         System.arraycopy(y2, 0, xs, 1 + x1.length + x2.length + y1.length, y2.length);
-        xs[0] = PointEncoding2.uncompressedTag;
+        xs[0] = PointEncoder.uncompressedTag;
         return xs;
     }
 
@@ -57,7 +57,7 @@ final class PointEncoding<Curve1 extends EllipticCurve, Curve2 extends EllipticC
         // A null input or a wrong length falls through to the exception; e.g. 32-byte fields give
         // 2*32 + 2*32 + 1 = 129 bytes.
         if (in != null && in.length == this.sizes.encodedLength) {
-            if ((in[0] & PointEncoding2.uncompressedTag) != 0) {
+            if ((in[0] & PointEncoder.uncompressedTag) != 0) {
                 final byte[] x1 = new byte[this.sizes.xSize];
                 final byte[] y1 = new byte[this.sizes.ySize];
                 final byte[] x2 = new byte[this.sizes.xSize];
