@@ -445,14 +445,14 @@ final class JacobiQuarticCurve extends PrimeFieldCurve {
   final PointMultiplier createMultiplier(final int windowSize) {
     // windowSize is ignored; addPoint and its variants throw, so every multiplier is a ladder
     // using only doubling and differential addition.
-    return new MontgomeryLadderMultiplier2();
+    return new JacobiQuarticLadderMultiplier();
   }
 
   
   @Override
   final PrecomputedMultiplier createPrecomputation(
       final int windowSize) {
-    return new MontgomeryLadderMultiplier2();
+    return new JacobiQuarticLadderMultiplier();
   }
   
 }

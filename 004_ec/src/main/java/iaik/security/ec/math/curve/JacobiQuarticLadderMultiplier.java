@@ -9,7 +9,7 @@ import java.math.BigInteger;
  * Montgomery ladder scalar multiplication working on x-coordinates, followed by
  * recovery of the y-coordinate of the result.
  */
-final class MontgomeryLadderMultiplier2 extends MontgomeryLadderMultiplier {
+final class JacobiQuarticLadderMultiplier extends MontgomeryLadderMultiplier {
 
 	@Override
 	public final ECPoint multiply(final ECPoint P, final BigInteger k) {
