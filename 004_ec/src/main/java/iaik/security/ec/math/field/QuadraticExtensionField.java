@@ -16,7 +16,7 @@ import java.math.RoundingMode;
  * Furthermore, these extension fields are important for the field of
  * pairings, ect.
  */
-public final class QuadraticExtensionField extends QuadraticExtensionField2 
+public final class QuadraticExtensionField extends AbstractQuadraticExtensionField 
 {
     private final PrimeFieldElement nonResidueInverse;
     

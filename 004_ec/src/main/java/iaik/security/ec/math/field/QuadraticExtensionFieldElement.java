@@ -9,11 +9,11 @@ public final class QuadraticExtensionFieldElement extends AbstractExtensionField
 
   PrimeCharacteristicFieldElement second;
 
-  QuadraticExtensionFieldElement(final QuadraticExtensionField2 field) {
+  QuadraticExtensionFieldElement(final AbstractQuadraticExtensionField field) {
     super(field);
   }
 
-  QuadraticExtensionFieldElement(final QuadraticExtensionField2 field, final PrimeCharacteristicFieldElement first,
+  QuadraticExtensionFieldElement(final AbstractQuadraticExtensionField field, final PrimeCharacteristicFieldElement first,
       final PrimeCharacteristicFieldElement second) {
     super(field);
     this.first = first;
@@ -27,11 +27,11 @@ public final class QuadraticExtensionFieldElement extends AbstractExtensionField
 
   /** Multiplies by the adjoint root x into a new element. */
   public QuadraticExtensionFieldElement multiplyByAdjointRootOutOfPlace() {
-    return ((QuadraticExtensionField2) field).multiplyByAdjointRootOutOfPlace(this);
+    return ((AbstractQuadraticExtensionField) field).multiplyByAdjointRootOutOfPlace(this);
   }
 
   @Override
   public QuadraticExtensionFieldElement clone() {
-    return new QuadraticExtensionFieldElement((QuadraticExtensionField2) field, first.clone(), second.clone());
+    return new QuadraticExtensionFieldElement((AbstractQuadraticExtensionField) field, first.clone(), second.clone());
   }
 }

@@ -4,9 +4,9 @@ package iaik.security.ec.math.field;
  * The parts of a quadratic extension {@code GF(p)[x]/(x^2 - nonResidue)} that do not depend on the
  * non-residue: addition, conjugation and the constants.
  */
-abstract class QuadraticExtensionField2 extends ExtensionFieldBase {
+abstract class AbstractQuadraticExtensionField extends ExtensionFieldBase {
 
-  QuadraticExtensionField2(final AbstractPrimeField baseField, final PrimeFieldElement nonResidue) {
+  AbstractQuadraticExtensionField(final AbstractPrimeField baseField, final PrimeFieldElement nonResidue) {
     super(baseField, 2, nonResidue);
   }
 
