@@ -73,7 +73,7 @@ public final class PrimeFieldByBitLengthFactory {
           break;
         }
         case 448: {
-          prev = NistP224Field2.getInstance();
+          prev = P448Field.getInstance();
           break;
         }
         case 521: {

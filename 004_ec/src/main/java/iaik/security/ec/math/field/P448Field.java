@@ -4,16 +4,16 @@ package iaik.security.ec.math.field;
  * A specialized, prime field Fp with a modulus p in the form:
  * p = 2^448 - 2^224 - 1.
  */
-final class NistP224Field2 extends AbstractPrimeField {
+final class P448Field extends AbstractPrimeField {
 
-	static NistP224Field2 getInstance(){
+	static P448Field getInstance(){
 		return InstanceHolder.instance;
 	}
 
 	/**
 	 * Create a special Fp with a modulus: p = 2^448 - 2^224 - 1.
 	 */
-	private NistP224Field2(){
+	private P448Field(){
 		// The second argument is passed as true, matching the other special fields.
 		super(FieldTables.P448, true);
 		// Only three entries are prepared. reduceProduct indexes them with a non-negative top word
@@ -181,6 +181,6 @@ final class NistP224Field2 extends AbstractPrimeField {
 	private final WordInteger[] powers = new WordInteger[3];
 
 	static final class InstanceHolder{
-		static final NistP224Field2 instance = new NistP224Field2();
+		static final P448Field instance = new P448Field();
 	}
 }
