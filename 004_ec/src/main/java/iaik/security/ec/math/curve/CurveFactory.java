@@ -431,10 +431,10 @@ final class CurveFactory {
                 curve = new JacobianCurveA0(k12, b, h, null, new ExtensionFieldParams(params));
                 break;
             case JACOBIAN:
-                curve = new ProjectiveCurve(k12, b, h, null, new ExtensionFieldParams(params));
+                curve = new ProjectiveCurveA0(k12, b, h, null, new ExtensionFieldParams(params));
                 break;
             case PROJECTIVE:
-                curve = new ProjectiveCurve(k12, b, h, null, new ProjectiveCoordinates(params));
+                curve = new ProjectiveCurveA0(k12, b, h, null, new ProjectiveCoordinates(params));
                 break;
             default:
                 throw new IllegalStateException("Only (extended) Jacobian and standard projective "
@@ -465,10 +465,10 @@ final class CurveFactory {
                 curve = new JacobianCurveA0(fp, b, r, (ScaledProjectiveCoordinate) gStandard);
                 break;
             case JACOBIAN:
-                curve = new ProjectiveCurve(fp, b, r, (JacobianCoordinate) gStandard);
+                curve = new ProjectiveCurveA0(fp, b, r, (JacobianCoordinate) gStandard);
                 break;
             case PROJECTIVE:
-                curve = new ProjectiveCurve(fp, b, r, (CoordinateState) gStandard);
+                curve = new ProjectiveCurveA0(fp, b, r, (CoordinateState) gStandard);
                 break;
             default:
                 throw new IllegalStateException("Only (extended) Jacobian and standard projective "

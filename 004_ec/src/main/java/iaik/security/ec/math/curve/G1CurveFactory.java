@@ -39,7 +39,7 @@ final class G1CurveFactory {
 
         switch (coordinateType) {
         case PROJECTIVE:
-            result = new ProjectiveCurve(fp, b, curveOrder, (CoordinateState) coord);
+            result = new ProjectiveCurveA0(fp, b, curveOrder, (CoordinateState) coord);
             break;
         case JACOBIAN:
             result = new JacobianZeroACurve(fp, b, curveOrder, (JacobianCoordinate) coord);

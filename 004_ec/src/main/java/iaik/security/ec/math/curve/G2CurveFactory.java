@@ -49,7 +49,7 @@ final class G2CurveFactory {
         switch (coordinateType) {
         case PROJECTIVE:
             final ProjectiveCoordinates projectiveParams = new ProjectiveCoordinates(curveParams);
-            newCurve = new ProjectiveCurve(sextic, coefficientB, subgroupOrder, (CoordinateState) generator, projectiveParams);
+            newCurve = new ProjectiveCurveA0(sextic, coefficientB, subgroupOrder, (CoordinateState) generator, projectiveParams);
             break;
         case JACOBIAN:
             final ExtensionFieldParams fp2CurveParams = new ExtensionFieldParams(curveParams);

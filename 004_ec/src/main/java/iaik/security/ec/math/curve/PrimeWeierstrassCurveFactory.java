@@ -57,7 +57,7 @@ public final class PrimeWeierstrassCurveFactory {
         break;
 
       case PROJECTIVE:
-        curve = new ProjectiveCurve2(field, a, b, order, null, beta, lambda);
+        curve = new ProjectiveCurve(field, a, b, order, null, beta, lambda);
         break;
 
       case JACOBIAN:
