@@ -474,7 +474,7 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
       // fully decoded.
       if (!authAlgo && !IaikProvider.isGcmAlgorithm(contentEncryptionAlgorithm_)
             && !IaikProvider.isEcKeyAlgorithm(contentEncryptionAlgorithm_)
-            && !IaikProvider.isPwriKekAlgorithm(contentEncryptionAlgorithm_)) {
+            && !IaikProvider.isChaCha20Poly1305Algorithm(contentEncryptionAlgorithm_)) {
         lazy = true;
       }
     }

@@ -966,7 +966,7 @@ public class IaikProvider extends SecurityProvider {
     AlgorithmParameterSpec aps = null;
     // This ID is handled as ChaCha20-Poly1305; with a null nonce the spec helper generates a
     // random 12-byte one.
-    if (isPwriKekAlgorithm(algID)) {
+    if (isChaCha20Poly1305Algorithm(algID)) {
       aps = createChaCha20Poly1305Spec(nonce, null, null);
     }
     else {      
@@ -1012,7 +1012,7 @@ public class IaikProvider extends SecurityProvider {
     boolean isCCM = isCcmAlgorithm(algID);
     boolean isGCM = isGcmAlgorithm(algID);
     boolean isEC = isEcKeyAlgorithm(algID);
-    boolean isPWRI = isPwriKekAlgorithm(algID);
+    boolean isChaCha20Poly1305 = isChaCha20Poly1305Algorithm(algID);
 
     if (param != null) {
    
@@ -1086,7 +1086,7 @@ public class IaikProvider extends SecurityProvider {
               " parameters: " + ex.toString());
         }
       } 
-      else if (isPWRI) {
+      else if (isChaCha20Poly1305) {
         // CHACHA20_POLY1305
         try {
           if (!param.isA(ASN.OCTET_STRING)) {

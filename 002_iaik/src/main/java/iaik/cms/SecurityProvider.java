@@ -387,13 +387,12 @@ public class SecurityProvider {
   }
 
   /**
-   * Check if the given algorithm is the id-alg-AEADChaCha20Poly1305 algorithm (not PWRI-KEK,
-   * despite the method name)
+   * Check if the given algorithm is the id-alg-AEADChaCha20Poly1305 algorithm
    *
    * @param algorithm algorithm to be checked
    * @return <code>true</code>, if it is the ChaCha20-Poly1305 algorithm
    */
-  static final boolean isPwriKekAlgorithm(AlgorithmID algorithm) {
+  static final boolean isChaCha20Poly1305Algorithm(AlgorithmID algorithm) {
     return "1.2.840.113549.1.9.16.3.18".equals(algorithm.getAlgorithm().getID());
   }
 
