@@ -168,16 +168,16 @@ abstract class AbstractBinaryCurve extends AbstractWeierstrassCurve {
 	/**
 	 * The compressor is created on first use and then shared by all later calls.
 	 */
-	private PointCompressorDecompressor compressor2;
+	private PointCompressorDecompressor compressor;
 	/**
 	 * @see iaik.security.ec.math.curve.AbstractWeierstrassCurve#createCompressor()
 	 */
 	@Override
 	final PointCompressorDecompressor createCompressor() {
-		if (compressor2 == null) {
-			compressor2 = new BinaryPointEncoder(this);
+		if (compressor == null) {
+			compressor = new BinaryPointEncoder(this);
 		}
-		return compressor2;
+		return compressor;
 	}
 	
     /**

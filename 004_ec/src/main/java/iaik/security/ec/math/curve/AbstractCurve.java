@@ -87,7 +87,7 @@ abstract class AbstractCurve extends AbstractWeierstrassCurve {
 		      PrimeFieldElement coefficientB, BigInteger order, Coordinate coordinate, Endomorphism tauMap) {
 		super(primeField, order, coordinate);
 
-		// Coefficients are cloned because field elements can be changed in place (add2, multiply);
+		// Coefficients are cloned because field elements can be changed in place (add, multiply);
 		// the getters clone again for the same reason.
 		this.coeffA = coefficientA.clone();
 		this.coeffB = coefficientB.clone();
@@ -162,13 +162,13 @@ abstract class AbstractCurve extends AbstractWeierstrassCurve {
 
 		final PrimeCharacteristicFieldElement inner = (PrimeCharacteristicFieldElement)
 		    x.squareOutOfPlace();
-		// add2 and multiply work in place on inner, which afterwards holds x^3 + a*x; their return
+		// add and multiply work in place on inner, which afterwards holds x^3 + a*x; their return
 		// values are not needed.
-		this.elementOps.add2(inner, this.coeffA).multiply(x);
+		this.elementOps.add(inner, this.coeffA).multiply(x);
 
 		// y2 is (x^3 + ax + b = x(x^2 + a) + b)
 		GenericFieldElement ret = (GenericFieldElement)
-		    this.elementOps.add2(inner, this.coeffB).squareRoot();
+		    this.elementOps.add(inner, this.coeffB).squareRoot();
 		// A null root means x^3 + ax + b has no square root in this field, so no point with this x
 		// exists; null is passed on to the caller.
 		if (ret == null)
@@ -270,7 +270,7 @@ abstract class AbstractCurve extends AbstractWeierstrassCurve {
 		INSTANCE;
 
 		@Override
-		public PrimeCharacteristicFieldElement multiply2(PrimeCharacteristicFieldElement a,
+		public PrimeCharacteristicFieldElement multiply(PrimeCharacteristicFieldElement a,
 		    PrimeCharacteristicFieldElement b) {
 			return a.multiplyByBase(b);
 		}
@@ -282,7 +282,7 @@ abstract class AbstractCurve extends AbstractWeierstrassCurve {
 		}
 
 		@Override
-		public PrimeCharacteristicFieldElement add2(PrimeCharacteristicFieldElement a,
+		public PrimeCharacteristicFieldElement add(PrimeCharacteristicFieldElement a,
 		    PrimeCharacteristicFieldElement b) {
 			return a.addBase(b);
 		}
@@ -299,7 +299,7 @@ abstract class AbstractCurve extends AbstractWeierstrassCurve {
 		 * @param b the multiplier
 		 * @return {@code a * b}
 		 */
-		PrimeCharacteristicFieldElement multiply2(PrimeCharacteristicFieldElement a, 
+		PrimeCharacteristicFieldElement multiply(PrimeCharacteristicFieldElement a, 
 		    PrimeCharacteristicFieldElement b);
 
 		/**
@@ -321,7 +321,7 @@ abstract class AbstractCurve extends AbstractWeierstrassCurve {
 		 * @param b the other addend
 		 * @return {@code a + b}
 		 */
-		PrimeCharacteristicFieldElement add2(PrimeCharacteristicFieldElement a,
+		PrimeCharacteristicFieldElement add(PrimeCharacteristicFieldElement a,
 		    PrimeCharacteristicFieldElement b);
 	}
 
@@ -330,7 +330,7 @@ abstract class AbstractCurve extends AbstractWeierstrassCurve {
 		INSTANCE;
 
 		@Override
-		public PrimeCharacteristicFieldElement multiply2(PrimeCharacteristicFieldElement a, PrimeCharacteristicFieldElement b) {
+		public PrimeCharacteristicFieldElement multiply(PrimeCharacteristicFieldElement a, PrimeCharacteristicFieldElement b) {
 			return a.multiply(b);
 		}
 
@@ -341,7 +341,7 @@ abstract class AbstractCurve extends AbstractWeierstrassCurve {
 		}
 
 		@Override
-		public PrimeCharacteristicFieldElement add2(PrimeCharacteristicFieldElement a,
+		public PrimeCharacteristicFieldElement add(PrimeCharacteristicFieldElement a,
 		    PrimeCharacteristicFieldElement b) {
 			return a.add(b);
 		}

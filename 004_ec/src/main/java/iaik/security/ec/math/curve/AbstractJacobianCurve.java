@@ -389,7 +389,7 @@ class AbstractJacobianCurve extends AbstractCurve {
         // comp2 = 3 * aState.x**2 + a * aState.z**4
         PrimeCharacteristicFieldElement comp2 = xSq.multiplyBy3OutOfPlace();
         // coeffA may be any value here. The a = 0 subclass drops this term entirely.
-        comp2.add(elementOps.multiply2(zSq.squareOutOfPlace(), coeffA));
+        comp2.add(elementOps.multiply(zSq.squareOutOfPlace(), coeffA));
         // new x
         PrimeCharacteristicFieldElement newX = comp2.squareOutOfPlace();
         newX.subtract(comp1.multiplyBy2OutOfPlace());
@@ -437,7 +437,7 @@ class AbstractJacobianCurve extends AbstractCurve {
         comp1.multiplyBy2();
         // comp2 = 3 * xSq + a, since aState.z = 1
         PrimeCharacteristicFieldElement comp2 = xSq.multiplyBy3OutOfPlace();
-        comp2 = elementOps.add2(comp2, coeffA);
+        comp2 = elementOps.add(comp2, coeffA);
         // new x
         PrimeCharacteristicFieldElement newX = comp2.squareOutOfPlace();
         newX.subtract(comp1.multiplyBy2OutOfPlace());

@@ -211,7 +211,7 @@ abstract class AbstractSexticCurve {
 
   public abstract Coordinate[] toCoordinates(AbstractCurve curve, ECPoint[] points);
 
-  public static Coordinate negate2(Coordinate coordinate) {
+  public static Coordinate negate(Coordinate coordinate) {
     // Changes the passed coordinate in place and returns the same object. It fails with a
     // ClassCastException unless the coordinate is a CoordinateState.
     CoordinateState aff = (CoordinateState) coordinate;

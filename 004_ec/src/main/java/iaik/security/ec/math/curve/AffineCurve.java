@@ -190,7 +190,7 @@ final class AffineCurve extends AbstractCurve {
       	// x4 holds 2x here, not 4x, and is reused for x3 and for 3x.
       	final PrimeCharacteristicFieldElement x4 = x.multiplyBy2OutOfPlace(),
 															 x23 = x2.multiplyBy3OutOfPlace();
-      	final PrimeCharacteristicFieldElement m = elementOps.add2(x23, coeffA);		// 3*x^2+a
+      	final PrimeCharacteristicFieldElement m = elementOps.add(x23, coeffA);		// 3*x^2+a
 
       	final PrimeCharacteristicFieldElement l = m.divide(y2),
 														l2 = l.squareOutOfPlace();
@@ -267,10 +267,10 @@ final class AffineCurve extends AbstractCurve {
     // y^2 == (x^2 + a) * x + b
     final GenericFieldElement left = c.y.squareOutOfPlace();
     final PrimeCharacteristicFieldElement right = x.squareOutOfPlace();
-    // The result of elementOps.add2 is ignored, so this relies on it updating right in place.
-    elementOps.add2(right, coeffA);
+    // The result of elementOps.add is ignored, so this relies on it updating right in place.
+    elementOps.add(right, coeffA);
     right.multiply(x);
-    elementOps.add2(right, coeffB);
+    elementOps.add(right, coeffB);
     return left.equals(right);
   }
   

@@ -403,7 +403,7 @@ class ExtendedJacobianCurve extends AbstractJacobianCurve {
         final PrimeCharacteristicFieldElement m = XX.multiplyBy3();
         // The stored Z^2 is squared to get Z^4, so Z itself is never squared here.
         final PrimeCharacteristicFieldElement temp = denominator.squareOutOfPlace();
-        m.add(elementOps.multiply2(temp, coeffA));
+        m.add(elementOps.multiply(temp, coeffA));
         // X3 = M² - 2 * S
         final PrimeCharacteristicFieldElement x3 = m.squareOutOfPlace();
         x3.subtract(s.multiplyBy2OutOfPlace());
@@ -456,7 +456,7 @@ class ExtendedJacobianCurve extends AbstractJacobianCurve {
         final PrimeCharacteristicFieldElement m = XX.multiplyBy3();
 
         // CoefficientArithmetic adds a to M, since the Z^4 factor is one when Z = 1.
-        final PrimeCharacteristicFieldElement M = elementOps.add2(m, this.coeffA);
+        final PrimeCharacteristicFieldElement M = elementOps.add(m, this.coeffA);
         // X3 = M² - 2 * S
         final PrimeCharacteristicFieldElement x3 = M.squareOutOfPlace();
         x3.subtract(s.multiplyBy2OutOfPlace());

@@ -463,7 +463,7 @@ class ProjectiveCurve extends AbstractCurve {
     // calculate w = 3 * xSqr + a * Z^2
     PrimeCharacteristicFieldElement zSqr = z.squareOutOfPlace();
     // Z^2 is taken first because Z is overwritten in place when s is formed.
-    PrimeCharacteristicFieldElement w = elementOps.multiply2(zSqr, coeffA);
+    PrimeCharacteristicFieldElement w = elementOps.multiply(zSqr, coeffA);
 
     w.add(xSqr.multiplyBy3OutOfPlace());
     // calculate s = 2 * Y * Z
@@ -533,7 +533,7 @@ class ProjectiveCurve extends AbstractCurve {
     PrimeCharacteristicFieldElement xSqr = x.squareOutOfPlace();
     // calculate w = 3 * X^2 + a
     PrimeCharacteristicFieldElement w = xSqr.multiplyBy3OutOfPlace();
-    w = elementOps.add2(w, coeffA);
+    w = elementOps.add(w, coeffA);
 
     // calculate s = 2 * Y^2
     PrimeCharacteristicFieldElement yY = y.squareOutOfPlace();

@@ -201,7 +201,7 @@ final class ProjectiveCurveA0 extends ProjectiveCurve {
     GenericFieldElement xCubed = x.squareOutOfPlace().multiply(x);
 
     // check if equation Y^2*Z = X^3 + b*Z^3 is fulfilled
-    PrimeCharacteristicFieldElement rhs = elementOps.multiply2(zCubed, coeffB);
+    PrimeCharacteristicFieldElement rhs = elementOps.multiply(zCubed, coeffB);
     rhs.add(xCubed);
     return result.equals(rhs);
   }// isValidCoordinate()

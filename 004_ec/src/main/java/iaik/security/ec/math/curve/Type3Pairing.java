@@ -134,7 +134,7 @@ final class Type3Pairing extends Pairing {
                 ateLoopCount(curveParameters.seed));
 
         // The loops and exponentiations work with |seed|. A negative seed is corrected by
-        // Frobenius(6) on f, by negate2 on T and by conjugate(3) in the final exponentiation.
+        // Frobenius(6) on f, by negate on T and by conjugate(3) in the final exponentiation.
         this.negativeSeed = curveParameters.seed.signum() < 0;
         this.seedMagnitude = curveParameters.seed.abs();
         this.lineEvaluator = CurveStrategyCache.getStrategy(curveParameters, coordinateType);
@@ -235,7 +235,7 @@ final class Type3Pairing extends Pairing {
         // the last pair.
         if (this.negativeSeed) {
             // x < 0 => negate T
-            t = AbstractSexticCurve.negate2(t);
+            t = AbstractSexticCurve.negate(t);
         }
 
         // The second entry is built from the T that results from the pi(Q) addition, so the order
@@ -455,7 +455,7 @@ final class Type3Pairing extends Pairing {
             f.applyFrobenius(6);
 
             // x < 0 => negate T
-            r = AbstractSexticCurve.negate2(r);
+            r = AbstractSexticCurve.negate(r);
         }
 
         // The final pi(Q) and -pi^2(Q) additions. The second one uses the T produced by the first.

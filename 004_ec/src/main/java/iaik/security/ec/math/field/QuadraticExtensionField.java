@@ -241,14 +241,14 @@ public final class QuadraticExtensionField extends AbstractQuadraticExtensionFie
         final QuadraticExtensionFieldElement a2 = (QuadraticExtensionFieldElement) a;
         final QuadraticExtensionFieldElement b2 = (QuadraticExtensionFieldElement) b;
         
-        return this.strategy.multiply3(a2, b2);
+        return this.strategy.multiply(a2, b2);
     }
     
     @Override
     public final QuadraticExtensionFieldElement multiplyOutOfPlace(final GenericFieldElement a, final GenericFieldElement b) {
         final QuadraticExtensionFieldElement a2 = (QuadraticExtensionFieldElement) a;
         final QuadraticExtensionFieldElement b2 = (QuadraticExtensionFieldElement) b;
-        return this.strategy.multiplyOutOfPlace2(a2, b2);
+        return this.strategy.multiplyOutOfPlace(a2, b2);
     }
     
     @Override
@@ -271,13 +271,13 @@ public final class QuadraticExtensionField extends AbstractQuadraticExtensionFie
     @Override
     public final QuadraticExtensionFieldElement square(final GenericFieldElement a)
     {
-        return this.strategy.square2((QuadraticExtensionFieldElement) a);
+        return this.strategy.square((QuadraticExtensionFieldElement) a);
     }
 
     @Override
     public final QuadraticExtensionFieldElement squareOutOfPlace(final GenericFieldElement a)
     {
-        return this.strategy.squareOutOfPlace2((QuadraticExtensionFieldElement) a);
+        return this.strategy.squareOutOfPlace((QuadraticExtensionFieldElement) a);
     }
     
     @Override
@@ -607,13 +607,13 @@ public final class QuadraticExtensionField extends AbstractQuadraticExtensionFie
         
         public PrimeFieldElement norm(QuadraticExtensionFieldElement a);
         
-        public QuadraticExtensionFieldElement square2(QuadraticExtensionFieldElement a);
+        public QuadraticExtensionFieldElement square(QuadraticExtensionFieldElement a);
         
-        public QuadraticExtensionFieldElement squareOutOfPlace2(QuadraticExtensionFieldElement a);
+        public QuadraticExtensionFieldElement squareOutOfPlace(QuadraticExtensionFieldElement a);
         
-        public QuadraticExtensionFieldElement multiply3(QuadraticExtensionFieldElement a, QuadraticExtensionFieldElement b);
+        public QuadraticExtensionFieldElement multiply(QuadraticExtensionFieldElement a, QuadraticExtensionFieldElement b);
         
-        public QuadraticExtensionFieldElement multiplyOutOfPlace2(QuadraticExtensionFieldElement a, QuadraticExtensionFieldElement b);
+        public QuadraticExtensionFieldElement multiplyOutOfPlace(QuadraticExtensionFieldElement a, QuadraticExtensionFieldElement b);
     }
     
     static abstract class AbstractStrategy implements Strategy {
@@ -631,7 +631,7 @@ public final class QuadraticExtensionField extends AbstractQuadraticExtensionFie
          * yields 3 + (-1)·1 = 2 and 0 - 3 - 1 = 3, so the product is 2 + 3x.
          */
         @Override
-        public final QuadraticExtensionFieldElement multiply3(final QuadraticExtensionFieldElement a, final QuadraticExtensionFieldElement b)
+        public final QuadraticExtensionFieldElement multiply(final QuadraticExtensionFieldElement a, final QuadraticExtensionFieldElement b)
         {
             final PrimeCharacteristicFieldElement a0 = a.first;
             final PrimeCharacteristicFieldElement a1 = a.second;
@@ -661,7 +661,7 @@ public final class QuadraticExtensionField extends AbstractQuadraticExtensionFie
         }
         
         @Override
-        public final QuadraticExtensionFieldElement multiplyOutOfPlace2(final QuadraticExtensionFieldElement a, final QuadraticExtensionFieldElement b)
+        public final QuadraticExtensionFieldElement multiplyOutOfPlace(final QuadraticExtensionFieldElement a, final QuadraticExtensionFieldElement b)
         {
             final PrimeCharacteristicFieldElement a0 = a.first;
             final PrimeCharacteristicFieldElement a1 = a.second;
@@ -719,7 +719,7 @@ public final class QuadraticExtensionField extends AbstractQuadraticExtensionFie
         }
 
         @Override
-        public final QuadraticExtensionFieldElement square2(final QuadraticExtensionFieldElement a)
+        public final QuadraticExtensionFieldElement square(final QuadraticExtensionFieldElement a)
         {
             final PrimeCharacteristicFieldElement a0 = a.first;
             final PrimeCharacteristicFieldElement a1 = a.second;
@@ -739,7 +739,7 @@ public final class QuadraticExtensionField extends AbstractQuadraticExtensionFie
         }
 
         @Override
-        public final QuadraticExtensionFieldElement squareOutOfPlace2(final QuadraticExtensionFieldElement a) {
+        public final QuadraticExtensionFieldElement squareOutOfPlace(final QuadraticExtensionFieldElement a) {
             final PrimeCharacteristicFieldElement a0 = a.first;
             final PrimeCharacteristicFieldElement a1 = a.second;
 
@@ -755,7 +755,7 @@ public final class QuadraticExtensionField extends AbstractQuadraticExtensionFie
         }
 
         @Override
-        public final QuadraticExtensionFieldElement multiply3(final QuadraticExtensionFieldElement a, final QuadraticExtensionFieldElement b)
+        public final QuadraticExtensionFieldElement multiply(final QuadraticExtensionFieldElement a, final QuadraticExtensionFieldElement b)
         {
             final PrimeCharacteristicFieldElement a0 = a.first;
             final PrimeCharacteristicFieldElement a1 = a.second;
@@ -779,7 +779,7 @@ public final class QuadraticExtensionField extends AbstractQuadraticExtensionFie
         }
 
         @Override
-        public final QuadraticExtensionFieldElement multiplyOutOfPlace2(final QuadraticExtensionFieldElement a, final QuadraticExtensionFieldElement b) {
+        public final QuadraticExtensionFieldElement multiplyOutOfPlace(final QuadraticExtensionFieldElement a, final QuadraticExtensionFieldElement b) {
             final PrimeCharacteristicFieldElement a0 = a.first;
             final PrimeCharacteristicFieldElement a1 = a.second;
             final PrimeCharacteristicFieldElement b0 = b.first;
@@ -836,7 +836,7 @@ public final class QuadraticExtensionField extends AbstractQuadraticExtensionFie
         }
 
         @Override
-        public final QuadraticExtensionFieldElement square2(final QuadraticExtensionFieldElement a)
+        public final QuadraticExtensionFieldElement square(final QuadraticExtensionFieldElement a)
         {
             final PrimeCharacteristicFieldElement a0 = a.first;
             final PrimeCharacteristicFieldElement a1 = a.second;
@@ -852,7 +852,7 @@ public final class QuadraticExtensionField extends AbstractQuadraticExtensionFie
         }
 
         @Override
-        public final QuadraticExtensionFieldElement squareOutOfPlace2(final QuadraticExtensionFieldElement a) {
+        public final QuadraticExtensionFieldElement squareOutOfPlace(final QuadraticExtensionFieldElement a) {
             final PrimeCharacteristicFieldElement a0 = a.first;
             final PrimeCharacteristicFieldElement a1 = a.second;
 
@@ -897,7 +897,7 @@ public final class QuadraticExtensionField extends AbstractQuadraticExtensionFie
         }
 
         @Override
-        public final QuadraticExtensionFieldElement square2(final QuadraticExtensionFieldElement a)
+        public final QuadraticExtensionFieldElement square(final QuadraticExtensionFieldElement a)
         {
             final PrimeCharacteristicFieldElement a0 = a.first;
             final PrimeCharacteristicFieldElement a1 = a.second;
@@ -916,7 +916,7 @@ public final class QuadraticExtensionField extends AbstractQuadraticExtensionFie
         }
 
         @Override
-        public final QuadraticExtensionFieldElement squareOutOfPlace2(final QuadraticExtensionFieldElement a) {
+        public final QuadraticExtensionFieldElement squareOutOfPlace(final QuadraticExtensionFieldElement a) {
             final PrimeCharacteristicFieldElement a0 = a.first;
             final PrimeCharacteristicFieldElement a1 = a.second;
 
