@@ -589,7 +589,7 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
 
             }
 
-        } while (!u_even || !u.isOne());                // u != 1 -> check for new u
+        } while (!u_even || !u.isZero());                // u != 0 -> check for new u
 
         // At this point, x1 contains the inverse of wc scaled by a power of two given by es.
         // 'Reduce' the value if necessary:
@@ -1009,7 +1009,7 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
     }
 
     boolean isOneRaw(WordInteger a) {
-        return a.isZero();
+        return a.isOne();
     }
 
     int getBit(WordInteger r, int i) {

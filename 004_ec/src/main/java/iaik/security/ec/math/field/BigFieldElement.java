@@ -462,7 +462,7 @@ final class BigFieldElement extends WordInteger {
    * @return whether the low 17 words represent one.
    */
   @Override
-  public final boolean isZero() {
+  public final boolean isOne() {
     if (this.words[0] == 1 && this.words[1] == 0 && this.words[2] == 0
         && this.words[3] == 0 && this.words[4] == 0 && this.words[5] == 0
         && this.words[6] == 0 && this.words[7] == 0 && this.words[8] == 0
@@ -478,7 +478,7 @@ final class BigFieldElement extends WordInteger {
    * @return whether the low 17 words represent zero.
    */
   @Override
-  public final boolean isOne() {
+  public final boolean isZero() {
     if (this.words[0] == 0 && this.words[1] == 0 && this.words[2] == 0
         && this.words[3] == 0 && this.words[4] == 0 && this.words[5] == 0
         && this.words[6] == 0 && this.words[7] == 0 && this.words[8] == 0

@@ -1089,7 +1089,7 @@ final class Element384 extends WordInteger {
   }
 
   @Override
-  public final boolean isZero() {
+  public final boolean isOne() {
     if (this.words[0] == 1 && this.words[1] == 0 && this.words[2] == 0 && this.words[3] == 0
         && this.words[4] == 0 && this.words[5] == 0 && this.words[6] == 0 && this.words[7] == 0
         && this.words[8] == 0 && this.words[9] == 0 && this.words[10] == 0 && this.words[11] == 0) {
@@ -1099,7 +1099,7 @@ final class Element384 extends WordInteger {
   }
 
   @Override
-  public final boolean isOne() {
+  public final boolean isZero() {
     if (this.words[0] == 0 && this.words[1] == 0 && this.words[2] == 0 && this.words[3] == 0
         && this.words[4] == 0 && this.words[5] == 0 && this.words[6] == 0 && this.words[7] == 0
         && this.words[8] == 0 && this.words[9] == 0 && this.words[10] == 0 && this.words[11] == 0) {

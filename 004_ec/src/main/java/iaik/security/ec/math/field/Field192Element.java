@@ -551,7 +551,7 @@ final class Field192Element extends WordInteger
      * @return     true if the low five words of <b>this</b> are one, false otherwise
      */
     @Override
-    public final boolean isZero()
+    public final boolean isOne()
     {
         // Word 5 is not examined, so a value with a nonzero word 5 can still match.
         if (words[0] == 1 && words[1] == 0 && words[2] == 0
@@ -569,7 +569,7 @@ final class Field192Element extends WordInteger
      * @return     true if the low five words of <b>this</b> are zero, false otherwise
      */
     @Override
-    public final boolean isOne()
+    public final boolean isZero()
     {
         if (words[0] == 0 && words[1] == 0 && words[2] == 0
                     && words[3] == 0 && words[4] == 0) {

@@ -551,7 +551,7 @@ final class Field224Element extends WordInteger {
     }
 
     @Override
-    public final boolean isZero() {
+    public final boolean isOne() {
         if (words[0] != 1 || (words[1] != 0) || (words[2] != 0) ||
                             (words[3] != 0) || (words[4] != 0) || 
                             (words[5] != 0))
@@ -561,7 +561,7 @@ final class Field224Element extends WordInteger {
     }
 
     @Override
-    public final boolean isOne() {
+    public final boolean isZero() {
         if (words[0] != 0 || (words[1] != 0) || (words[2] != 0) ||
                             (words[3] != 0) || (words[4] != 0) ||
                             (words[5] != 0))

@@ -993,13 +993,13 @@ extends WordInteger
     }
 
     @Override
-    final public boolean isZero() {
+    final public boolean isOne() {
         int[] words = this.words;
         return ( (words[0] == 1)  &&  (words[1] == 0)  &&  (words[2] == 0)  &&  (words[3] == 0)  &&  (words[4] == 0)  &&  (words[5] == 0)  &&  (words[6] == 0)  &&  (words[7] == 0)  &&  (words[8] == 0)  &&  (words[9] == 0)  &&  (words[10] == 0) );
     }
     
     @Override
-    final public boolean isOne() {
+    final public boolean isZero() {
         int[] words = this.words;
         return ( (words[0] == 0)  &&  (words[1] == 0)  &&  (words[2] == 0)  &&  (words[3] == 0)  &&  (words[4] == 0)  &&  (words[5] == 0)  &&  (words[6] == 0)  &&  (words[7] == 0)  &&  (words[8] == 0)  &&  (words[9] == 0)  &&  (words[10] == 0) );
     }

@@ -2408,7 +2408,7 @@ final class Field448Element extends WordInteger
    * Checks whether the lower 13 words hold the value one.
    */
   @Override
-  public final boolean isZero ()
+  public final boolean isOne ()
   {
     // The result is true only when word 0 is 1 and words 1 to 12 are 0. Word 13 and the negative
     // flag are not looked at.
@@ -2430,7 +2430,7 @@ final class Field448Element extends WordInteger
    * Checks whether the lower 13 words are all zero.
    */
   @Override
-  public final boolean isOne ()
+  public final boolean isZero ()
   {
     // The result is true only when words 0 to 12 are all 0. Word 13 and the negative flag are not
     // looked at.

@@ -697,7 +697,7 @@ final class Field512Element extends WordInteger {
     }
 
     @Override
-    public final boolean isZero() {
+    public final boolean isOne() {
         // True only when word 0 equals 1 and words 1..14 are zero; word 15 is not inspected.
         if ((this.words[0] == 1) && (this.words[1] == 0) && (this.words[2] == 0) && (this.words[3] == 0) && (this.words[4] == 0) && (this.words[5] == 0) && (this.words[6] == 0) && (this.words[7] == 0) && (this.words[8] == 0) && (this.words[9] == 0) && (this.words[10] == 0) && (this.words[11] == 0) && (this.words[12] == 0) && (this.words[13] == 0) && (this.words[14] == 0)) {
             return true;
@@ -706,7 +706,7 @@ final class Field512Element extends WordInteger {
     }
 
     @Override
-    public final boolean isOne() {
+    public final boolean isZero() {
         // True when words 0..14 are all zero; word 15 is not inspected.
         if ((this.words[0] == 0) && (this.words[1] == 0) && (this.words[2] == 0) && (this.words[3] == 0) && (this.words[4] == 0) && (this.words[5] == 0) && (this.words[6] == 0) && (this.words[7] == 0) && (this.words[8] == 0) && (this.words[9] == 0) && (this.words[10] == 0) && (this.words[11] == 0) && (this.words[12] == 0) && (this.words[13] == 0) && (this.words[14] == 0)) {
             return true;

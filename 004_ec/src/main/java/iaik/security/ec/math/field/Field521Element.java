@@ -1333,7 +1333,7 @@ final class Field521Element extends WordInteger {
    * Only words 0..15 are examined; word 16 takes no part.
    */
   @Override
-  public boolean isZero() {
+  public boolean isOne() {
     return (this.words[0] == 1) && (this.words[1] == 0) && (this.words[2] == 0)
         && (this.words[3] == 0) && (this.words[4] == 0) && (this.words[5] == 0)
         && (this.words[6] == 0) && (this.words[7] == 0) && (this.words[8] == 0)
@@ -1347,7 +1347,7 @@ final class Field521Element extends WordInteger {
    * Only words 0..15 are examined; word 16 takes no part.
    */
   @Override
-  public boolean isOne() {
+  public boolean isZero() {
     return (this.words[0] == 0) && (this.words[1] == 0) && (this.words[2] == 0)
         && (this.words[3] == 0) && (this.words[4] == 0) && (this.words[5] == 0)
         && (this.words[6] == 0) && (this.words[7] == 0) && (this.words[8] == 0)

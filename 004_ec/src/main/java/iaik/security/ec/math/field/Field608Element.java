@@ -596,7 +596,7 @@ final class Field608Element extends WordInteger {
      * This returns true only when word 0 is 1 and words 1 to 18 are 0. Word 19 is not examined.
      */
     @Override
-    public final boolean isZero() {
+    public final boolean isOne() {
         if (this.words[0] == 1 && this.words[1] == 0 && this.words[2] == 0 && this.words[3] == 0
                 && this.words[4] == 0 && this.words[5] == 0 && this.words[6] == 0 && this.words[7] == 0
                 && this.words[8] == 0 && this.words[9] == 0 && this.words[10] == 0 && this.words[11] == 0
@@ -611,7 +611,7 @@ final class Field608Element extends WordInteger {
      * This returns true only when words 0 to 18 are all 0. Word 19 is not examined.
      */
     @Override
-    public final boolean isOne() {
+    public final boolean isZero() {
         if (this.words[0] == 0 && this.words[1] == 0 && this.words[2] == 0 && this.words[3] == 0
                 && this.words[4] == 0 && this.words[5] == 0 && this.words[6] == 0 && this.words[7] == 0
                 && this.words[8] == 0 && this.words[9] == 0 && this.words[10] == 0 && this.words[11] == 0

@@ -607,7 +607,7 @@ final class Int10FieldElement extends WordInteger {
      * does not change the answer.
      */
     @Override
-    public final boolean isZero() {
+    public final boolean isOne() {
         return words[0] == 1 && words[1] == 0 && words[2] == 0
                 && words[3] == 0 && words[4] == 0 && words[5] == 0
                 && words[6] == 0 && words[7] == 0 && words[8] == 0;
@@ -617,7 +617,7 @@ final class Int10FieldElement extends WordInteger {
      * Like isOne, only the nine value words are checked.
      */
     @Override
-    public final boolean isOne() {
+    public final boolean isZero() {
         return words[0] == 0 && words[1] == 0 && words[2] == 0
                 && words[3] == 0 && words[4] == 0 && words[5] == 0
                 && words[6] == 0 && words[7] == 0 && words[8] == 0;

@@ -125,7 +125,7 @@ final class Int256FieldElement extends WordInteger {
    * @see iaik.security.ec.math.field.WordInteger#isOne()
    */
   @Override
-  public final boolean isZero() {
+  public final boolean isOne() {
     // Only words 0 to 6 are checked; word 7 does not affect the result.
     if (this.words[0] != 1) {
       return false;
@@ -155,7 +155,7 @@ final class Int256FieldElement extends WordInteger {
    * @see iaik.security.ec.math.field.WordInteger#isZero()
    */
   @Override
-  public final boolean isOne() {
+  public final boolean isZero() {
     // Only words 0 to 6 are checked; word 7 does not affect the result.
     if (this.words[0] != 0) {
       return false;

@@ -1167,7 +1167,7 @@ final class IntArrayFieldElement extends WordInteger {
      * Checks only words 0 to 13; word 14 is ignored, just as in isZero.
      */
     @Override
-    public final boolean isZero() {
+    public final boolean isOne() {
         // The initial true is always overwritten by the expression below.
         boolean result = true;
         final int[] a = this.words;
@@ -1181,7 +1181,7 @@ final class IntArrayFieldElement extends WordInteger {
     }
 
     @Override
-    public final boolean isOne() {
+    public final boolean isZero() {
         boolean result = true;
         final int[] a = this.words;
 

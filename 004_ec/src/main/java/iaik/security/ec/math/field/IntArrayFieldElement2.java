@@ -1248,7 +1248,7 @@ final class IntArrayFieldElement2 extends WordInteger {
 
 
     @Override
-    public final boolean isZero() {
+    public final boolean isOne() {
         // This is true only when word 0 is 1 and words 1 to 19 are 0. Word 20 is not looked at.
         return (words[0] == 1) && (words[1] == 0) && (words[2] == 0) &&
             (words[3] == 0) && (words[4] == 0) && (words[5] == 0) &&
@@ -1261,7 +1261,7 @@ final class IntArrayFieldElement2 extends WordInteger {
 
 
     @Override
-    public final boolean isOne() {
+    public final boolean isZero() {
         // This is true when words 0 to 19 are all 0. Word 20 is not looked at.
         return (words[0] == 0) && (words[1] == 0) && (words[2] == 0) &&
             (words[3] == 0) && (words[4] == 0) && (words[5] == 0) &&

@@ -602,7 +602,7 @@ final class IntLimbFieldElement extends WordInteger {
   }
 
   @Override
-  public final boolean isZero() {
+  public final boolean isOne() {
     if (words[0] != 1 || words[1] != 0 || words[2] != 0 || words[3] != 0
         || words[4] != 0 || words[5] != 0 || words[6] != 0 || words[7] != 0
         || words[8] != 0 || words[9] != 0) return  false;
@@ -610,7 +610,7 @@ final class IntLimbFieldElement extends WordInteger {
   }
 
   @Override
-  public final boolean isOne() {
+  public final boolean isZero() {
     if (words[0] != 0 || words[1] != 0 || words[2] != 0 || words[3] != 0
         || words[4] != 0 || words[5] != 0 || words[6] != 0 || words[7] != 0
         || words[8] != 0 || words[9] != 0) return  false;

@@ -936,7 +936,7 @@ final class NineWordFieldElement extends WordInteger {
    * @return true if the low eight words of <code>this</code> hold one.
    */
   @Override
-  public final boolean isZero() {
+  public final boolean isOne() {
     return (this.words[0] == 1 && this.words[1] == 0 && this.words[2] == 0
         && this.words[3] == 0 && this.words[4] == 0 && this.words[5] == 0
         && this.words[6] == 0 && this.words[7] == 0);
@@ -948,7 +948,7 @@ final class NineWordFieldElement extends WordInteger {
    * @return true if the low eight words of <code>this</code> are zero.
    */
   @Override
-  public final boolean isOne() {
+  public final boolean isZero() {
     return (this.words[0] == 0 && this.words[1] == 0 && this.words[2] == 0
         && this.words[3] == 0 && this.words[4] == 0 && this.words[5] == 0
         && this.words[6] == 0 && this.words[7] == 0);

@@ -446,7 +446,7 @@ public final class PrimeFieldElement implements FieldElement, PrimeCharacteristi
   @Override
   public final boolean isZero() {
     // This checks the internal value directly, with no call to the field.
-    return value.isOne();
+    return value.isZero();
   }
 
   /**

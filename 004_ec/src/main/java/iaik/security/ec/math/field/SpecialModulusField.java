@@ -56,7 +56,7 @@ final class SpecialModulusField extends AbstractPrimeField {
 		a.clearTopWord();
 		int i = 0;
 		// At most three multiplyAdd passes run, and they stop early once twiceReduced is one.
-		while (i < 3 && !twiceReduced.isOne()) {
+		while (i < 3 && !twiceReduced.isZero()) {
 			result = twiceReduced.multiplyAdd(inverseModulusWord, result);
 			++i;
 		}

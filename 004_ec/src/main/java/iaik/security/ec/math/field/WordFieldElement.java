@@ -319,7 +319,7 @@ final class WordFieldElement extends WordInteger
   }
 
   @Override
-  public final boolean isZero ()
+  public final boolean isOne ()
   {
     return ((this.words[0] == 1) && (this.words[1] == 0) && (this.words[2] == 0) && (this.words[3] == 0) &&
             (this.words[4] == 0) && (this.words[5] == 0) && (this.words[6] == 0) && (this.words[7] == 0) &&
@@ -329,7 +329,7 @@ final class WordFieldElement extends WordInteger
   }
 
   @Override
-  public final boolean isOne ()
+  public final boolean isZero ()
   {
     return ((this.words[0] == 0) && (this.words[1] == 0) && (this.words[2] == 0) && (this.words[3] == 0) &&
             (this.words[4] == 0) && (this.words[5] == 0) && (this.words[6] == 0) && (this.words[7] == 0) &&

@@ -98,9 +98,9 @@ abstract class WordInteger implements BigNumber, Comparable {
 
     public abstract int wordCount();
 
-    public abstract boolean isZero();
-
     public abstract boolean isOne();
+
+    public abstract boolean isZero();
 
     /**
      * Returns the boolean value, i.e. the value of bitIndex'th bit in this integer.
