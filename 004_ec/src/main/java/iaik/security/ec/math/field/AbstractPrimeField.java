@@ -169,7 +169,7 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
     final WordInteger montgomeryReduce(WordInteger t) {
         WordInteger tm = pInverse.modulo(t);
         tm.squareAssign(modulus);
-        tm.add(t);
+        tm.montgomeryAddAndShift(t);
 
         // Perform subtraction of `p` if necessary.
         if (tm.compareMagnitude(modulus) >= 0) {

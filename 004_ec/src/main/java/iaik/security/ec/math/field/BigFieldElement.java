@@ -1080,7 +1080,7 @@ final class BigFieldElement extends WordInteger {
    * @return this.
    */
   @Override
-  public final WordInteger add(WordInteger j) {
+  public final WordInteger montgomeryAddAndShift(WordInteger j) {
     final int[] jBuffer = j.words;
     long tmp = (this.words[0] & 0xFFFFFFFFL) + (jBuffer[0] & 0xFFFFFFFFL);
     tmp =

@@ -1539,7 +1539,7 @@ final class Element384 extends WordInteger {
 
   // adds other to this (both 24 words) and keeps the upper part of the sum in this
   @Override
-  public final WordInteger add(WordInteger other) {
+  public final WordInteger montgomeryAddAndShift(WordInteger other) {
     // Unlike addAssign, words 12..23 of other are added too. Each step sums two words and a carry
     // of at most 1, so the carry stays 0 or 1. this itself is returned, not a copy.
     WordInteger v = other;

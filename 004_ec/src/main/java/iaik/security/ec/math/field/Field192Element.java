@@ -960,7 +960,7 @@ final class Field192Element extends WordInteger
 
 
     @Override
-    public final WordInteger add(WordInteger b)
+    public final WordInteger montgomeryAddAndShift(WordInteger b)
     {
         // Both arrays need ten words, since words 6 to 9 of b are read. this is modified and
         // returned.

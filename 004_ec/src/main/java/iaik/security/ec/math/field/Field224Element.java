@@ -342,7 +342,7 @@ final class Field224Element extends WordInteger {
         product[11] = (int)(c >>> 32);
         
         // From here on this element holds twelve words. Methods that index words 7 to 11, such as
-        // addShiftRightWords, add and highWords, depend on that length.
+        // addShiftRightWords, montgomeryAddAndShift and highWords, depend on that length.
         result.words = product;
     }
 
@@ -904,7 +904,7 @@ final class Field224Element extends WordInteger {
     }
 
     @Override
-    public WordInteger add(WordInteger other) {
+    public WordInteger montgomeryAddAndShift(WordInteger other) {
         int[] xw = this.words;
         int[] yw = other.words;
 

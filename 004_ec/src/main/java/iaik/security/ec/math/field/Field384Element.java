@@ -944,7 +944,7 @@ extends WordInteger
     }
     
     @Override
-    final public WordInteger add(WordInteger arg) {
+    final public WordInteger montgomeryAddAndShift(WordInteger arg) {
         long temp;
         // Works on this in place and returns this, not a new object.
         WordInteger res = this;

@@ -3083,7 +3083,7 @@ final class Field448Element extends WordInteger
    * @return this object
    */
   @Override
-  public final WordInteger add (WordInteger val)
+  public final WordInteger montgomeryAddAndShift (WordInteger val)
   {
     // get two integers to hold a
     final int[] a = this.words;

@@ -1169,7 +1169,7 @@ final class Field512Element extends WordInteger {
     }
 
     @Override
-    public final WordInteger add(WordInteger other) {
+    public final WordInteger montgomeryAddAndShift(WordInteger other) {
         // Changes this in place and returns it; this and other must each hold at least 30 words.
         WordInteger addend = other;
         WordInteger result = this;

@@ -1945,7 +1945,7 @@ final class Field521Element extends WordInteger {
    * words. Words 17 to 31 of this keep their old values.
    */
   @Override
-  public WordInteger add(WordInteger that) {
+  public WordInteger montgomeryAddAndShift(WordInteger that) {
     final int[] that_f = that.words;
 
     // only the carry of the lower half sum is kept

@@ -1185,7 +1185,7 @@ final class Field608Element extends WordInteger {
      * in words 0 to 18.
      */
     @Override
-    public final WordInteger add(WordInteger that) {
+    public final WordInteger montgomeryAddAndShift(WordInteger that) {
     	WordInteger thatIt = that;
     	Field608Element helper = this;
         int[] thatWords = (thatIt).words;

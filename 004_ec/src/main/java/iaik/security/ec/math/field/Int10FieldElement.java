@@ -1057,7 +1057,7 @@ final class Int10FieldElement extends WordInteger {
      * halves are added and moved down into words 0..9, and this is returned.
      */
     @Override
-    public final WordInteger add(WordInteger other) {
+    public final WordInteger montgomeryAddAndShift(WordInteger other) {
         int[] otherWords = other.words;
         long a = 0;
         // only the carry out of the low nine words is kept

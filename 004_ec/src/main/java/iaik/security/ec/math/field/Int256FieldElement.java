@@ -289,7 +289,7 @@ final class Int256FieldElement extends WordInteger {
    * @return this value
    */
   @Override
-  public final WordInteger add(final WordInteger n) {
+  public final WordInteger montgomeryAddAndShift(final WordInteger n) {
     // Both this and n need at least fourteen words. Each of words 0 to 7 is written only after it
     // was read, and later steps read only words above 7, so pending inputs are not disturbed.
     int[] nVal = n.words;

@@ -1090,7 +1090,7 @@ final class IntArrayFieldElement extends WordInteger {
     // adds the addend and keeps the words from index 14 upwards, shifted
     // down by 14 words
     @Override
-    public final WordInteger add(WordInteger addend) {
+    public final WordInteger montgomeryAddAndShift(WordInteger addend) {
         final int[] s = this.words;
         final int[] a = addend.words;
 

@@ -1124,7 +1124,7 @@ final class IntArrayFieldElement2 extends WordInteger {
      * sum in this Integer.
      */
     @Override
-    public final WordInteger add(final WordInteger integer) {
+    public final WordInteger montgomeryAddAndShift(final WordInteger integer) {
         // Both Integers must have at least 40 words. All 40 word pairs are added with carry. This
         // Integer is changed and returned, not copied.
         WordInteger val = integer;

@@ -928,7 +928,7 @@ final class IntLimbFieldElement extends WordInteger {
 
   // Adds the low eleven words, keeps only the carry and folds the sum of the upper words down by ten words.
   @Override
-  public final WordInteger add(final WordInteger other) {
+  public final WordInteger montgomeryAddAndShift(final WordInteger other) {
     final int[] xw = other.words;
     final WordInteger temp = this;
     long t = (temp.words[0] & 0xffffffffL) + (xw[0] & 0xffffffffL);

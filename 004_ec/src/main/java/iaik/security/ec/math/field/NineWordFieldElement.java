@@ -1482,7 +1482,7 @@ final class NineWordFieldElement extends WordInteger {
    * @return <code>this</code>, holding the calculated sum.
    */
   @Override
-  public final WordInteger add(WordInteger op) {
+  public final WordInteger montgomeryAddAndShift(WordInteger op) {
     // Both this element and op must hold 16-word arrays, since words 9 to 15 of both are read.
     int[] _x = op.words;
 

@@ -799,7 +799,7 @@ final class WordFieldElement extends WordInteger
   }
 
   @Override
-  public final WordInteger add (WordInteger y)
+  public final WordInteger montgomeryAddAndShift (WordInteger y)
   {
     final int[] x = this.words, yw = y.words;
     long v;

@@ -72,7 +72,7 @@ abstract class WordInteger implements BigNumber, Comparable {
         this.words[this.wordLength - 1] = 0;
     }
 
-    public abstract WordInteger add(WordInteger otherRep);
+    public abstract WordInteger montgomeryAddAndShift(WordInteger otherRep);
 
     public abstract void addAssign(WordInteger otherRep);
 
