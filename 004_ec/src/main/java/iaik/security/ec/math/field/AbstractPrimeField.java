@@ -188,7 +188,7 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
     final WordInteger montgomeryInvReduce(WordInteger t) {
         WordInteger tm = pInverse.modulo(t);
         tm.squareAssign(modulus);
-        tm.addAssign(t);
+        tm.montgomeryAddLowAndShift(t);
 
         // Perform subtraction of `p` if necessary.
         if (tm.compareMagnitude(modulus) >= 0) {

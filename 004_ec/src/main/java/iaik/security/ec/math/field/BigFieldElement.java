@@ -64,7 +64,7 @@ final class BigFieldElement extends WordInteger {
    * this (indices 17 to 33) and stores the result in the low words of this.
    */
   @Override
-  public final void addAssign(WordInteger other) {
+  public final void montgomeryAddLowAndShift(WordInteger other) {
     final int[] j = other.words;
     long tmp;
     tmp = (this.words[0] & 0xFFFFFFFFL) + (j[0] & 0xFFFFFFFFL);
@@ -360,8 +360,8 @@ final class BigFieldElement extends WordInteger {
     multiplyAddRow(productWords, jWords, iWords[14] & 0xFFFFFFFFL, 14);
     multiplyAddRow(productWords, jWords, iWords[15] & 0xFFFFFFFFL, 15);
     multiplyAddRow(productWords, jWords, iWords[16] & 0xFFFFFFFFL, 16);
-    // After this the result holds 34 words, so the wide operations such as addAndShiftAssign and
-    // highPart, which read up to index 33, may be applied to it.
+    // After this the result holds 34 words, so the wide operations such as montgomeryAddLowAndShift
+    // and highPart, which read up to index 33, may be applied to it.
     result.words = productWords;
   }
 
@@ -1131,8 +1131,8 @@ final class BigFieldElement extends WordInteger {
     tmp =
         (tmp >>> 32)
             + ((this.words[16] & 0xFFFFFFFFL) + (jBuffer[16] & 0xFFFFFFFFL));
-    // Unlike addAndShiftAssign, word 17 of both operands is added here, and the high words of j
-    // are added as well, so both operands must have 34 words.
+    // Unlike montgomeryAddLowAndShift, word 17 of both operands is added here, and the high words
+    // of j are added as well, so both operands must have 34 words.
     tmp =
         (tmp >>> 32)
             + ((this.words[17] & 0xFFFFFFFFL) + (jBuffer[17] & 0xFFFFFFFFL));

@@ -43,7 +43,7 @@ final class Element384 extends WordInteger {
 
   // adds the low 12 words of other to this (24 words) and keeps the upper part of the sum
   @Override
-  public final void addAssign(WordInteger other) {
+  public final void montgomeryAddLowAndShift(WordInteger other) {
     // this needs at least 24 words and other at least 12. The low 12-word sum only yields a carry
     // of 0 or 1, which is added into words 12..23 of this as they move down to words 0..11. Words
     // 13..23 keep their old values.
@@ -1540,8 +1540,9 @@ final class Element384 extends WordInteger {
   // adds other to this (both 24 words) and keeps the upper part of the sum in this
   @Override
   public final WordInteger montgomeryAddAndShift(WordInteger other) {
-    // Unlike addAssign, words 12..23 of other are added too. Each step sums two words and a carry
-    // of at most 1, so the carry stays 0 or 1. this itself is returned, not a copy.
+    // Unlike montgomeryAddLowAndShift, words 12..23 of other are added too. Each step sums two
+    // words and a carry of at most 1, so the carry stays 0 or 1. this itself is returned, not a
+    // copy.
     WordInteger v = other;
     WordInteger t = this;
     int[] cWords = v.words;

@@ -63,7 +63,7 @@ final class Field192Element extends WordInteger
      * @param      a the value whose low words are added
      */
     @Override
-    public final void addAssign(WordInteger a)
+    public final void montgomeryAddLowAndShift(WordInteger a)
     {
         // This reads words 6 to 9 of this, so it needs a ten-word array such as the one
         // multiplyInto and squareInto produce.
@@ -973,8 +973,8 @@ final class Field192Element extends WordInteger
         carry = (carry >>> 32) + (c.words[2] & LONG_MASK) + (bWords[2] & LONG_MASK);
         carry = (carry >>> 32) + (c.words[3] & LONG_MASK) + (bWords[3] & LONG_MASK);
         carry = (carry >>> 32) + (c.words[4] & LONG_MASK) + (bWords[4] & LONG_MASK);
-        // As in addAssign, the low six words of the sum are discarded, and only their carry feeds
-        // the shifted-down words 6 to 9.
+        // As in montgomeryAddLowAndShift, the low six words of the sum are discarded, and only
+        // their carry feeds the shifted-down words 6 to 9.
         carry = (carry >>> 32) + (c.words[5] & LONG_MASK) + (bWords[5] & LONG_MASK);
 
         c.words[0] = (int) carry;

@@ -62,7 +62,7 @@ final class Field224Element extends WordInteger {
      * @param other The integer whose low six words are added.
      */
     @Override
-    public void addAssign(WordInteger other) {
+    public void montgomeryAddLowAndShift(WordInteger other) {
         int[] xw = this.words;
         int[] yw = other.words;
 
@@ -342,7 +342,7 @@ final class Field224Element extends WordInteger {
         product[11] = (int)(c >>> 32);
         
         // From here on this element holds twelve words. Methods that index words 7 to 11, such as
-        // addShiftRightWords, montgomeryAddAndShift and highWords, depend on that length.
+        // montgomeryAddLowAndShift, montgomeryAddAndShift and highWords, depend on that length.
         result.words = product;
     }
 

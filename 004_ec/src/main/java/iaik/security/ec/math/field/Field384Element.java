@@ -50,7 +50,7 @@ extends WordInteger
     }
     
     @Override
-    final public void addAssign(WordInteger arg) {
+    final public void montgomeryAddLowAndShift(WordInteger arg) {
         long temp;
         int[] thisWords = this.words;
         int[] argWords = arg.words;

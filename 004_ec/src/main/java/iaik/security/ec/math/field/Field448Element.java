@@ -58,7 +58,7 @@ final class Field448Element extends WordInteger
    * half of the sum, shifted down by 13 words.
    */
   @Override
-  public final void addAssign (final WordInteger val)
+  public final void montgomeryAddLowAndShift (final WordInteger val)
   {
     // put all constants into local variables
     final int[] a = this.words;
@@ -3087,7 +3087,8 @@ final class Field448Element extends WordInteger
   {
     // get two integers to hold a
     final int[] a = this.words;
-    // Both arrays must hold 26 words. Unlike addAssign, all 26 words of val are added.
+    // Both arrays must hold 26 words. Unlike montgomeryAddLowAndShift, all 26 words of val are
+    // added.
     final int[] b = val.words;
     
     // add the lower words, only the carry is kept

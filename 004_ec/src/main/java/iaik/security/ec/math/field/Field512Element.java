@@ -41,7 +41,7 @@ final class Field512Element extends WordInteger {
     public final int wordCount() { return 16; }
 
     @Override
-    public final void addAssign(WordInteger other) {
+    public final void montgomeryAddLowAndShift(WordInteger other) {
         // Needs this.words to be at least 30 long (a product from multiplyWords or squareWords);
         // only indices 0..14 of other are read. Afterwards words 0..15 hold the result and words
         // 16..29 keep their old values.
@@ -1192,8 +1192,8 @@ final class Field512Element extends WordInteger {
         carry = (carry >>> 32) + ((result.words[14] & 0xFFFFFFFFL) + (otherValues[14] & 0xFFFFFFFFL));
         carry = (carry >>> 32) + ((result.words[15] & 0xFFFFFFFFL) + (otherValues[15] & 0xFFFFFFFFL));
         result.words[0] = (int)carry;
-        // Unlike addAssign, the upper words 16..29 of both operands are summed, together with the
-        // carry from the low 16 words.
+        // Unlike montgomeryAddLowAndShift, the upper words 16..29 of both operands are summed,
+        // together with the carry from the low 16 words.
         carry = (carry >>> 32) + ((result.words[16] & 0xFFFFFFFFL) + (otherValues[16] & 0xFFFFFFFFL));
         result.words[1] = (int)carry;
         carry = (carry >>> 32) + ((result.words[17] & 0xFFFFFFFFL) + (otherValues[17] & 0xFFFFFFFFL));

@@ -62,7 +62,7 @@ final class Field521Element extends WordInteger {
    * with words 16..31 all 0xFFFFFFFF leaves words 0..15 at 0 and word 16 at 1.
    */
   @Override
-  public void addAssign(WordInteger that) {
+  public void montgomeryAddLowAndShift(WordInteger that) {
     final int[] that_f = that.words;
 
     // only the carry of the lower half sum is kept

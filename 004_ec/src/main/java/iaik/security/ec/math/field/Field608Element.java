@@ -49,7 +49,7 @@ final class Field608Element extends WordInteger {
      * last carry lands in word 19.
      */
     @Override
-    public final void addAssign(WordInteger that) {
+    public final void montgomeryAddLowAndShift(WordInteger that) {
         int[] thatData = that.words;
         // carry out of the low 19 words of the sum, added to the upper words moved down
         long sum = ((long) this.words[0] & 0xFFFFFFFFL) + ((long) thatData[0] & 0xFFFFFFFFL);
@@ -1249,8 +1249,8 @@ final class Field608Element extends WordInteger {
         carry = sum + ((long) (thisWords)[(18)] & 0xFFFFFFFFL) +
         		((long) (thatWords)[(18)] & 0xFFFFFFFFL);
         sum = carry >>> 32;
-        // Unlike addAssign, word 19 of that is included here, and words 20 to 37 of both operands
-        // are added.
+        // Unlike montgomeryAddLowAndShift, word 19 of that is included here, and words 20 to 37 of
+        // both operands are added.
         carry = sum + ((long) (thisWords)[(19)] & 0xFFFFFFFFL) +
         		((long) (thatWords)[(19)] & 0xFFFFFFFFL);
         (thisWords)[(0)] = (int) carry;

@@ -38,7 +38,7 @@ final class Int10FieldElement extends WordInteger {
      * plus that carry, moved down to words 0..9.
      */
     @Override
-    public final void addAssign(WordInteger other) {
+    public final void montgomeryAddLowAndShift(WordInteger other) {
         int[] otherWords = other.words;
         long a = 0;
         // only the carry out of the low nine words is kept

@@ -247,7 +247,7 @@ final class Int256FieldElement extends WordInteger {
    * @param n the value whose low words are added
    */
   @Override
-  public final void addAssign(final WordInteger n) {
+  public final void montgomeryAddLowAndShift(final WordInteger n) {
     int[] nVal = n.words;
     long carry = ((this.words[0] & 0xFFFFFFFFL) + (nVal[0] & 0xFFFFFFFFL)) >>> 32;
     carry = (carry + ((this.words[1] & 0xFFFFFFFFL) + (nVal[1] & 0xFFFFFFFFL))) >>> 32;

@@ -33,7 +33,7 @@ final class IntArrayFieldElement extends WordInteger {
     // adds the low 14 words of the addend and keeps the words from index 14
     // upwards, shifted down by 14 words
     @Override
-    public final void addAssign(final WordInteger addend) {
+    public final void montgomeryAddLowAndShift(final WordInteger addend) {
         // Precondition: this.words holds at least 28 words, as left by multiply or square; the
         // addend needs only 14.
         final int[] a = this.words;

@@ -55,7 +55,7 @@ final class IntArrayFieldElement2 extends WordInteger {
      * Integer and keeps only the upper half of the sum.
      */
     @Override
-    public final void addAssign(final WordInteger sub) {
+    public final void montgomeryAddLowAndShift(final WordInteger sub) {
         // The caller must pass this Integer with at least 40 words, as words 21 to 39 are read.
         // Only words 0 to 19 of sub are added; its word 20 is never read.
         int[] op = sub.words;

@@ -32,7 +32,7 @@ final class IntLimbFieldElement extends WordInteger {
 
   // Adds the low ten words of other, keeps only the carry and folds the upper words of this down by ten words.
   @Override
-  public final void addAssign(final WordInteger other) {
+  public final void montgomeryAddLowAndShift(final WordInteger other) {
     final int[] xw = other.words;
     long t = (this.words[0] & 0xffffffffL) + (xw[0] & 0xffffffffL);
     t = (t >>> 32) + (this.words[1] & 0xffffffffL) + (xw[1] & 0xffffffffL);

@@ -52,7 +52,7 @@ final class NineWordFieldElement extends WordInteger {
    * @param x The element to be added to <code>this</code>.
    */
   @Override
-  public final void addAssign(final WordInteger x) {
+  public final void montgomeryAddLowAndShift(final WordInteger x) {
     // Reads this.words[9] to [15] below, so this element must hold a 16-word array, such as the
     // one left by multiplyWordsInto or squareWordsInto; a nine-word array throws
     // ArrayIndexOutOfBoundsException.
@@ -1507,8 +1507,8 @@ final class NineWordFieldElement extends WordInteger {
     result = (result >>> 32) + ((this.words[8] & 0xFFFFFFFFL) 
         + (_x[8] & 0xFFFFFFFFL));
 
-    // As in addAssign, the carry out of words 0 to 8 lands in word 0, and the pairwise sums of
-    // words 9 to 15 go into words 1 to 7.
+    // As in montgomeryAddLowAndShift, the carry out of words 0 to 8 lands in word 0, and the
+    // pairwise sums of words 9 to 15 go into words 1 to 7.
     this.words[0] = (int) result;
     
     result = (result >>> 32) + ((this.words[9] & 0xFFFFFFFFL) 

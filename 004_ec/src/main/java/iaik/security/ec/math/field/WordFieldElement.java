@@ -39,7 +39,7 @@ final class WordFieldElement extends WordInteger
   }
 
   @Override
-  public final void addAssign (WordInteger y)
+  public final void montgomeryAddLowAndShift (WordInteger y)
   {
     final int[] xw = this.words, yw = y.words;
     // only the carry out of the low 18-word sum is kept; the upper half of this is then folded onto the lower half

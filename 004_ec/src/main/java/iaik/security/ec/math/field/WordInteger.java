@@ -74,7 +74,7 @@ abstract class WordInteger implements BigNumber, Comparable {
 
     public abstract WordInteger montgomeryAddAndShift(WordInteger otherRep);
 
-    public abstract void addAssign(WordInteger otherRep);
+    public abstract void montgomeryAddLowAndShift(WordInteger otherRep);
 
     public abstract WordInteger multiply(WordInteger otherRep);
 
