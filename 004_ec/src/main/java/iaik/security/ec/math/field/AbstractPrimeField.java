@@ -260,7 +260,7 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
     public final PrimeFieldElement addOutOfPlace(PrimeCharacteristicFieldElement a,
                                                  PrimeCharacteristicFieldElement b) {
 
-        WordInteger wc = ((PrimeFieldElement) a).value.multiply(((PrimeFieldElement) b).value);
+        WordInteger wc = ((PrimeFieldElement) a).value.add(((PrimeFieldElement) b).value);
         if (wc.compareMagnitude(modulus) >= 0) {
             wc.subtractAssign(modulus);
         }

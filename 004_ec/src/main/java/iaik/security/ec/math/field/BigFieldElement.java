@@ -1067,7 +1067,7 @@ final class BigFieldElement extends WordInteger {
   }
 
   @Override
-  public final WordInteger multiply(WordInteger j) {
+  public final WordInteger add(WordInteger j) {
     BigFieldElement result = new BigFieldElement(new int[18]);
     BigFieldElement.addInto(result, this, j);
     return result;

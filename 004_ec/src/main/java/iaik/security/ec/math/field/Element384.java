@@ -1530,7 +1530,7 @@ final class Element384 extends WordInteger {
   }
 
   @Override
-  public final WordInteger multiply(WordInteger other) {
+  public final WordInteger add(WordInteger other) {
     // The carry out of word 12 is lost in the result.
     Element384 result = new Element384(new int[13]);
     addInto(result, this, other);

@@ -951,7 +951,7 @@ final class Field192Element extends WordInteger
 
 
     @Override
-    public final WordInteger multiply(WordInteger y)
+    public final WordInteger add(WordInteger y)
     {
         Field192Element result = new Field192Element(new int[WORDS_IN_192BIT]);
         addInto(result, this, y);

@@ -896,7 +896,7 @@ final class Field224Element extends WordInteger {
     }
 
     @Override
-    public WordInteger multiply(WordInteger other) {
+    public WordInteger add(WordInteger other) {
         int[] r = new int[7];
         Field224Element product = new Field224Element(r);
         addWords(product, this, other);

@@ -1294,7 +1294,7 @@ extends WordInteger
     }
 
     @Override
-    final public WordInteger multiply(WordInteger arg) {
+    final public WordInteger add(WordInteger arg) {
         // Returns this plus arg in a new element, wrapped modulo 2^384.
         Field384Element res = new Field384Element(new int[12]);
         addTo(res, this, arg);

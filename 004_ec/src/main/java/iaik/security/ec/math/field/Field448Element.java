@@ -3067,7 +3067,7 @@ final class Field448Element extends WordInteger
    * reduction.
    */
   @Override
-  public final WordInteger multiply (WordInteger val)
+  public final WordInteger add (WordInteger val)
   {
     // The carry out of word 13 is dropped, as in addInto.
     final Field448Element result = new Field448Element(new int[14]);

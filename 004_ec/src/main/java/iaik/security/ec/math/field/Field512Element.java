@@ -1161,7 +1161,7 @@ final class Field512Element extends WordInteger {
     }
 
     @Override
-    public final WordInteger multiply(WordInteger other) {
+    public final WordInteger add(WordInteger other) {
         // New 16-word sum of all 16 words, wrapping modulo 2^512; this is unchanged.
         Field512Element result = new Field512Element(new int[16]);
         addWords(result, this, other);

@@ -1814,7 +1814,7 @@ final class Field521Element extends WordInteger {
    * Returns the 17-word sum in a new element; the carry out of word 16 is dropped.
    */
   @Override
-  public WordInteger multiply(WordInteger that) {
+  public WordInteger add(WordInteger that) {
     final Field521Element dest = new Field521Element(new int[17]);
     Field521Element.addInto(dest, this, that);
     return dest;

@@ -1173,7 +1173,7 @@ final class Field608Element extends WordInteger {
      * This returns a new element holding the 20-word sum, with the carry out of word 19 dropped.
      */
     @Override
-    public final WordInteger multiply(WordInteger y) {
+    public final WordInteger add(WordInteger y) {
     	Field608Element result = new Field608Element(new int[20]);
         addInto(result, this, y);
         return result;

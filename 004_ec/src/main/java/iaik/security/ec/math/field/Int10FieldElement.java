@@ -1045,7 +1045,7 @@ final class Int10FieldElement extends WordInteger {
      * The result is a new ten-word element; a carry out of word 9 is dropped.
      */
     @Override
-    public final WordInteger multiply(WordInteger other) {
+    public final WordInteger add(WordInteger other) {
         WordInteger result = new Int10FieldElement(
                 new int[10]);
         addTo(((Int10FieldElement) result), this, other);

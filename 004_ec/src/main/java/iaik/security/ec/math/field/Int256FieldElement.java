@@ -492,7 +492,7 @@ final class Int256FieldElement extends WordInteger {
   }
 
   @Override
-  public final WordInteger multiply(final WordInteger n) {
+  public final WordInteger add(final WordInteger n) {
     // The returned element holds this plus n modulo 2^256, computed by add into a fresh eight-word
     // array.
     Int256FieldElement product = new Int256FieldElement(new int[8]);

@@ -1080,7 +1080,7 @@ final class IntArrayFieldElement extends WordInteger {
     }
 
     @Override
-    public final WordInteger multiply(WordInteger addend) {
+    public final WordInteger add(WordInteger addend) {
         final IntArrayFieldElement sum = new IntArrayFieldElement(new int[15]);
         addTo(sum, this, addend);
 

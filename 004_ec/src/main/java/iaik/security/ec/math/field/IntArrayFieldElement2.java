@@ -1110,7 +1110,7 @@ final class IntArrayFieldElement2 extends WordInteger {
 
 
     @Override
-    public final WordInteger multiply(final WordInteger integer) {
+    public final WordInteger add(final WordInteger integer) {
         // This returns a new Integer holding the sum, through addInto. Overflow above word 20 is
         // dropped.
         IntArrayFieldElement2 result = new IntArrayFieldElement2(new int[21]);

@@ -920,7 +920,7 @@ final class IntLimbFieldElement extends WordInteger {
   }
 
   @Override
-  public final WordInteger multiply(final WordInteger other) {
+  public final WordInteger add(final WordInteger other) {
     final WordInteger temp = new IntLimbFieldElement(new int[11]);
     addInto((IntLimbFieldElement) temp, this, other);
     return temp;

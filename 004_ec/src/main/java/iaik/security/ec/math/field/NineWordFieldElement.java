@@ -1459,7 +1459,7 @@ final class NineWordFieldElement extends WordInteger {
    * {@inheritDoc}
    */
   @Override
-  public final WordInteger multiply(WordInteger op) {
+  public final WordInteger add(WordInteger op) {
     int[] _xWords = new int[9];
     NineWordFieldElement result = new NineWordFieldElement(_xWords);
     

@@ -21,7 +21,7 @@ final class NistP256Field extends AbstractPrimeField {
     powers = new WordInteger[5];
     powers[0] = modulus;
     for (int i = 1; i < powers.length; i++)
-      powers[i] = powers[i - 1].multiply(modulus);
+      powers[i] = powers[i - 1].add(modulus);
   }
 
   @Override

@@ -28,7 +28,7 @@ final class NistP384Field extends AbstractPrimeField {
 		// top word, so it holds six entries.
 		powers[0] = modulus;
 		for(int i = 1; i < 6; i++){
-			powers[i] = powers[i - 1].multiply(modulus);
+			powers[i] = powers[i - 1].add(modulus);
 		}
 	}
 

@@ -20,7 +20,7 @@ final class P448Field extends AbstractPrimeField {
 		// t as powers[t - 1].
 		powers[0] = modulus;
 		for(int i = 1; i < 3; i++){
-			powers[i] = powers[i - 1].multiply(modulus);
+			powers[i] = powers[i - 1].add(modulus);
 		}
 	}
 

@@ -35,7 +35,7 @@ class WindowedPrimeField extends AbstractPrimeField {
     // it.
     powers[0] = modulus;
     for (int i = 1; i < powers.length; i++)
-      powers[i] = powers[i - 1].multiply(modulus);
+      powers[i] = powers[i - 1].add(modulus);
   }
 
   /**

@@ -791,7 +791,7 @@ final class WordFieldElement extends WordInteger
   }
 
   @Override
-  public final WordInteger multiply (WordInteger x)
+  public final WordInteger add (WordInteger x)
   {
     WordFieldElement result = new WordFieldElement (new int[19]);
     addInto (result, this, x);

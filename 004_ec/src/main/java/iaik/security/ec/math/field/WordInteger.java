@@ -76,7 +76,7 @@ abstract class WordInteger implements BigNumber, Comparable {
 
     public abstract void montgomeryAddLowAndShift(WordInteger otherRep);
 
-    public abstract WordInteger multiply(WordInteger otherRep);
+    public abstract WordInteger add(WordInteger otherRep);
 
     public abstract void multiplyAssign(WordInteger otherRep);
 
