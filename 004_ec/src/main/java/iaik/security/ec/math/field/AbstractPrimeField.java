@@ -245,7 +245,7 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
         PrimeFieldElement tmp = (PrimeFieldElement) a;
         // Compute the sum and store it in 'a'; reduce if necessary.
         WordInteger wa = tmp.value;
-        wa.multiplyAssign(((PrimeFieldElement) b).value);
+        wa.addAssign(((PrimeFieldElement) b).value);
         // Both summands are below p, so the sum is below 2p and a single subtraction of p is
         // enough.
         if (wa.compareMagnitude(modulus) >= 0) {
@@ -286,7 +286,7 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
 
         // Check if the result is negative, in that case we add the modulus to the result (overflow)
         if (wa.negative) {
-            wa.multiplyAssign(modulus);
+            wa.addAssign(modulus);
             wa.negative = false;
         }
 
@@ -301,7 +301,7 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
         WordInteger wd = ((PrimeFieldElement) a).value.subtract(((PrimeFieldElement) b).value);
 
         if (wd.negative) {
-            wd.multiplyAssign(modulus);
+            wd.addAssign(modulus);
             wd.negative = false;
         }
 
@@ -382,7 +382,7 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
     private final PrimeFieldElement multiplyBy3Into(PrimeFieldElement result, PrimeFieldElement a) {
         WordInteger wa = a.value;
         WordInteger tripled = wa.inverse();
-        tripled.multiplyAssign(wa);
+        tripled.addAssign(wa);
         // 3a may exceed p twice
         if (tripled.compareMagnitude(modulus) >= 0) {
             tripled.subtractAssign(modulus);
@@ -487,7 +487,7 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
 
         // The result is stored in the object encapsulated in a; odd values get p added first
         if ((wa.words[0] & 1) == 1) {
-            wa.multiplyAssign(modulus);
+            wa.addAssign(modulus);
         }
         wa.incrementAssign();
 
@@ -575,7 +575,7 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
                 u.subtractAssign(wc);
                 u.incrementAssign();
                 u_even = u.isEven();
-                x2.multiplyAssign(x1);
+                x2.addAssign(x1);
                 x1.reduce();
                 es++;
 
@@ -583,7 +583,7 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
                 wc.subtractAssign(u);
                 wc.incrementAssign();
                 v_even = wc.isEven();
-                x1.multiplyAssign(x2);
+                x1.addAssign(x2);
                 x2.reduce();
                 es++;
 

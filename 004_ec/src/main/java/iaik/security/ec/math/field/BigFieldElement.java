@@ -191,7 +191,7 @@ final class BigFieldElement extends WordInteger {
    * Adds {@code other} to this.
    */
   @Override
-  public final void multiplyAssign(WordInteger other) {
+  public final void addAssign(WordInteger other) {
     addInto(this, this, other);
   }
 

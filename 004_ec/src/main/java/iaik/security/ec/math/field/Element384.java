@@ -164,7 +164,7 @@ final class Element384 extends WordInteger {
   }
 
   @Override
-  public final void multiplyAssign(final WordInteger other) {
+  public final void addAssign(final WordInteger other) {
     // Adds other into this in place over 13 words. The carry out of word 12 is lost.
     addInto(this, this, other);
   }

@@ -125,7 +125,7 @@ final class Field192Element extends WordInteger
      * @param      a the value to add
      */
     @Override
-    public final void multiplyAssign(WordInteger a)
+    public final void addAssign(WordInteger a)
     {
         addInto(this, this, a);
     }

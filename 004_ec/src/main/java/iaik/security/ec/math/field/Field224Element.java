@@ -102,7 +102,7 @@ final class Field224Element extends WordInteger {
     }
 
     @Override
-    public void multiplyAssign(WordInteger other) {
+    public void addAssign(WordInteger other) {
         addWords(this, this, other);
     }
 

@@ -131,7 +131,7 @@ extends WordInteger
     }
 
     @Override
-    final public void multiplyAssign(WordInteger arg) {
+    final public void addAssign(WordInteger arg) {
         addTo(this, this, arg);
     }
 

@@ -232,7 +232,7 @@ final class Field448Element extends WordInteger
    * Adds val to this element in place, without reduction.
    */
   @Override
-  public final void multiplyAssign (final WordInteger val)
+  public final void addAssign (final WordInteger val)
   {
     // This delegates to addInto with this object as target and left operand. It adds val in place,
     // with no reduction.

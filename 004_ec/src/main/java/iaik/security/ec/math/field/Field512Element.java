@@ -141,7 +141,7 @@ final class Field512Element extends WordInteger {
     }
 
     @Override
-    public final void multiplyAssign(WordInteger other) {
+    public final void addAssign(WordInteger other) {
         // Computes this + other in place, using all 16 words.
         addWords(this, this, other);
     }

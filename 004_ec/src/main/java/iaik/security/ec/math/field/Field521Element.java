@@ -265,7 +265,7 @@ final class Field521Element extends WordInteger {
    * Adds that into this in place over 17 words; the carry out of word 16 is dropped.
    */
   @Override
-  public void multiplyAssign(WordInteger that) {
+  public void addAssign(WordInteger that) {
     Field521Element.addInto(this, this, that);
   }
 

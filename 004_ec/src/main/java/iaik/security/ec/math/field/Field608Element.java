@@ -248,7 +248,7 @@ final class Field608Element extends WordInteger {
      * This delegates to the in-place 20-word addition, not to a product.
      */
     @Override
-    public final void multiplyAssign(WordInteger other) {
+    public final void addAssign(WordInteger other) {
         addInto(this, this, other);
     }
 

@@ -116,7 +116,7 @@ final class Int10FieldElement extends WordInteger {
     }
 
     @Override
-    public final void multiplyAssign(WordInteger other) {
+    public final void addAssign(WordInteger other) {
         addTo(this, this, other);
     }
 

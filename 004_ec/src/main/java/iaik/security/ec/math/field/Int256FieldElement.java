@@ -204,7 +204,7 @@ final class Int256FieldElement extends WordInteger {
   }
 
   @Override
-  public final void multiplyAssign(final WordInteger n) {
+  public final void addAssign(final WordInteger n) {
     int[] nVal = n.words;
     // Each sum is at most 2(2^32-1)+1, so it fits in a long and its bit 32 is the carry. All sums
     // are formed before any word is written, so n may be this. The carry out of word 7 is dropped,

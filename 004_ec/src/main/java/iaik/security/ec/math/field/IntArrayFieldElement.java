@@ -138,7 +138,7 @@ final class IntArrayFieldElement extends WordInteger {
     }
 
     @Override
-    public final void multiplyAssign(final WordInteger addend) {
+    public final void addAssign(final WordInteger addend) {
         addTo(this, this, addend);
     }
 

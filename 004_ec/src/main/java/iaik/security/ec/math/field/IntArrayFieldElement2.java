@@ -195,7 +195,7 @@ final class IntArrayFieldElement2 extends WordInteger {
 
 
     @Override
-    public final void multiplyAssign(final WordInteger factor) {
+    public final void addAssign(final WordInteger factor) {
         // This adds factor into this Integer in place, through addInto.
         addInto(this, this, factor);
     }

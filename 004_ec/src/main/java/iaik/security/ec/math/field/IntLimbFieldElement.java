@@ -98,7 +98,7 @@ final class IntLimbFieldElement extends WordInteger {
   }
 
   @Override
-  public final void multiplyAssign(final WordInteger other) {
+  public final void addAssign(final WordInteger other) {
     addInto(this, this, other);
   }
 

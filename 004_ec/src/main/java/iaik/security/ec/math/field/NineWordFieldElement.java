@@ -168,7 +168,7 @@ final class NineWordFieldElement extends WordInteger {
    * @param x The element to be added to <code>this</code>.
    */
   @Override
-  public final void multiplyAssign(final WordInteger x) {
+  public final void addAssign(final WordInteger x) {
     addWordsInto(this, this, x);
   }
   

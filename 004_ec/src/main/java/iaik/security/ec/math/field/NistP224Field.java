@@ -86,9 +86,9 @@ final class NistP224Field extends AbstractPrimeField {
 
     // a negative carry is compensated by adding p (twice if still negative)
     if (carry < 0) {
-      value.multiplyAssign(modulus);
+      value.addAssign(modulus);
       if (words[7] < 0)
-        value.multiplyAssign(modulus);
+        value.addAssign(modulus);
       return value;
     }
     // A positive carry of one is removed by subtracting p once.

@@ -106,9 +106,9 @@ final class NistP256Field extends AbstractPrimeField {
 
     // compensate the final carry with the matching multiple of p
     if (carry < 0) {
-      value.multiplyAssign(powers[-(carry + 1)]);
+      value.addAssign(powers[-(carry + 1)]);
       if (words[8] < 0)
-        value.multiplyAssign(modulus);
+        value.addAssign(modulus);
       return value;
     }
     // A positive carry c is removed with c * p in one step, e.g. a carry of 3 subtracts powers[2]

@@ -169,10 +169,10 @@ final class NistP384Field extends AbstractPrimeField {
 		final int b = aWords[12] = (int) carry;
 		// A negative b uses index -(b + 1), so b = -1 maps to entry 0 and b = -6 maps to entry 5.
 		if(b < 0){
-			a.multiplyAssign(powers[-(b + 1)]);
+			a.addAssign(powers[-(b + 1)]);
 			// Checked again because the first correction can leave the top word negative.
 			if(aWords[12] < 0){
-				a.multiplyAssign(modulus);
+				a.addAssign(modulus);
 			}
 			return a;
 		}else if( b > 0){

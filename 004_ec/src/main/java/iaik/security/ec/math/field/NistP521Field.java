@@ -45,7 +45,7 @@ final class NistP521Field extends AbstractPrimeField {
 		aWords[16] &= topWordMask;
 		aWords[17] = 0;
 
-		a.multiplyAssign(s);
+		a.addAssign(s);
 		if(a.compareMagnitude(modulus) >= 0){
 			a.subtractAssign(modulus);
 		}
@@ -72,7 +72,7 @@ final class NistP521Field extends AbstractPrimeField {
 		final WordInteger s = reducer.fromInts(shifted);
 		aWords[16] &= topWordMask;
 		aWords[17] = 0;
-		a.multiplyAssign(s);
+		a.addAssign(s);
 		if(a.compareMagnitude(modulus) >= 0){
 			a.subtractAssign(modulus);
 		}

@@ -114,7 +114,7 @@ final class WordFieldElement extends WordInteger
   }
 
   @Override
-  public final void multiplyAssign (WordInteger y)
+  public final void addAssign (WordInteger y)
   {
     addInto (this, this, y);
   }

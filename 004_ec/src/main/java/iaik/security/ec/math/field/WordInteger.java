@@ -78,7 +78,7 @@ abstract class WordInteger implements BigNumber, Comparable {
 
     public abstract WordInteger add(WordInteger otherRep);
 
-    public abstract void multiplyAssign(WordInteger otherRep);
+    public abstract void addAssign(WordInteger otherRep);
 
     public abstract void subtractAssign(WordInteger otherRep);
 
