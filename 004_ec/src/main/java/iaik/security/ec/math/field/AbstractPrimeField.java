@@ -167,7 +167,7 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
      * @return The result of {@code T * R^-1 mod p}.
      */
     final WordInteger montgomeryReduce(WordInteger t) {
-        WordInteger tm = pInverse.modulo(t);
+        WordInteger tm = pInverse.multiply(t);
         tm.squareAssign(modulus);
         tm.montgomeryAddAndShift(t);
 
@@ -186,7 +186,7 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
      * @see #montgomeryReduce(WordInteger)
      */
     final WordInteger montgomeryInvReduce(WordInteger t) {
-        WordInteger tm = pInverse.modulo(t);
+        WordInteger tm = pInverse.multiply(t);
         tm.squareAssign(modulus);
         tm.montgomeryAddLowAndShift(t);
 
@@ -329,7 +329,7 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
         WordInteger am = ((PrimeFieldElement) a).value;
         WordInteger bm = ((PrimeFieldElement) b).value;
 
-        WordInteger cm = am.modulo(bm);
+        WordInteger cm = am.multiply(bm);
 
         return new PrimeFieldElement(this, reduceProduct(cm));
     }

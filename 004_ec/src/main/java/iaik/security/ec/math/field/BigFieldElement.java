@@ -1049,7 +1049,7 @@ final class BigFieldElement extends WordInteger {
    * @return a new object holding the full product of this and j.
    */
   @Override
-  public final WordInteger modulo(WordInteger j) {
+  public final WordInteger multiply(WordInteger j) {
     BigFieldElement result = new BigFieldElement();
     BigFieldElement.multiplyInto(result, this, (BigFieldElement) j);
     return result;

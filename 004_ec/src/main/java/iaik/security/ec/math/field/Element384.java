@@ -1513,7 +1513,7 @@ final class Element384 extends WordInteger {
   }
 
   @Override
-  public final WordInteger modulo(WordInteger other) {
+  public final WordInteger multiply(WordInteger other) {
     // The result gets a 24-word array. The cast throws ClassCastException for other WordInteger
     // types.
     Element384 result = new Element384();

@@ -932,7 +932,7 @@ final class Field192Element extends WordInteger
 
 
     @Override
-    public final WordInteger modulo(WordInteger y)
+    public final WordInteger multiply(WordInteger y)
     {
         Field192Element result = new Field192Element();
         // The ten-word product of the low five words of each value goes into a new element.

@@ -879,7 +879,7 @@ final class Field224Element extends WordInteger {
     }
 
     @Override
-    public WordInteger modulo(WordInteger divisor) {
+    public WordInteger multiply(WordInteger divisor) {
         Field224Element quotient = new Field224Element();
         multiplyWords(quotient, this, (Field224Element) divisor);
         return quotient;

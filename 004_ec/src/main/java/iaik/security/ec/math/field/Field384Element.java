@@ -1276,7 +1276,7 @@ extends WordInteger
     }
 
     @Override
-    final public WordInteger modulo(WordInteger modulus) {
+    final public WordInteger multiply(WordInteger modulus) {
         // Returns the 22-word product of this and modulus in a new element. modulus must be a
         // Field384Element.
         Field384Element res = new Field384Element();

@@ -3040,7 +3040,7 @@ final class Field448Element extends WordInteger
   }
 
   @Override
-  public final WordInteger modulo (WordInteger val)
+  public final WordInteger multiply (WordInteger val)
   {
     // This returns the 26-word product of the lower 13 words as a new element. val must be a
     // Field448Element.

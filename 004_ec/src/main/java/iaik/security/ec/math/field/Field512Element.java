@@ -8,7 +8,7 @@ import java.math.BigInteger;
  */
 final class Field512Element extends WordInteger {
     /**
-     * Leaves words null. Only square and modulo use it, and their helpers assign a fresh 30-word
+     * Leaves words null. Only square and multiply use it, and their helpers assign a fresh 30-word
      * array before the element is returned.
      */
     private Field512Element() {}
@@ -1143,7 +1143,7 @@ final class Field512Element extends WordInteger {
     }
 
     @Override
-    public final WordInteger modulo(WordInteger other) {
+    public final WordInteger multiply(WordInteger other) {
         // New 30-word product of the low 15 words of each operand; other must be a
         // Field512Element.
         Field512Element result = new Field512Element();

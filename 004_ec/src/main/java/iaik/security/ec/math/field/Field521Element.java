@@ -9,7 +9,7 @@ final class Field521Element extends WordInteger {
 
 
   /**
-   * Assigns no words itself; modulo and square replace them straight after.
+   * Assigns no words itself; multiply and square replace them straight after.
    */
   private Field521Element() {}
 
@@ -1837,7 +1837,7 @@ final class Field521Element extends WordInteger {
    * be a Field521Element, and neither operand changes.
    */
   @Override
-  public WordInteger modulo(WordInteger that) {
+  public WordInteger multiply(WordInteger that) {
     final Field521Element dest = new Field521Element();
     Field521Element.multiplyInto(dest, this, (Field521Element)that);
     return dest;

@@ -1152,7 +1152,7 @@ final class Field608Element extends WordInteger {
      * Field608Element, or the cast throws.
      */
     @Override
-    public final WordInteger modulo(WordInteger y) {
+    public final WordInteger multiply(WordInteger y) {
     	Field608Element result = new Field608Element();
         multiplyInto(result, this, (Field608Element) y);
         return result;

@@ -1023,7 +1023,7 @@ final class Int10FieldElement extends WordInteger {
      * Int10FieldElement.
      */
     @Override
-    public final WordInteger modulo(WordInteger other) {
+    public final WordInteger multiply(WordInteger other) {
         WordInteger result = new Int10FieldElement();
         multiplyTo((Int10FieldElement) result, this, (Int10FieldElement) other);
         return result;

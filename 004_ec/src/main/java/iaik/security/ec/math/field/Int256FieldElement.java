@@ -457,7 +457,7 @@ final class Int256FieldElement extends WordInteger {
   }
 
   @Override
-  public final WordInteger modulo(final WordInteger x) {
+  public final WordInteger multiply(final WordInteger x) {
     // The private constructor leaves words unset until multiply assigns the fourteen-word product.
     // x must be an Int256FieldElement.
     Int256FieldElement product = new Int256FieldElement();

@@ -1063,7 +1063,7 @@ final class IntArrayFieldElement extends WordInteger {
     }
 
     @Override
-    public final WordInteger modulo(final WordInteger factor) {
+    public final WordInteger multiply(final WordInteger factor) {
         // The new element starts with null words; multiplyTo gives it a fresh 28-word array.
         final IntArrayFieldElement p = new IntArrayFieldElement();
         multiplyTo(p, this, (IntArrayFieldElement) factor);

@@ -1090,7 +1090,7 @@ final class IntArrayFieldElement2 extends WordInteger {
 
 
     @Override
-    public final WordInteger modulo(final WordInteger integer) {
+    public final WordInteger multiply(final WordInteger integer) {
         // This returns the 40-word product of this Integer and integer. Neither operand is
         // changed. integer must be an IntArrayFieldElement2.
         IntArrayFieldElement2 result = new IntArrayFieldElement2();

@@ -906,7 +906,7 @@ final class IntLimbFieldElement extends WordInteger {
   };
 
   @Override
-  public final WordInteger modulo(final WordInteger m) {
+  public final WordInteger multiply(final WordInteger m) {
     final WordInteger temp = new IntLimbFieldElement();
     multiplyInto((IntLimbFieldElement) temp, this, (IntLimbFieldElement) m);
     return temp;

@@ -8,7 +8,7 @@ import java.math.BigInteger;
 final class NineWordFieldElement extends WordInteger {
 
   /**
-   * Leaves the words array as the superclass constructor sets it; square() and modulo() rely on
+   * Leaves the words array as the superclass constructor sets it; square() and multiply() rely on
    * the helper they call to install a fresh 16-word array.
    */
   private NineWordFieldElement() {
@@ -1428,7 +1428,7 @@ final class NineWordFieldElement extends WordInteger {
    * {@inheritDoc}
    */
   @Override
-  public final WordInteger modulo(WordInteger modulus) {
+  public final WordInteger multiply(WordInteger modulus) {
     NineWordFieldElement result = new NineWordFieldElement();
 
     // The argument must be a NineWordFieldElement or a ClassCastException is thrown. The result

@@ -92,7 +92,7 @@ class WindowedPrimeField extends AbstractPrimeField {
     final PrimeFieldElement a = (PrimeFieldElement) multiplier;
     final PrimeFieldElement b = (PrimeFieldElement) multiplicand;
 
-    return new PrimeFieldElement(this, montgomeryReduce(a.value.modulo(b.value)));
+    return new PrimeFieldElement(this, montgomeryReduce(a.value.multiply(b.value)));
   }
 
   @Override

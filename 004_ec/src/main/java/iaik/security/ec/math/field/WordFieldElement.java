@@ -773,7 +773,7 @@ final class WordFieldElement extends WordInteger
   }
 
   @Override
-  public final WordInteger modulo (WordInteger x)
+  public final WordInteger multiply (WordInteger x)
   {
     final WordFieldElement c = this;
     // multiplyInto replaces r.words with a new 36-word array, so no array is needed here.

@@ -88,7 +88,7 @@ abstract class WordInteger implements BigNumber, Comparable {
 
     public abstract void squareAssign(WordInteger otherRep);
 
-    public abstract WordInteger modulo(WordInteger otherRep);
+    public abstract WordInteger multiply(WordInteger otherRep);
 
     public abstract WordInteger negate();
 
