@@ -168,7 +168,7 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
      */
     final WordInteger montgomeryReduce(WordInteger t) {
         WordInteger tm = pInverse.multiply(t);
-        tm.squareAssign(modulus);
+        tm.multiplyAssign(modulus);
         tm.montgomeryAddAndShift(t);
 
         // Perform subtraction of `p` if necessary.
@@ -187,7 +187,7 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
      */
     final WordInteger montgomeryInvReduce(WordInteger t) {
         WordInteger tm = pInverse.multiply(t);
-        tm.squareAssign(modulus);
+        tm.multiplyAssign(modulus);
         tm.montgomeryAddLowAndShift(t);
 
         // Perform subtraction of `p` if necessary.
@@ -213,7 +213,7 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
      * @return The result of the product {@code (a * b) * R^{-1} (mod p)}.
      */
     final WordInteger montgomeryMultiply(WordInteger a, WordInteger b) {
-        a.squareAssign(b);
+        a.multiplyAssign(b);
         return montgomeryReduce(a);
     }
 
@@ -317,7 +317,7 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
         WordInteger bm = ((PrimeFieldElement) b).value;
 
         // Multiply in place and reduce the product.
-        am.squareAssign(bm);
+        am.multiplyAssign(bm);
 
         p.value = reduceProduct(am);
         return p;
@@ -339,7 +339,7 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
 
         PrimeFieldElement p = (PrimeFieldElement) a;
         WordInteger am = p.value;
-        am.squareAssign(reducer.fromBigInteger(n));
+        am.multiplyAssign(reducer.fromBigInteger(n));
         p.value = reduceProduct(am);
         return p;
     }
@@ -349,7 +349,7 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
 
         WordInteger am = ((PrimeFieldElement) a).value;
         WordInteger nm = reducer.fromBigInteger(n);
-        nm.squareAssign(am);
+        nm.multiplyAssign(am);
         return new PrimeFieldElement(this, reduceProduct(nm));
     }
 

@@ -372,7 +372,7 @@ final class BigFieldElement extends WordInteger {
    *          the other {@code BigFieldElement}.
    */
   @Override
-  public final void squareAssign(WordInteger i) {
+  public final void multiplyAssign(WordInteger i) {
     BigFieldElement.multiplyInto(this, this, (BigFieldElement) i);
   }
 

@@ -702,7 +702,7 @@ final class Element384 extends WordInteger {
   }
   
   @Override
-  public final void squareAssign(WordInteger other) {
+  public final void multiplyAssign(WordInteger other) {
     // The cast throws ClassCastException when other is another WordInteger type.
     multiplyInto(this, this, (Element384)other);
   }

@@ -329,7 +329,7 @@ final class Field192Element extends WordInteger
      * @param      a the value to multiply with
      */
     @Override
-    public final void squareAssign(WordInteger a)
+    public final void multiplyAssign(WordInteger a)
     {
         multiplyInto(this, this, (Field192Element)a);
     }

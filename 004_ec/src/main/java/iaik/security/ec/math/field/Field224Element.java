@@ -347,7 +347,7 @@ final class Field224Element extends WordInteger {
     }
 
     @Override
-    public void squareAssign(WordInteger other) {
+    public void multiplyAssign(WordInteger other) {
         multiplyWords(this, this, (Field224Element) other);
     }
 

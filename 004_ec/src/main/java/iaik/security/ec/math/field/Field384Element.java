@@ -581,7 +581,7 @@ extends WordInteger
     }
 
     @Override
-    final public void squareAssign(WordInteger arg) {
+    final public void multiplyAssign(WordInteger arg) {
         multiplyTo(this, this, (Field384Element) arg);
     }
 

@@ -1600,7 +1600,7 @@ final class Field448Element extends WordInteger
   }
   
   @Override
-  public final void squareAssign (final WordInteger val)
+  public final void multiplyAssign (final WordInteger val)
   {
     // val must be a Field448Element, or the cast throws ClassCastException. This multiplies in
     // place and leaves a 26-word product in this object.

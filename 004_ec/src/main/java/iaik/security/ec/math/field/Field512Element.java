@@ -273,7 +273,7 @@ final class Field512Element extends WordInteger {
     }
 
     @Override
-    public final void squareAssign(WordInteger v) {
+    public final void multiplyAssign(WordInteger v) {
         // Multiplies this by v in place; v must be a Field512Element or the cast throws
         // ClassCastException.
         multiplyWords(this, this, (Field512Element)v);

@@ -481,7 +481,7 @@ final class Field521Element extends WordInteger {
    * cast throws.
    */
   @Override
-  public void squareAssign(WordInteger that) {
+  public void multiplyAssign(WordInteger that) {
     Field521Element.multiplyInto(this, this, (Field521Element)that);
   }
 

@@ -508,7 +508,7 @@ final class Field608Element extends WordInteger {
      * Field608Element. Otherwise the cast throws ClassCastException.
      */
     @Override
-    public final void squareAssign(WordInteger other) {
+    public final void multiplyAssign(WordInteger other) {
         multiplyInto(this, this, (Field608Element)other);
     }
 

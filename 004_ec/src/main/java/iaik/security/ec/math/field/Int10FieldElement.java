@@ -380,7 +380,7 @@ final class Int10FieldElement extends WordInteger {
     }
 
     @Override
-    public final void squareAssign(WordInteger other) {
+    public final void multiplyAssign(WordInteger other) {
         multiplyTo(this, this, (Int10FieldElement) other);
     }
 

@@ -325,7 +325,7 @@ final class Int256FieldElement extends WordInteger {
   }
 
   @Override
-  public final void squareAssign(final WordInteger n) {
+  public final void multiplyAssign(final WordInteger n) {
     // this.words is replaced by a new fourteen-word product array, and n must be an
     // Int256FieldElement.
     Int256FieldElement.multiply(this, this, (Int256FieldElement) n);

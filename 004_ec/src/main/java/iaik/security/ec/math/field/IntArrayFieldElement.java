@@ -283,7 +283,7 @@ final class IntArrayFieldElement extends WordInteger {
     }
 
     @Override
-    public final void squareAssign(final WordInteger e) {
+    public final void multiplyAssign(final WordInteger e) {
         // The cast fails at runtime if e is another WordInteger subclass.
         multiplyTo(this, this, (IntArrayFieldElement) e);
     }

@@ -400,7 +400,7 @@ final class IntArrayFieldElement2 extends WordInteger {
 
 
     @Override
-    public final void squareAssign(final WordInteger value) {
+    public final void multiplyAssign(final WordInteger value) {
         // This multiplies this Integer by value in place, through multiplyInto, and leaves a
         // 40-word array. value must be an IntArrayFieldElement2, or the cast throws
         // ClassCastException.

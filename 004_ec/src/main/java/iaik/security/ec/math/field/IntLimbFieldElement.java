@@ -379,7 +379,7 @@ final class IntLimbFieldElement extends WordInteger {
   }
 
   @Override
-  public final void squareAssign(final WordInteger other) {
+  public final void multiplyAssign(final WordInteger other) {
     // Other must be an IntLimbFieldElement or the cast throws ClassCastException.
     multiplyInto(this, this, (IntLimbFieldElement) other);
   }

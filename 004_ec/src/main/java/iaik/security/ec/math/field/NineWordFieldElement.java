@@ -533,7 +533,7 @@ final class NineWordFieldElement extends WordInteger {
    * @param x The value to multiply <code>this</code> with.
    */
   @Override
-  public final void squareAssign(final WordInteger x) {
+  public final void multiplyAssign(final WordInteger x) {
     multiplyWordsInto(this, this, (NineWordFieldElement)x);
   }
   

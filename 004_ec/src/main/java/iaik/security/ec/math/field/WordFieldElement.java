@@ -238,7 +238,7 @@ final class WordFieldElement extends WordInteger
   }
 
   @Override
-  public final void squareAssign (WordInteger y)
+  public final void multiplyAssign (WordInteger y)
   {
     multiplyInto (this, this, (WordFieldElement)y);
   }

@@ -86,7 +86,7 @@ abstract class WordInteger implements BigNumber, Comparable {
 
     public abstract void shiftRightAssign(int n);
 
-    public abstract void squareAssign(WordInteger otherRep);
+    public abstract void multiplyAssign(WordInteger otherRep);
 
     public abstract WordInteger multiply(WordInteger otherRep);
 
