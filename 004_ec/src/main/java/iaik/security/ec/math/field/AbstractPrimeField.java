@@ -645,7 +645,7 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
     public PrimeFieldElement square(GenericFieldElement a) {
         PrimeFieldElement tmp = (PrimeFieldElement) a;
         WordInteger am = tmp.value;
-        am = am.negate();
+        am = am.squareAssign();
         tmp.value = reduceProduct(am);
         return tmp;
     }

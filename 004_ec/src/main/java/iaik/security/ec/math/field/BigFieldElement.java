@@ -1039,7 +1039,7 @@ final class BigFieldElement extends WordInteger {
    * @return this.
    */
   @Override
-  public final WordInteger negate() {
+  public final WordInteger squareAssign() {
     BigFieldElement i = this;
     BigFieldElement.squareInto(this, i);
     return i;

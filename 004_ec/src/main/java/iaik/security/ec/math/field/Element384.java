@@ -1505,7 +1505,7 @@ final class Element384 extends WordInteger {
   }
 
   @Override
-  public final WordInteger negate() {
+  public final WordInteger squareAssign() {
     // this itself is squared and returned, and its words become a new 24-word array.
     Element384 c = this;
     squareInto(this, c);

@@ -921,7 +921,7 @@ final class Field192Element extends WordInteger
     }
 
     @Override
-    public final WordInteger negate()
+    public final WordInteger squareAssign()
     {
         Field192Element a = this;
         // result is this, so the square replaces this element's words with ten words.

@@ -873,7 +873,7 @@ final class Field224Element extends WordInteger {
     }
 
     @Override
-    public WordInteger negate() {
+    public WordInteger squareAssign() {
         squareWords(this, this);
         return this;
     }

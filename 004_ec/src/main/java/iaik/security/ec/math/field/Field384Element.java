@@ -1269,7 +1269,7 @@ extends WordInteger
     }
 
     @Override
-    final public WordInteger negate() {
+    final public WordInteger squareAssign() {
         Field384Element res = this;
         squareTo(this, res);
         return res;

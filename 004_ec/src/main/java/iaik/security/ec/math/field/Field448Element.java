@@ -3029,7 +3029,7 @@ final class Field448Element extends WordInteger
    * @return this object
    */
   @Override
-  public final WordInteger negate ()
+  public final WordInteger squareAssign ()
   {
     // result and this are the same object. squareInto reads the old words and then replaces them
     // with the 26-word square.

@@ -1134,7 +1134,7 @@ final class Field512Element extends WordInteger {
     }
 
     @Override
-    public final WordInteger negate() {
+    public final WordInteger squareAssign() {
         // Squares this in place and returns this itself, so every holder of this reference sees
         // the 30-word square.
         Field512Element temp = this;

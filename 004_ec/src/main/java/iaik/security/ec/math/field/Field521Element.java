@@ -1890,7 +1890,7 @@ final class Field521Element extends WordInteger {
    * Squares this in place and returns this itself, which then holds the 32-word square.
    */
   @Override
-  public WordInteger negate() {
+  public WordInteger squareAssign() {
     final Field521Element dest = this;
     Field521Element.squareInto(this, dest);
     return dest;

@@ -1141,7 +1141,7 @@ final class Field608Element extends WordInteger {
      * the same object rather than a new one.
      */
     @Override
-    public final WordInteger negate() {
+    public final WordInteger squareAssign() {
     	Field608Element number = this;
         squareInto(this, number);
         return number;

@@ -1012,7 +1012,7 @@ final class Int10FieldElement extends WordInteger {
      * Squares in place and returns this, which then holds 18 words.
      */
     @Override
-    public final WordInteger negate() {
+    public final WordInteger squareAssign() {
         WordInteger result = this;
         squareTo((Int10FieldElement) result, this);
         return result;

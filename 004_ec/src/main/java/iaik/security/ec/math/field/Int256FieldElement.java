@@ -466,7 +466,7 @@ final class Int256FieldElement extends WordInteger {
   }
 
   @Override
-  public final WordInteger negate() {
+  public final WordInteger squareAssign() {
     // Squares this in place: this.words is replaced by a new fourteen-word array and the same
     // object is returned.
     Int256FieldElement result = this;

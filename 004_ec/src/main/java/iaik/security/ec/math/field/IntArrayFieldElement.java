@@ -1055,7 +1055,7 @@ final class IntArrayFieldElement extends WordInteger {
     }
 
     @Override
-    public final WordInteger negate() {
+    public final WordInteger squareAssign() {
         // Returns this after squaring in place; the array is replaced by a 28-word one.
         final IntArrayFieldElement e = this;
         squareTo(this, e);

@@ -1080,7 +1080,7 @@ final class IntArrayFieldElement2 extends WordInteger {
 
 
     @Override
-    public final WordInteger negate() {
+    public final WordInteger squareAssign() {
         // This squares this Integer in place and returns the same object, which now holds 40
         // words.
         IntArrayFieldElement2 result = this;

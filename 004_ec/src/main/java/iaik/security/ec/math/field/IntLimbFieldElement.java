@@ -899,7 +899,7 @@ final class IntLimbFieldElement extends WordInteger {
   }
 
   @Override
-  public final WordInteger negate() {
+  public final WordInteger squareAssign() {
     final WordInteger temp = this;
     squareInto(this, (IntLimbFieldElement) temp);
     return temp;

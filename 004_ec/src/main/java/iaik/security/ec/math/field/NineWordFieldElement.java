@@ -1415,7 +1415,7 @@ final class NineWordFieldElement extends WordInteger {
    * {@inheritDoc}
    */
   @Override
-  public final WordInteger negate() {
+  public final WordInteger squareAssign() {
     NineWordFieldElement result = this;
     
     // Squares in place; the returned object is this element, now holding a 16-word array.

@@ -43,7 +43,7 @@ class WindowedPrimeField extends AbstractPrimeField {
    * values the result owns.
    */
   private final WordInteger squareValue(WordInteger x) {
-    x.negate();
+    x.squareAssign();
     return montgomeryReduce(x);
   }
 

@@ -765,7 +765,7 @@ final class WordFieldElement extends WordInteger
   }
 
   @Override
-  public final WordInteger negate ()
+  public final WordInteger squareAssign ()
   {
     final WordFieldElement result = this;
     squareInto (this, result);

@@ -90,7 +90,7 @@ abstract class WordInteger implements BigNumber, Comparable {
 
     public abstract WordInteger multiply(WordInteger otherRep);
 
-    public abstract WordInteger negate();
+    public abstract WordInteger squareAssign();
 
     public abstract WordInteger multiplyAdd(long a, WordInteger otherRep);
 
