@@ -369,7 +369,7 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
     @Override
     public final PrimeFieldElement multiplyBy2OutOfPlace(PrimeCharacteristicFieldElement a) {
 
-        WordInteger wc = ((PrimeFieldElement) a).value.inverse();
+        WordInteger wc = ((PrimeFieldElement) a).value.twice();
         if (wc.compareMagnitude(modulus) >= 0) {
             wc.subtractAssign(modulus);
         }
@@ -381,7 +381,7 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
      */
     private final PrimeFieldElement multiplyBy3Into(PrimeFieldElement result, PrimeFieldElement a) {
         WordInteger wa = a.value;
-        WordInteger tripled = wa.inverse();
+        WordInteger tripled = wa.twice();
         tripled.addAssign(wa);
         // 3a may exceed p twice
         if (tripled.compareMagnitude(modulus) >= 0) {

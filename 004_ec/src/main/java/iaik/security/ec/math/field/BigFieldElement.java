@@ -1007,7 +1007,7 @@ final class BigFieldElement extends WordInteger {
    * @return a new object holding twice this value.
    */
   @Override
-  public final WordInteger inverse() {
+  public final WordInteger twice() {
     BigFieldElement result = new BigFieldElement(new int[18]);
     BigFieldElement.doubleInto(result, this);
     return result;

@@ -1471,7 +1471,7 @@ final class Element384 extends WordInteger {
   }
 
   @Override
-  public final WordInteger inverse() {
+  public final WordInteger twice() {
     // Returns twice the low 384 bits of this as a new 13-word element. this is not changed.
     Element384 c = new Element384(new int[13]);
     doubleInto(c, this);

@@ -893,7 +893,7 @@ final class Field192Element extends WordInteger
     }
 
     @Override
-    public final WordInteger inverse()
+    public final WordInteger twice()
     {
         Field192Element result = new Field192Element(new int[WORDS_IN_192BIT]);
         // The result is twice the low five words of this, in a fresh six-word array.

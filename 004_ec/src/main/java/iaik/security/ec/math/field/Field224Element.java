@@ -848,7 +848,7 @@ final class Field224Element extends WordInteger {
     }
 
     @Override
-    public WordInteger inverse() {
+    public WordInteger twice() {
         int[] r = new int[7];
         Field224Element sum = new Field224Element(r);
         doubleInto(sum, this);

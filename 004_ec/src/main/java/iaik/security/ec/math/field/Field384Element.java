@@ -1244,7 +1244,7 @@ extends WordInteger
     }
 
     @Override
-    final public WordInteger inverse() {
+    final public WordInteger twice() {
         // Returns a new element holding this shifted left by one bit, and this is not changed.
         Field384Element res = new Field384Element(new int[12]);
         doubleTo(res, this);

@@ -2993,7 +2993,7 @@ final class Field448Element extends WordInteger
   }
 
   @Override
-  public final WordInteger inverse ()
+  public final WordInteger twice ()
   {
     // This returns the doubled value as a new 14-word element, computed by doubleInto. This object
     // is unchanged.

@@ -1109,7 +1109,7 @@ final class Field512Element extends WordInteger {
     }
 
     @Override
-    public final WordInteger inverse() {
+    public final WordInteger twice() {
         // New element equal to the low 15 words of this shifted left by one bit; this is
         // unchanged.
         Field512Element result = new Field512Element(new int[16]);

@@ -1870,7 +1870,7 @@ final class Field521Element extends WordInteger {
    * Returns twice the low 16 words of this in a new element; this is unchanged.
    */
   @Override
-  public WordInteger inverse() {
+  public WordInteger twice() {
     final Field521Element dest = new Field521Element(new int[17]);
     Field521Element.doubleInto(dest, this);
     return dest;

@@ -1109,7 +1109,7 @@ final class Field608Element extends WordInteger {
      * This returns a new element holding this value doubled. This element is left unchanged.
      */
     @Override
-    public final WordInteger inverse() {
+    public final WordInteger twice() {
         Field608Element result = new Field608Element(new int[20]);
         doubleInto(result, this);
         return result;

@@ -979,7 +979,7 @@ final class Int10FieldElement extends WordInteger {
      * Writes into a new ten-word array, so this is left unchanged.
      */
     @Override
-    public final WordInteger inverse() {
+    public final WordInteger twice() {
         WordInteger result = new Int10FieldElement(
                 new int[10]);
         doubleTo((Int10FieldElement) result, this);

@@ -575,10 +575,10 @@ final class Int256FieldElement extends WordInteger {
   }
 
   /* (non-Javadoc)
-   * @see iaik.security.ec.math.field.WordInteger#inverse()
+   * @see iaik.security.ec.math.field.WordInteger#twice()
    */
   @Override
-  public final WordInteger inverse() {
+  public final WordInteger twice() {
     // Returns a new element holding the low seven words of this doubled; this is unchanged.
     final Int256FieldElement two = new Int256FieldElement(new int[8]);
     Int256FieldElement.doubleInto(two, this);

@@ -1030,7 +1030,7 @@ final class IntArrayFieldElement extends WordInteger {
     }
 
     @Override
-    public final WordInteger inverse() {
+    public final WordInteger twice() {
         final IntArrayFieldElement d = new IntArrayFieldElement(new int[15]);
         doubleTo(d, this);
 

@@ -1028,7 +1028,7 @@ final class IntArrayFieldElement2 extends WordInteger {
 
 
     @Override
-    public final WordInteger inverse() {
+    public final WordInteger twice() {
         // The result is a new Integer equal to this one shifted left by one bit, with the top bit
         // of word 19 in word 20. Word 20 of this one is ignored, and this one is not changed.
         IntArrayFieldElement2 result =

@@ -878,7 +878,7 @@ final class IntLimbFieldElement extends WordInteger {
   }
 
   @Override
-  public final WordInteger inverse() {
+  public final WordInteger twice() {
     final WordInteger temp = new IntLimbFieldElement(new int[11]);
     doubleInto((IntLimbFieldElement) temp, this);
     return temp;

@@ -1373,7 +1373,7 @@ final class NineWordFieldElement extends WordInteger {
    * {@inheritDoc}
    */
   @Override
-  public final WordInteger inverse() {
+  public final WordInteger twice() {
     int[] result = new int[9];
     
     NineWordFieldElement inverse = new NineWordFieldElement(result);

@@ -14,7 +14,7 @@ final class NistP192Field extends AbstractPrimeField {
 
   private NistP192Field() {
     super(FieldTables.P192, true);
-    this.doubleOne = modulus.inverse();
+    this.doubleOne = modulus.twice();
   }
 
   @Override

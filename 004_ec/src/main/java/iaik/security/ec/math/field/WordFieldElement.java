@@ -740,7 +740,7 @@ final class WordFieldElement extends WordInteger
   }
 
   @Override
-  public final WordInteger inverse ()
+  public final WordInteger twice ()
   {
     final WordFieldElement result = new WordFieldElement (new int[19]);
     doubleInto (result, this);

@@ -135,7 +135,7 @@ abstract class WordInteger implements BigNumber, Comparable {
 
     public abstract void reduce();
 
-    public abstract WordInteger inverse();
+    public abstract WordInteger twice();
 
     public abstract void halve();
 
