@@ -607,7 +607,7 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
         } else {
             z = montgomeryMultiply(x1, rSquared);
         }
-        z.shiftRightAssign((wordCount << 1) - es);
+        z.shiftLeftWideAssign((wordCount << 1) - es);
         z = montgomeryReduce(z);
 
         return z;

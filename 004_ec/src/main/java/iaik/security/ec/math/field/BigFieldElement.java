@@ -537,7 +537,7 @@ final class BigFieldElement extends WordInteger {
    * Shifts the low 18 words of this left by {@code i} bits into the 34-word buffer, clearing the upper words first.
    */
   @Override
-  public final void shiftRightAssign(int i) {
+  public final void shiftLeftWideAssign(int i) {
     // j is the whole-word part of the shift and i the bit part; for i of 37, j is 1 and i becomes
     // 5.
     final int j = i >>> 5;

@@ -1136,7 +1136,7 @@ final class Element384 extends WordInteger {
    * 2^n. Example: n = 40 gives wordShift 1 and shift 8.
    */
   @Override
-  public final void shiftRightAssign(int n) {
+  public final void shiftLeftWideAssign(int n) {
     // only words 0 - 11 are moved; words 13 - 23 are cleared first
   
     int wordShift = n >>> 5;

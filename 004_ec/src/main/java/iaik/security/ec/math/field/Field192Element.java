@@ -619,7 +619,7 @@ final class Field192Element extends WordInteger
      * @param    i how far to shift
      */
     @Override
-    public final void shiftRightAssign(int i)
+    public final void shiftLeftWideAssign(int i)
     {
         // nWords must be at most 4, because words[nWords + 5] must stay inside the ten-word array.
         // That means i < 160.

@@ -604,7 +604,7 @@ final class Field224Element extends WordInteger {
     }
 
     @Override
-    public void shiftRightAssign(int n) {
+    public void shiftLeftWideAssign(int n) {
         // nWords must be at most 5 and the array must have twelve words, because the code writes
         // up to words[nWords + 6] and words[11].
         int nBits = n & BIT_INDEX_MASK;

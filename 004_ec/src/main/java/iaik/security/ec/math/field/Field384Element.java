@@ -1035,7 +1035,7 @@ extends WordInteger
     }
 
     @Override
-    final public void shiftRightAssign(int shiftBits)
+    final public void shiftLeftWideAssign(int shiftBits)
     {
         // BIT_INDEX_MASK keeps the bits within a word, and the >>> 5 gives whole words (32 bits
         // each).

@@ -2500,7 +2500,7 @@ final class Field448Element extends WordInteger
    * @param opSize the number of bits to shift
    */
   @Override
-  public final void shiftRightAssign (final int opSize)
+  public final void shiftLeftWideAssign (final int opSize)
   {
     // opSize >>> 5 is the whole-word part and the low bits are the in-word part. For example 70
     // gives wordCnt 2 and, with a five-bit mask, 6 bits.

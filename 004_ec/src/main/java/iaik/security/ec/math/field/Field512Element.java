@@ -749,7 +749,7 @@ final class Field512Element extends WordInteger {
     }
 
     @Override
-    public final void shiftRightAssign(int bitNumber) {
+    public final void shiftLeftWideAssign(int bitNumber) {
         // wordShift counts whole 32-bit words; it must stay small enough that wordShift + 15 (or +
         // 14 when bitNumber is a multiple of 32) is at most 29.
         int wordShift = bitNumber >>> 5;

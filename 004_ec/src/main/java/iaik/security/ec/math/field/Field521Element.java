@@ -1402,7 +1402,7 @@ final class Field521Element extends WordInteger {
    * must stay inside it. Word 16 of the input is not a source.
    */
   @Override
-  public void shiftRightAssign(int count) {
+  public void shiftLeftWideAssign(int count) {
     final int ishift = count >>> 5;
     final int bshift = count & BIT_INDEX_MASK;
 

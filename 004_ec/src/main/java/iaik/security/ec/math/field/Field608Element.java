@@ -669,7 +669,7 @@ final class Field608Element extends WordInteger {
      * >>> 5 must be at most 18.
      */
     @Override
-    public final void shiftRightAssign(int n) {
+    public final void shiftLeftWideAssign(int n) {
     	int byteShift = n >>> 5;
     	int offset = n & BIT_INDEX_MASK;
         // Clearing must happen before the copy because the copy writes only from byteShift upward.

@@ -658,7 +658,7 @@ final class Int10FieldElement extends WordInteger {
      * most 8 so that index wordShift + 9 stays within 17.
      */
     @Override
-    public final void shiftRightAssign(int num) {
+    public final void shiftLeftWideAssign(int num) {
         int wordShift = num >>> 5;
         int bitShift = num & WordInteger.BIT_INDEX_MASK;
         // Clearing the upper words first keeps old product data from surviving above the shifted

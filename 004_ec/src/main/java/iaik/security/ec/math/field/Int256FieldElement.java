@@ -396,7 +396,7 @@ final class Int256FieldElement extends WordInteger {
    * @param shift the number of bits
    */
   @Override
-  public final void shiftRightAssign(final int shift) {
+  public final void shiftLeftWideAssign(final int shift) {
     // The count splits into whole words and leftover bits; for example, shift 40 gives wordShift 1
     // and bitShift 8. The buffer must hold fourteen words, and wordShift + 7 must stay below 14
     // when bitShift is nonzero.

@@ -1237,7 +1237,7 @@ final class IntArrayFieldElement extends WordInteger {
      * stays at index 27 or below. The source is the low 14 words; word 14 is not part of it.
      */
     @Override
-    public final void shiftRightAssign(int y) {
+    public final void shiftLeftWideAssign(int y) {
         final int[] r = this.words;
         final int wordShift = y >>> 5;
         final int bitShift = y & BIT_INDEX_MASK;

@@ -553,7 +553,7 @@ final class IntArrayFieldElement2 extends WordInteger {
 
 
     @Override
-    public final void shiftRightAssign(final int n) {
+    public final void shiftLeftWideAssign(final int n) {
         // n is split into whole words (n / 32) and the remaining bits. For example, n = 70 gives
         // nw = 2 and ns = 6.
         int nw = n >>> 5;

@@ -641,7 +641,7 @@ final class IntLimbFieldElement extends WordInteger {
   }
 
   @Override
-  public final void shiftRightAssign(final int n) {
+  public final void shiftLeftWideAssign(final int n) {
     final int wo = n >>> 5;
     final int bs = n & BIT_INDEX_MASK;
     words[19] = 0;

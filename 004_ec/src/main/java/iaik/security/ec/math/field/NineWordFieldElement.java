@@ -999,7 +999,7 @@ final class NineWordFieldElement extends WordInteger {
    * @param x The number of bits <code>this</code> is to be shifted.
    */
   @Override
-  public final void shiftRightAssign(int x) {
+  public final void shiftLeftWideAssign(int x) {
     // Bits 5 and up give the whole-word offset. With bitShift > 0 the top write lands at wordShift
     // + 8, so x must stay below 256 and the array must hold 16 words.
     int wordShift = x >>> 5;

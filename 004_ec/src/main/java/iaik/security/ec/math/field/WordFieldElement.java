@@ -378,7 +378,7 @@ final class WordFieldElement extends WordInteger
   }
 
   @Override
-  public final void shiftRightAssign (int n)
+  public final void shiftLeftWideAssign (int n)
   {
     // skip counts whole 32-bit words and bits counts the leftover bit offset. For example, n = 70
     // gives skip 2 and bits 6.

@@ -84,7 +84,7 @@ abstract class WordInteger implements BigNumber, Comparable {
 
     public abstract WordInteger subtract(WordInteger otherRep);
 
-    public abstract void shiftRightAssign(int n);
+    public abstract void shiftLeftWideAssign(int n);
 
     public abstract void multiplyAssign(WordInteger otherRep);
 
