@@ -535,7 +535,7 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
                         x2.reduce();
                         es++;
                     } else if (e < 32) {
-                        wc.shiftLeftAssign(e);
+                        wc.shiftRightAssign(e);
                         x2.setBit(e);
                         es += e;
                     } else { // the lowest word is zero, process a whole word at once
@@ -561,7 +561,7 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
                         break;
                     }
                     if (e < 32) {
-                        u.shiftLeftAssign(e);
+                        u.shiftRightAssign(e);
                         x1.setBit(e);
                         es += e;
                         break;

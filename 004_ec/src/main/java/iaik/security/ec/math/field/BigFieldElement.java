@@ -677,7 +677,7 @@ final class BigFieldElement extends WordInteger {
    *          number of bits to shift.
    */
   @Override
-  public final void shiftLeftAssign(int n) {
+  public final void shiftRightAssign(int n) {
     // For n in [1,31] this is 32 - n. The shift amount of an int is taken mod 32 by Java, so for n
     // of 0 the value 32 acts as 0 and each word would be ORed with its neighbour unchanged.
     int complementOffset = (32 - (n & BIT_INDEX_MASK));

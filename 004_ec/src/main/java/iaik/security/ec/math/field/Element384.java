@@ -1246,7 +1246,7 @@ final class Element384 extends WordInteger {
   }
 
   @Override
-  public final void shiftLeftAssign(int i) {
+  public final void shiftRightAssign(int i) {
     // Shifts all 13 words right by i bits, with i from 1 to 31, and drops the bits shifted out of
     // word 0. The order must run bottom-up, so that word k reads word k+1 before word k+1 changes.
     int x = 32 - (i & BIT_INDEX_MASK);

@@ -702,7 +702,7 @@ final class Field192Element extends WordInteger
      * Shifts <b>this</b> right by <b>i</b> bits destructively.
      */
     @Override
-    public final void shiftLeftAssign(int i)
+    public final void shiftRightAssign(int i)
     {
         // Java masks the int shift count, so words[k] >>> i uses i mod 32. When small is 0, rshift
         // 32 also masks to 0 and ORs in the whole next word.

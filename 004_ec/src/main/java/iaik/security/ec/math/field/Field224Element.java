@@ -678,7 +678,7 @@ final class Field224Element extends WordInteger {
     }
 
     @Override
-    public void shiftLeftAssign(int n) {
+    public void shiftRightAssign(int n) {
         // n & 31 must be nonzero. If it is zero, nBar is 32, and words[i+1] << 32 would leave
         // words[i+1] unchanged instead of giving zero.
         int nBar = 32 - (n & BIT_INDEX_MASK);

@@ -1089,7 +1089,7 @@ extends WordInteger
     }
     
     @Override
-    final public void shiftLeftAssign(int bitsToShift) {
+    final public void shiftRightAssign(int bitsToShift) {
         int bitsToSpread = 32 - (bitsToShift & WordInteger.BIT_INDEX_MASK);
         // Goes from word 0 upward so each word reads its upper neighbour before that neighbour is
         // changed.

@@ -2643,7 +2643,7 @@ final class Field448Element extends WordInteger
    * Shifts this value right in place by fewer than 32 bits.
    */
   @Override
-  public final void shiftLeftAssign (final int bits)
+  public final void shiftRightAssign (final int bits)
   {
     // Only the low five bits of bits count for complBits. bits must be in 1..31, because with 0
     // the left shift by 32 acts as a shift of 0 and ORs neighbouring words.

@@ -871,7 +871,7 @@ final class Field512Element extends WordInteger {
     }
 
     @Override
-    public final void shiftLeftAssign(int bitNumber) {
+    public final void shiftRightAssign(int bitNumber) {
         // Shifts all 16 words right by bitNumber bits. bitNumber must be 1..31: at 0,
         // rightBitNumber is 32, which Java treats as 0, so each word would be ORed with its upper
         // neighbour.

@@ -1545,7 +1545,7 @@ final class Field521Element extends WordInteger {
    * changes.
    */
   @Override
-  public void shiftLeftAssign(int count) {
+  public void shiftRightAssign(int count) {
     final int r = 32 - (count & BIT_INDEX_MASK);
     this.words[0] = (this.words[0]) >>> (count) | (this.words[1]) << (r);
     this.words[1] = (this.words[1]) >>> (count) | (this.words[2]) << (r);

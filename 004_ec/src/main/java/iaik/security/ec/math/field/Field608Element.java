@@ -815,7 +815,7 @@ final class Field608Element extends WordInteger {
      * shiftL is 32, which Java masks to 0, so each word is ORed with its whole neighbour.
      */
     @Override
-    public final void shiftLeftAssign(int n) {
+    public final void shiftRightAssign(int n) {
     	int shiftL = 32 - (n & BIT_INDEX_MASK);
     	this.words[(0)] = (this.words[(0)] >>> n) | (this.words[(1)] << shiftL);
     	this.words[(1)] = (this.words[(1)] >>> n) | (this.words[(2)] << shiftL);

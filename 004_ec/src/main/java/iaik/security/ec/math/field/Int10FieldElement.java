@@ -753,7 +753,7 @@ final class Int10FieldElement extends WordInteger {
      * upper neighbour.
      */
     @Override
-    public final void shiftLeftAssign(int num) {
+    public final void shiftRightAssign(int num) {
         int comp = 32 - (num & WordInteger.BIT_INDEX_MASK);
         words[0] = (words[0] >>> num) | (words[1] << comp);
         words[1] = (words[1] >>> num) | (words[2] << comp);

@@ -369,7 +369,7 @@ final class Int256FieldElement extends WordInteger {
   }
 
   @Override
-  public final void shiftLeftAssign(final int shift) {
+  public final void shiftRightAssign(final int shift) {
     // Shifts all eight words right by shift bits, filling each from the next higher word. Bits
     // below bit 0 are lost and word 7 is filled with zeros. Java uses only the low five bits of an
     // int shift count, so a shiftMask of 32 acts as 0.

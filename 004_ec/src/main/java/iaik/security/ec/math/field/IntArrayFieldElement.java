@@ -728,7 +728,7 @@ final class IntArrayFieldElement extends WordInteger {
      * in.
      */
     @Override
-    public final void shiftLeftAssign(final int y) {
+    public final void shiftRightAssign(final int y) {
         final int sl = 32 - (y & BIT_INDEX_MASK);
         final int[] r = this.words;
         // Runs bottom-up: word k+1 is read before it is changed.

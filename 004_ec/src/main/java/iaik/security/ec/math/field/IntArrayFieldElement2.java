@@ -710,7 +710,7 @@ final class IntArrayFieldElement2 extends WordInteger {
 
 
     @Override
-    public final void shiftLeftAssign(final int n) {
+    public final void shiftRightAssign(final int n) {
         // The value is shifted right, not left, by n bits. n should be 1 to 31: at n = 0, t is 32,
         // which Java reduces to 0, so each word would be ORed with the word above it.
         int t = 32 - (n & BIT_INDEX_MASK);

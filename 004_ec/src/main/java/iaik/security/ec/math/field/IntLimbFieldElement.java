@@ -726,7 +726,7 @@ final class IntLimbFieldElement extends WordInteger {
   }
 
   @Override
-  public final void shiftLeftAssign(final int n) {
+  public final void shiftRightAssign(final int n) {
     final int down = 32 - (n & BIT_INDEX_MASK);
     words[0] = (words[0] >>> n) | (words[1] << down);
     words[1] = (words[1] >>> n) | (words[2] << down);

@@ -1112,7 +1112,7 @@ final class NineWordFieldElement extends WordInteger {
    * @param x The number of bits <code>this</code> is to be shifted.
    */
   @Override
-  public final void shiftLeftAssign(int x) {
+  public final void shiftRightAssign(int x) {
     // x should be 1 to 31. With 0, n2 is 32, which Java reduces to 0, so neighbouring words would
     // be ORed in. Shift counts of 32 or more are also reduced modulo 32 by Java.
     int n2 = 32 - (x & BIT_INDEX_MASK);
@@ -1135,7 +1135,7 @@ final class NineWordFieldElement extends WordInteger {
    */
   @Override
   public final void incrementAssign() {
-    // Same bottom-up order as shiftLeftAssign, so each word takes the low bit of the word above
+    // Same bottom-up order as shiftRightAssign, so each word takes the low bit of the word above
     // before that word is shifted.
     this.words[0] = this.words[0] >>> 1 | this.words[1] << 31;
     this.words[1] = this.words[1] >>> 1 | this.words[2] << 31;

@@ -517,7 +517,7 @@ final class WordFieldElement extends WordInteger
   }
 
   @Override
-  public final void shiftLeftAssign (final int i)
+  public final void shiftRightAssign (final int i)
   {
     // Shifts all 19 words right by i bits, with word k+1 supplying the high bits of word k. This
     // only matches a true shift for i in 1..31: at i = 0, inv is 32, which acts as 0, and the

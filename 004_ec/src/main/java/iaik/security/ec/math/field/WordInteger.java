@@ -139,7 +139,7 @@ abstract class WordInteger implements BigNumber, Comparable {
 
     public abstract void halve();
 
-    public abstract void shiftLeftAssign(int n);
+    public abstract void shiftRightAssign(int n);
 
     public abstract void incrementAssign();
 
