@@ -417,7 +417,7 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
 
         PrimeFieldElement ae = (PrimeFieldElement) a;
         WordInteger wa = ae.value;
-        wa.setBit(n);
+        wa.shiftLeftAssign(n);
         ae.value = reduceShifted(wa);
         return ae;
     }
@@ -536,7 +536,7 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
                         es++;
                     } else if (e < 32) {
                         wc.shiftRightAssign(e);
-                        x2.setBit(e);
+                        x2.shiftLeftAssign(e);
                         es += e;
                     } else { // the lowest word is zero, process a whole word at once
                         wc.decrementAssign();
@@ -562,7 +562,7 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
                     }
                     if (e < 32) {
                         u.shiftRightAssign(e);
-                        x1.setBit(e);
+                        x1.shiftLeftAssign(e);
                         es += e;
                         break;
                     }

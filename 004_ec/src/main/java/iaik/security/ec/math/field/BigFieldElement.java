@@ -529,7 +529,7 @@ final class BigFieldElement extends WordInteger {
    * Shifts this left by the given number of bits.
    */
   @Override
-  public final void setBit(int i) {
+  public final void shiftLeftAssign(int i) {
     BigFieldElement.shiftLeftInto(this, this, i);
   }
 

@@ -1127,7 +1127,7 @@ final class Element384 extends WordInteger {
 
   // shift the integer left by n (0 < n < 32)
   @Override
-  public final void setBit(int i) {
+  public final void shiftLeftAssign(int i) {
     shiftLeftInto(this, this, i);
   }
 

@@ -607,7 +607,7 @@ final class Field192Element extends WordInteger
      * @param      i the number of bits to shift by
      */
     @Override
-    public final void setBit(int i)
+    public final void shiftLeftAssign(int i)
     {
         shiftLeftInto(this, this, i);
     }

@@ -599,7 +599,7 @@ final class Field224Element extends WordInteger {
     }
 
     @Override
-    public void setBit(int n) {
+    public void shiftLeftAssign(int n) {
         shiftLeftInto(this, this, n);
     }
 

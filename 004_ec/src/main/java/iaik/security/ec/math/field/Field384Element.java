@@ -1030,7 +1030,7 @@ extends WordInteger
     }
     
     @Override
-    final public void setBit(int bitIndex) {
+    final public void shiftLeftAssign(int bitIndex) {
         shiftLeftSmallTo(this, this, bitIndex);
     }
 

@@ -2487,7 +2487,7 @@ final class Field448Element extends WordInteger
    * @param bitNo the number of bits to shift
    */
   @Override
-  public final void setBit (final int bitNo)
+  public final void shiftLeftAssign (final int bitNo)
   {
     // bitNo is used as a shift count, with the same 1..31 rule as shiftLeftInto. The value is
     // shifted, not a single bit set.

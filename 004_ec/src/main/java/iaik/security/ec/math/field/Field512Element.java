@@ -743,7 +743,7 @@ final class Field512Element extends WordInteger {
     }
 
     @Override
-    public final void setBit(int bitNumber) {
+    public final void shiftLeftAssign(int bitNumber) {
         // In-place left shift by bitNumber, which must be 1..31.
         shiftLeftInto(this, this, bitNumber);
     }

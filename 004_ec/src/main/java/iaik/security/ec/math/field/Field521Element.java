@@ -1391,7 +1391,7 @@ final class Field521Element extends WordInteger {
    * Shifts this left by count bits in place through shiftLeftInto, so count must be 1..31.
    */
   @Override
-  public void setBit(int count) {
+  public void shiftLeftAssign(int count) {
     shiftLeftInto(this, this, count);
   }
 

@@ -659,7 +659,7 @@ final class Field608Element extends WordInteger {
      * This delegates to the left shift by n bits, so n is subject to the same 1 to 31 range.
      */
     @Override
-    public final void setBit(int n) {
+    public final void shiftLeftAssign(int n) {
         shiftLeftInto(this, this, n);
     }
 

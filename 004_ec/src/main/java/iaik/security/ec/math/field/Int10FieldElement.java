@@ -649,7 +649,7 @@ final class Int10FieldElement extends WordInteger {
     }
 
     @Override
-    public final void setBit(int num) {
+    public final void shiftLeftAssign(int num) {
         shiftLeftTo(this, this, num);
     }
 

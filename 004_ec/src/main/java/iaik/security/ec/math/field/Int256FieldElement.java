@@ -385,7 +385,7 @@ final class Int256FieldElement extends WordInteger {
   }
 
   @Override
-  public final void setBit(final int shift) {
+  public final void shiftLeftAssign(final int shift) {
     Int256FieldElement.shiftLeftBits(this, this, shift);
   }
 

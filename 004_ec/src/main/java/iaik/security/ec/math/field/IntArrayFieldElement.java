@@ -1228,7 +1228,7 @@ final class IntArrayFieldElement extends WordInteger {
     }
 
     @Override
-    public final void setBit(int y) {
+    public final void shiftLeftAssign(int y) {
         shiftLeftTo(this, this, y);
     }
 

@@ -545,7 +545,7 @@ final class IntArrayFieldElement2 extends WordInteger {
 
 
     @Override
-    public final void setBit(final int index) {
+    public final void shiftLeftAssign(final int index) {
         // index is passed on as a bit count for a left shift of this Integer in place. The range 1
         // to 31 of shiftLeftInto applies.
         shiftLeftInto(this, this, index);

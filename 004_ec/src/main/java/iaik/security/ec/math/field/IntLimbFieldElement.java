@@ -636,7 +636,7 @@ final class IntLimbFieldElement extends WordInteger {
   }
 
   @Override
-  public final void setBit(final int n) {
+  public final void shiftLeftAssign(final int n) {
     shiftLeftInto(this, this, n);
   }
 

@@ -987,7 +987,7 @@ final class NineWordFieldElement extends WordInteger {
    * @param bitNo The number of bits to shift by, less than 32.
    */
   @Override
-  public final void setBit(int bitNo) {
+  public final void shiftLeftAssign(int bitNo) {
     shiftLeftInto(this, this, bitNo);
   }
   

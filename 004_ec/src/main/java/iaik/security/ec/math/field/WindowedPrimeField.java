@@ -110,7 +110,7 @@ class WindowedPrimeField extends AbstractPrimeField {
 
     do {
       // shift by at most 4 bits at a time
-      temp.setBit(Math.min(power, 4));
+      temp.shiftLeftAssign(Math.min(power, 4));
       power -= 4;
 
       // subtract the multiple of the modulus given by the bits above bitLength
@@ -133,7 +133,7 @@ class WindowedPrimeField extends AbstractPrimeField {
 
     do {
       // shift by at most 4 bits at a time
-      temp.setBit(Math.min(power, 4));
+      temp.shiftLeftAssign(Math.min(power, 4));
       power -= 4;
 
       // subtract the multiple of the modulus given by the bits above bitLength

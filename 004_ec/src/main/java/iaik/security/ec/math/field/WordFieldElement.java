@@ -372,7 +372,7 @@ final class WordFieldElement extends WordInteger
   }
 
   @Override
-  public final void setBit (final int i)
+  public final void shiftLeftAssign (final int i)
   {
     shiftLeftInto (this, this, i);
   }

@@ -129,7 +129,7 @@ abstract class WordInteger implements BigNumber, Comparable {
         return (words[0] & 0x01) == 0; // is 1 the lowest order bit?
     }
 
-    abstract public void setBit(final int i);
+    abstract public void shiftLeftAssign(final int i);
 
     public abstract WordInteger shiftLeft(final int n);
 
