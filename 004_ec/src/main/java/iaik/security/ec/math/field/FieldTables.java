@@ -48,10 +48,6 @@ final class FieldTables {
   /** NIST P-521: 2^521 - 1. */
   static final BigInteger P521 = BigInteger.ONE.shiftLeft(521).subtract(BigInteger.ONE);
 
-  /** The primes that have a field with a special reduction. */
-  static final BigInteger PRIME_C = P192, PRIME_D = P224, PRIME_E = PSEUDO_MERSENNE, PRIME_F = P256,
-      PRIME_G = P384, PRIME_H = P448, PRIME_I = P521;
-
   private FieldTables() {
   }
 }

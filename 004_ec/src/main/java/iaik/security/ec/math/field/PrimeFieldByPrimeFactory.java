@@ -30,13 +30,13 @@ public final class PrimeFieldByPrimeFactory {
    */
   static {
     primes = new HashSet<>();
-    primes.add(FieldTables.PRIME_C);
-    primes.add(FieldTables.PRIME_D);
-    primes.add(FieldTables.PRIME_G);
-    primes.add(FieldTables.PRIME_E);
-    primes.add(FieldTables.PRIME_F);
-    primes.add(FieldTables.PRIME_H);
-    primes.add(FieldTables.PRIME_I);
+    primes.add(FieldTables.P192);
+    primes.add(FieldTables.P224);
+    primes.add(FieldTables.P384);
+    primes.add(FieldTables.PSEUDO_MERSENNE);
+    primes.add(FieldTables.P256);
+    primes.add(FieldTables.P448);
+    primes.add(FieldTables.P521);
   }
 
   /**
