@@ -163,7 +163,7 @@ public class BinaryField extends ECFieldF2m implements Field {
     this.zeroElement = new BinaryFieldElement(this, BinaryPolynomial.zero());
     this.oneElement = new BinaryFieldElement(this, BinaryPolynomial.one());
     this.generator = new BinaryFieldElement(this, new BinaryPolynomial(new long[]{2}, 1));
-    this.reducer = needsModularReducer ? new BinaryFieldOps(this) : null;
+    this.reducer = needsModularReducer ? new BinaryFieldReducer(this) : null;
 
     // initialize precomputation data for sqrt computation
     if (sqrtX == null) {
@@ -175,7 +175,7 @@ public class BinaryField extends ECFieldF2m implements Field {
 
     this.sqrtPrecomputation = sqrtOfX.precompute();
     this.inverter = irreducibleMidTerms[irreducibleMidTerms.length - 1]
-        >= 64 ? new BinaryFieldReducer(this) : new BinaryFieldInverter(this);
+        >= 64 ? new BinaryFieldExponentiationInverter(this) : new BinaryFieldInverter(this);
     this.exponentiator = DefaultExponentiator.INSTANCE;
   }
 

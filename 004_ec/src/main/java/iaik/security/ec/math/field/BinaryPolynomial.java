@@ -525,7 +525,7 @@ final class BinaryPolynomial implements FieldElement2 {
 		BinaryPolynomial u = new BinaryPolynomial(1), v;
 		BinaryPolynomial g, g_temp;
 		for (int i = 1; i <= half; i++) {
-			u = BinaryFieldOps.reduce((BinaryPolynomial) u.squareInto(u), poly.words, degree, secondHighestBit);
+			u = BinaryFieldReducer.reduce((BinaryPolynomial) u.squareInto(u), poly.words, degree, secondHighestBit);
 			// Adding x yields x^(2^i) + x, whose gcd with poly exposes factors of degree dividing
 			// i.
 			v = (BinaryPolynomial) u.copy().flipBit(1);
