@@ -358,7 +358,7 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
 
         PrimeFieldElement ae = (PrimeFieldElement) a;
         WordInteger wa = ae.value;
-        wa.reduce();
+        wa.doubleAssign();
         if (wa.compareMagnitude(modulus) >= 0) {
             wa.subtractAssign(modulus);
         }
@@ -532,7 +532,7 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
                     // again.
                     if (e == 1) {
                         wc.incrementAssign();
-                        x2.reduce();
+                        x2.doubleAssign();
                         es++;
                     } else if (e < 32) {
                         wc.shiftRightAssign(e);
@@ -556,7 +556,7 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
                 do {
                     if (e == 1) {
                         u.incrementAssign();
-                        x1.reduce();
+                        x1.doubleAssign();
                         es++;
                         break;
                     }
@@ -576,7 +576,7 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
                 u.incrementAssign();
                 u_even = u.isEven();
                 x2.addAssign(x1);
-                x1.reduce();
+                x1.doubleAssign();
                 es++;
 
             } else {
@@ -584,7 +584,7 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
                 wc.incrementAssign();
                 v_even = wc.isEven();
                 x1.addAssign(x2);
-                x2.reduce();
+                x2.doubleAssign();
                 es++;
 
             }

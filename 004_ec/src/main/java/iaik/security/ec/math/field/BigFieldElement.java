@@ -638,7 +638,7 @@ final class BigFieldElement extends WordInteger {
    * Multiplies this by 2.
    */
   @Override
-  public final void reduce() {
+  public final void doubleAssign() {
     BigFieldElement.doubleInto(this, this);
   }
 

@@ -1222,7 +1222,7 @@ final class Element384 extends WordInteger {
 
   // multiply by 2
   @Override
-  public final void reduce() {
+  public final void doubleAssign() {
     doubleInto(this, this);
   }
 

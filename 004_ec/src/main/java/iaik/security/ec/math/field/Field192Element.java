@@ -678,7 +678,7 @@ final class Field192Element extends WordInteger
      * Doubles the low five words of <b>this</b> destructively.
      */
     @Override
-    public final void reduce()
+    public final void doubleAssign()
     {
         doubleInto(this, this);
     }

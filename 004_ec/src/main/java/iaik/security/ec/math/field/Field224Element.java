@@ -662,7 +662,7 @@ final class Field224Element extends WordInteger {
     }
 
     @Override
-    public void reduce() {
+    public void doubleAssign() {
         doubleInto(this, this);
     }
 

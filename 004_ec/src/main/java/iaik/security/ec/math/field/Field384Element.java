@@ -922,7 +922,7 @@ extends WordInteger
     }
     
     @Override
-    final public void reduce() {
+    final public void doubleAssign() {
         // Shifts this left by one bit in place through doubleTo.
         doubleTo(this, this);
     }

@@ -2607,7 +2607,7 @@ final class Field448Element extends WordInteger
    * Doubles this value in place.
    */
   @Override
-  public final void reduce ()
+  public final void doubleAssign ()
   {
     // The value is doubled in place. No reduction is applied and the negative flag is unchanged.
     doubleInto(this, this);

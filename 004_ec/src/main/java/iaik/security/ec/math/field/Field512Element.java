@@ -842,7 +842,7 @@ final class Field512Element extends WordInteger {
     }
 
     @Override
-    public final void reduce() {
+    public final void doubleAssign() {
         // Doubles the low 15 words in place; the old word 15 is discarded.
         doubleWords(this, this);
     }

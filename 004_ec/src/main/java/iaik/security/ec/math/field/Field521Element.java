@@ -1506,7 +1506,7 @@ final class Field521Element extends WordInteger {
    * Doubles this in place through doubleInto.
    */
   @Override
-  public void reduce() {
+  public void doubleAssign() {
     doubleInto(this, this);
   }
 

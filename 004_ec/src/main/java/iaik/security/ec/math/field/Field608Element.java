@@ -777,7 +777,7 @@ final class Field608Element extends WordInteger {
      * discarded.
      */
     @Override
-    public final void reduce() {
+    public final void doubleAssign() {
         doubleInto(this, this);
     }
 

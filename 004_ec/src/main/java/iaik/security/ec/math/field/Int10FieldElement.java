@@ -725,7 +725,7 @@ final class Int10FieldElement extends WordInteger {
     }
 
     @Override
-    public final void reduce() {
+    public final void doubleAssign() {
         doubleTo(this, this);
     }
 

@@ -197,7 +197,7 @@ final class Int256FieldElement extends WordInteger {
   }
 
   @Override
-  public final void reduce() {
+  public final void doubleAssign() {
     // Doubles the low seven words in place; the previous word 7 is overwritten by the bit shifted
     // out of word 6.
     Int256FieldElement.doubleInto(this, this);

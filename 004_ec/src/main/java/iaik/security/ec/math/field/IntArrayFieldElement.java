@@ -661,7 +661,7 @@ final class IntArrayFieldElement extends WordInteger {
     }
 
     @Override
-    public final void reduce() {
+    public final void doubleAssign() {
         doubleTo(this, this);
     }
 

@@ -674,7 +674,7 @@ final class IntArrayFieldElement2 extends WordInteger {
 
 
     @Override
-    public final void reduce() {
+    public final void doubleAssign() {
         // This doubles this Integer in place through doubleInto. Bits above word 20 are lost.
         doubleInto(this, this);
     }

@@ -706,7 +706,7 @@ final class IntLimbFieldElement extends WordInteger {
   }
 
   @Override
-  public final void reduce() {
+  public final void doubleAssign() {
     doubleInto(this, this);
   }
 

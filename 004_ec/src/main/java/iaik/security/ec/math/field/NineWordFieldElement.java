@@ -1082,7 +1082,7 @@ final class NineWordFieldElement extends WordInteger {
    * assigns the nine word result back to <code>this</code>.
    */
   @Override
-  public final void reduce() {
+  public final void doubleAssign() {
     doubleWordsInto(this, this);
   }
 

@@ -483,7 +483,7 @@ final class WordFieldElement extends WordInteger
   }
 
   @Override
-  public final void reduce ()
+  public final void doubleAssign ()
   {
     doubleInto (this, this);
   }

@@ -133,7 +133,7 @@ abstract class WordInteger implements BigNumber, Comparable {
 
     public abstract WordInteger shiftLeft(final int n);
 
-    public abstract void reduce();
+    public abstract void doubleAssign();
 
     public abstract WordInteger twice();
 
