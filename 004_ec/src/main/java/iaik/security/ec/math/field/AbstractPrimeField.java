@@ -540,7 +540,7 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
                         es += e;
                     } else { // the lowest word is zero, process a whole word at once
                         wc.decrementAssign();
-                        x2.halve();
+                        x2.shiftLeftWordAssign();
                         es += 32;
                         if ((e = Integer.numberOfTrailingZeros(wc.words[0])) > 0) {
                             continue;
@@ -567,7 +567,7 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
                         break;
                     }
                     u.decrementAssign();
-                    x1.halve();
+                    x1.shiftLeftWordAssign();
                     es += 32;
                 } while ((e = Integer.numberOfTrailingZeros(u.words[0])) > 0);
                 u_even = false;

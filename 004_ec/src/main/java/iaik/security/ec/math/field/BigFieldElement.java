@@ -646,7 +646,7 @@ final class BigFieldElement extends WordInteger {
    * Shifts this left by one word (multiplies by 2<sup>32</sup>).
    */
   @Override
-  public final void halve() {
+  public final void shiftLeftWordAssign() {
     int[] next = this.words;
     // Copying runs from the top down so that no word is overwritten before it is moved; the old
     // word 17 is lost.

@@ -1227,7 +1227,7 @@ final class Element384 extends WordInteger {
   }
 
   @Override
-  public final void halve() {
+  public final void shiftLeftWordAssign() {
     // Moves every word up one place, a multiply by 2^32 modulo 2^416. The old word 12 is lost and
     // word 0 becomes zero. The top-down order keeps the in-place move correct.
     this.words[12] = this.words[11];

@@ -688,7 +688,7 @@ final class Field192Element extends WordInteger
      * Shifts <b>this</b> left by one word.
      */
     @Override
-    public final void halve()
+    public final void shiftLeftWordAssign()
     {
         words[5] = words[4];
         words[4] = words[3];

@@ -667,7 +667,7 @@ final class Field224Element extends WordInteger {
     }
 
     @Override
-    public void halve() {
+    public void shiftLeftWordAssign() {
         words[6] = words[5];
         words[5] = words[4];
         words[4] = words[3];

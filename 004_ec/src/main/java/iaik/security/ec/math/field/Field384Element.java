@@ -928,7 +928,7 @@ extends WordInteger
     }
     
     @Override
-    final public void halve() {
+    final public void shiftLeftWordAssign() {
         this.words[11] = this.words[10];
         this.words[10] = this.words[9];
         this.words[9] = this.words[8];

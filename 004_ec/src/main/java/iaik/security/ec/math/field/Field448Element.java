@@ -2617,7 +2617,7 @@ final class Field448Element extends WordInteger
    * Shifts this value left by one word in place.
    */
   @Override
-  public final void halve ()
+  public final void shiftLeftWordAssign ()
   {
     // The words move up by one word, from the top down so each source is read before it is
     // overwritten. The old word 13 is lost and word 0 becomes zero.

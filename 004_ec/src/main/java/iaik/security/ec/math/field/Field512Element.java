@@ -848,7 +848,7 @@ final class Field512Element extends WordInteger {
     }
 
     @Override
-    public final void halve() {
+    public final void shiftLeftWordAssign() {
         // Moves every word up one position, multiplying by 2^32 modulo 2^512: old word 15 is lost
         // and word 0 becomes zero. The top-down order keeps each word from being overwritten
         // before it is read.

@@ -1517,7 +1517,7 @@ final class Field521Element extends WordInteger {
    * overwritten.
    */
   @Override
-  public void halve() {
+  public void shiftLeftWordAssign() {
     this.words[16] = (this.words[15]);
     this.words[15] = (this.words[14]);
     this.words[14] = (this.words[13]);

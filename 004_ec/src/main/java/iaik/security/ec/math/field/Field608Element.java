@@ -786,7 +786,7 @@ final class Field608Element extends WordInteger {
      * word 0 becomes 0. The top-down order keeps each source word intact until it is copied.
      */
     @Override
-    public final void halve() {
+    public final void shiftLeftWordAssign() {
         this.words[(19)] = this.words[(18)];
         this.words[(18)] = this.words[(17)];
         this.words[(17)] = this.words[(16)];

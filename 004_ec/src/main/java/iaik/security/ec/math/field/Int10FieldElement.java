@@ -734,7 +734,7 @@ final class Int10FieldElement extends WordInteger {
      * old word 9 is lost.
      */
     @Override
-    public final void halve() {
+    public final void shiftLeftWordAssign() {
         this.words[9] = this.words[8];
         this.words[8] = this.words[7];
         this.words[7] = this.words[6];

@@ -182,7 +182,7 @@ final class Int256FieldElement extends WordInteger {
   }
 
   @Override
-  public final void halve() {
+  public final void shiftLeftWordAssign() {
     // Moves every word up one position, multiplying by 2^32 modulo 2^256. The old word 7 is
     // dropped and word 0 becomes zero. Working down from the top reads each word before it is
     // overwritten.

@@ -699,7 +699,7 @@ final class IntArrayFieldElement extends WordInteger {
      * each source word intact until it has been copied.
      */
     @Override
-    public final void halve() {
+    public final void shiftLeftWordAssign() {
         final int[] a = this.words;
 
         a[14] = a[13];

@@ -681,7 +681,7 @@ final class IntArrayFieldElement2 extends WordInteger {
 
 
     @Override
-    public final void halve() {
+    public final void shiftLeftWordAssign() {
         // This moves every word up one place, which multiplies by 2^32. The top-down order keeps
         // each source word unread-over until it has been copied. The old word 20 is lost and word
         // 0 becomes 0.

@@ -711,7 +711,7 @@ final class IntLimbFieldElement extends WordInteger {
   }
 
   @Override
-  public final void halve() {
+  public final void shiftLeftWordAssign() {
     words[10] = words[9];
     words[9] = words[8];
     words[8] = words[7];

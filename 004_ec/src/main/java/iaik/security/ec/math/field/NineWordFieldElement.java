@@ -1091,7 +1091,7 @@ final class NineWordFieldElement extends WordInteger {
    * the lowest word.
    */
   @Override
-  public final void halve() {
+  public final void shiftLeftWordAssign() {
     // Copies run from the top down, so each word is read before it is overwritten. The old word 8
     // is lost.
     this.words[8] = this.words[7];

@@ -493,7 +493,7 @@ final class WordFieldElement extends WordInteger
    * from being overwritten before it is copied.
    */
   @Override
-  public final void halve ()
+  public final void shiftLeftWordAssign ()
   {
     words[18] = words[17];
     words[17] = words[16];

@@ -137,7 +137,7 @@ abstract class WordInteger implements BigNumber, Comparable {
 
     public abstract WordInteger twice();
 
-    public abstract void halve();
+    public abstract void shiftLeftWordAssign();
 
     public abstract void shiftRightAssign(int n);
 
