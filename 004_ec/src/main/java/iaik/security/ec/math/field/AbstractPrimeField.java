@@ -489,7 +489,7 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
         if ((wa.words[0] & 1) == 1) {
             wa.addAssign(modulus);
         }
-        wa.incrementAssign();
+        wa.halveAssign();
 
         return ae;
     }
@@ -531,7 +531,7 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
                     // found, the whole lowest word is removed at once and the count is taken
                     // again.
                     if (e == 1) {
-                        wc.incrementAssign();
+                        wc.halveAssign();
                         x2.doubleAssign();
                         es++;
                     } else if (e < 32) {
@@ -555,7 +555,7 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
                 e = Integer.numberOfTrailingZeros(u.words[0]);
                 do {
                     if (e == 1) {
-                        u.incrementAssign();
+                        u.halveAssign();
                         x1.doubleAssign();
                         es++;
                         break;
@@ -573,7 +573,7 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
                 u_even = false;
             } else if (u.compareMagnitude(wc) >= 0) {
                 u.subtractAssign(wc);
-                u.incrementAssign();
+                u.halveAssign();
                 u_even = u.isEven();
                 x2.addAssign(x1);
                 x1.doubleAssign();
@@ -581,7 +581,7 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
 
             } else {
                 wc.subtractAssign(u);
-                wc.incrementAssign();
+                wc.halveAssign();
                 v_even = wc.isEven();
                 x1.addAssign(x2);
                 x2.doubleAssign();

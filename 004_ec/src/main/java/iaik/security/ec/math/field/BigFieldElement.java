@@ -718,7 +718,7 @@ final class BigFieldElement extends WordInteger {
    * Divides this by 2.
    */
   @Override
-  public final void incrementAssign() {
+  public final void halveAssign() {
     // The top bit of word 17 becomes zero, so this is an unsigned halving; the flag for a negative
     // difference is not changed.
     this.words[0] = (this.words[0] >>> 1) | (this.words[1] << 31);

@@ -1266,7 +1266,7 @@ final class Element384 extends WordInteger {
   }
 
   @Override
-  public final void incrementAssign() {
+  public final void halveAssign() {
     // Shifts all 13 words right by one bit, bottom-up, so each word reads its upper neighbour
     // before that neighbour changes. Bit 0 is dropped and the top bit of word 12 becomes 0.
     this.words[0] = (this.words[0] >>> 1) | (this.words[1] << 31);

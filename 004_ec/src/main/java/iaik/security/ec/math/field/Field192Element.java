@@ -722,7 +722,7 @@ final class Field192Element extends WordInteger
      * Shifts <b>this</b> right by one bit destructively.
      */
     @Override
-    public final void incrementAssign()
+    public final void halveAssign()
     {
         // Ascending order reads each higher word before it is overwritten. Bit 0 of each word
         // moves into bit 31 of the word below.

@@ -694,7 +694,7 @@ final class Field224Element extends WordInteger {
     }
 
     @Override
-    public void incrementAssign() {
+    public void halveAssign() {
         // This goes low to high for the same reason: word i + 1 is read before it is overwritten.
         words[0] =  (words[0] >>> 1) | (words[1] << 31);
         words[1] =  (words[1] >>> 1) | (words[2] << 31);

@@ -1108,7 +1108,7 @@ extends WordInteger
     }
     
     @Override
-    final public void incrementAssign() {
+    final public void halveAssign() {
         this.words[0] = this.words[0] >>> 1 | this.words[1] << 31;
         this.words[1] = this.words[1] >>> 1 | this.words[2] << 31;
         this.words[2] = this.words[2] >>> 1 | this.words[3] << 31;

@@ -2672,7 +2672,7 @@ final class Field448Element extends WordInteger
    * Shifts this value right by one bit in place.
    */
   @Override
-  public final void incrementAssign()
+  public final void halveAssign()
   {
     // The order is bottom up so each higher word is read before it changes. The low bit of a[i +
     // 1] becomes the top bit of a[i].

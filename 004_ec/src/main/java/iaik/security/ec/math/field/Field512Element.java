@@ -897,7 +897,7 @@ final class Field512Element extends WordInteger {
     }
 
     @Override
-    public final void incrementAssign() {
+    public final void halveAssign() {
         // Right shift by one bit across all 16 words; bit 0 of word i+1 moves into bit 31 of word
         // i, and bit 0 of word 0 is dropped.
         this.words[0] = (this.words[0] >>> 1 | this.words[1] << 31);

@@ -1572,7 +1572,7 @@ final class Field521Element extends WordInteger {
    * the word below. Example: word 0 = 0 and word 1 = 1 give word 0 = 0x80000000 and word 1 = 0.
    */
   @Override
-  public void incrementAssign() {
+  public void halveAssign() {
     this.words[0] = (this.words[0]) >>> (1) | (this.words[1]) << (31);
     this.words[1] = (this.words[1]) >>> (1) | (this.words[2]) << (31);
     this.words[2] = (this.words[2]) >>> (1) | (this.words[3]) << (31);

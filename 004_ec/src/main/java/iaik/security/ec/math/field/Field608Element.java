@@ -844,7 +844,7 @@ final class Field608Element extends WordInteger {
      * into its bit 31.
      */
     @Override
-    public final void incrementAssign() {
+    public final void halveAssign() {
     	this.words[(0)] = (this.words[(0)] >>> (1)) | (this.words[(1)] << (32 - (1)));
     	this.words[(1)] = (this.words[(1)] >>> (1)) | (this.words[(2)] << (32 - (1)));
     	this.words[(2)] = (this.words[(2)] >>> (1)) | (this.words[(3)] << (32 - (1)));

@@ -773,7 +773,7 @@ final class Int10FieldElement extends WordInteger {
      * neighbour; the top bit of word 9 becomes 0.
      */
     @Override
-    public final void incrementAssign() {
+    public final void halveAssign() {
         words[0] = ((words[0]) >>> 1) | ((words[1]) << 31);
         words[1] = ((words[1]) >>> 1) | ((words[2]) << 31);
         words[2] = ((words[2]) >>> 1) | ((words[3]) << 31);

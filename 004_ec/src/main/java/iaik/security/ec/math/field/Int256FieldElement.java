@@ -341,7 +341,7 @@ final class Int256FieldElement extends WordInteger {
   }
 
   @Override
-  public final void incrementAssign() {
+  public final void halveAssign() {
     // Shifts all eight words right by one bit; bit 0 is lost and the top bit becomes zero. Working
     // upward from word 0 reads each higher neighbour before it changes.
     this.words[0] = (this.words[0] >>> 1 | this.words[1] << 31);

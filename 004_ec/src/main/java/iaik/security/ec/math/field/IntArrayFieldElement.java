@@ -755,7 +755,7 @@ final class IntArrayFieldElement extends WordInteger {
      * fills with zero.
      */
     @Override
-    public final void incrementAssign() {
+    public final void halveAssign() {
         final int[] a = this.words;
 
         a[0] = (a[0] >>> 1) | (a[1] << 31);

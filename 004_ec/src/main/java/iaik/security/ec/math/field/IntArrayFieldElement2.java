@@ -742,7 +742,7 @@ final class IntArrayFieldElement2 extends WordInteger {
 
 
     @Override
-    public final void incrementAssign() {
+    public final void halveAssign() {
         // This shifts all 21 words right by one bit, which halves the unsigned value. The low bit
         // of each higher word moves into the top of the word below.
         words[0] = (words[0] >>> 1) | (words[1] << 31);

@@ -742,7 +742,7 @@ final class IntLimbFieldElement extends WordInteger {
   }
 
   @Override
-  public final void incrementAssign() {
+  public final void halveAssign() {
     words[0] = (words[0] >>> 1) | (words[1] << 31);
     words[1] = (words[1] >>> 1) | (words[2] << 31);
     words[2] = (words[2] >>> 1) | (words[3] << 31);

@@ -1134,7 +1134,7 @@ final class NineWordFieldElement extends WordInteger {
    * Shifts this element to the right by one bit.
    */
   @Override
-  public final void incrementAssign() {
+  public final void halveAssign() {
     // Same bottom-up order as shiftRightAssign, so each word takes the low bit of the word above
     // before that word is shifted.
     this.words[0] = this.words[0] >>> 1 | this.words[1] << 31;

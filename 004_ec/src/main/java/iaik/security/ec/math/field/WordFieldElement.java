@@ -550,7 +550,7 @@ final class WordFieldElement extends WordInteger
    * takes its low bit.
    */
   @Override
-  public final void incrementAssign ()
+  public final void halveAssign ()
   {
     int v;
     v = words[0]; words[0] = (v >>> 1) | (words[1] << 31);

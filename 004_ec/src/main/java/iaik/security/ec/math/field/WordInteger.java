@@ -141,7 +141,7 @@ abstract class WordInteger implements BigNumber, Comparable {
 
     public abstract void shiftRightAssign(int n);
 
-    public abstract void incrementAssign();
+    public abstract void halveAssign();
 
     public abstract void decrementAssign();
 
