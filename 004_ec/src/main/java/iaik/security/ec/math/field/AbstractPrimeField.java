@@ -539,7 +539,7 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
                         x2.shiftLeftAssign(e);
                         es += e;
                     } else { // the lowest word is zero, process a whole word at once
-                        wc.decrementAssign();
+                        wc.shiftRightWordAssign();
                         x2.shiftLeftWordAssign();
                         es += 32;
                         if ((e = Integer.numberOfTrailingZeros(wc.words[0])) > 0) {
@@ -566,7 +566,7 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
                         es += e;
                         break;
                     }
-                    u.decrementAssign();
+                    u.shiftRightWordAssign();
                     x1.shiftLeftWordAssign();
                     es += 32;
                 } while ((e = Integer.numberOfTrailingZeros(u.words[0])) > 0);

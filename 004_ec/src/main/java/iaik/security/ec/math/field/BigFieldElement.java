@@ -745,7 +745,7 @@ final class BigFieldElement extends WordInteger {
    * Shifts the low 17 words of this right by one word and clears the top two words.
    */
   @Override
-  public final void decrementAssign() {
+  public final void shiftRightWordAssign() {
     this.words[0] = this.words[1];
     this.words[1] = this.words[2];
     this.words[2] = this.words[3];

@@ -1285,7 +1285,7 @@ final class Element384 extends WordInteger {
   }
 
   @Override
-  public final void decrementAssign() {
+  public final void shiftRightWordAssign() {
     // Moves words 1..11 down one place, so the old word 0 is lost. Words 11 and 12 become zero,
     // which drops the old word 12 as well.
     this.words[0] = this.words[1];

@@ -739,7 +739,7 @@ final class Field192Element extends WordInteger
      * Shifts <b>this</b> right by one word, clearing the top two words.
      */
     @Override
-    public final void decrementAssign()
+    public final void shiftRightWordAssign()
     {
         words[0] = words[1];
         words[1] = words[2];

@@ -706,7 +706,7 @@ final class Field224Element extends WordInteger {
     }
 
     @Override
-    public void decrementAssign() {
+    public void shiftRightWordAssign() {
         words[0] = words[1];
         words[1] = words[2];
         words[2] = words[3];

@@ -1124,7 +1124,7 @@ extends WordInteger
     }
     
     @Override
-    final public void decrementAssign() {
+    final public void shiftRightWordAssign() {
         this.words[0] = this.words[1];
         this.words[1] = this.words[2];
         this.words[2] = this.words[3];

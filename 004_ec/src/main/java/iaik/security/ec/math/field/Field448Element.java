@@ -2699,7 +2699,7 @@ final class Field448Element extends WordInteger
    * two top words.
    */
   @Override
-  public final void decrementAssign()
+  public final void shiftRightWordAssign()
   {
     // The bottom-up order keeps each source word unread-before-written. The old word 0 is dropped.
     final int[] a = this.words;

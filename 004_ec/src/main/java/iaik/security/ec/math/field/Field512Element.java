@@ -919,7 +919,7 @@ final class Field512Element extends WordInteger {
     }
 
     @Override
-    public final void decrementAssign() {
+    public final void shiftRightWordAssign() {
         // Moves words 1..14 down one word (division by 2^32 of the low 15 words). Old word 15 is
         // not carried down, and words 14 and 15 become zero.
         this.words[0] = this.words[1];

@@ -1598,7 +1598,7 @@ final class Field521Element extends WordInteger {
    * 16 is not carried down. Runs from the bottom up so each word is read before it is overwritten.
    */
   @Override
-  public void decrementAssign() {
+  public void shiftRightWordAssign() {
     this.words[0] = (this.words[1]);
     this.words[1] = (this.words[2]);
     this.words[2] = (this.words[3]);

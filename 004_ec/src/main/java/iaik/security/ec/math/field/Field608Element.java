@@ -872,7 +872,7 @@ final class Field608Element extends WordInteger {
      * dropped, and words 18 and 19 both end up zero.
      */
     @Override
-    public final void decrementAssign() {
+    public final void shiftRightWordAssign() {
         this.words[(0)] = this.words[(1)];
         this.words[(1)] = this.words[(2)];
         this.words[(2)] = this.words[(3)];

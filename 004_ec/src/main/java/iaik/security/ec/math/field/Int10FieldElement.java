@@ -790,7 +790,7 @@ final class Int10FieldElement extends WordInteger {
      * Moves words 1..8 down by one word; word 9 is cleared rather than moved into word 8.
      */
     @Override
-    public final void decrementAssign() {
+    public final void shiftRightWordAssign() {
         words[0] = words[1];
         words[1] = words[2];
         words[2] = words[3];

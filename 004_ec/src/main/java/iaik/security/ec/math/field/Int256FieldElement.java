@@ -355,7 +355,7 @@ final class Int256FieldElement extends WordInteger {
   }
 
   @Override
-  public final void decrementAssign() {
+  public final void shiftRightWordAssign() {
     // Moves words 1 to 6 down one position and clears words 6 and 7, so the old words 0 and 7 are
     // both dropped.
     this.words[0] = this.words[1];

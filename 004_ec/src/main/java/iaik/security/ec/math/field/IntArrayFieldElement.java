@@ -780,7 +780,7 @@ final class IntArrayFieldElement extends WordInteger {
      * Shifts right by 32 bits; word 14 is not moved into word 13 but cleared along with it.
      */
     @Override
-    public final void decrementAssign() {
+    public final void shiftRightWordAssign() {
         final int[] a = this.words;
 
         a[0] = a[1];

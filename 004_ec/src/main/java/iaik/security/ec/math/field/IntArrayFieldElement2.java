@@ -770,7 +770,7 @@ final class IntArrayFieldElement2 extends WordInteger {
 
 
     @Override
-    public final void decrementAssign() {
+    public final void shiftRightWordAssign() {
         // This moves every word down one place, dividing by 2^32 and dropping word 0. Words 19 and
         // 20 end at 0, so the old word 20 is discarded and not moved down.
         words[0] = words[1];

@@ -757,7 +757,7 @@ final class IntLimbFieldElement extends WordInteger {
   }
 
   @Override
-  public final void decrementAssign() {
+  public final void shiftRightWordAssign() {
     words[0] = words[1];
     words[1] = words[2];
     words[2] = words[3];

@@ -1153,7 +1153,7 @@ final class NineWordFieldElement extends WordInteger {
    * top words.
    */
   @Override
-  public final void decrementAssign() {
+  public final void shiftRightWordAssign() {
     // Bottom-up order reads each word before it is overwritten; the old word 0 is lost.
     this.words[0] = this.words[1];
     this.words[1] = this.words[2];

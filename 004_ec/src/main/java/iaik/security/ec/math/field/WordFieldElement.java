@@ -578,7 +578,7 @@ final class WordFieldElement extends WordInteger
    * Moves every word down one position. Words 17 and 18 end up as zero.
    */
   @Override
-  public final void decrementAssign ()
+  public final void shiftRightWordAssign ()
   {
     words[0] = words[1];
     words[1] = words[2];

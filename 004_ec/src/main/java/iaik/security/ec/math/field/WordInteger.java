@@ -143,7 +143,7 @@ abstract class WordInteger implements BigNumber, Comparable {
 
     public abstract void halveAssign();
 
-    public abstract void decrementAssign();
+    public abstract void shiftRightWordAssign();
 
     public abstract WordInteger copy();
 
