@@ -997,7 +997,7 @@ final class BigFieldElement extends WordInteger {
    * @return the new object.
    */
   @Override
-  public final WordInteger copy() {
+  public final WordInteger topWord() {
     int[] result = new int[18];
     result[0] = this.words[17];
     return new BigFieldElement(result);

@@ -1463,7 +1463,7 @@ final class Element384 extends WordInteger {
   }
 
   @Override
-  public final WordInteger copy() {
+  public final WordInteger topWord() {
     // The new element keeps only word 12 of this, moved to word 0. Every other word is zero.
     int[] cWords = new int[13];
     cWords[0] = this.words[12];

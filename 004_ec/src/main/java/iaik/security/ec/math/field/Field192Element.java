@@ -884,7 +884,7 @@ final class Field192Element extends WordInteger
 
 
     @Override
-    public final WordInteger copy()
+    public final WordInteger topWord()
     {
         int[] ourWords = new int[WORDS_IN_192BIT];
         // Only word 5 of this is carried over, into word 0. All other words are zero.

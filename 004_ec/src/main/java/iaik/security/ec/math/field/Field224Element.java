@@ -841,7 +841,7 @@ final class Field224Element extends WordInteger {
     }
 
     @Override
-    public WordInteger copy() {
+    public WordInteger topWord() {
         int[] r = new int[7];
         r[0] = words[6];
         return new Field224Element(r);

@@ -1237,7 +1237,7 @@ extends WordInteger
     }
 
     @Override
-    final public WordInteger copy() {
+    final public WordInteger topWord() {
         int[] resWords;
         (resWords = new int[12])[0] = this.words[11];
         return new Field384Element(resWords);

@@ -2983,7 +2983,7 @@ final class Field448Element extends WordInteger
    * Returns a new element holding only the top word of this value.
    */
   @Override
-  public final WordInteger copy ()
+  public final WordInteger topWord ()
   {
     final int[] result = new int[14];
       

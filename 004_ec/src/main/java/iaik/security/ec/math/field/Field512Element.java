@@ -1100,7 +1100,7 @@ final class Field512Element extends WordInteger {
     }
 
     @Override
-    public final WordInteger copy() {
+    public final WordInteger topWord() {
         // Result holds word 15 of this as its word 0, with every other word zero; this is
         // unchanged.
         int[] values = new int[16];

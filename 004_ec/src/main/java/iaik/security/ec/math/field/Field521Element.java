@@ -1915,7 +1915,7 @@ final class Field521Element extends WordInteger {
    * Returns a new element whose word 0 is word 16 of this and whose other words are zero.
    */
   @Override
-  public WordInteger copy() {
+  public WordInteger topWord() {
     final int[] s = new int[17];
     s[0] = this.words[16];
     return new Field521Element(s);

@@ -1099,7 +1099,7 @@ final class Field608Element extends WordInteger {
      * The new element holds only the old word 19, placed at word 0, and every other word is 0.
      */
     @Override
-    public final WordInteger copy() {
+    public final WordInteger topWord() {
         int[] newWords = new int[20];
         newWords[(0)] = this.words[(19)];
         return new Field608Element(newWords);

@@ -969,7 +969,7 @@ final class Int10FieldElement extends WordInteger {
      * Returns word 9 alone, placed in word 0 of a new element.
      */
     @Override
-    public final WordInteger copy() {
+    public final WordInteger topWord() {
         int[] copy = new int[10];
         copy[0] = this.words[9];
         return new Int10FieldElement(copy);

@@ -441,7 +441,7 @@ final class Int256FieldElement extends WordInteger {
   }
 
   @Override
-  public final WordInteger copy() {
+  public final WordInteger topWord() {
     // The copy holds this.words[7] in word 0 and zeros everywhere else.
     int[] newVal = new int[8];
     newVal[0] = this.words[7];

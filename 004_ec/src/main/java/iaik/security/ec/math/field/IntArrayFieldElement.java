@@ -1022,7 +1022,7 @@ final class IntArrayFieldElement extends WordInteger {
      * bits.
      */
     @Override
-    public final WordInteger copy() {
+    public final WordInteger topWord() {
         final int[] d = new int[15];
         d[0] = this.words[14];
 

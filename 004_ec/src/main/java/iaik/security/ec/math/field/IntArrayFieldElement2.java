@@ -1019,7 +1019,7 @@ final class IntArrayFieldElement2 extends WordInteger {
 
 
     @Override
-    public final WordInteger copy() {
+    public final WordInteger topWord() {
         // The new Integer holds only word 20 of this one, placed in word 0. All other words are 0.
         int[] data = new int[21];
         data[0] = this.words[20];

@@ -871,7 +871,7 @@ final class IntLimbFieldElement extends WordInteger {
   }
 
   @Override
-  public final WordInteger copy() {
+  public final WordInteger topWord() {
     int[] w = new int[11];
     w[0] = words[10];
     return new IntLimbFieldElement(w);

@@ -1360,7 +1360,7 @@ final class NineWordFieldElement extends WordInteger {
    * {@inheritDoc}
    */
   @Override
-  public final WordInteger copy() {
+  public final WordInteger topWord() {
     int[] result = new int[9];    
     
     // Only word 8 is carried over, into word 0 of the new element; all other words are zero.

@@ -47,7 +47,7 @@ final class SpecialModulusField extends AbstractPrimeField {
 	@Override
 	final WordInteger reduceShifted(WordInteger a) {
 		// The copy is taken before reduceLoop clears a's top word, so it still contains that word.
-		final WordInteger iP = a.copy();
+		final WordInteger iP = a.topWord();
 		return reduceLoop(a, iP);
 	}
 

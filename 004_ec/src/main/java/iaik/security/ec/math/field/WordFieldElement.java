@@ -731,7 +731,7 @@ final class WordFieldElement extends WordInteger
   }
 
   @Override
-  public final WordInteger copy ()
+  public final WordInteger topWord ()
   {
     // The new element holds only word 18 of this, placed in word 0.
     int[] w = new int[19];

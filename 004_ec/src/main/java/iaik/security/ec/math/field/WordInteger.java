@@ -145,7 +145,7 @@ abstract class WordInteger implements BigNumber, Comparable {
 
     public abstract void shiftRightWordAssign();
 
-    public abstract WordInteger copy();
+    public abstract WordInteger topWord();
 
     public abstract WordInteger negateAssign();
 
