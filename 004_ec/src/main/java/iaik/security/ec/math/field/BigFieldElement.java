@@ -982,7 +982,7 @@ final class BigFieldElement extends WordInteger {
    * @return the new object.
    */
   @Override
-  public final WordInteger negateAssign() {
+  public final WordInteger highPart() {
     WordInteger k = this;
     int[] result = new int[18];
     // Words 17 to 33 fill indices 0 to 16 of an 18-word array; this needs the 34-word form left by

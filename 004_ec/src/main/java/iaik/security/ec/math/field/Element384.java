@@ -1454,7 +1454,7 @@ final class Element384 extends WordInteger {
 
   // return words 12 - 23 of this element as a new element
   @Override
-  public final WordInteger negateAssign() {
+  public final WordInteger highPart() {
     // this must hold at least 24 words. The result gets its own 13-word array with word 12 zero,
     // and this is not changed.
     Element384 c = new Element384(new int[13]);

@@ -872,7 +872,7 @@ final class Field192Element extends WordInteger
      * Returns words 5 to 9 of <b>this</b> as a new element.
      */
     @Override
-    public final WordInteger negateAssign()
+    public final WordInteger highPart()
     {
         Field192Element a = this;
         int[] ourWords = new int[WORDS_IN_192BIT];

@@ -342,7 +342,7 @@ final class Field224Element extends WordInteger {
         product[11] = (int)(c >>> 32);
         
         // From here on this element holds twelve words. Methods that index words 7 to 11, such as
-        // montgomeryAddLowAndShift, montgomeryAddAndShift and highWords, depend on that length.
+        // montgomeryAddLowAndShift, montgomeryAddAndShift and highPart, depend on that length.
         result.words = product;
     }
 
@@ -832,7 +832,7 @@ final class Field224Element extends WordInteger {
     }
 
     @Override
-    public WordInteger negateAssign() {
+    public WordInteger highPart() {
         // Words 6 to 11 move down to words 0 to 5, so this element must hold twelve words. Word 6
         // of the result stays zero.
         int[] r = new int[7];

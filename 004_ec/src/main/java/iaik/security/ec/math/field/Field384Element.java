@@ -1227,7 +1227,7 @@ extends WordInteger
     }
 
     @Override
-    final public WordInteger negateAssign() {
+    final public WordInteger highPart() {
         WordInteger res = this;
         int[] origWords = res.words;
         // The new element holds only the old word 11, which moves to word 0. this is not changed.

@@ -2970,7 +2970,7 @@ final class Field448Element extends WordInteger
    * Returns a new element holding words 13 to 25 of this value.
    */
   @Override
-  public final WordInteger negateAssign ()
+  public final WordInteger highPart ()
   {
     // The source must hold 26 words. Words 13 to 25, the upper half of a product, are copied into
     // words 0 to 12 of a new element, and this object is left unchanged.

@@ -1090,7 +1090,7 @@ final class Field512Element extends WordInteger {
     }
 
     @Override
-    public final WordInteger negateAssign() {
+    public final WordInteger highPart() {
         // Leaves this unchanged. The result holds words 15..29 of this, so this must hold at least
         // 30 words.
         WordInteger thiz = this;

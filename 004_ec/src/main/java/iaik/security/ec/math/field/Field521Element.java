@@ -1902,7 +1902,7 @@ final class Field521Element extends WordInteger {
    * must have 32 words and is not changed.
    */
   @Override
-  public WordInteger negateAssign() {
+  public WordInteger highPart() {
     final Field521Element that = this;
     final int[] s = new int[17];
     System.arraycopy(that.words, 16, s, 0, 16);

@@ -1088,7 +1088,7 @@ final class Field608Element extends WordInteger {
      * 18. This element is left unchanged, and its array must have at least 38 words.
      */
     @Override
-    public final WordInteger negateAssign() {
+    public final WordInteger highPart() {
     	WordInteger helper = this;
         int[] newWords = new int[20];
         System.arraycopy(helper.words, 19, newWords, 0, 19);

@@ -959,7 +959,7 @@ final class Int10FieldElement extends WordInteger {
      * Needs 18 words: returns words 9..17 as a new ten-word element whose word 9 is 0.
      */
     @Override
-    public final WordInteger negateAssign() {
+    public final WordInteger highPart() {
         int[] copy = new int[10];
         System.arraycopy(this.words, 9, copy, 0, 9);
         return new Int10FieldElement(copy);

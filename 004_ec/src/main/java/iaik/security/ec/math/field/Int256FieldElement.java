@@ -332,7 +332,7 @@ final class Int256FieldElement extends WordInteger {
   }
 
   @Override
-  public final WordInteger negateAssign() {
+  public final WordInteger highPart() {
     // Returns a new element holding words 7 to 13 of this in its words 0 to 6. this itself is
     // unchanged and must hold at least fourteen words.
     int[] newVal = new int[8];

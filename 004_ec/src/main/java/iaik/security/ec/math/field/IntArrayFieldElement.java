@@ -1010,7 +1010,7 @@ final class IntArrayFieldElement extends WordInteger {
 
     // the words from index 14 upwards as a new element
     @Override
-    public final WordInteger negateAssign() {
+    public final WordInteger highPart() {
         final int[] h = new int[15];
         System.arraycopy(this.words, 14, h, 0, 14);
 

@@ -1007,7 +1007,7 @@ final class IntArrayFieldElement2 extends WordInteger {
 
 
     @Override
-    public final WordInteger negateAssign() {
+    public final WordInteger highPart() {
         // The result is a new 21-word Integer holding words 20 to 39 of this one, which is the
         // upper half of a 40-word value. This Integer must have at least 39 words, and it is left
         // unchanged.

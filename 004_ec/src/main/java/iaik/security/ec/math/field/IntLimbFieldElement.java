@@ -863,7 +863,7 @@ final class IntLimbFieldElement extends WordInteger {
   }
 
   @Override
-  public final WordInteger negateAssign() {
+  public final WordInteger highPart() {
     int[] x = new int[11];
     int[] w = words;
     System.arraycopy(w, 10, x, 0, 10);

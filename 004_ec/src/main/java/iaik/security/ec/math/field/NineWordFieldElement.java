@@ -1346,7 +1346,7 @@ final class NineWordFieldElement extends WordInteger {
    * @return An object holding the upper words of this element.
    */
   @Override
-  public final WordInteger negateAssign() {
+  public final WordInteger highPart() {
     int[] result = new int[9];
     
     // Reads words 8 to 15, so this element must hold a 16-word array. The result's word 8 stays

@@ -70,7 +70,7 @@ final class SpecialModulusField extends AbstractPrimeField {
 
 	@Override
 	final WordInteger reduceProduct(final WordInteger a) {
-		return reduceLoop(a, a.negateAssign());
+		return reduceLoop(a, a.highPart());
 	}
 
 	private final long inverseModulusWord;

@@ -720,7 +720,7 @@ final class WordFieldElement extends WordInteger
   }
 
   @Override
-  public final WordInteger negateAssign ()
+  public final WordInteger highPart ()
   {
     final WordFieldElement p = this;
     final int[] xw = new int[19];

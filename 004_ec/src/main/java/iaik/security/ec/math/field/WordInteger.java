@@ -147,7 +147,7 @@ abstract class WordInteger implements BigNumber, Comparable {
 
     public abstract WordInteger topWord();
 
-    public abstract WordInteger negateAssign();
+    public abstract WordInteger highPart();
 
     abstract int getWord(final int index);
 
