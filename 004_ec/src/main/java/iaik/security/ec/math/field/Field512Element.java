@@ -970,7 +970,7 @@ final class Field512Element extends WordInteger {
      * Fresh 16-word array holding words 0..14; word 15 of the copy is always zero, and no array is
      * shared with this element.
      */
-    private Field512Element duplicate2() {
+    private Field512Element copyLow() {
         int[] newWords = new int[16];
         System.arraycopy(this.words, 0, newWords, 0, 15);
         return new Field512Element(newWords);
@@ -1086,7 +1086,7 @@ final class Field512Element extends WordInteger {
     @Override
     public final WordInteger duplicate() {
         // Copy of words 0..14 only; word 15 of the result is zero.
-        return duplicate2();
+        return copyLow();
     }
 
     @Override
@@ -1238,6 +1238,6 @@ final class Field512Element extends WordInteger {
     @Override
     public final Object clone() throws CloneNotSupportedException {
         // Returns an independent copy without word 15 and never throws CloneNotSupportedException.
-        return duplicate2();
+        return copyLow();
     }
 }
