@@ -833,7 +833,7 @@ final class IntArrayFieldElement2 extends WordInteger {
      * Copy this Integer.
      * @return the copy of this Integer.
      */
-    private IntArrayFieldElement2 copy6() {
+    private IntArrayFieldElement2 copyLow() {
         // Only words 0 to 19 are copied into a fresh 21-word array. The copy always has word 20 =
         // 0.
         int[] data = new int[21];
@@ -1001,8 +1001,8 @@ final class IntArrayFieldElement2 extends WordInteger {
 
     @Override
     public final WordInteger duplicate() {
-        // This returns copy6, so word 20 is not carried over.
-        return copy6();
+        // This returns copyLow, so word 20 is not carried over.
+        return copyLow();
     }
 
 
@@ -1283,8 +1283,8 @@ final class IntArrayFieldElement2 extends WordInteger {
 
     @Override
     public final Object clone() throws CloneNotSupportedException {
-        // The copy comes from copy6, not Object.clone, so CloneNotSupportedException is never
+        // The copy comes from copyLow, not Object.clone, so CloneNotSupportedException is never
         // thrown here. Word 20 is not carried over.
-        return copy6();
+        return copyLow();
     }
 }
