@@ -1004,7 +1004,7 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
     // --------------------
 
     // <editor-fold defaultstate="collapsed" desc="Methods for using the reducer">
-    BigInteger toBigInteger2(WordInteger a) {
+    BigInteger toBigInteger(WordInteger a) {
         return a.toBigInteger();
     }
 

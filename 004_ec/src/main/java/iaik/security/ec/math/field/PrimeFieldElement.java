@@ -566,7 +566,7 @@ public final class PrimeFieldElement implements FieldElement, PrimeCharacteristi
    */
   @Override
   public final BigInteger toBigInteger() {
-    return field.toBigInteger2(value);
+    return field.toBigInteger(value);
   }
 
   /**

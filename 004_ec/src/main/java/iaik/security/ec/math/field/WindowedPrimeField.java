@@ -59,7 +59,7 @@ class WindowedPrimeField extends AbstractPrimeField {
   }
 
   @Override
-  final BigInteger toBigInteger2(WordInteger value) {
+  final BigInteger toBigInteger(WordInteger value) {
     // Works on a copy so the element's stored Montgomery value is left unchanged.
     return montgomeryInvReduce(value.duplicate()).toBigInteger();
   }
