@@ -1161,7 +1161,7 @@ extends WordInteger
     /**
      * Copies words 0 to 10 into a new 12-word array, with word 11 of the copy left zero.
      */
-    private Field384Element copy4() {
+    private Field384Element copyLow() {
         int[] copyWords = new int[12];
         System.arraycopy(this.words, 0, copyWords, 0, 11);
         return new Field384Element(copyWords);
@@ -1223,14 +1223,14 @@ extends WordInteger
 
     @Override
     final public WordInteger duplicate() {
-        return copy4();
+        return copyLow();
     }
 
     @Override
     final public WordInteger highPart() {
         WordInteger res = this;
         int[] origWords = res.words;
-        // The new element holds only the old word 11, which moves to word 0. this is not changed.
+        // The new element holds the old words 11 to 21, moved to words 0 to 10. this is not changed.
         int[] resWords = new int[12];
         System.arraycopy(origWords, 11, resWords, 0, 11);
         return new Field384Element(resWords);
@@ -1308,6 +1308,6 @@ extends WordInteger
 
     @Override
     final public Object clone() throws CloneNotSupportedException {
-        return copy4();
+        return copyLow();
     }
 }

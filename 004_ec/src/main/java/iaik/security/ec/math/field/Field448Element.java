@@ -2781,7 +2781,7 @@ final class Field448Element extends WordInteger
     }
   }
   
-  private Field448Element copy5()
+  private Field448Element copyLow()
   {
     // The copy always has 14 words. Words 0 to 12 are copied and word 13 is zero, and the negative
     // flag is not carried over.
@@ -2962,8 +2962,8 @@ final class Field448Element extends WordInteger
   @Override
   public final WordInteger duplicate ()
   {
-    // This returns a 14-word copy with word 13 cleared. See copy5.
-    return copy5();
+    // This returns a 14-word copy with word 13 cleared. See copyLow.
+    return copyLow();
   }
 
   /**
@@ -3155,7 +3155,7 @@ final class Field448Element extends WordInteger
   @Override
   public final Object clone () throws CloneNotSupportedException
   {
-    // The clone is the 14-word copy from copy5, with word 13 cleared.
-    return this.copy5();
+    // The clone is the 14-word copy from copyLow, with word 13 cleared.
+    return this.copyLow();
   }
 }

@@ -791,7 +791,7 @@ final class IntLimbFieldElement extends WordInteger {
   /**
    * Copies words 0..9 into a new 11-word array; word 10 of the copy is always zero.
    */
-  private IntLimbFieldElement copy3() {
+  private IntLimbFieldElement copyLow() {
     int[] w =  new int[11];
     System.arraycopy(words, 0, w, 0, 10);
     return new IntLimbFieldElement(w);
@@ -859,7 +859,7 @@ final class IntLimbFieldElement extends WordInteger {
 
   @Override
   public final WordInteger duplicate() {
-    return copy3();
+    return copyLow();
   }
 
   @Override
@@ -972,6 +972,6 @@ final class IntLimbFieldElement extends WordInteger {
 
   @Override
   public final Object clone() throws CloneNotSupportedException {
-    return copy3();
+    return copyLow();
   }
 }
