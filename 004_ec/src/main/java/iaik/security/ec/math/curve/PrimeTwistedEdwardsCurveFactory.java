@@ -58,7 +58,7 @@ public final class PrimeTwistedEdwardsCurveFactory {
         if (a.equals(Constants.BIG_1)) {
           edwardsCurve = new UnitAEdwardsCurve(field, d, order, null);
         } else if (a.equals(field.getP().subtract(Constants.BIG_1))) {
-          edwardsCurve = new JacobianPrimeCurve(field, d, order, null);
+          edwardsCurve = new MinusOneAEdwardsCurve(field, d, order, null);
         } else {
           edwardsCurve = new EdwardsCurve(field, a, d, order, null);
         }

@@ -6,7 +6,7 @@ import iaik.security.ec.math.field.PrimeFieldElement;
 
 import java.math.BigInteger;
 
-final class JacobianPrimeCurve extends EdwardsCurve
+final class MinusOneAEdwardsCurve extends EdwardsCurve
 {
 
 
@@ -19,7 +19,7 @@ final class JacobianPrimeCurve extends EdwardsCurve
    * @param n          a further curve parameter passed to the superclass.
    * @param coordinate the coordinate passed to the superclass.
    */
-  public JacobianPrimeCurve(final AbstractPrimeField field, final BigInteger D,
+  public MinusOneAEdwardsCurve(final AbstractPrimeField field, final BigInteger D,
                             final BigInteger n, final Coordinate coordinate)
   {
     // p - 1 is -1 modulo p, which makes a = -1. The formulas below rely on this: the doubling
@@ -475,8 +475,8 @@ final class JacobianPrimeCurve extends EdwardsCurve
   @Override
   public final boolean equals(final Object obj)
   {
-    // Make sure the other is an instance of JacobianPrimeCurve
-    if ((obj == null) || (!(obj instanceof JacobianPrimeCurve)))
+    // Make sure the other is an instance of MinusOneAEdwardsCurve
+    if ((obj == null) || (!(obj instanceof MinusOneAEdwardsCurve)))
     {
       return false;
     } // if
@@ -490,4 +490,4 @@ final class JacobianPrimeCurve extends EdwardsCurve
     } // if
     return true;
   } // equals
-} // class JacobianPrimeCurve
+} // class MinusOneAEdwardsCurve
