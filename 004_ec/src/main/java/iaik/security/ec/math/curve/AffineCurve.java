@@ -78,9 +78,9 @@ final class AffineCurve extends AbstractCurve {
       final ExtensionFieldElement coefficientB,
       final BigInteger groupOrder,
       final AffineCoordinate coordinateType,
-      final ExtensionCurveType curveType) {
+      final AffineFrobeniusMap frobeniusMap) {
 
-    super(field, coefficientA, coefficientB, groupOrder, coordinateType, curveType);
+    super(field, coefficientA, coefficientB, groupOrder, coordinateType, frobeniusMap);
     
   	this.endomorphismFactor = null;
   	this.endomorphismOrder = null;

@@ -428,13 +428,13 @@ final class CurveFactory {
         final AbstractCurve curve;
         switch (defaultCoordinateTypes()) {
             case EXTENDED_JACOBIAN:
-                curve = new JacobianCurveA0(k12, b, h, null, new ExtensionFieldParams(params));
+                curve = new JacobianCurveA0(k12, b, h, null, new JacobianFrobeniusMap(params));
                 break;
             case JACOBIAN:
-                curve = new ProjectiveCurveA0(k12, b, h, null, new ExtensionFieldParams(params));
+                curve = new ProjectiveCurveA0(k12, b, h, null, new JacobianFrobeniusMap(params));
                 break;
             case PROJECTIVE:
-                curve = new ProjectiveCurveA0(k12, b, h, null, new ProjectiveCoordinates(params));
+                curve = new ProjectiveCurveA0(k12, b, h, null, new ProjectiveFrobeniusMap(params));
                 break;
             default:
                 throw new IllegalStateException("Only (extended) Jacobian and standard projective "

@@ -50,7 +50,7 @@ class ExtendedJacobianCurve extends AbstractJacobianCurve {
      * Creates a new elliptic curve over an extension field with the coefficients a and b.
      */
     ExtendedJacobianCurve( ExtensionField field, ExtensionFieldElement a, ExtensionFieldElement b, BigInteger m,
-            ScaledProjectiveCoordinate neutral, ExtensionFieldParams irrConst ) {
+            ScaledProjectiveCoordinate neutral, JacobianFrobeniusMap irrConst ) {
         super( field, a, b, m, neutral, irrConst );
     }
 

@@ -48,11 +48,11 @@ final class G2CurveFactory {
         // create a curve instance depending on the requested generator coordinate type.
         switch (coordinateType) {
         case PROJECTIVE:
-            final ProjectiveCoordinates projectiveParams = new ProjectiveCoordinates(curveParams);
+            final ProjectiveFrobeniusMap projectiveParams = new ProjectiveFrobeniusMap(curveParams);
             newCurve = new ProjectiveCurveA0(sextic, coefficientB, subgroupOrder, (CoordinateState) generator, projectiveParams);
             break;
         case JACOBIAN:
-            final ExtensionFieldParams fp2CurveParams = new ExtensionFieldParams(curveParams);
+            final JacobianFrobeniusMap fp2CurveParams = new JacobianFrobeniusMap(curveParams);
             newCurve = new JacobianZeroACurve(sextic, coefficientB, subgroupOrder, (JacobianCoordinate) generator, fp2CurveParams);
             break;
         case EXTENDED_JACOBIAN:
@@ -60,7 +60,7 @@ final class G2CurveFactory {
             newCurve = new JacobianCurveA0(sextic, coefficientB, subgroupOrder, (ScaledProjectiveCoordinate) generator, frobeniusMap);
             break;
         case AFFINE:
-            final ExtensionCurveType extCurveType = new ExtensionCurveType(curveParams);
+            final AffineFrobeniusMap extCurveType = new AffineFrobeniusMap(curveParams);
             // The affine curve is given zero as coefficient a; the other variants take no a.
             newCurve = new AffineCurve(sextic, sextic.getZero(), coefficientB, subgroupOrder, (AffineCoordinate) generator, extCurveType);
             break;

@@ -36,7 +36,7 @@ final class JacobianCurveA0 extends ExtendedJacobianCurve {
      * Initializes a new curve over an extension field with a = 0.
      */
     JacobianCurveA0(ExtensionField field, ExtensionFieldElement b, BigInteger n, ScaledProjectiveCoordinate m,
-                         ExtensionFieldParams ef) {
+                         JacobianFrobeniusMap ef) {
         super(field, field.getZero(), b, n, m, ef);
     }
 

@@ -48,7 +48,7 @@ final class JacobianZeroACurve extends AbstractJacobianCurve {
      * @param b              the curve's <i>b</i> coefficient.
      */
     JacobianZeroACurve(ExtensionField extensionField, ExtensionFieldElement b, BigInteger order,
-            JacobianCoordinate neutralPoint, ExtensionFieldParams params) {
+            JacobianCoordinate neutralPoint, JacobianFrobeniusMap params) {
         super(extensionField, extensionField.getZero(), b, order, neutralPoint, params);
     }
 

@@ -3,7 +3,7 @@ package iaik.security.ec.math.curve;
 /**
  * Frobenius endomorphism class for point coordinates which also store the square of Z.
  */
-final class SquaringFrobeniusMap extends ExtensionFieldParams {
+final class SquaringFrobeniusMap extends JacobianFrobeniusMap {
 
   /**
    * Create a new Frobenius map helper from the given constants.

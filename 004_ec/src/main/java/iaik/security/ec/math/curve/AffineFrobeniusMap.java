@@ -2,14 +2,14 @@ package iaik.security.ec.math.curve;
 
 import iaik.security.ec.math.field.ExtensionFieldElement;
 
-final class ExtensionCurveType extends AbstractFrobeniusMap {
+final class AffineFrobeniusMap extends AbstractFrobeniusMap {
 
   /**
    * Create a new Frobenius map helper from the given constants.
    *
    * @param params the curve parameters
    */
-  ExtensionCurveType(CurveParameters params) {
+  AffineFrobeniusMap(CurveParameters params) {
     super(params);
   }
 

@@ -2,14 +2,14 @@ package iaik.security.ec.math.curve;
 
 import iaik.security.ec.math.field.ExtensionFieldElement;
 
-final class ProjectiveCoordinates extends AbstractFrobeniusMap {
+final class ProjectiveFrobeniusMap extends AbstractFrobeniusMap {
 
   /**
    * Create a new Frobenius map helper from the given constants.
    *
    * @param params the curve parameters
    */
-  ProjectiveCoordinates(CurveParameters params) {
+  ProjectiveFrobeniusMap(CurveParameters params) {
     super(params);
   }
 

@@ -2,14 +2,14 @@ package iaik.security.ec.math.curve;
 
 import iaik.security.ec.math.field.ExtensionFieldElement;
 
-class ExtensionFieldParams extends AbstractFrobeniusMap {
+class JacobianFrobeniusMap extends AbstractFrobeniusMap {
 
   /**
    * Create a new Frobenius map helper from the given constants.
    *
    * @param params the curve parameters
    */
-  ExtensionFieldParams(CurveParameters params) {
+  JacobianFrobeniusMap(CurveParameters params) {
     super(params);
   }
 
