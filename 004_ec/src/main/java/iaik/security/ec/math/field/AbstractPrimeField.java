@@ -14,7 +14,7 @@ import java.security.spec.ECFieldFp;
 /**
  * Base class for arithmetic in prime fields in the range of [0,p[.
  * <p>
- * Field elements are kept in Montgomery representation with the radix {@code R = 2^wordCount}, which avoids costly
+ * Field elements are kept in Montgomery representation with the radix {@code R = 2^radixBitLength}, which avoids costly
  * reductions during modular multiplication and division.
  */
 public abstract class AbstractPrimeField extends ECFieldFp implements Field, PrimeCharacteristicField {
@@ -60,14 +60,14 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
     /**
      * The bit length of the Montgomery radix "R".
      */
-    private final int wordCount;
+    private final int radixBitLength;
 
     /**
      * The raw element factory for this field's bit length.
      *
      * @see BinaryFieldRootFinder#forBitLength(int)
      */
-    final BinaryFieldRootFinder.ElementFactory reducer;
+    final BinaryFieldRootFinder.ElementFactory elementFactory;
 
     /**
      * The exponentiator; only set if the field was created for exponentiation.
@@ -104,9 +104,9 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
 
         // The raw factory is chosen by bit length. Its own bit length, not the prime's, becomes
         // the Montgomery radix exponent, so R may be larger than 2^bitLength.
-        this.reducer = BinaryFieldRootFinder.forBitLength(bitLength);
-        this.wordCount = reducer.getBitLength();
-        modulus = reducer.fromBigInteger(prime);
+        this.elementFactory = BinaryFieldRootFinder.forBitLength(bitLength);
+        this.radixBitLength = elementFactory.getBitLength();
+        modulus = elementFactory.fromBigInteger(prime);
 
         // Only set up the exponentiator if it is needed
         FieldExponentiator ex = null;
@@ -119,8 +119,8 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
 
         ////////// Set up the Montgomery arithmetic coefficients //////////
 
-        // Set the base for Montgomery arithmetic, R = 2^wordCount.
-        BigInteger base = Constants.BIG_0.setBit(wordCount);
+        // Set the base for Montgomery arithmetic, R = 2^radixBitLength.
+        BigInteger base = Constants.BIG_0.setBit(radixBitLength);
 
         // Set `pInv` to pInv ~= -(prime^-1) mod NUMBER_BASE.
         BigInteger pInv = getP().modInverse(base);
@@ -129,19 +129,19 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
         // which is -1 mod 16.
         pInv = pInv.negate();
         pInv = pInv.and(base.subtract(Constants.BIG_1));
-        this.pInverse = reducer.fromBigInteger(pInv);
+        this.pInverse = elementFactory.fromBigInteger(pInv);
 
         // Set `rSquared` to base^2 mod p
         BigInteger rSq = base.modPow(Constants.BIG_2, getP());
         // R^2 mod p is the factor that moves a plain value into Montgomery form, because
         // multiplying by it and reducing once leaves x * R.
-        this.rSquared = reducer.fromBigInteger(rSq);
+        this.rSquared = elementFactory.fromBigInteger(rSq);
 
         // Also set `rCubed` to base^3 mod p
         BigInteger rCu = rSq.multiply(base).mod(getP());
         // R^3 mod p lets binaryInverse absorb one extra factor of R when its power-of-two count is
         // small.
-        this.rCubed = reducer.fromBigInteger(rCu);
+        this.rCubed = elementFactory.fromBigInteger(rCu);
     }
 
     /**
@@ -156,7 +156,7 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
 
     /**
      * <p>
-     * Computes {@code T * R^-1 mod p}, where {@code R} is the radix (Here: 2^wordCount).
+     * Computes {@code T * R^-1 mod p}, where {@code R} is the radix (Here: 2^radixBitLength).
      * </p>
      * <p>
      * This method is a compound operation and convenient for computing the modulus of products.
@@ -180,7 +180,7 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
     }
 
     /**
-     * Computes {@code T * R^-1 mod p}, where {@code R} is the radix (Here: 2^wordCount).<br>
+     * Computes {@code T * R^-1 mod p}, where {@code R} is the radix (Here: 2^radixBitLength).<br>
      * Special variant for inverting elements.
      *
      * @see #montgomeryReduce(WordInteger)
@@ -200,7 +200,7 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
 
     /**
      * <p>
-     * Computes {@code ( a * b ) * R^{-1} (mod q)}, where {@code R} is 2^{@code wordCount}.
+     * Computes {@code ( a * b ) * R^{-1} (mod q)}, where {@code R} is 2^{@code radixBitLength}.
      * </p>
      * <p>
      * This method is a compound operation and convenient for computing the modulus of products.
@@ -339,7 +339,7 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
 
         PrimeFieldElement p = (PrimeFieldElement) a;
         WordInteger am = p.value;
-        am.multiplyAssign(reducer.fromBigInteger(n));
+        am.multiplyAssign(elementFactory.fromBigInteger(n));
         p.value = reduceProduct(am);
         return p;
     }
@@ -348,7 +348,7 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
     public PrimeFieldElement multiplyOutOfPlace(GenericFieldElement a, BigInteger n) {
 
         WordInteger am = ((PrimeFieldElement) a).value;
-        WordInteger nm = reducer.fromBigInteger(n);
+        WordInteger nm = elementFactory.fromBigInteger(n);
         nm.multiplyAssign(am);
         return new PrimeFieldElement(this, reduceProduct(nm));
     }
@@ -515,8 +515,8 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
         // corrected by this power of two.
         int es = 0;
         u = modulus.duplicate();
-        x1 = reducer.one();
-        x2 = reducer.zero();
+        x1 = elementFactory.one();
+        x2 = elementFactory.zero();
 
         boolean u_even = false,
                 v_even = wc.isEven();
@@ -599,15 +599,15 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
 
         // Correct the power of two and bring the result back into Montgomery representation.
         WordInteger z;
-        // When es is below wordCount, using R^3 and raising es by wordCount keeps the shift count
-        // (2 * wordCount - es) positive.
-        if (es < wordCount) {
-            es += wordCount;
+        // When es is below radixBitLength, using R^3 and raising es by radixBitLength keeps the shift count
+        // (2 * radixBitLength - es) positive.
+        if (es < radixBitLength) {
+            es += radixBitLength;
             z = montgomeryMultiply(x1, rCubed);
         } else {
             z = montgomeryMultiply(x1, rSquared);
         }
-        z.shiftLeftWideAssign((wordCount << 1) - es);
+        z.shiftLeftWideAssign((radixBitLength << 1) - es);
         z = montgomeryReduce(z);
 
         return z;
@@ -778,7 +778,7 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
      */
     @Override
     public PrimeFieldElement getOne() {
-        return new PrimeFieldElement(this, this.reducer.one());
+        return new PrimeFieldElement(this, this.elementFactory.one());
     }
 
     /**
@@ -791,7 +791,7 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
      */
     @Override
     public PrimeFieldElement getZero() {
-        return new PrimeFieldElement(this, this.reducer.zero());
+        return new PrimeFieldElement(this, this.elementFactory.zero());
     }
 
     @Override
@@ -811,7 +811,7 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
         if (b.bitLength() > this.bitLength)
             throw new IllegalArgumentException("Not a valid field element!");
 
-        return this.wrapElement(this.reducer.fromBigInteger(b));
+        return this.wrapElement(this.elementFactory.fromBigInteger(b));
     }
 
     PrimeFieldElement wrapElement(WordInteger rawElement) {
@@ -833,7 +833,7 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
         if (b.length > this.byteLength)
             throw new IllegalArgumentException("Not a valid field element!");
 
-        return this.wrapElement(this.reducer.fromBytes(b));
+        return this.wrapElement(this.elementFactory.fromBytes(b));
     }
 
     /**
@@ -850,7 +850,7 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
         // Unlike newElement, input of any length is accepted and reduced mod p, so wrapElement
         // cannot reject it.
         BigInteger value = new BigInteger(1, b).mod(getP());
-        return this.wrapElement(reducer.fromBigInteger(value));
+        return this.wrapElement(elementFactory.fromBigInteger(value));
     }
 
     final boolean isReduced(WordInteger a) {
@@ -960,7 +960,7 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
         do {
             b = new BigInteger(this.bitLength, random);
         } while (b.compareTo(getP()) >= 0);
-        return new PrimeFieldElement(this, this.reducer.fromBigInteger(b));
+        return new PrimeFieldElement(this, this.elementFactory.fromBigInteger(b));
     }
 
     /**
@@ -1003,7 +1003,7 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
     // + RAW OPERATIONS +
     // --------------------
 
-    // <editor-fold defaultstate="collapsed" desc="Methods for using the reducer">
+    // <editor-fold defaultstate="collapsed" desc="Methods for using the elementFactory">
     BigInteger toBigInteger(WordInteger a) {
         return a.toBigInteger();
     }

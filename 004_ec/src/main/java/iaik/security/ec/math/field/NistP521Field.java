@@ -36,7 +36,7 @@ final class NistP521Field extends AbstractPrimeField {
 
 		// 521 = 16 * 32 + 9, so bit 521 is bit 9 of word 16. This gathers the bits above it, taken
 		// from words 16 and 17.
-		final WordInteger s = reducer.fromInts(new int[] { 
+		final WordInteger s = elementFactory.fromInts(new int[] { 
 				aWords[16] >>> 9 | aWords[17] << 23,
 				aWords[17] >>> 9, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 });
 
@@ -69,7 +69,7 @@ final class NistP521Field extends AbstractPrimeField {
 			shifted[j] = aWords[i++] >>> 9 | aWords[i] << 23;
 		}
 		shifted[17] = aWords[33] >>> 9;
-		final WordInteger s = reducer.fromInts(shifted);
+		final WordInteger s = elementFactory.fromInts(shifted);
 		aWords[16] &= topWordMask;
 		aWords[17] = 0;
 		a.addAssign(s);

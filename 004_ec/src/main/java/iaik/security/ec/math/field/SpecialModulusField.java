@@ -25,7 +25,7 @@ final class SpecialModulusField extends AbstractPrimeField {
 		final BigInteger twoToWordSizeWidth = BigInteger.ZERO.setBit(bitLength);
 		final BigInteger r = (twoToWordSizeWidth.subtract(getP()));
 		// 2^L - p has 33 bits, so only its low 32 bits are kept here as an unsigned word.
-		inverseModulusWord = (long)reducer.fromBigInteger(r).words[0] & 0xFFFFFFFFL;
+		inverseModulusWord = (long)elementFactory.fromBigInteger(r).words[0] & 0xFFFFFFFFL;
 	}
 
 	/**

@@ -30,8 +30,8 @@ class WindowedPrimeField extends AbstractPrimeField {
     powers = new WordInteger[16];
 
     // one in the internal representation
-    this.one = montgomeryToMont(reducer.one());
-    // reducer and modulus are set by the super constructor, so this table can only be filled after
+    this.one = montgomeryToMont(elementFactory.one());
+    // elementFactory and modulus are set by the super constructor, so this table can only be filled after
     // it.
     powers[0] = modulus;
     for (int i = 1; i < powers.length; i++)
@@ -82,7 +82,7 @@ class WindowedPrimeField extends AbstractPrimeField {
     final WordInteger x = result.value;
     // Reducing the factor mod p first accepts negative or oversized factors, e.g. -1 becomes p -
     // 1, and it must then enter Montgomery form before multiplying.
-    final WordInteger y = reducer.fromBigInteger(factor.mod(getP()));
+    final WordInteger y = elementFactory.fromBigInteger(factor.mod(getP()));
     result.value = montgomeryMultiply(x, montgomeryToMont(y));
     return result;
   }
@@ -99,7 +99,7 @@ class WindowedPrimeField extends AbstractPrimeField {
   public final PrimeFieldElement multiplyOutOfPlace(GenericFieldElement multiplier, BigInteger factor) {
     final PrimeFieldElement dest = (PrimeFieldElement) multiplier;
     final WordInteger x = dest.value;
-    final WordInteger y = reducer.fromBigInteger(factor.mod(getP()));
+    final WordInteger y = elementFactory.fromBigInteger(factor.mod(getP()));
     return new PrimeFieldElement(this, montgomeryMultiply(montgomeryToMont(y), x));
   }
 
