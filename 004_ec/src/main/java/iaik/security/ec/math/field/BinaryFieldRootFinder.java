@@ -40,7 +40,7 @@ class BinaryFieldRootFinder implements BinaryFieldSolver
     /**
      * Used for every bit length up to 160, i.e. at most five 32-bit words.
      */
-    enum BinaryFieldFactory160 implements ElementFactory
+    enum WordIntegerFactory160 implements ElementFactory
     {
         INSTANCE;
 
@@ -89,7 +89,7 @@ class BinaryFieldRootFinder implements BinaryFieldSolver
         }
     }
 
-    enum BinaryFieldFactory192 implements ElementFactory
+    enum WordIntegerFactory192 implements ElementFactory
     {
         INSTANCE;
 
@@ -135,7 +135,7 @@ class BinaryFieldRootFinder implements BinaryFieldSolver
         }
     }
 
-    enum BinaryFieldFactory224 implements ElementFactory
+    enum WordIntegerFactory224 implements ElementFactory
     {
         INSTANCE;
 
@@ -181,7 +181,7 @@ class BinaryFieldRootFinder implements BinaryFieldSolver
         }
     }
 
-    enum BinaryFieldFactory256 implements ElementFactory
+    enum WordIntegerFactory256 implements ElementFactory
     {
         INSTANCE;
 
@@ -227,7 +227,7 @@ class BinaryFieldRootFinder implements BinaryFieldSolver
         }
     }
 
-    enum BinaryFieldFactory288 implements ElementFactory
+    enum WordIntegerFactory288 implements ElementFactory
     {
         INSTANCE;
 
@@ -273,7 +273,7 @@ class BinaryFieldRootFinder implements BinaryFieldSolver
         }
     }
 
-    enum BinaryFieldFactory320 implements ElementFactory
+    enum WordIntegerFactory320 implements ElementFactory
     {
         INSTANCE;
 
@@ -319,7 +319,7 @@ class BinaryFieldRootFinder implements BinaryFieldSolver
         }
     }
 
-    enum BinaryFieldFactory352 implements ElementFactory
+    enum WordIntegerFactory352 implements ElementFactory
     {
         INSTANCE;
 
@@ -365,7 +365,7 @@ class BinaryFieldRootFinder implements BinaryFieldSolver
         }
     }
 
-    enum BinaryFieldFactory384 implements ElementFactory
+    enum WordIntegerFactory384 implements ElementFactory
     {
         INSTANCE;
 
@@ -411,7 +411,7 @@ class BinaryFieldRootFinder implements BinaryFieldSolver
         }
     }
 
-    enum BinaryFieldFactory416 implements ElementFactory
+    enum WordIntegerFactory416 implements ElementFactory
     {
         INSTANCE;
 
@@ -457,7 +457,7 @@ class BinaryFieldRootFinder implements BinaryFieldSolver
         }
     }
 
-    enum BinaryFieldFactory448 implements ElementFactory
+    enum WordIntegerFactory448 implements ElementFactory
     {
         INSTANCE;
 
@@ -503,7 +503,7 @@ class BinaryFieldRootFinder implements BinaryFieldSolver
         }
     }
 
-    enum BinaryFieldFactory480 implements ElementFactory
+    enum WordIntegerFactory480 implements ElementFactory
     {
         INSTANCE;
 
@@ -549,7 +549,7 @@ class BinaryFieldRootFinder implements BinaryFieldSolver
         }
     }
 
-    enum BinaryFieldFactory512 implements ElementFactory
+    enum WordIntegerFactory512 implements ElementFactory
     {
         INSTANCE;
 
@@ -595,7 +595,7 @@ class BinaryFieldRootFinder implements BinaryFieldSolver
         }
     }
 
-    enum BinaryFieldFactory544 implements ElementFactory
+    enum WordIntegerFactory544 implements ElementFactory
     {
         INSTANCE;
 
@@ -641,7 +641,7 @@ class BinaryFieldRootFinder implements BinaryFieldSolver
         }
     }
 
-    enum BinaryFieldFactory576 implements ElementFactory
+    enum WordIntegerFactory576 implements ElementFactory
     {
         INSTANCE;
 
@@ -687,7 +687,7 @@ class BinaryFieldRootFinder implements BinaryFieldSolver
         }
     }
 
-    enum BinaryFieldFactory608 implements ElementFactory
+    enum WordIntegerFactory608 implements ElementFactory
     {
         INSTANCE;
 
@@ -733,7 +733,7 @@ class BinaryFieldRootFinder implements BinaryFieldSolver
         }
     }
 
-    enum BinaryFieldFactory640 implements ElementFactory
+    enum WordIntegerFactory640 implements ElementFactory
     {
         INSTANCE;
 
@@ -791,37 +791,37 @@ class BinaryFieldRootFinder implements BinaryFieldSolver
 
         // pick the factory matching the number of 32-bit words needed
         if (numInts <= 5) {
-            return BinaryFieldFactory160.INSTANCE;
+            return WordIntegerFactory160.INSTANCE;
         } else if (numInts == 6) {
-            return BinaryFieldFactory192.INSTANCE;
+            return WordIntegerFactory192.INSTANCE;
         } else if (numInts == 7) {
-            return BinaryFieldFactory224.INSTANCE;
+            return WordIntegerFactory224.INSTANCE;
         } else if (numInts == 8) {
-            return BinaryFieldFactory256.INSTANCE;
+            return WordIntegerFactory256.INSTANCE;
         } else if (numInts == 9) {
-            return BinaryFieldFactory288.INSTANCE;
+            return WordIntegerFactory288.INSTANCE;
         } else if (numInts == 10) {
-            return BinaryFieldFactory320.INSTANCE;
+            return WordIntegerFactory320.INSTANCE;
         } else if (numInts == 11) {
-            return BinaryFieldFactory352.INSTANCE;
+            return WordIntegerFactory352.INSTANCE;
         } else if (numInts == 12) {
-            return BinaryFieldFactory384.INSTANCE;
+            return WordIntegerFactory384.INSTANCE;
         } else if (numInts == 13) {
-            return BinaryFieldFactory416.INSTANCE;
+            return WordIntegerFactory416.INSTANCE;
         } else if (numInts == 14) {
-            return BinaryFieldFactory448.INSTANCE;
+            return WordIntegerFactory448.INSTANCE;
         } else if (numInts == 15) {
-            return BinaryFieldFactory480.INSTANCE;
+            return WordIntegerFactory480.INSTANCE;
         } else if (numInts == 16) {
-            return BinaryFieldFactory512.INSTANCE;
+            return WordIntegerFactory512.INSTANCE;
         } else if (numInts == 17) {
-            return BinaryFieldFactory544.INSTANCE;
+            return WordIntegerFactory544.INSTANCE;
         } else if (numInts == 18) {
-            return BinaryFieldFactory576.INSTANCE;
+            return WordIntegerFactory576.INSTANCE;
         } else if (numInts == 19) {
-            return BinaryFieldFactory608.INSTANCE;
+            return WordIntegerFactory608.INSTANCE;
         } else if (numInts == 20) {
-            return BinaryFieldFactory640.INSTANCE;
+            return WordIntegerFactory640.INSTANCE;
         } else {
             throw new IllegalArgumentException("Requested bit length too large!");
         }
