@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.security.SecureRandom;
 import java.security.spec.ECPoint;
+import java.util.Arrays;
 import java.util.regex.Pattern;
 
 /**
@@ -59,13 +60,8 @@ public final class Util {
         // ones and a leading sign byte 0x00 is dropped if length is too small; negative numbers
         // are not sign-extended.
         final byte[] array = num.toByteArray();
-        final byte[] tmp = new byte[length];
         final int min = Math.min(length, array.length);
-        for (int i = 0; i < min; i++) {
-            tmp[i] = array[array.length - 1 - i];
-        }
-
-        return tmp;
+        return Util.revertBytes(Arrays.copyOfRange(array, array.length - min, array.length), length);
     }
 
     /**
