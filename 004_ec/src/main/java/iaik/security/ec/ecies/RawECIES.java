@@ -264,9 +264,7 @@ final class RawECIES extends CipherSpi {
       this.publicKey = (ECPublicKey) k;
       this.initSecureRandom();
       this.keyPairGenerator.initialize(this.ecParams, this.random);
-      // An ephemeral key pair is created at init. Each encrypt replaces it with a fresh one.
-      this.keyPair = this.keyPairGenerator.generateKeyPair();
-      this.ephemeralPublicKey = this.keyPair.getPublic();
+      // Each encrypt creates its own ephemeral key pair.
       this.opMode = Cipher.ENCRYPT_MODE;
     } else if (opmode == Cipher.DECRYPT_MODE) {
       if (key == null) {
