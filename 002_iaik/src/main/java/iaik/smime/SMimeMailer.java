@@ -296,23 +296,10 @@ public class SMimeMailer extends SmtpMailer {
 
     StringBuffer header = new StringBuffer();
     header.append("Date: ");
-    // The zone is not part of this pattern; the offset is appended by hand below.
-    SimpleDateFormat formatter = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss");
+    // The zone is the RFC 822 offset at the given date, daylight saving time included.
+    SimpleDateFormat formatter = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z");
     String dateString = formatter.format(date);
     header.append(dateString);
-    // The offset at the given date, daylight saving time included; zones west of GMT get "-".
-    int offset = formatter.getTimeZone().getOffset(date.getTime());
-    header.append(offset < 0 ? " -" : " +");
-    // The absolute offset in minutes is written as HHMM, so +5:30 (19800000 ms) gives 530.
-    offset = Math.abs(offset) / 60000;
-    int zoneRaw = (offset / 60) * 100 + offset % 60;
-    String zoneStr = String.valueOf(zoneRaw);
-    int len = zoneStr.length();
-    // Pads on the left with zeros to four digits, for example "100" becomes "0100".
-    while (len++ < 4) {
-      header.append("0");
-    }
-    header.append(zoneStr);
 
     // Routed through this class's own list and on to the superclass fields that are sent.
     addAdditionalField(header.toString());
