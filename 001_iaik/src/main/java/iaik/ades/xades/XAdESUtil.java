@@ -358,14 +358,14 @@ public class XAdESUtil
       final Date time;
       final X509Certificate certificate;
 
-      // The token and its TSA certificate are assumed present. A missing one throws
-      // NullPointerException and aborts the whole method.
+      // The token is assumed present; a missing one throws NullPointerException and aborts the
+      // whole method. A token without its TSA certificate gives no certificate and algorithm.
       time = xadesTimestamp.getTimeStampToken ().getTime ();
       certificate = (X509Certificate) xadesTimestamp.getTimeStampToken ()
           .getTSACertificate ();
 
       final String signatureMethod;
-      signatureMethod = certificate.getSigAlgName ();
+      signatureMethod = certificate != null ? certificate.getSigAlgName () : null;
 
       boolean valid;
       // Only TimeStampTokenException marks the stamp invalid. Other runtime exceptions propagate
@@ -461,7 +461,7 @@ public class XAdESUtil
       time = xadesTimestamp.getTimeStampToken ().getTime ();
       certificate = (X509Certificate) xadesTimestamp.getTimeStampToken ()
           .getTSACertificate ();
-      signatureMethod = certificate.getSigAlgName ();
+      signatureMethod = certificate != null ? certificate.getSigAlgName () : null;
 
       try
       {
@@ -554,7 +554,7 @@ public class XAdESUtil
       time = xadesTimestamp.getTimeStampToken ().getTime ();
       certificate = (X509Certificate) xadesTimestamp.getTimeStampToken ()
           .getTSACertificate ();
-      signatureMethod = certificate.getSigAlgName ();
+      signatureMethod = certificate != null ? certificate.getSigAlgName () : null;
 
       try
       {
@@ -615,7 +615,7 @@ public class XAdESUtil
             .getTSACertificate ();
 
         final String signatureMethod;
-        signatureMethod = certificate.getSigAlgName ();
+        signatureMethod = certificate != null ? certificate.getSigAlgName () : null;
 
         boolean valid;
         try
@@ -677,7 +677,7 @@ public class XAdESUtil
             .getTSACertificate ();
 
         final String signatureMethod;
-        signatureMethod = certificate.getSigAlgName ();
+        signatureMethod = certificate != null ? certificate.getSigAlgName () : null;
 
         boolean valid;
         try

@@ -2,6 +2,7 @@ package iaik.esi.sva.validation;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import examples.PdfExample;
@@ -28,11 +29,13 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.PrivateKey;
+import java.util.Base64;
 import java.util.Date;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.cert.X509v2CRLBuilder;
+import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -156,6 +159,21 @@ class SignatureValidationTest {
   void xadesSignature() throws Exception {
     byte[] xades = SvaExample.xades(pki.signerKey, pki.signerCert, tsa.getUrl());
     assertResult(Status.TOTAL_PASSED, SubStatus.SUCCESS, SvaExample.wrap(".xml", xades).get(0), Validation.LONG_TERM);
+  }
+
+  @Test
+  void xadesTimeStampWithoutTsaCertificate() throws Exception {
+    String xades = new String(SvaExample.xades(pki.signerKey, pki.signerCert, tsa.getUrl()), "UTF-8");
+    int start = xades.indexOf("EncapsulatedTimeStamp>") + "EncapsulatedTimeStamp>".length();
+    int end = xades.indexOf('<', start);
+    // the token as a TSA gives it when the request asks for no certificates
+    byte[] token = CMSSignedData.replaceCertificatesAndCRLs(new CMSSignedData(Base64.getDecoder().decode(
+        xades.substring(start, end))), null, null, null).getEncoded();
+    AdESSignature signature = SvaExample.wrap(".xml", (xades.substring(0, start)
+        + Base64.getEncoder().encodeToString(token) + xades.substring(end)).getBytes("UTF-8")).get(0);
+    TimeStamp timeStamp = signature.getTimeStamps().getSignatureTimeStamps().iterator().next();
+    assertNull(timeStamp.getSignatureCertificate());
+    assertFalse(timeStamp.isTimeStampValid());
   }
 
   @Test
