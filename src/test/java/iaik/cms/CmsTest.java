@@ -296,6 +296,17 @@ class CmsTest {
   }
 
   @Test
+  void passwordRecipientWithRandomSalt() throws Exception {
+    AlgorithmID kek = (AlgorithmID)CMSAlgorithmID.pwri_kek.clone();
+    kek.setParameter(((AlgorithmID)AlgorithmID.aes128_CBC.clone()).toASN1Object());
+    EnvelopedData ed = new EnvelopedData(DATA, (AlgorithmID)AlgorithmID.aes128_CBC.clone());
+    ed.addRecipientInfo(new PasswordRecipientInfo("pw".toCharArray(), (AlgorithmID)AlgorithmID.pbkdf2.clone(), null, kek, null));
+    EnvelopedData back = new EnvelopedData(new ByteArrayInputStream(ed.getEncoded()));
+    back.setupCipher(((PasswordRecipientInfo)back.getRecipientInfos()[0]).decryptKey("pw".toCharArray()));
+    assertArrayEquals(DATA, back.getContent()); // salt and iteration count were written into the recipient info
+  }
+
+  @Test
   void recipientInfoVersions() throws Exception {
     AlgorithmID kek = (AlgorithmID)CMSAlgorithmID.pwri_kek.clone();
     kek.setParameter(((AlgorithmID)AlgorithmID.aes128_CBC.clone()).toASN1Object());

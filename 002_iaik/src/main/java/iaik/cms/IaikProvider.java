@@ -563,22 +563,22 @@ public class IaikProvider extends SecurityProvider {
                 "Error encoding password: " + ex.toString());
           }
         }
-        // When no encoded parameters exist yet, they are built from the key spec and written into
-        // keyDerivationFunction, so that the recipient can repeat the derivation. The PRF is not
-        // encoded, so the default applies.
-        if (kdfParams == null && pbkdf2Key != null) {
-          // build and set kdfParams from generated keyspec
-          try {
-            kdfParams = new SEQUENCE();
-            kdfParams.addComponent(new OCTET_STRING(pbkdf2Key.getSalt()));
-            kdfParams.addComponent(new INTEGER(pbkdf2Key.getIterationCount()));
-            kdfParams.addComponent(new INTEGER(pbkdf2Key.getDerivedKeyLength()));
-            keyDerivationFunction.setParameter(kdfParams);
-          }
-          catch (Exception ex) {
-            throw new InvalidAlgorithmParameterException("Cannot build ASN.1 parameters: "
-                + ex.toString());
-          }
+      }
+      // When no encoded parameters exist yet, they are built from the key spec (given or with
+      // random salt) and written into keyDerivationFunction, so that the recipient can repeat the
+      // derivation. The PRF is not encoded, so the default applies.
+      if (kdfParams == null && pbkdf2Key != null) {
+        // build and set kdfParams from generated keyspec
+        try {
+          kdfParams = new SEQUENCE();
+          kdfParams.addComponent(new OCTET_STRING(pbkdf2Key.getSalt()));
+          kdfParams.addComponent(new INTEGER(pbkdf2Key.getIterationCount()));
+          kdfParams.addComponent(new INTEGER(pbkdf2Key.getDerivedKeyLength()));
+          keyDerivationFunction.setParameter(kdfParams);
+        }
+        catch (Exception ex) {
+          throw new InvalidAlgorithmParameterException("Cannot build ASN.1 parameters: "
+              + ex.toString());
         }
       }
       // now create PB-KEK
