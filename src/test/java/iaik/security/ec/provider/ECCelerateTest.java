@@ -316,4 +316,16 @@ class ECCelerateTest {
         .exponentiate(p.pow(6).subtract(BigInteger.ONE).multiply(p.pow(2).add(BigInteger.ONE)));
     assertEquals(c.clone().exponentiate(BigInteger.valueOf(6)), c.clone().exponentiateUni(BigInteger.valueOf(6)));
   }
+
+  @Test
+  void sharedInfoEncodesAlikeTwice() throws Exception {
+    final iaik.asn1.structures.AlgorithmID keyInfo = new iaik.asn1.structures.AlgorithmID(
+        new iaik.asn1.ObjectID("2.16.840.1.101.3.4.1.2"), new iaik.asn1.OCTET_STRING(new byte[16]));
+    final iaik.security.ec.common.X963ASN1SharedInfo info = new iaik.security.ec.common.X963ASN1SharedInfo(
+        keyInfo, null, null, new byte[] { 0, 0, 0, (byte) 128 }, null);
+    final byte[] first = iaik.asn1.DerCoder.encode(info.toASN1Object());
+    assertArrayEquals(first, iaik.asn1.DerCoder.encode(info.toASN1Object()));
+    assertTrue(keyInfo.getParameter() != null);
+  }
+
 }

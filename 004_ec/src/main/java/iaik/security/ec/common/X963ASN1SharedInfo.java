@@ -133,17 +133,14 @@ public final class X963ASN1SharedInfo implements ASN1Type {
     AlgorithmID cp = (AlgorithmID) algorithmId.clone();
 
     /*
-     * An explicit NULL parameter is encoded as is; otherwise a copy is encoded and the parameter of the stored
-     * identifier is cleared.
+     * An explicit NULL parameter is encoded as is; otherwise the copy is encoded, and the stored
+     * identifier is left unchanged, so each call gives the same encoding.
      */
     AlgorithmID major = null;
-    // Side effect: when the parameter is not an explicit NULL, encoding clears the stored
-    // parameter, so a second call encodes the identifier without it.
     if (algorithmId.getParameter() != null && algorithmId.getParameter().isA(ASN.NULL)) {
       major = algorithmId;
     } else {
-      major = (AlgorithmID) algorithmId.clone();
-      algorithmId.setParameter(null);
+      major = cp;
     }
 
     result.addComponent(major.toASN1Object());
