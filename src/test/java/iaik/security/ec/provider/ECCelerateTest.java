@@ -328,4 +328,16 @@ class ECCelerateTest {
     assertTrue(keyInfo.getParameter() != null);
   }
 
+  @Test
+  void plainSignatureTakesTwiceTheOrderLength() throws Exception {
+    // the order of secp160r1 has 161 bits, so r and s, nearly always below 2^160, take 21 bytes each
+    final KeyPair kp = generate("EC", "secp160r1");
+    final byte[] sig = sign("SHA1withECDSAPlain", P, kp.getPrivate());
+    assertEquals(42, sig.length);
+    final java.security.Provider bc = new org.bouncycastle.jce.provider.BouncyCastleProvider();
+    final Signature s = Signature.getInstance("SHA1withPLAIN-ECDSA", bc);
+    s.initVerify(KeyFactory.getInstance("EC", bc).generatePublic(new X509EncodedKeySpec(kp.getPublic().getEncoded())));
+    s.update(MSG);
+    assertTrue(s.verify(sig));
+  }
 }

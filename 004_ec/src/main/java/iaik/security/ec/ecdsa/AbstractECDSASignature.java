@@ -477,7 +477,7 @@ abstract class AbstractECDSASignature extends SignatureSpi {
             }
         }
 
-        return this.codec.encodeSignature(r, signature);
+        return this.codec.encodeSignature(r, signature, order);
     }
 
     @Override

@@ -36,10 +36,11 @@ final class DerSignatureCodec implements SignatureCodec {
      * {@inheritDoc}
      * @param r {@inheritDoc}
      * @param s {@inheritDoc}
+     * @param order {@inheritDoc}
      * @return the DER encoding of the signature consisting of two INTEGERs
      */
     @Override
-    public final byte[] encodeSignature(BigInteger r, BigInteger s) {
+    public final byte[] encodeSignature(BigInteger r, BigInteger s, BigInteger order) {
         final SEQUENCE signature = new SEQUENCE();
         signature.addComponent(new INTEGER(r));
         signature.addComponent(new INTEGER(s));

@@ -16,9 +16,11 @@ interface SignatureCodec {
 	 *            the r component of the signature
 	 * @param s
 	 *            the s component of the signature
+	 * @param order
+	 *            the order of the curve's base point
 	 * @return the encoded signature
 	 */
-	byte[] encodeSignature(BigInteger r, BigInteger s);
+	byte[] encodeSignature(BigInteger r, BigInteger s, BigInteger order);
 
 	/**
 	 * Decode an ECDSA signature.

@@ -7,7 +7,7 @@ import java.math.BigInteger;
 
 /**
  * Encodes ECDSA signatures as the concatenation of r and s, each padded to
- * the same length.
+ * the byte length of the curve order.
  */
 final class SignatureEncoder implements
 		SignatureCodec {
@@ -19,13 +19,13 @@ final class SignatureEncoder implements
 	private static SignatureEncoder instance;
 
 	@Override
-	public final byte[] encodeSignature(BigInteger r, BigInteger s) {
+	public final byte[] encodeSignature(BigInteger r, BigInteger s, BigInteger order) {
 		byte[] rb = Util.intToOctetString(r, 0);
 		byte[] sb = Util.intToOctetString(s, 0);
 
-		// Both halves take the longer of the two minimal lengths; e.g. r of 31 bytes and s of 32
-		// give 64 bytes with r left-padded by one zero byte.
-		final int byteLen = Math.max(rb.length, sb.length);
+		// Both halves take the byte length of the order, whatever r and s need; e.g. a 256-bit
+		// order gives 64 bytes, with an r of 31 bytes left-padded by one zero byte.
+		final int byteLen = (order.bitLength() + 7) >>> 3;
 		byte[] res = new byte[byteLen << 1];
 		System.arraycopy(rb, 0, res, byteLen - rb.length, rb.length);
 		System.arraycopy(sb, 0, res, (byteLen<<1) - sb.length, sb.length);
