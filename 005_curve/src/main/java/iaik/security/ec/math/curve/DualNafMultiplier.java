@@ -199,8 +199,8 @@ final class DualNafMultiplier implements Multiplier {
 
           && (ix = xNaf2[i]) != 0) {
         int absIx = (ix > 0 ? ix - 1 : -ix - 1) >>> 1;
-        // The second half of x uses the second table, tabPP[1], which holds the normalized copies
-        // of the same points.
+        // The second half of x uses the second table, tabPP[1], which holds the endomorphism
+        // images of the same points.
         temp = ix > 0
             ? temp.mixedAddPoint(tabPP[1][absIx])
             : temp.mixedSubtractPoint(tabPP[1][absIx]);
@@ -283,8 +283,9 @@ final class DualNafMultiplier implements Multiplier {
       ECPoint[] tablePrime = new ECPoint[this.size];
 
       for (int i = 0; i < this.size; i++) {
-        // Clones are normalized so that the entries of the shared first table are left unchanged.
-        tablePrime[i] = curve.normalize(table[i].clone());
+        // Clones are normalized and mapped by the endomorphism, so that the entries of the shared
+        // first table are left unchanged.
+        tablePrime[i] = curve.fromEcPoint(curve.normalize(table[i].clone()));
       }
 
       this.tables = new ECPoint[][] { table, tablePrime };
