@@ -36,8 +36,8 @@ class BinaryJacobianCurve extends
 	{
 		if(p2.isNeutralPoint())
 			return p1;
-		// p1 takes over p2's coordinate object, so later in-place updates of p1 also change p2's
-		// coordinate.
+		// p1 takes a copy of p2's coordinate (getCoordinate clones it), so later in-place updates
+		// of p1 leave p2 unchanged.
 		if(p1.isNeutralPoint())
 		{
 			p1.coordinate = p2.getCoordinate();

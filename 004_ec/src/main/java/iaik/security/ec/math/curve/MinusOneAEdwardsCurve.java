@@ -47,8 +47,8 @@ final class MinusOneAEdwardsCurve extends EdwardsCurve
     // If P is Neutral Point return Q
     else if (p.isNeutralPoint())
     {
-      // The neutral point is reused and given Q's coordinate object, so P and Q then share one
-      // coordinate and a later in-place update of either changes both.
+      // The neutral point is reused and given a copy of Q's coordinate (getCoordinate clones
+      // it), so a later in-place update of either leaves the other unchanged.
       p.coordinate = q.getCoordinate();
       return p;
     }
@@ -130,7 +130,7 @@ final class MinusOneAEdwardsCurve extends EdwardsCurve
     // If P is Neutral Point return Q
     else if (p.isNeutralPoint())
     {
-      // The neutral case reuses P and shares Q's coordinate object, as in addPoint.
+      // The neutral case reuses P and gives it a copy of Q's coordinate, as in addPoint.
       p.coordinate = q.getCoordinate();
       return p;
     }
@@ -206,7 +206,7 @@ final class MinusOneAEdwardsCurve extends EdwardsCurve
     // If P is Neutral Point return Q
     else if (p.isNeutralPoint())
     {
-      // The neutral case reuses P and shares Q's coordinate object, as in addPoint.
+      // The neutral case reuses P and gives it a copy of Q's coordinate, as in addPoint.
       p.coordinate = q.getCoordinate();
       return p;
     }
