@@ -306,6 +306,15 @@ class ECCelerateTest {
   }
 
   @Test
+  void negatedCopyLeavesTheOriginal() {
+    final BinaryField field = BinaryFieldByIrreducibleFactory.getField(BigInteger.valueOf(0xc1));
+    final iaik.security.ec.math.field.BinaryFieldElement x = field.newElement(BigInteger.valueOf(7));
+    x.negateOutOfPlace().add(field.newElement(BigInteger.ONE));
+    field.negateOutOfPlace(x).add(field.newElement(BigInteger.TWO));
+    assertEquals(BigInteger.valueOf(7), x.toBigInteger());
+  }
+
+  @Test
   void cyclotomicPowerWithEvenExponent() {
     final BigInteger u = new BigInteger("-4080000000000001", 16);
     final BigInteger p = BigInteger.valueOf(36).multiply(u.pow(4)).add(BigInteger.valueOf(36).multiply(u.pow(3)))

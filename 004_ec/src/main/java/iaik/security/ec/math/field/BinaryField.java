@@ -212,11 +212,12 @@ public class BinaryField extends ECFieldF2m implements Field {
   /**
    * {@inheritDoc}
    * <p>
-   * Negation does nothing for binary fields, as the characteristic is even.
+   * Negation does nothing for binary fields, as the characteristic is even, so this returns a copy
+   * of {@code a}.
    */
   @Override
   public BinaryFieldElement negateOutOfPlace(final GenericFieldElement a) {
-    return (BinaryFieldElement) a;
+    return ((BinaryFieldElement) a).clone();
   }
 
   /**

@@ -72,9 +72,9 @@ public final class BinaryFieldElement implements FieldElement {
    */
   @Override
   public final BinaryFieldElement negateOutOfPlace() {
-    // The result is this same object, not a copy, so an in-place operation on the returned element
-    // also changes this one.
-    return this;
+    // The value is unchanged, but the result is a copy, so an in-place operation on the returned
+    // element leaves this one alone.
+    return clone();
   }
 
   /**
