@@ -312,6 +312,10 @@ class ECCelerateTest {
     x.negateOutOfPlace().add(field.newElement(BigInteger.ONE));
     field.negateOutOfPlace(x).add(field.newElement(BigInteger.TWO));
     assertEquals(BigInteger.valueOf(7), x.toBigInteger());
+    final iaik.security.ec.math.field.PrimeFieldElement zero = PrimeFieldByPrimeFactory.getField(BigInteger.valueOf(19))
+        .newElement(BigInteger.ZERO);
+    zero.negateOutOfPlace().add(zero.getField().getOne());
+    assertEquals(BigInteger.ZERO, zero.toBigInteger());
   }
 
   @Test

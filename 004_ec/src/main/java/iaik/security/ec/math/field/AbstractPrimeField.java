@@ -446,10 +446,9 @@ public abstract class AbstractPrimeField extends ECFieldFp implements Field, Pri
     @Override
     public PrimeFieldElement negateOutOfPlace(GenericFieldElement a) {
 
-        // For zero the argument itself is returned rather than a new instance, so callers may get
-        // back the same object.
+        // Zero is its own negative; a copy is returned, so the caller never gets back the same object.
         if (a.isZero()) {
-            return (PrimeFieldElement) a;
+            return ((PrimeFieldElement) a).clone();
         }
 
         WordInteger temp = modulus.subtract(((PrimeFieldElement) a).value);
