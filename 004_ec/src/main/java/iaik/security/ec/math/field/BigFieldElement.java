@@ -799,9 +799,9 @@ final class BigFieldElement extends WordInteger {
       return this.words[17];
     }
     int bitOffset = x & 0x1f;
-    // For a bit offset of 0 the left shift by 32 acts as a shift by 0 in Java, so the whole top
-    // word is ORed with the whole of word 16.
-    return this.words[17] << (32 - bitOffset) | (this.words[16] >>> bitOffset);
+    // The top word is shifted as a long, so for a bit offset of 0 the shift by 32 leaves none of it
+    // and word 16 is returned alone.
+    return (int) ((long) this.words[17] << (32 - bitOffset)) | (this.words[16] >>> bitOffset);
   }
 
   /**

@@ -29,7 +29,7 @@ final class Element384 extends WordInteger {
     if (nWord == 11) {
       // get the bits where nWord is the right and nWord+1 is the left
       int lw = 32 - (index & 0x1f);
-      return this.words[12] << lw | this.words[11] >>> (index & 0x1f);
+      return (int) ((long) this.words[12] << lw) | this.words[11] >>> (index & 0x1f);
     }
     return this.words[12];
   }

@@ -783,8 +783,9 @@ final class Field192Element extends WordInteger
             return words[5];
         } else {
             int rem = fromBit & 31;
-            // When rem is 0, the shift count 32 masks to 0, so the result is words[5] | words[4].
-            return (words[5] << (32-rem)) | (words[4] >>> rem);
+            // words[5] is shifted as a long, so when rem is 0 none of it is left and the result is
+            // words[4].
+            return (int) ((long) words[5] << (32-rem)) | (words[4] >>> rem);
         }
     }
 

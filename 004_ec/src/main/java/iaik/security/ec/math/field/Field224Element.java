@@ -744,7 +744,7 @@ final class Field224Element extends WordInteger {
         }
 
         int nBits = n & 0x1F;
-        return (words[6] << (32 - nBits)) | (words[5] >>> nBits);
+        return (int) ((long) words[6] << (32 - nBits)) | (words[5] >>> nBits);
     }
 
     /**

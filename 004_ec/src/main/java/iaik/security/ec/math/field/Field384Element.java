@@ -1153,7 +1153,7 @@ extends WordInteger
         int wordIndex = index >>> 5;
         if (wordIndex == 10) {
             int bitIndex = index & 0x1F;
-            return this.words[11] << 32 - bitIndex | this.words[10] >>> bitIndex;
+            return (int) ((long) this.words[11] << 32 - bitIndex) | this.words[10] >>> bitIndex;
         }
         return this.words[11];
     }

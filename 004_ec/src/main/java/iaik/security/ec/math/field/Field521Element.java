@@ -1645,7 +1645,7 @@ final class Field521Element extends WordInteger {
     final int index = (pos >>> 5);
     if (index == (16 - 1)) {
       final int offset = pos & 0x1f;
-      return ((this.words[index + 1]) << (32 - offset)) | ((this.words[index]) >>> (offset));
+      return (int) ((long) (this.words[index + 1]) << (32 - offset)) | ((this.words[index]) >>> (offset));
     }
     // Positions outside word 15 return word 16 as it stands.
     return this.words[16];

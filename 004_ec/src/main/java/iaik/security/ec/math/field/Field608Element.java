@@ -928,9 +928,9 @@ final class Field608Element extends WordInteger {
             return this.words[19];
         }
         int offset = n & (0x1F);
-        // If offset is 0, the shift 32 - offset is masked to 0, so the result is word 19 ORed with
-        // word 18 rather than word 18 alone.
-        return (this.words[19] << 32 - offset) | (this.words[18] >>> offset);
+        // Word 19 is shifted as a long, so if offset is 0 none of it is left and the result is word
+        // 18 alone.
+        return (int) ((long) this.words[19] << 32 - offset) | (this.words[18] >>> offset);
     }
 
     /**

@@ -832,7 +832,7 @@ final class Int10FieldElement extends WordInteger {
 
         // Example: num = 260 gives bitIndex 4, so the low 28 bits come from words[8] >>> 4 and the
         // top 4 from the low 4 bits of words[9].
-        return (this.words[9] << (32 - bitIndex)) | (this.words[8] >>> bitIndex);
+        return (int) ((long) this.words[9] << (32 - bitIndex)) | (this.words[8] >>> bitIndex);
     }
 
     /**

@@ -801,9 +801,9 @@ final class Int256FieldElement extends WordInteger {
     int wordIndex = index >>> 5;
     if (wordIndex == 6) {
       int shift = (index & 31);
-      // At shift 0 the left shift by 32 acts as a shift by 0, because Java uses only the low five
-      // bits of an int shift count.
-      return this.words[7] << (32 - shift) | this.words[6] >>> shift;
+      // Word 7 is shifted as a long, because Java uses only the low five bits of an int shift
+      // count; at shift 0 none of it is left and word 6 is returned alone.
+      return (int) ((long) this.words[7] << (32 - shift)) | this.words[6] >>> shift;
     }
     return this.words[7];
   }

@@ -839,9 +839,9 @@ final class IntArrayFieldElement extends WordInteger {
         } else {
             // mod 32
             r = wordIndex & 0x1f;
-            // With r = 0 the shift count 32 - r is masked to 0, so this ORs words[14] with
-            // words[13] instead of returning words[13].
-            return (this.words[14] << (32 - r) | (this.words[13] >>> r));
+            // words[14] is shifted as a long, so with r = 0 none of it is left and this returns
+            // words[13].
+            return ((int) ((long) this.words[14] << (32 - r)) | (this.words[13] >>> r));
         }
     }
 

@@ -823,9 +823,9 @@ final class IntArrayFieldElement2 extends WordInteger {
             return words[20];
         }
         int shift = bitIndex & 0x1f;
-        // This gives the 32 bits starting at bitIndex across words 19 and 20. At shift 0, the left
-        // shift by 32 becomes 0 in Java, so the two words are ORed.
-        return (words[20] << (32 - shift)) | (words[19] >>> shift);
+        // This gives the 32 bits starting at bitIndex across words 19 and 20. Word 20 is shifted as
+        // a long, so at shift 0 none of it is left and word 19 is returned alone.
+        return (int) ((long) words[20] << (32 - shift)) | (words[19] >>> shift);
     }
 
 

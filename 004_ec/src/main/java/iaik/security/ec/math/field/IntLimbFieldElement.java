@@ -785,7 +785,7 @@ final class IntLimbFieldElement extends WordInteger {
     int wo = n >>> 5;
     if (wo != 9) return words[10];
     int bs = n & 0x1f;
-    return (words[10] << (32 - bs)) | (words[9] >>> bs);
+    return (int) ((long) words[10] << (32 - bs)) | (words[9] >>> bs);
   }
 
   /**

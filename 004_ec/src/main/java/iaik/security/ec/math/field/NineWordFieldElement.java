@@ -1211,9 +1211,8 @@ final class NineWordFieldElement extends WordInteger {
       return this.words[8];
     else {
       int pos = index & 0x1f;
-      // For pos = 0, Java reduces the shift of 32 to a shift of 0, so the result is word 8 ORed
-      // with word 7.
-      int result = (this.words[8] << (32 - pos)) 
+      // Word 8 is shifted as a long, so for pos = 0 none of it is left and the result is word 7.
+      int result = (int) ((long) this.words[8] << (32 - pos)) 
        | (this.words[7] >>> pos);
 
       return result;

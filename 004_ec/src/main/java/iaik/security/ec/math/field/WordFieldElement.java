@@ -630,9 +630,9 @@ final class WordFieldElement extends WordInteger
     if (idx != 17)
       return this.words[18];
     n &= 31;
-    // For n in word 17 with a bit offset of 0, the shift by 32 acts as 0 in Java, so word 18 is
-    // ORed in unshifted.
-    return (this.words[18] << (32-n)) | (this.words[17] >>> n);
+    // Word 18 is shifted as a long, so for n in word 17 with a bit offset of 0 none of it is left
+    // and word 17 is returned alone.
+    return (int) ((long) this.words[18] << (32-n)) | (this.words[17] >>> n);
   }
 
   /**
