@@ -767,7 +767,7 @@ final class IntLimbFieldElement extends WordInteger {
     words[6] = words[7];
     words[7] = words[8];
     words[8] = words[9];
-    words[9] = 0;
+    words[9] = words[10];
     words[10] = 0;
   }
 
