@@ -742,7 +742,7 @@ final class BigFieldElement extends WordInteger {
   }
 
   /**
-   * Shifts the low 17 words of this right by one word and clears the top two words.
+   * Shifts this right by one word and clears the top word.
    */
   @Override
   public final void shiftRightWordAssign() {
@@ -762,8 +762,7 @@ final class BigFieldElement extends WordInteger {
     this.words[13] = this.words[14];
     this.words[14] = this.words[15];
     this.words[15] = this.words[16];
-    // Word 16 is cleared here, so old word 17 is dropped and not moved down.
-    this.words[16] = 0;
+    this.words[16] = this.words[17];
     this.words[17] = 0;
   }
 

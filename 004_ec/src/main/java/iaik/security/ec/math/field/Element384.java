@@ -1286,8 +1286,7 @@ final class Element384 extends WordInteger {
 
   @Override
   public final void shiftRightWordAssign() {
-    // Moves words 1..11 down one place, so the old word 0 is lost. Words 11 and 12 become zero,
-    // which drops the old word 12 as well.
+    // Moves words 1..12 down one place, so the old word 0 is lost. Word 12 becomes zero.
     this.words[0] = this.words[1];
     this.words[1] = this.words[2];
     this.words[2] = this.words[3];
@@ -1299,7 +1298,7 @@ final class Element384 extends WordInteger {
     this.words[8] = this.words[9];
     this.words[9] = this.words[10];
     this.words[10] = this.words[11];
-    this.words[11] = 0;
+    this.words[11] = this.words[12];
     this.words[12] = 0;
   }
 

@@ -736,7 +736,7 @@ final class Field192Element extends WordInteger
 
 
     /**
-     * Shifts <b>this</b> right by one word, clearing the top two words.
+     * Shifts <b>this</b> right by one word, clearing the top word.
      */
     @Override
     public final void shiftRightWordAssign()
@@ -745,7 +745,7 @@ final class Field192Element extends WordInteger
         words[1] = words[2];
         words[2] = words[3];
         words[3] = words[4];
-        words[4] = 0;
+        words[4] = words[5];
         words[5] = 0;
     }
 

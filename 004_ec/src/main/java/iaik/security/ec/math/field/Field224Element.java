@@ -712,7 +712,7 @@ final class Field224Element extends WordInteger {
         words[2] = words[3];
         words[3] = words[4];
         words[4] = words[5];
-        words[5] = 0;
+        words[5] = words[6];
         words[6] = 0;
     }
 

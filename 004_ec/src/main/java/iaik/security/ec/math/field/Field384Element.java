@@ -1135,7 +1135,7 @@ extends WordInteger
         this.words[7] = this.words[8];
         this.words[8] = this.words[9];
         this.words[9] = this.words[10];
-        this.words[10] = 0;
+        this.words[10] = this.words[11];
         this.words[11] = 0;
     }
     

@@ -2695,8 +2695,7 @@ final class Field448Element extends WordInteger
   }
 
   /**
-   * Shifts the lower 13 words right by one word in place and clears the
-   * two top words.
+   * Shifts this right by one word in place and clears the top word.
    */
   @Override
   public final void shiftRightWordAssign()
@@ -2715,8 +2714,7 @@ final class Field448Element extends WordInteger
     a[9] = a[10];
     a[10] = a[11];
     a[11] = a[12];
-    a[12] = 0;
-    // Word 13 is cleared, not moved into word 12. The result holds only the old words 1 to 12.
+    a[12] = a[13];
     a[13] = 0;
   }
 

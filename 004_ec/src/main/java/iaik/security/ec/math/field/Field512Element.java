@@ -920,8 +920,7 @@ final class Field512Element extends WordInteger {
 
     @Override
     public final void shiftRightWordAssign() {
-        // Moves words 1..14 down one word (division by 2^32 of the low 15 words). Old word 15 is
-        // not carried down, and words 14 and 15 become zero.
+        // Moves words 1..15 down one word (division by 2^32), and word 15 becomes zero.
         this.words[0] = this.words[1];
         this.words[1] = this.words[2];
         this.words[2] = this.words[3];
@@ -936,7 +935,7 @@ final class Field512Element extends WordInteger {
         this.words[11] = this.words[12];
         this.words[12] = this.words[13];
         this.words[13] = this.words[14];
-        this.words[14] = 0;
+        this.words[14] = this.words[15];
         this.words[15] = 0;
     }
 

@@ -1594,8 +1594,8 @@ final class Field521Element extends WordInteger {
 
 
   /**
-   * Moves words 1..15 down one word and drops word 0. Words 15 and 16 become zero, so the old word
-   * 16 is not carried down. Runs from the bottom up so each word is read before it is overwritten.
+   * Moves words 1..16 down one word and drops word 0. Word 16 becomes zero. Runs from the bottom up
+   * so each word is read before it is overwritten.
    */
   @Override
   public void shiftRightWordAssign() {
@@ -1614,7 +1614,7 @@ final class Field521Element extends WordInteger {
     this.words[12] = (this.words[13]);
     this.words[13] = (this.words[14]);
     this.words[14] = (this.words[15]);
-    this.words[15] = (0);
+    this.words[15] = (this.words[16]);
     this.words[16] = (0);
   }
 

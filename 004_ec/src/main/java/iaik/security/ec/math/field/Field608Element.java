@@ -868,8 +868,8 @@ final class Field608Element extends WordInteger {
     }
 
     /**
-     * This moves words 1 to 18 down one position, which divides by 2^32. The old word 0 is
-     * dropped, and words 18 and 19 both end up zero.
+     * This moves words 1 to 19 down one position, which divides by 2^32. The old word 0 is
+     * dropped, and word 19 ends up zero.
      */
     @Override
     public final void shiftRightWordAssign() {
@@ -891,7 +891,7 @@ final class Field608Element extends WordInteger {
         this.words[(15)] = this.words[(16)];
         this.words[(16)] = this.words[(17)];
         this.words[(17)] = this.words[(18)];
-    	this.words[(18)] = 0;
+    	this.words[(18)] = this.words[(19)];
     	this.words[(19)] = 0;
     }
 

@@ -787,7 +787,7 @@ final class Int10FieldElement extends WordInteger {
     }
 
     /**
-     * Moves words 1..8 down by one word; word 9 is cleared rather than moved into word 8.
+     * Moves words 1..9 down by one word; word 9 is cleared.
      */
     @Override
     public final void shiftRightWordAssign() {
@@ -799,7 +799,7 @@ final class Int10FieldElement extends WordInteger {
         words[5] = words[6];
         words[6] = words[7];
         words[7] = words[8];
-        words[8] = 0;
+        words[8] = words[9];
         words[9] = 0;
     }
 

@@ -356,15 +356,14 @@ final class Int256FieldElement extends WordInteger {
 
   @Override
   public final void shiftRightWordAssign() {
-    // Moves words 1 to 6 down one position and clears words 6 and 7, so the old words 0 and 7 are
-    // both dropped.
+    // Moves words 1 to 7 down one position and clears word 7, so the old word 0 is dropped.
     this.words[0] = this.words[1];
     this.words[1] = this.words[2];
     this.words[2] = this.words[3];
     this.words[3] = this.words[4];
     this.words[4] = this.words[5];
     this.words[5] = this.words[6];
-    this.words[6] = 0;
+    this.words[6] = this.words[7];
     this.words[7] = 0;
   }
 

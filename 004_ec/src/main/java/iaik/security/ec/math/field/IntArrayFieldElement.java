@@ -777,7 +777,7 @@ final class IntArrayFieldElement extends WordInteger {
     }
 
     /**
-     * Shifts right by 32 bits; word 14 is not moved into word 13 but cleared along with it.
+     * Shifts right by 32 bits; word 14 moves into word 13 and is cleared.
      */
     @Override
     public final void shiftRightWordAssign() {
@@ -797,7 +797,7 @@ final class IntArrayFieldElement extends WordInteger {
         a[11] = a[12];
         a[12] = a[13];
 
-        a[13] = 0;
+        a[13] = a[14];
         a[14] = 0;
     }
 

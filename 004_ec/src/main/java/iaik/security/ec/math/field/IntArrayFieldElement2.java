@@ -792,7 +792,7 @@ final class IntArrayFieldElement2 extends WordInteger {
         words[16] = words[17];
         words[17] = words[18];
         words[18] = words[19];
-        words[19] = 0;
+        words[19] = words[20];
         words[20] = 0;
     }
 

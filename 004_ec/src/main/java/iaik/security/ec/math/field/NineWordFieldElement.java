@@ -1149,8 +1149,8 @@ final class NineWordFieldElement extends WordInteger {
   }  
 
   /**
-   * Moves words 1 to 7 of this element down by one word, clearing the two 
-   * top words.
+   * Moves words 1 to 8 of this element down by one word, clearing the top
+   * word.
    */
   @Override
   public final void shiftRightWordAssign() {
@@ -1162,7 +1162,7 @@ final class NineWordFieldElement extends WordInteger {
     this.words[4] = this.words[5];
     this.words[5] = this.words[6];
     this.words[6] = this.words[7];
-    this.words[7] = 0;
+    this.words[7] = this.words[8];
     this.words[8] = 0;
   }
 

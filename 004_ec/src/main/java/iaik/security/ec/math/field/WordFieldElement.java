@@ -575,7 +575,7 @@ final class WordFieldElement extends WordInteger
   }
 
   /**
-   * Moves every word down one position. Words 17 and 18 end up as zero.
+   * Moves every word down one position. Word 18 ends up as zero.
    */
   @Override
   public final void shiftRightWordAssign ()
@@ -597,7 +597,7 @@ final class WordFieldElement extends WordInteger
     words[14] = words[15];
     words[15] = words[16];
     words[16] = words[17];
-    words[17] = 0;
+    words[17] = words[18];
     words[18] = 0;
   }
 
