@@ -306,6 +306,19 @@ class ECCelerateTest {
   }
 
   @Test
+  void twoParameterEquationLeavesBAndSolves() {
+    // e^2 + a e = b for a neither zero nor one
+    final BinaryField field = BinaryFieldByIrreducibleFactory.getField(BigInteger.valueOf(0xc1));
+    final iaik.security.ec.math.field.BinaryFieldElement a = field.newElement(BigInteger.valueOf(3));
+    final iaik.security.ec.math.field.BinaryFieldElement e = field.newElement(BigInteger.valueOf(5));
+    final iaik.security.ec.math.field.BinaryFieldElement b = e.squareOutOfPlace().add(a.multiplyOutOfPlace(e));
+    final BigInteger bValue = b.toBigInteger();
+    final iaik.security.ec.math.field.BinaryFieldElement[] z = field.solveEquation(a, b);
+    assertEquals(bValue, b.toBigInteger());
+    assertTrue(e.equals(z[0]) || e.equals(z[1]));
+  }
+
+  @Test
   void negatedCopyLeavesTheOriginal() {
     final BinaryField field = BinaryFieldByIrreducibleFactory.getField(BigInteger.valueOf(0xc1));
     final iaik.security.ec.math.field.BinaryFieldElement x = field.newElement(BigInteger.valueOf(7));

@@ -822,7 +822,7 @@ public class BinaryField extends ECFieldF2m implements Field {
   public final BinaryFieldElement[] solveEquation(final BinaryFieldElement a, final BinaryFieldElement b) {
     if (a.isZero()) return new BinaryFieldElement[] { squareRoot(b) };
     final BinaryFieldElement c = a.isOne() ? b
-        : multiply(b, invert(a.clone()).square());
+        : multiplyOutOfPlace(b, invert(a.clone()).square());
     final BinaryFieldElement[] z = solveEquation(c);
     if (z == null) return null;
     if (!a.isOne()) {
